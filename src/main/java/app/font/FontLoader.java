@@ -1,6 +1,6 @@
 package app.font;
 
-import com.game.resource.ResourceLoader;
+import com.resource.io.ResourceLoader;
 
 import java.io.DataInputStream;
 

@@ -2,7 +2,7 @@ package javax.microedition.b;
 
 import android.util.Log;
 
-import com.resource.loader.ResourceLoader;
+import com.resource.io.ResourceLoader;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public final class b_2 {
     */
    public final void b() {
       try {
-         InputStream stream = ResourceLoader.open("META-INF/MANIFEST.MF");
+         InputStream stream = ResourceLoader.openStream("META-INF/MANIFEST.MF");
          BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
          while(true) {

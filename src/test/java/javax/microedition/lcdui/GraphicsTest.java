@@ -1,0 +1,121 @@
+package javax.microedition.lcdui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.PortRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(PortRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GraphicsTest {
+   private static final int WHITE = 0xFFFFFFFF;
+
+   private static int px(i img, int x, int y) {
+      return img.bitmap.getPixel(x, y);
+   }
+
+   private static i solid(int w, int height, int rgb) {
+      i img = i.a(w, height);
+      img.b().a(rgb);
+      img.b().d(0, 0, w, height);
+      return img;
+   }
+
+   @Test
+   public void anchorsPlaceTheImageBoxAndZeroIsTopLeft() {
+      i dot = solid(4, 2, 0xFF0000);
+      int[][] cases = {{0, 10, 10}, {3, 8, 9}, {40, 6, 8}, {17, 8, 10}};
+      for(int[] c : cases) {
+         i target = i.a(20, 20);
+         target.b().a(dot, 10, 10, c[0]);
+         assertEquals("anchor " + c[0], 0xFFFF0000, px(target, c[1], c[2]));
+         assertEquals("anchor " + c[0], 0xFFFF0000, px(target, c[1] + 3, c[2] + 1));
+         assertEquals("anchor " + c[0], WHITE, px(target, c[1] - 1, c[2]));
+         assertEquals("anchor " + c[0], WHITE, px(target, c[1] + 4, c[2] + 2));
+      }
+   }
+
+   @Test
+   public void drawRegionAppliesTheEightSpriteTransforms() {
+      // A 3x3 source whose region (1,0,2,3) holds six different colours.
+      i src = i.a(3, 3);
+      int[] colours = new int[9];
+      for(int n = 0; n < 9; n++) {
+         colours[n] = 0xFF000000 | (n * 28) << 16 | (255 - n * 28);
+      }
+
+      src.bitmap.setPixels(colours, 0, 3, 0, 0, 3, 3);
+      for(int t = 0; t < 8; t++) {
+         i target = i.a(4, 4);
+         target.b().a(src, 1, 0, 2, 3, t, 4, 0, 24);
+         int outW = t < 4 ? 2 : 3;
+         for(int x = 0; x < 2; x++) {
+            for(int y = 0; y < 3; y++) {
+               // MIDP: MIRROR flips x, then the rotation turns clockwise.
+               int[] to = new int[][]{{x, y}, {x, 2 - y}, {1 - x, y}, {1 - x, 2 - y},
+                     {y, x}, {2 - y, x}, {y, 1 - x}, {2 - y, 1 - x}}[t];
+               assertEquals("transform " + t, colours[y * 3 + 1 + x], px(target, 4 - outW + to[0], to[1]));
+            }
+         }
+      }
+   }
+
+   @Test
+   public void drawRGBKeepsAlphaAndDirectGraphicsFillsTranslucently() {
+      i target = i.a(3, 2);
+      h g = target.b();
+      g.a(new int[]{0x80000000, 0x00FF0000, 0xFF0000FF}, 3, 0, 0, 3, 1);
+      assertEquals(0x7F, px(target, 0, 0) >> 8 & 0xFF, 1);
+      assertEquals(WHITE, px(target, 1, 0));
+      assertEquals(0xFF0000FF, px(target, 2, 0));
+      com.b.a.a.b_2.a(g).a(0x80000000);
+      g.d(0, 1, 3, 1);
+      assertEquals(0x7F, px(target, 0, 1) >> 8 & 0xFF, 1);
+      g.a(0);
+      assertEquals(0, g.e());
+   }
+
+   @Test
+   public void clipIsSavedAndRestoredThroughTheTranslation() {
+      i target = i.a(10, 10);
+      h g = target.b();
+      g.b(1, 1);
+      g.e(1, 1, 6, 6);
+      int[] saved = {g.c(), g.d(), g.b(), g.a()};
+      assertArrayEquals(new int[]{1, 1, 6, 6}, saved);
+      g.a(4, 4, 10, 10);
+      assertArrayEquals(new int[]{4, 4, 3, 3}, new int[]{g.c(), g.d(), g.b(), g.a()});
+      g.a(0);
+      g.d(0, 0, 20, 20);
+      assertEquals(WHITE, px(target, 4, 4));
+      assertEquals(0xFF000000, px(target, 5, 5));
+      g.e(saved[0], saved[1], saved[2], saved[3]);
+      g.d(0, 0, 20, 20);
+      assertEquals(0xFF000000, px(target, 2, 2));
+      assertEquals(WHITE, px(target, 1, 1));
+      assertEquals(WHITE, px(target, 8, 8));
+   }
+
+   @Test
+   public void mirroredDrawEndsAtTheRightEdge() {
+      i img = i.a(2, 1);
+      img.bitmap.setPixel(0, 0, 0xFFFF0000);
+      i target = i.a(640, 4);
+      com.b.a.a.b_2.a(target.b()).a(img, 4, 40);
+      assertEquals(0xFFFF0000, px(target, 639, 3));
+      assertEquals(WHITE, px(target, 638, 3));
+      assertEquals(WHITE, px(target, 639, 2));
+   }
+
+   @Test
+   public void contentShiftMovesThePixels() {
+      i target = i.a(6, 1);
+      target.bitmap.setPixel(1, 0, 0xFF00FF00);
+      target.b().a(2, 0);
+      assertEquals(0xFF00FF00, px(target, 3, 0));
+   }
+}
