@@ -12,7 +12,7 @@ public final class BattleUnit extends AnimationPlayer {
 	public short[] bonuses;
 	public int[] stats;
 	public byte[][] slots;
-	public byte modeFlag;
+	public byte kind;
 
 	public short speed;
 	public short moveRange;
@@ -24,14 +24,14 @@ public final class BattleUnit extends AnimationPlayer {
 
 	public byte stance;
 	public BattleUnit leader;
-	public byte role;
+	public byte riderIndex;
 	public byte lane;
-	public byte chainLink;
+	public byte inBattle;
 	public AnimationPlayer[] subUnits;
 	public byte actionPoints = 0; // 可行动次数
 	public byte tier;
-	public byte cursorCol; // 技能X下标
-	public byte cursorRow; // 技能Y下标
+	public byte skillX; // 技能X下标
+	public byte skillY; // 技能Y下标
 	public short targetId = -1;
 	public byte cooldown;
 
@@ -40,7 +40,7 @@ public final class BattleUnit extends AnimationPlayer {
 	public int pendingExp;
 	public int expStep;
 
-	public String title = "";
+	public String name = "";
 
 	public int[] hpRegen;
 	public int[] spRegen;
@@ -50,6 +50,10 @@ public final class BattleUnit extends AnimationPlayer {
 	public int extraTurns;
 	public byte unitType;
 	public boolean frontRow;
+	// Saved with the unit (MapScreen.readUnit/writeUnit); nothing else reads it.
+	public byte growth;
+	// Nothing marks a pet as unable to carry a rider, so every pet can be ridden.
+	public boolean rideable = true;
 	public boolean finished;
 	public boolean resting;
 	public int[] savedStats;
@@ -133,7 +137,7 @@ public final class BattleUnit extends AnimationPlayer {
 			} else {
 				frontRow = false;
 			}
-			short[] slot = PetMenu.statSlots[stats[13]][stats[14]];
+			short[] slot = PetMenu.slotTable[stats[13]][stats[14]];
 			for (int i = 0; i < slot.length; i++) {
 				// This writes into the shared PetMenu table. Once an entry is non-negative it is
 				// left alone on later calls, so each entry at or above -255 is shifted at most
@@ -208,9 +212,9 @@ public final class BattleUnit extends AnimationPlayer {
 
 	public BattleUnit() {
 		slots = new byte[3][8];
-		modeFlag = 1;
+		kind = 1;
 		skillOrder = new byte[] { -1, -1, -1, -1 };
-		role = 0;
+		riderIndex = 0;
 		extraTurns = 1;
 		stats = new int[49];
 		bonuses = new short[8];
@@ -252,7 +256,7 @@ public final class BattleUnit extends AnimationPlayer {
 				break;
 			}
 		}
-		stats[13] = UiDraw.ensureSheetB(GameData.classIndexes[levels]);
+		stats[13] = UiDraw.pickWeighted(GameData.classIndexes[levels]);
 		stats[14] = UiDraw.randomBelow(3);
 		stats[16] = rowOf(mode);
 		init();
@@ -281,7 +285,7 @@ public final class BattleUnit extends AnimationPlayer {
 		resting = false;
 		recalcMaxStats();
 		updateTitle();
-		restoreFull();
+		restore();
 	}
 
 	/** 生命值是否低于上限的一半 */
@@ -307,12 +311,12 @@ public final class BattleUnit extends AnimationPlayer {
 				this.track = 0;
 			}
 		}	
-		curFrame = 0;		
+		frame = 0;		
 		// Non-special units have no track 7 timing, so row 0 is used.
 		if (!isSpecial() && this.track == 7) {
-			frameTicks = GameData.animData[set][0][curFrame * 2 + 1];
+			frameTicks = GameData.animData[set][0][frame * 2 + 1];
 		} else {
-			frameTicks = GameData.animData[set][this.track][curFrame * 2 + 1];
+			frameTicks = GameData.animData[set][this.track][frame * 2 + 1];
 		}
 	}
 	
@@ -405,35 +409,35 @@ public final class BattleUnit extends AnimationPlayer {
 	}
 
 	/** 当前技能组元素 */
-	public final byte getCurrentSlotId() {
+	public final byte selectedSkill() {
 		byte id = -1;
 		// With side -1 the cursor column is the id itself. Otherwise the grid is four per row:
 		// column 2, row 1 gives slot 6.
 		if(stats[23]==-1)
-			id = cursorCol;
+			id = skillX;
 		else{
 			if (slots[0] == null || slots[0].length == 0)
 				return -1;
 			else 
-				id = slots[0][cursorCol + cursorRow * 4];
+				id = slots[0][skillX + skillY * 4];
 		}
 		return id;
 	}
 
-	public final int getSkillIconId(int index) {
+	public final int talentIcon(int index) {
 		return skillOrder[index] != -1 ? 58 + skillOrder[index] : -1;
 	}
 
-	public final String getTalentText(int index) {
+	public final String talentDescription(int index) {
 		return skillOrder[index] == -1 ? ""
 				: new StringBuilder(String.valueOf(GameData.talentNames[skillOrder[index]]))
 						.append("\u5929\u8d4b)#\u56de").append(GameData.talentDescs[skillOrder[index]])
 						.toString();
 	}
 
-	public final void resetCursor() {
-		cursorCol = 0;
-		cursorRow = 0;
+	public final void select() {
+		skillX = 0;
+		skillY = 0;
 	}
 
 	public final void addPendingExp(int exp) {
@@ -459,9 +463,9 @@ public final class BattleUnit extends AnimationPlayer {
 		}
 	}
 
-	public final byte getCurrentLevel() {
+	public final byte selectedSkillLevel() {
 		// Side -1 always reports level 0.
-		return stats[23]!=-1 ? (slots[0]==null ? -1 : slots[1][cursorCol + cursorRow * 4]) : 0;
+		return stats[23]!=-1 ? (slots[0]==null ? -1 : slots[1][skillX + skillY * 4]) : 0;
 	}
 
 	public final void setSpRegen(int step) {
@@ -517,10 +521,10 @@ public final class BattleUnit extends AnimationPlayer {
 	public final void updateTitle() {
 		// Indices 51 to 66 keep their previous title.
 		if (set <= 50) {
-			title = GameScreen.heroNameTable[set];
+			name = GameScreen.monsterNames[set];
 		} else {
 			if (set >= 67 && set <= 68) {
-				title = GameData.itemNames[set - 67];
+				name = GameData.itemNames[set - 67];
 			}
 		}
 	}
@@ -550,9 +554,9 @@ public final class BattleUnit extends AnimationPlayer {
 		savedStats[3] = stats[3];
 	}
 
-	public final void addHp(int delta) {
+	public final void addLifespan(int delta) {
 		// Changes apply only while modeFlag is 1, the value the constructor sets.
-		if (modeFlag == 1) {
+		if (kind == 1) {
 			stats[24] += delta;
 			if (stats[24] < 0) {
 				stats[24] = 0;
@@ -567,9 +571,9 @@ public final class BattleUnit extends AnimationPlayer {
 		return stats[17] * 40 + stats[17] * 4 * stats[17] + 106;
 	}
 
-	public final byte findTitleIndex() {
+	public final byte heroIndex() {
 		for (byte i = 0; i < 3; i = (byte) (i + 1)) {
-			if (title.equals(GameData.itemNames[i])) {
+			if (name.equals(GameData.itemNames[i])) {
 				return i;
 			}
 		}
@@ -723,7 +727,7 @@ public final class BattleUnit extends AnimationPlayer {
 		stats[17]++;
 		recalcStats(false);
 		recalcMaxStats();
-		restoreFull();
+		restore();
 	}
 
 	public final void recalcMaxStats() {
@@ -762,7 +766,7 @@ public final class BattleUnit extends AnimationPlayer {
 			stats[5] += leader.stats[5] * bonusRates[leader.stats[13]] / 100;
 			stats[7] += leader.stats[7] * bonusRates[leader.stats[13]] / 100;
 			stats[4] += leader.getAttack() * bonusRates[leader.stats[13]] / 100;
-			stats[6] = bonusRates[leader.stats[13]] * leader.getDefense()
+			stats[6] = bonusRates[leader.stats[13]] * leader.magicAttack()
 					/ 100 + stats[6];
 		}
 	}
@@ -771,7 +775,7 @@ public final class BattleUnit extends AnimationPlayer {
 		return stats[4] + bonuses[0] + stats[31];
 	}
 
-	public final int getDefense() {
+	public final int magicAttack() {
 		return stats[6] + bonuses[2] + stats[33];
 	}
 
@@ -779,10 +783,10 @@ public final class BattleUnit extends AnimationPlayer {
 		if (battleUnit != null) {
 			// role is 1 for leader 67 and 2 for leader 68. Clearing the leader resets the old
 			// leader's role to 0.
-			battleUnit.chainLink = 0;
-			battleUnit.role = (byte) (set - 67 + 1);
+			battleUnit.inBattle = 0;
+			battleUnit.riderIndex = (byte) (set - 67 + 1);
 		} else if (leader != null) {
-			leader.role = 0;
+			leader.riderIndex = 0;
 		}
 		leader = battleUnit;
 		stats[39] = battleUnit == null ? -1 : battleUnit.set;
@@ -824,8 +828,8 @@ public final class BattleUnit extends AnimationPlayer {
 
 	public final void resetTurnState() {
 		actionPoints = 0;
-		cursorCol = 0;
-		cursorRow = 0;
+		skillX = 0;
+		skillY = 0;
 		kills = 0;
 		combo = 0;
 		targetId = -1;
@@ -845,7 +849,7 @@ public final class BattleUnit extends AnimationPlayer {
 		}
 	}
 
-	public final int countFilled() {
+	public final int skillCount() {
 		byte count = 0;
 		for (byte i = 0; i < slots[0].length; i = (byte) (i + 1)) {
 			if (slots[0][i] >= 0) {
@@ -855,7 +859,7 @@ public final class BattleUnit extends AnimationPlayer {
 		return count;
 	}
 
-	public final int countEmpty() {
+	public final int freeSkillSlots() {
 		byte count = 0;
 		for (byte i = 0; i < slots[0].length; i = (byte) (i + 1)) {
 			if (slots[0][i] == -1) {
@@ -990,7 +994,7 @@ public final class BattleUnit extends AnimationPlayer {
 		bonuses = new short[8];
 	}
 
-	public final void restoreFull() {
+	public final void restore() {
 		stats[10] = stats[11];
 		stats[8] = stats[9];
 		if(state==12)
@@ -1028,7 +1032,7 @@ public final class BattleUnit extends AnimationPlayer {
 	}
 
 	public final void boostEnergyCap() {
-		if (modeFlag == 1) {
+		if (kind == 1) {
 			stats[25] += 200;
 			stats[24] += 200;
 		}

@@ -1,6 +1,6 @@
 package logic;
 
-import com.app.matrix.ResourceLoader;
+import com.resource.io.ResourceLoader;
 import java.io.DataInputStream;
 import java.util.Random;
 

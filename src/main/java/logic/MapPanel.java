@@ -38,6 +38,9 @@ public final class MapPanel extends ProgressWidget {
     int panelDepth = 0;
     byte[][] markers = new byte[20][4];
     GameScreen game;
+    // Image caches that MapScreen drops when it returns to the map.
+    javax.microedition.lcdui.i frameCache;
+    javax.microedition.lcdui.i backImage;
 
     public MapPanel(GameScreen gameScreen) {
         this.game = gameScreen;
@@ -84,20 +87,20 @@ public final class MapPanel extends ProgressWidget {
         for (byte j = 0; j < cityTextLen; j = (byte) (j + 3)) {
             // Lines are 12 pixels apart: j = 0, 3, 6 gives offsets 0, 12, 24.
             String textChunk = this.game.cityNames[nodeIndex].substring(j, Math.min(cityTextLen, j + 3));
-            UiDraw.drawTextAt(this.graphics, textChunk, this.positions[nodeIndex][0] / 2 * 12 + 36 + this.viewX,
+            UiDraw.drawString(this.graphics, textChunk, this.positions[nodeIndex][0] / 2 * 12 + 36 + this.viewX,
                     this.positions[nodeIndex][1] * 6 + this.viewY + (j * 12 / 3), 17);
         }
 
         // Shown on 5 of every 7 ticks, giving a blink. It marks the current mapId node, not the
         // selection.
         if (isSelected && UiDraw.tick % 7 < 5) {
-            int cursorScreenX = this.positions[this.game.mapScreen.mapId][0] / 2 * 12 - 1 + this.viewX;
-            int cursorScreenY = this.positions[this.game.mapScreen.mapId][1] * 6 - 1 + this.viewY;
+            int cursorScreenX = this.positions[this.game.scene.mapId][0] / 2 * 12 - 1 + this.viewX;
+            int cursorScreenY = this.positions[this.game.scene.mapId][1] * 6 - 1 + this.viewY;
             // The image is loaded once and cached in this field.
-            if (this.game.mapScreen.frameLimitMillis == null) {
-                this.game.mapScreen.frameLimitMillis = UiDraw.loadImage("/data/ui/head.png");
+            if (this.game.scene.spareImage1 == null) {
+                this.game.scene.spareImage1 = UiDraw.loadImage("/data/ui/head.png");
             }
-            this.graphics.a(this.game.mapScreen.frameLimitMillis, cursorScreenX + 36, cursorScreenY + 18, 3);
+            this.graphics.a(this.game.scene.spareImage1, cursorScreenX + 36, cursorScreenY + 18, 3);
         }
     }
 
@@ -112,51 +115,51 @@ public final class MapPanel extends ProgressWidget {
         int panelX = 640 - panelWidth;
         graphics.a(panelPixels, panelWidth, panelX, 0, panelWidth, panelDepth);
 
-        if (game.mapScreen.frameLimitMillis == null) {
-            game.mapScreen.frameLimitMillis = UiDraw.loadImage("/data/ui/head.png");
+        if (game.scene.spareImage1 == null) {
+            game.scene.spareImage1 = UiDraw.loadImage("/data/ui/head.png");
         }
 
-        if (game.mapScreen.cellSheet == null) {
-            game.mapScreen.cellSheet = UiDraw.loadImage("/data/ui/buy.png");
+        if (game.scene.spareImage2 == null) {
+            game.scene.spareImage2 = UiDraw.loadImage("/data/ui/buy.png");
         }
-        if (game.mapScreen.doorSheet == null) {
-            game.mapScreen.doorSheet = UiDraw.loadImage("/data/ui/door.png");
+        if (game.scene.spareImage3 == null) {
+            game.scene.spareImage3 = UiDraw.loadImage("/data/ui/door.png");
         }
 
         // Player pixels are scaled by 1/5 for the minimap.
-        graphics.a(game.mapScreen.frameLimitMillis,
-                panelX + game.mapScreen.playerX / 5,
-                game.mapScreen.playerY / 5, 3);
+        graphics.a(game.scene.spareImage1,
+                panelX + game.scene.playerX / 5,
+                game.scene.playerY / 5, 3);
 
         for (int i = 0; i < markers.length; i++) {
             if (markers[i][0] == 0) {
                 // Marker coordinates are in 20-pixel tiles scaled by 1/5, so each tile is 4 panel
                 // pixels. Types other than 0 and 1 are skipped.
-                UiDraw.drawImagePart(game.mapScreen.doorSheet, 0, 0,
-                        game.mapScreen.doorSheet.d(), game.mapScreen.doorSheet.c(),
+                UiDraw.drawRegion(game.scene.spareImage3, 0, 0,
+                        game.scene.spareImage3.d(), game.scene.spareImage3.c(),
                         640 - panelWidth + markers[i][1] * 20 / 5,
                         markers[i][2] * 20 / 5,
                         3, markers[i][3], graphics);
             } else if (markers[i][0] == 1) {
-                graphics.a(game.mapScreen.cellSheet, 640 - panelWidth + markers[i][1] * 20 / 5, markers[i][2] * 20 / 5, 3);
+                graphics.a(game.scene.spareImage2, 640 - panelWidth + markers[i][1] * 20 / 5, markers[i][2] * 20 / 5, 3);
             }
         }
     }
 
     @Override
     public final void paintCanvas(h canvas) {
-        switch (this.game.screenState) {
+        switch (this.game.state) {
             case -12:
-                GameScreen.fillBackground(this.graphics, 16768391);
-                this.game.drawYesIcon(this.graphics);
-                this.game.drawNoIcon(this.graphics);
+                GameScreen.clearScreen(this.graphics, 16768391);
+                this.game.drawCommandBar(this.graphics);
+                this.game.drawPopup(this.graphics);
                 this.graphics.a(10370331);
 
                 if (this.currentRegion == -1) {
-                    UiDraw.drawTextAt(this.graphics, "未知区域", 320, 150, 17);
+                    UiDraw.drawString(this.graphics, "未知区域", 320, 150, 17);
                 } else {
                     if (this.currentRegion != -1) {
-                        UiDraw.drawTextAt(this.graphics, this.game.cityNames[this.selectedNode], 320, 5, 17);
+                        UiDraw.drawString(this.graphics, this.game.cityNames[this.selectedNode], 320, 5, 17);
                     }
 
                     this.graphics.e(50, 50, 540, 260);
@@ -177,13 +180,13 @@ public final class MapPanel extends ProgressWidget {
 
                     // Drawn last so the selected node is painted over the others.
                     this.drawNode(true, this.selectedNode);
-                    UiDraw.clearScreen();
-                    this.game.showHint("按上,下,左,右键移动地图");
+                    UiDraw.resetClip();
+                    this.game.gogoWord("按上,下,左,右键移动地图");
                 }
         }
         // Runs in every state, so mapScreen always paints after this panel.
-        UiDraw.clearScreen();
-        this.game.mapScreen.paintCanvas(canvas);
+        UiDraw.resetClip();
+        this.game.scene.paintCanvas(canvas);
     }
 
     /**
@@ -191,23 +194,23 @@ public final class MapPanel extends ProgressWidget {
      * @param forRegion If true, the cursor is saved before switching screens.
      */
     final void open(boolean forRegion) {
-        byte[] data = GameScreen.loadResource(3);
+        byte[] data = GameScreen.createData(3);
         ByteDataReader.getInstance();
         // Offset 2 is set once. regionNodes and positions are then read in this order from the
         // same bytes.
         ByteDataReader.offset = 2;
         ByteDataReader.getInstance();
-        this.regionNodes = ByteDataReader.readNestedBytes(data, 0);
+        this.regionNodes = ByteDataReader.readByteArrays(data, 0);
         ByteDataReader.getInstance();
-        this.positions = ByteDataReader.readNestedBytes(data, 0);
+        this.positions = ByteDataReader.readByteArrays(data, 0);
 
         if (forRegion) {
-            UiDraw.saveCursor();
+            UiDraw.resetCursor();
         }
 
         // Saved so that key -7 knows whether to return to mapScreen or to menuPanel.
-        this.game.previousScreenState = this.game.screenState;
-        this.game.screenState = -12;
+        this.game.returnState = this.game.state;
+        this.game.state = -12;
         this.currentRegion = -1;
         this.selectedNode = 0;
 
@@ -215,10 +218,10 @@ public final class MapPanel extends ProgressWidget {
         for (byte i = 0; i < this.regionNodes.length; i++) {
             label31:
             for (byte j = 0; j < this.regionNodes[i].length; j++) {
-                if (this.game.mapScreen.mapId == this.regionNodes[i][j]) {
+                if (this.game.scene.mapId == this.regionNodes[i][j]) {
                     this.currentRegion = i;
                     // selectedNode holds a city index, not a position within the region.
-                    this.selectedNode = this.game.mapScreen.mapId;
+                    this.selectedNode = this.game.scene.mapId;
                     // The initial offset uses a scale of 5, unlike drawNode's scales of 12 and 6.
                     // paintCanvas then eases the view from here.
                     this.viewX = (short) (320 - this.positions[this.selectedNode][0] * 5 - 15);
@@ -230,22 +233,22 @@ public final class MapPanel extends ProgressWidget {
             }
         }
 
-        this.game.prepareScreen(109, true, true);
+        this.game.switchScreen(109, true, true);
     }
 
     @Override
     public final void onKey(int key) {
-        switch (this.game.screenState) {
+        switch (this.game.state) {
             case -12:
                 if (!this.game.isBusy()) {
                     if (key == -7) {
-                        if (this.game.previousScreenState == -10) {
-                            this.game.mapScreen.activate();
+                        if (this.game.returnState == -10) {
+                            this.game.scene.resumeMap();
                         } else {
-                            this.game.menuPanel.open();
+                            this.game.petMenu.closeMenu();
                         }
                     } else if (key == 48) {
-                        this.game.mapScreen.activate();
+                        this.game.scene.resumeMap();
                     } else {
                         byte[] directions = new byte[] {-1, -2, -3, -4};
 
@@ -264,7 +267,7 @@ public final class MapPanel extends ProgressWidget {
                 }
 
                 // Refreshes after every key in this state, even when busy.
-                this.game.refresh();
+                this.game.cancelAction();
                 break;
         }
     }
@@ -275,7 +278,7 @@ public final class MapPanel extends ProgressWidget {
 
     @Override
     public final boolean update() {
-        switch (this.game.screenState) {
+        switch (this.game.state) {
             case -12:
             default:
                 // Returns true in every state.

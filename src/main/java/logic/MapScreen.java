@@ -8,8 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.i;
 import ui.ProgressWidget;
 
 /**
@@ -18,12 +18,14 @@ import ui.ProgressWidget;
  */
 public final class MapScreen extends ProgressWidget {
 	public static com.b.a.a.a_2 graphics;
-	public static Graphics canvas2;
+	public static h canvas2;
 	int slideX;
 	int slideY;
 	int slideTargetX;
 	int slideTargetY;
 	byte lastKey;
+	// The last key handled by onKey.
+	int lastKeyCode;
 	short minCameraX;
 	short maxCameraX;
 	short minCameraY;
@@ -36,18 +38,18 @@ public final class MapScreen extends ProgressWidget {
 	byte baseDir;
 	byte frameBase;
 	public byte state3;
-	Graphics backBuffer;
+	h backBuffer;
 	byte[][] tileEvents;
 	byte[][] entityTimers;
 	byte[][] entityPaths;
 	byte[][] altDirs;
 	byte[] entityFlags;
 	byte lastMapId;
-	Image[] smallIcons;
+	i[] smallIcons;
 	public BattleUnit[] partyMembers;
-	public byte unitCount;
+	public byte petCount;
 	public byte bannerTimer;
-	public BattleUnit[] monsterList;
+	public BattleUnit[] pets;
 	public BattleUnit[] activeParty;
 	public ScriptRunner scriptRunner;
 	byte encounterRate;
@@ -70,8 +72,8 @@ public final class MapScreen extends ProgressWidget {
 	byte[][] doors;
 	byte[][] entities;
 	byte[][] effectsLayer;
-	Image mapImage;
-	Image loadingImage;
+	i mapImage;
+	i loadingImage;
 	String[] dialogLines;
 	String[] speakerNames;
 	byte[][] areaIds;
@@ -79,7 +81,7 @@ public final class MapScreen extends ProgressWidget {
 	byte currentArea;
 	public String speakerName;
 	byte hintFrame;
-	Image titleImage;
+	i titleImage;
 	byte spriteId;
 	byte doorFrame;
 	private int checkX;
@@ -128,15 +130,15 @@ public final class MapScreen extends ProgressWidget {
 	byte animFrame = 100;
 	byte animIndex = 0;
 	byte actionMode = 0;
-	public boolean showSprites = true;
+	public boolean lockInput = true;
 	byte mapId = 0;
-	byte focusIndex = -1;
+	byte selectedIndex = -1;
 	byte[][] mapSaves = new byte[80][];
-	private Image[] arrowImages = new Image[2];
+	private i[] arrowImages = new i[2];
 	public byte unitCapacity = 10;
-	Image spareImage1 = null;
-	Image spareImage2 = null;
-	Image spareImage3 = null;
+	i spareImage1 = null;
+	i spareImage2 = null;
+	i spareImage3 = null;
 	public byte specialMode = 0;
 	byte fleeChance = 30;
 	byte nextMapId = 0;
@@ -154,7 +156,7 @@ public final class MapScreen extends ProgressWidget {
 	int frameCount = 0;
 	short[][] animState = null;
 	public byte renderPhase = 0;
-	Image sunnyImage = null;
+	i sunnyImage = null;
 	byte spareByte4 = 0;
 	boolean spareFlag = false;
 	int shakeX = 0;
@@ -180,7 +182,7 @@ public final class MapScreen extends ProgressWidget {
 	short[] spawnEntries = null;
 	short[] warpEntries = null;
 	short[][] tileFlags = null;
-	Image[] tileImages = null;
+	i[] tileImages = null;
 	byte[] highlightMaps = new byte[] { 23, 24, 25, 26, 27, 72, 73, 74 };
 	byte pendingEntity = -1;
 	byte fadeMode = 0;
@@ -196,8 +198,8 @@ public final class MapScreen extends ProgressWidget {
 	byte tempX = 0;
 	byte tempY = 0;
 	byte promptMode = -1;
-	Image shadowFront = null;
-	Image shadowBack = null;
+	i shadowFront = null;
+	i shadowBack = null;
 	final byte[][] ambientTable = new byte[][] { { 30, 33, 70, 1 }, { 33, 35, 70, 3 }, { 25, 50, 70, 4 } };
 	byte mapMode = 0;
 	private byte wanderRadius = 24;
@@ -208,6 +210,16 @@ public final class MapScreen extends ProgressWidget {
 	private byte dangerLevel = 1;
 	int[][] tapTargets = null;
 	byte spawnCooldown = 50;
+	// Set by ScriptRunner and PetMenu; this class does not read them.
+	boolean choiceOpen = false;
+	byte pendingBattle = 0;
+	byte speakerId = 0;
+	boolean speakerFlag = false;
+	byte menuCursor = 0;
+	// Read by ScriptRunner (area triggers, opcode 27); nothing sets them.
+	boolean moveLocked = false;
+	int activeEffects = 0;
+	boolean waitingEffects = false;
 	private GameScreen game;
 
 	public MapScreen(GameScreen game) {
@@ -328,8 +340,8 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	private void loadDialogs() {
-		this.dialogLines = UiDraw.splitLines(UiDraw.section(GameScreen.loadData(1), this.mapId));
-		this.speakerNames = UiDraw.splitLines(UiDraw.section(GameScreen.loadData(2), this.mapId));
+		this.dialogLines = UiDraw.splitLines(UiDraw.section(GameScreen.createData(1), this.mapId));
+		this.speakerNames = UiDraw.splitLines(UiDraw.section(GameScreen.createData(2), this.mapId));
 	}
 
 	/**
@@ -339,9 +351,9 @@ public final class MapScreen extends ProgressWidget {
 		byte[] data = UiDraw.readFile("/data/module/" + this.currentArea + ".data");
 
 		UiDraw.readPos = 0;
-		this.tileCodes = UiDraw.parseModules(data);
+		this.tileCodes = UiDraw.readShortTable(data);
 
-		this.tileImages = new Image[this.moduleIds[this.currentArea].length];
+		this.tileImages = new i[this.moduleIds[this.currentArea].length];
 		for (int i = 0; i < this.moduleIds[this.currentArea].length; i++)
 			this.tileImages[i] = UiDraw.loadImage("/data/module/" + this.moduleIds[this.currentArea][i] + ".png");
 	}
@@ -425,7 +437,7 @@ public final class MapScreen extends ProgressWidget {
 	 * centred: 20 columns on 640 px give 120. Otherwise tile 40 gives 320 - 800 - 10 = -490, while
 	 * tiles in the first or last halfTiles pin the camera to an edge.
 	 */
-	static int centerOffset(int tile, int tileCount, int visibleTiles, int halfTiles, int screenSize) {
+	static int centerCoord(int tile, int tileCount, int visibleTiles, int halfTiles, int screenSize) {
 		int offset;
 		if (tileCount <= visibleTiles) {
 			offset = (screenSize - tileCount * 20 >> 1);
@@ -549,14 +561,14 @@ public final class MapScreen extends ProgressWidget {
 
 		// The shared animation state advances even for rows that were not drawn, so off-screen
 		// animations keep time.
-		GameData.advance(GameData.animStates[layer][index], GameData.sequences[rows[index][2]][Math.abs(rows[index][7])], rows[index]);
+		GameData.stepTrack(GameData.animStates[layer][index], GameData.sequences[rows[index][2]][Math.abs(rows[index][7])], rows[index]);
 	}
 
 	public static void addSkill(BattleUnit unit, int skillId, int level) {
-		for (byte b = 0; b < unit.skills[0].length; b = (byte) (b + 1))
-			if (unit.skills[0][b] == -1) {
-				unit.skills[0][b] = ((byte) skillId);
-				unit.skills[1][b] = ((byte) level);
+		for (byte b = 0; b < unit.slots[0].length; b = (byte) (b + 1))
+			if (unit.slots[0][b] == -1) {
+				unit.slots[0][b] = ((byte) skillId);
+				unit.slots[1][b] = ((byte) level);
 				break;
 			}
 	}
@@ -568,20 +580,20 @@ public final class MapScreen extends ProgressWidget {
 	public static void readUnit(ByteArrayInputStream stream, BattleUnit unit) {
 		try {
 			for (int i = 0; i < 3; i++)
-				stream.read(unit.skills[i]);
-			stream.read(unit.equipment);
+				stream.read(unit.slots[i]);
+			stream.read(unit.skillOrder);
 			unit.kind = ((byte) stream.read());
 			unit.inBattle = ((byte) stream.read());
-			unit.monsterId = ((byte) stream.read());
-			unit.status = ((byte) stream.read());
+			unit.set = ((byte) stream.read());
+			unit.state = ((byte) stream.read());
 			unit.growth = ((byte) stream.read());
 			byte[] statBytes = new byte[196];
 			stream.read(statBytes);
-			unit.stats = UiDraw.toShorts(statBytes);
-			unit.recalc();
+			unit.stats = UiDraw.bytesToInts(statBytes);
+			unit.updateTitle();
 
 			// monsterId 10 gives 10 % 9 = 1 and counts as primary; 14 gives 5 and does not.
-			unit.primaryForm = (unit.monsterId % 9 < 3);
+			unit.frontRow = (unit.set % 9 < 3);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -590,14 +602,14 @@ public final class MapScreen extends ProgressWidget {
 	public static void writeUnit(ByteArrayOutputStream stream, BattleUnit unit) {
 		try {
 			for (int i = 0; i < 3; i++)
-				stream.write(unit.skills[i]);
-			stream.write(unit.equipment);
+				stream.write(unit.slots[i]);
+			stream.write(unit.skillOrder);
 			stream.write(unit.kind);
 			stream.write(unit.inBattle);
-			stream.write(unit.monsterId);
-			stream.write(unit.status);
+			stream.write(unit.set);
+			stream.write(unit.state);
 			stream.write(unit.growth);
-			stream.write(UiDraw.fromShorts(unit.stats));
+			stream.write(UiDraw.intsToBytes(unit.stats));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -617,10 +629,10 @@ public final class MapScreen extends ProgressWidget {
 		}
 	}
 
-	static void showIntro(String text) {
-		UiDraw.layoutText(text, UiDraw.textAreaWidth, 1);
-		UiDraw.textState = 0;
-		UiDraw.textProgress = 0;
+	static void showMessage(String text) {
+		UiDraw.setInfoText(text, UiDraw.lineWidth, 1);
+		UiDraw.scrollShift = 0;
+		UiDraw.textPage = 0;
 	}
 
 	/**
@@ -629,7 +641,7 @@ public final class MapScreen extends ProgressWidget {
 	 * y is the bottom of the tile row, hence originY - 20. A null layer only fills the area with
 	 * colour 0.
 	 */
-	private void drawTiles(short[] layer, Image[] images, int originX, int originY, short[][] modules, Graphics target, int left, int top, int right, int bottom, boolean clear) {
+	private void drawTiles(short[] layer, i[] images, int originX, int originY, short[][] modules, h target, int left, int top, int right, int bottom, boolean clear) {
 		if (layer == null) {
 			target.e(left, top, right - left, bottom - top);
 			target.a(0);
@@ -722,7 +734,7 @@ public final class MapScreen extends ProgressWidget {
 
 		for (int i = rows.length - 1; i >= 0; i--) {
 			if (rows[i][3] == 2)
-				UiDraw.loadEffectAnimation(rows[i][2]);
+				UiDraw.ensureSheetC(rows[i][2]);
 			else {
 				UiDraw.loadAnimation(rows[i][2]);
 			}
@@ -867,8 +879,8 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	static void drawSprite(int sprite, int frame, int x, int y, int flip) {
-		UiDraw.drawFrame(canvas2, GameData.spriteImages[sprite], GameData.frameData[sprite],
-				GameData.moduleData[sprite], frame, x, y, flip);
+		UiDraw.drawSpanSet(canvas2, GameData.imageCache[sprite], GameData.trackTable[sprite],
+				GameData.animTable[sprite], frame, x, y, flip);
 	}
 
 	/**
@@ -904,11 +916,11 @@ public final class MapScreen extends ProgressWidget {
 		return offset;
 	}
 
-	private static Image tryLoadImage(String path) {
-		Image image = null;
+	private static i tryLoadImage(String path) {
+		i image = null;
 
 		try {
-			image = Image.a(path);
+			image = i.a(path);
 		} catch (Exception e) {
 		}
 
@@ -919,17 +931,17 @@ public final class MapScreen extends ProgressWidget {
 	 * Return state -15 makes loadStep take its short reload path after the battle.
 	 */
 	public final void startEventBattle(int sceneId) {
-		this.game.dialogState = 0;
-		this.game.battle.sceneType = 1;
-		this.game.battle.sceneId = sceneId;
-		this.game.battle.finished = false;
-		this.game.battle.dropList = new byte[0][];
-		this.game.battle.state = -1;
-		this.game.battle.selection = -1;
-		this.game.battle.party = this.activeParty;
+		this.game.say_c = 0;
+		this.game.panel.sceneType = 1;
+		this.game.panel.sceneId = sceneId;
+		this.game.panel.finished = false;
+		this.game.panel.dropList = new byte[0][];
+		this.game.panel.state = -1;
+		this.game.panel.selection = -1;
+		this.game.panel.party = this.activeParty;
 		this.game.setReturnState(-15);
-		this.game.changeScreen(103, false, false);
-		this.game.menuIndex = 1;
+		this.game.switchScreen(103, false, false);
+		this.game.mini_state = 1;
 	}
 
 	/**
@@ -939,27 +951,27 @@ public final class MapScreen extends ProgressWidget {
 	 */
 	private void addMonster(int monsterId, int level, int arg3, int arg4) {
 		BattleUnit unit = new BattleUnit();
-		unit.init(monsterId, level, arg3, arg4, 1);
-		this.monsterList[this.unitCount] = unit;
-		this.unitCount = ((byte) (this.unitCount + 1));
+		unit.loadUnit(monsterId, level, arg3, arg4, 1);
+		this.pets[this.petCount] = unit;
+		this.petCount = ((byte) (this.petCount + 1));
 
 		toggleBattle(unit, false);
 
-		if ((this.game.petMenu.noticeOff != 0) || (unit.monsterId >= 45) || (this.game.petMenu.discovered[unit.monsterId] != 0))
+		if ((this.game.petMenu.noticeOff != 0) || (unit.set >= 45) || (this.game.petMenu.catchGrid[unit.set] != 0))
 			return;
 		for (int i = 0; i < this.game.petMenu.noticeQueue.length / 2; i++)
 			if (this.game.petMenu.noticeQueue[(i * 2 + 1)] == -1) {
-				this.game.petMenu.noticeQueue[(i * 2)] = unit.monsterId;
+				this.game.petMenu.noticeQueue[(i * 2)] = unit.set;
 				this.game.petMenu.noticeQueue[(i * 2 + 1)] = 0;
 				// Setting i past the end stops the loop at the first free slot.
 				i = this.game.petMenu.noticeQueue.length;
 				UiDraw.noticeShown = 1;
-				if (this.game.subState != 105) {
+				if (this.game.game_state != 105) {
 					this.showPrompt = true;
 				}
 			}
 
-		this.game.petMenu.discovered[unit.monsterId] = 1;
+		this.game.petMenu.catchGrid[unit.set] = 1;
 	}
 
 	/**
@@ -1236,15 +1248,15 @@ public final class MapScreen extends ProgressWidget {
 	 * and spawn 5 this is 80 + random(48) - 24.
 	 */
 	private void pickWanderTarget(int index, int spawnIndex) {
-		int x = (this.enemySpawnData[spawnIndex] << 4) + UiDraw.random(this.wanderRadius << 1) - this.wanderRadius;
-		int y = (this.enemySpawnData[(spawnIndex + 1)] << 4) + UiDraw.random(this.wanderRadius << 1) - this.wanderRadius;
+		int x = (this.enemySpawnData[spawnIndex] << 4) + UiDraw.randomBelow(this.wanderRadius << 1) - this.wanderRadius;
+		int y = (this.enemySpawnData[(spawnIndex + 1)] << 4) + UiDraw.randomBelow(this.wanderRadius << 1) - this.wanderRadius;
 		this.enemies[(index + 3)] = ((short) x);
 		this.enemies[(index + 4)] = ((short) y);
 	}
 
 	private void setLoadProgress(int stage) {
-		this.game.loadProgress = ((byte) stage);
-		this.game.repaintNow();
+		this.game.cc = ((byte) stage);
+		this.game.paint();
 	}
 
 	/**
@@ -1374,27 +1386,27 @@ public final class MapScreen extends ProgressWidget {
 	private void drawMonsterNotice(int index) {
 		UiDraw.loadUiAnimation(102);
 		for (int i = 0; i < 6; i++)
-			GameScreen.drawAnimation(canvas2, 102, 0, halfWidth, 150, i);
-		UiDraw.drawPanel(202, 250, 236, 88);
+			GameScreen.drawSprite(canvas2, 102, 0, halfWidth, 150, i);
+		UiDraw.drawFrame(202, 250, 236, 88);
 
 		for (int i = 0; i < 45; i++) {
-			if ((this.game.petMenu.discovered[i] == 1) && (i == this.game.petMenu.noticeQueue[index]) && (this.game.petMenu.noticeQueue[(index + 1)] == 1))
-				GameScreen.drawAnimation(canvas2, 102, 0, halfWidth, 150, i + 6);
-			else if ((this.game.petMenu.discovered[i] == 1) && (i != this.game.petMenu.noticeQueue[index])) {
-				GameScreen.drawAnimation(canvas2, 102, 0, halfWidth, 150, i + 6);
+			if ((this.game.petMenu.catchGrid[i] == 1) && (i == this.game.petMenu.noticeQueue[index]) && (this.game.petMenu.noticeQueue[(index + 1)] == 1))
+				GameScreen.drawSprite(canvas2, 102, 0, halfWidth, 150, i + 6);
+			else if ((this.game.petMenu.catchGrid[i] == 1) && (i != this.game.petMenu.noticeQueue[index])) {
+				GameScreen.drawSprite(canvas2, 102, 0, halfWidth, 150, i + 6);
 			}
 		}
 		if (UiDraw.noticeShown == 1) {
 			short id = this.game.petMenu.noticeQueue[index];
-			String str = GameScreen.monsterNames[id] + "：#回" + PetMenu.descriptions[id];
-			UiDraw.drawCentered(str, 223, 0);
+			String str = GameScreen.monsterNames[id] + "：#回" + PetMenu.nameTable[id];
+			UiDraw.setInfoText(str, 223, 0);
 		}
-		UiDraw.drawBox(60, 208, 277, 3);
+		UiDraw.drawInfoText(60, 208, 277, 3);
 		this.panelVisible = false;
-		this.game.drawConfirmKey(canvas2);
-		this.game.drawCancelKey(canvas2);
+		this.game.drawCommandBar(canvas2);
+		this.game.drawPopup(canvas2);
 		if (this.game.petMenu.noticeQueue[(index + 1)] == 0) {
-			GameScreen.drawAnimation(canvas2, 102, 0, this.shakeX, this.shakeY, this.game.petMenu.noticeQueue[index] + 6);
+			GameScreen.drawSprite(canvas2, 102, 0, this.shakeX, this.shakeY, this.game.petMenu.noticeQueue[index] + 6);
 			// The icon halves its distance to (320, 150) each frame, so x goes 0, 160, 240, 280
 			// and so on to 319. The test adds the odd remainder so 319 counts as arrived. && keeps
 			// shakeTicks from counting until both axes arrive, and then about 25 more frames pass
@@ -1447,25 +1459,25 @@ public final class MapScreen extends ProgressWidget {
 	 */
 	private void drawScriptEffect(int layer) {
 		int flip = 1;
-		if (this.scriptRunner.effect == null) {
+		if (this.scriptRunner.renderer == null) {
 			return;
 		}
-		if ((this.scriptRunner.effect.flip != 1) && (this.scriptRunner.effect.flip != 3)) {
+		if ((this.scriptRunner.renderer.direction != 1) && (this.scriptRunner.renderer.direction != 3)) {
 			flip = 0;
 		}
-		if ((this.scriptRunner.effect.flip / 2 != layer) || (GameData.effectSequences[(this.scriptRunner.effectId + 106)] == null))
+		if ((this.scriptRunner.renderer.direction / 2 != layer) || (GameData.animData[(this.scriptRunner.animation + 106)] == null))
 			return;
-		if (this.scriptRunner.effect.isFinished(0)) {
-			GameScreen.unloadAnimation(this.scriptRunner.effectId + 106);
-			for (int i = 0; i < GameData.effectImages.length; i++) {
-				GameData.effectImages[i] = null;
+		if (this.scriptRunner.renderer.isFinished(0)) {
+			GameScreen.unloadAnimation(this.scriptRunner.animation + 106);
+			for (int i = 0; i < GameData.iconCache.length; i++) {
+				GameData.iconCache[i] = null;
 			}
-			this.scriptRunner.effect = null;
+			this.scriptRunner.renderer = null;
 			return;
 		}
-		GameScreen.drawAnimation(canvas2, this.scriptRunner.effectId + 106, flip, this.scriptRunner.effect.x, this.scriptRunner.effect.y, GameData.effectSequences[(this.scriptRunner.effectId + 106)][this.scriptRunner.effect.sequence][(this.scriptRunner.effect.frame * 2)]);
+		GameScreen.drawSprite(canvas2, this.scriptRunner.animation + 106, flip, this.scriptRunner.renderer.offsetX, this.scriptRunner.renderer.offsetY, GameData.animData[(this.scriptRunner.animation + 106)][this.scriptRunner.renderer.track][(this.scriptRunner.renderer.frame * 2)]);
 
-		this.scriptRunner.effect.step();
+		this.scriptRunner.renderer.step();
 	}
 
 	/**
@@ -1492,7 +1504,7 @@ public final class MapScreen extends ProgressWidget {
 		UiDraw.readPos = 0;
 		UiDraw.savePos = 0;
 
-		byte[] data = UiDraw.section(GameScreen.loadData(0), this.mapId);
+		byte[] data = UiDraw.section(GameScreen.createData(0), this.mapId);
 
 		this.entityFlags = new byte[data[(UiDraw.readPos++)]];
 		for (int i = 0; i < this.entityFlags.length; i++) {
@@ -1565,7 +1577,7 @@ public final class MapScreen extends ProgressWidget {
 			try {
 				String path = "/data/map/" + id + ".mid";
 
-				DataInputStream stream = new DataInputStream(com.a.a.a_2.a(path));
+				DataInputStream stream = new DataInputStream(com.resource.io.ResourceLoader.openStream(path));
 				// This skips a 6-byte header. The next byte gives the width of every numeric
 				// field, and the first field read is discarded.
 				stream.skip(6L);
@@ -1664,9 +1676,9 @@ public final class MapScreen extends ProgressWidget {
 
 		// The camera is placed from the player's tile, so the player must be positioned before
 		// loadMap runs.
-		this.cameraX = centerOffset(tileCol(), this.mapCols, centerStepX, centerBiasX, screenWidth);
+		this.cameraX = centerCoord(tileCol(), this.mapCols, centerStepX, centerBiasX, screenWidth);
 
-		this.cameraY = centerOffset(tileRow(), this.mapRows, centerStepY, centerBiasY, screenHeight);
+		this.cameraY = centerCoord(tileRow(), this.mapRows, centerStepY, centerBiasY, screenHeight);
 		this.mapWidthPx = ((short) (this.mapCols * 20));
 		this.mapHeightPx = ((short) (this.mapRows * 20));
 
@@ -1715,10 +1727,10 @@ public final class MapScreen extends ProgressWidget {
 			i += panel.panelDepth;
 		}
 
-		panel.pixels = pixels;
+		panel.panelPixels = pixels;
 
 		byte markerCount = 0;
-		for (int i = 0; i < panel.logic.mapScreen.entities.length; i++) {
+		for (int i = 0; i < panel.game.scene.entities.length; i++) {
 			byte[] directions = new byte[4];
 			// This maps sequences 0 to 3 in [7] to minimap directions 0, 2, 3, 1. A negative
 			// (mirrored) sequence is read as index 3.
@@ -1726,17 +1738,17 @@ public final class MapScreen extends ProgressWidget {
 			directions[2] = 3;
 			directions[3] = 1;
 			// Sprite 25 gives marker kind 0, and sprites 7 to 10 give kind 1.
-			if (panel.logic.mapScreen.entities[i][2] == 25) {
+			if (panel.game.scene.entities[i][2] == 25) {
 				panel.markers[markerCount][0] = 0;
-				panel.markers[markerCount][1] = panel.logic.mapScreen.entities[i][0];
-				panel.markers[markerCount][2] = panel.logic.mapScreen.entities[i][1];
-				panel.markers[markerCount][3] = directions[(panel.logic.mapScreen.entities[i][7] < 0 ? (byte) 3 : panel.logic.mapScreen.entities[i][7])];
+				panel.markers[markerCount][1] = panel.game.scene.entities[i][0];
+				panel.markers[markerCount][2] = panel.game.scene.entities[i][1];
+				panel.markers[markerCount][3] = directions[(panel.game.scene.entities[i][7] < 0 ? (byte) 3 : panel.game.scene.entities[i][7])];
 				markerCount = (byte) (markerCount + 1);
-			} else if ((panel.logic.mapScreen.entities[i][2] == 7) || (panel.logic.mapScreen.entities[i][2] == 8) || (panel.logic.mapScreen.entities[i][2] == 9) || (panel.logic.mapScreen.entities[i][2] == 10)) {
+			} else if ((panel.game.scene.entities[i][2] == 7) || (panel.game.scene.entities[i][2] == 8) || (panel.game.scene.entities[i][2] == 9) || (panel.game.scene.entities[i][2] == 10)) {
 				panel.markers[markerCount][0] = 1;
-				panel.markers[markerCount][1] = panel.logic.mapScreen.entities[i][0];
-				panel.markers[markerCount][2] = panel.logic.mapScreen.entities[i][1];
-				panel.markers[markerCount][3] = directions[(panel.logic.mapScreen.entities[i][7] < 0 ? (byte) 3 : panel.logic.mapScreen.entities[i][7])];
+				panel.markers[markerCount][1] = panel.game.scene.entities[i][0];
+				panel.markers[markerCount][2] = panel.game.scene.entities[i][1];
+				panel.markers[markerCount][3] = directions[(panel.game.scene.entities[i][7] < 0 ? (byte) 3 : panel.game.scene.entities[i][7])];
 				markerCount = (byte) (markerCount + 1);
 			}
 		}
@@ -1760,7 +1772,7 @@ public final class MapScreen extends ProgressWidget {
 		// Item 64 is money, paid at 10 per count. Returns 1, or -1 when the inventory is full.
 		if (itemId == 64) {
 			this.game.showMessage("得到金钱" + count * 10, 2);
-			this.game.money += count * 10;
+			this.game.gold += count * 10;
 		} else if (this.game.petMenu.addItem(itemId, count) == 1) {
 			this.game.showMessage("获得" + PetMenu.itemName((byte) itemId) + count + "个", 2);
 		} else {
@@ -1773,7 +1785,7 @@ public final class MapScreen extends ProgressWidget {
 
 	public final byte gainMonster(int monsterId, int level, int arg3, int arg4) {
 		byte result;
-		if (this.unitCount >= this.unitCapacity) {
+		if (this.petCount >= this.unitCapacity) {
 			this.game.showMessage("炼妖壶已满，不能再增加妖兽", 0);
 			result = -1;
 		} else {
@@ -1785,16 +1797,17 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	@Override
-	public final int loadStep(int step) {
+	public final int computeState(int step) {
 		int result;
+		int lastLoadStep;
 		if (this.game.state == -10) {
-			if (this.game.previousState != -15) {
+			if (this.game.returnState != -15) {
 				lastLoadStep = 3;
-				result = this.game.loadCommon(step);
+				result = this.game.continueGame(step);
 				if (step == lastLoadStep) {
 					this.scriptRunner = new ScriptRunner(this.game);
 
-					byte[] data = GameScreen.loadData(12);
+					byte[] data = GameScreen.createData(12);
 
 					ByteDataReader.getInstance();
 					// Reading starts at offset 2, and the seven tables below are read back to
@@ -1847,7 +1860,7 @@ public final class MapScreen extends ProgressWidget {
 								}
 							}
 						}
-						runner.variables = variables;
+						runner.savedPositions = variables;
 					} else {
 						// default save for a new game
 						saved = new byte[30];
@@ -1883,9 +1896,9 @@ public final class MapScreen extends ProgressWidget {
 
 						// These are 82 null arrays, and encodeShorts stores each one as a zero
 						// length.
-						this.scriptRunner.variables = new short[82][];
+						this.scriptRunner.savedPositions = new short[82][];
 
-						UiDraw.record(3, encodeShorts(this.scriptRunner.variables), 2);
+						UiDraw.record(3, encodeShorts(this.scriptRunner.savedPositions), 2);
 					}
 
 					UiDraw.readPos = 0;
@@ -1899,7 +1912,7 @@ public final class MapScreen extends ProgressWidget {
 					this.prevWarp = ((byte) UiDraw.getByte(saved));
 
 					updateBaseFrame();
-					this.game.money = UiDraw.getInt(saved);
+					this.game.gold = UiDraw.readInt(saved);
 					this.fleeChance = ((byte) UiDraw.getByte(saved));
 					this.storyFlags[0] = ((byte) UiDraw.getByte(saved));
 					this.storyFlags[1] = ((byte) UiDraw.getByte(saved));
@@ -1908,15 +1921,15 @@ public final class MapScreen extends ProgressWidget {
 					this.specialMode = ((byte) UiDraw.getByte(saved));
 					this.game.petMenu.noticeOff = ((byte) UiDraw.getByte(saved));
 					this.game.petMenu.sortMode = ((byte) UiDraw.getByte(saved));
-					this.game.battle.savedStage = ((byte) UiDraw.getByte(saved));
-					this.game.battle.savedStep = ((byte) UiDraw.getByte(saved));
-					this.game.savedPoints = UiDraw.getInt(saved);
+					this.game.panel.savedStage = ((byte) UiDraw.getByte(saved));
+					this.game.panel.savedStep = ((byte) UiDraw.getByte(saved));
+					this.game.spirit = UiDraw.readInt(saved);
 					this.unitCapacity = ((byte) UiDraw.getByte(saved));
 					byte[] flagData = UiDraw.record(8, null, 1);
 					ByteDataReader.getInstance();
 					this.mapLoadFlags = ByteDataReader.readShorts(flagData);
 
-					this.scriptRunner.load();
+					this.scriptRunner.loadEvents();
 					this.mapVisited = UiDraw.record(1, null, 1);
 					// Saved copies of visited maps are loaded up front. Other maps are fetched by
 					// loadMapEntities when first entered.
@@ -1962,14 +1975,14 @@ public final class MapScreen extends ProgressWidget {
 				return -2;
 			}
 		}
-		result = defaultLoadResult;
+		result = state;
 		return result;
 	}
 
 	public final void createBackBuffer() {
 		this.renderPhase = 0;
 		// One tile larger than the 640×360 screen in each direction, see paint.
-		this.mapImage = Image.a(660, 380);
+		this.mapImage = i.a(660, 380);
 		this.backBuffer = this.mapImage.b();
 	}
 
@@ -2023,17 +2036,17 @@ public final class MapScreen extends ProgressWidget {
 		}
 		if (verbose)
 			if (this.game.state == 2)
-				this.game.petMenu.refreshBattle(0, this.activeParty);
+				this.game.petMenu.cycleUnit(0, this.activeParty);
 			else
-				this.game.petMenu.refresh();
+				this.game.petMenu.refreshMenu();
 	}
 
 	@Override
-	public final void paint(Graphics g) {
+	public final void paintCanvas(h g) {
 		canvas2 = g;
 		graphics = com.b.a.a.b_2.a(g);
 		if (this.game.state != 100) {
-			UiDraw.beginFrame();
+			UiDraw.beginFrame(g, 0);
 			if (this.state3 == 6) {
 				if (this.loadingImage == null) {
 					this.loadingImage = UiDraw.loadImage("/data/ui/loading.png");
@@ -2041,7 +2054,7 @@ public final class MapScreen extends ProgressWidget {
 				canvas2.a(10135458);
 				// loadProgress 0 to 8 moves each panel from its edge to the middle. offset =
 				// progress * 360 / 2 / 8, so 4 gives 90 and 8 gives 180.
-				int offset = this.game.loadProgress * 360 / 2 / 8;
+				int offset = this.game.cc * 360 / 2 / 8;
 				canvas2.d(0, offset - 180, 640, 180);
 				canvas2.d(0, 360 - offset, 640, 360);
 				int[] edgeColors = { 8293511, 14083294, 15332848, 14083294, 11386294,
@@ -2060,7 +2073,7 @@ public final class MapScreen extends ProgressWidget {
 			}
 			g.a(0);
 			g.d(0, 0, 640, 360);
-			Graphics buffer = this.backBuffer;
+			h buffer = this.backBuffer;
 			short oldTileX = this.scrollTileX;
 			short oldTileY = this.scrollTileY;
 
@@ -2173,12 +2186,12 @@ public final class MapScreen extends ProgressWidget {
 			if ((this.mapMode != 1) && (this.enemies != null)) {
 				for (byte b = 0; b < this.enemies.length; b += 5)
 					if (this.enemies[b] >= 0) {
-						GameScreen.drawAnimation(canvas2, 96, 0, this.enemies[(b + 1)] + 10 + this.cameraX,
+						GameScreen.drawSprite(canvas2, 96, 0, this.enemies[(b + 1)] + 10 + this.cameraX,
 								this.enemies[(b + 2)] + 20 + this.cameraY, this.animTick % 4);
 					}
 			}
 			// A flying player (mode 5) is drawn later instead, above the effects layer.
-			if ((this.showSprites) && (this.actionMode != 5))
+			if ((this.lockInput) && (this.actionMode != 5))
 				drawPlayer();
 			if (this.doors != null) {
 				for (int k = (byte) (this.doors.length - 1); k >= 0; k = (byte) (k - 1)) {
@@ -2202,8 +2215,8 @@ public final class MapScreen extends ProgressWidget {
 			for (int k = this.effects.size() - 1; k >= 0; k--) {
 				AnimationPlayer player = (AnimationPlayer) this.effects
 						.elementAt(k);
-				GameScreen.drawAnimation(canvas2, player.animId, player.flip,
-						this.cameraX + player.x, this.cameraY + player.y, GameData.effectSequences[player.animId][player.sequence][(player.frame * 2)]);
+				GameScreen.drawSprite(canvas2, player.set, player.direction,
+						this.cameraX + player.offsetX, this.cameraY + player.offsetY, GameData.animData[player.set][player.track][(player.frame * 2)]);
 				player.step();
 				if (player.isFinished(0))
 					this.effects.removeElementAt(k);
@@ -2214,16 +2227,16 @@ public final class MapScreen extends ProgressWidget {
 				for (int k = this.entities.length - 1; k >= 0; k--)
 					if ((this.entities[k][6] > 0) && (this.entities[k][8] != 1)
 							&& (isOnScreen(this.entities[k])))
-						GameScreen.drawAnimation(canvas2, 94, 0, this.cameraX + this.entities[k][0]
+						GameScreen.drawSprite(canvas2, 94, 0, this.cameraX + this.entities[k][0]
 								* 20 + 10, this.cameraY + this.entities[k][1] * 20
-								+ 20, GameData.frameAt(this.animTick,
+								+ 20, GameData.lookupFrame(this.animTick,
 										this.entities[k][6]));
 			}
 			if (this.effectsLayer != null) {
 				for (int k = 0; k < this.effectsLayer.length; k++)
 					drawEntity(k, this.effectsLayer, 1);
 			}
-			if ((this.showSprites) && (this.actionMode == 5))
+			if ((this.lockInput) && (this.actionMode == 5))
 				drawPlayer();
 			drawScriptEffect(0);
 			UiDraw.resetClip();
@@ -2231,28 +2244,28 @@ public final class MapScreen extends ProgressWidget {
 			drawIcons(g);
 
 			if (this.markerIcon != -1)
-				GameScreen.drawAnimation(
+				GameScreen.drawSprite(
 						canvas2,
 						97,
 						0,
 						this.playerX + this.cameraX + 10,
 						this.playerY + this.cameraY - 20 - 10,
 						61
-								+ (UiDraw.frameCount % 8 < 6 ? 0
+								+ (UiDraw.tick % 8 < 6 ? 0
 										: 1));
-			if (this.game.promptType != -1) {
-				this.game.drawOptions(360 - GameScreen.options.length * 28 >> 1, 28);
+			if (this.game.menuIndex != -1) {
+				this.game.drawOptions(360 - GameScreen.popupOptions.length * 28 >> 1, 28);
 			} else if (this.game.state == -10) {
 				if (this.specialMode == 1)
-					UiDraw.drawString(1, "9键御剑", 320, 358, 33);
+					UiDraw.drawStyledString(1, "9键御剑", 320, 358, 33);
 				canvas2.a(this.arrowImages[0], 3, 357, 36);
 				canvas2.a(this.arrowImages[1], 637, 357, 40);
 			}
 			if ((this.overlayMode == -1) && (this.state3 != 19) && (!this.curtainActive) && (this.flashTicks == 0)) {
-				if ((this.bannerTimer > 0) && (this.game.state == -10) && (this.game.mapNames != null)) {
+				if ((this.bannerTimer > 0) && (this.game.state == -10) && (this.game.cityNames != null)) {
 					canvas2.e(0, 180 - this.bannerTimer * 2, 640, this.bannerTimer * 4);
-					this.game.drawBar(0, 164, 640, 32);
-					UiDraw.drawText(canvas2, this.game.mapNames[this.game.mapScreen.mapId],
+					this.game.drawPanel(0, 164, 640, 32);
+					UiDraw.drawColoredString(canvas2, this.game.cityNames[this.game.scene.mapId],
 							320, 168, 17, 0);
 					UiDraw.resetClip();
 					// The clip grows by 4 px a frame around the middle line until bannerTimer
@@ -2264,21 +2277,21 @@ public final class MapScreen extends ProgressWidget {
 			}
 			if ((this.specialMode == 1) && (this.tipScrollX >= 0) && (this.game.state == -10)) {
 				canvas2.e(2, 0, 636, 360);
-				UiDraw.drawString(1, this.tipText, this.tipScrollX, 6, 24);
+				UiDraw.drawStyledString(1, this.tipText, this.tipScrollX, 6, 24);
 				// The tip moves 2 px left per frame and stops once tipScrollX turns negative. It
 				// starts one text width plus 635 px to the right.
 				this.tipScrollX = ((short) (this.tipScrollX - 2));
 				canvas2.e(0, 0, 640, 360);
 			}
 			if (this.state3 == 16) {
-				UiDraw.showMessageBox("是否保存当前进度？", -15);
-				this.game.drawConfirmKey(canvas2);
-				this.game.drawCancelKey(canvas2);
+				UiDraw.drawConfirm("是否保存当前进度？", -15);
+				this.game.drawCommandBar(canvas2);
+				this.game.drawPopup(canvas2);
 			} else if (this.state3 == 20) {
 				GameScreen.closeDialog();
-				UiDraw.showMessageBox("是否花费" + this.restoreCost + "进行恢复？", -15);
-				this.game.drawConfirmKey(canvas2);
-				this.game.drawCancelKey(canvas2);
+				UiDraw.drawConfirm("是否花费" + this.restoreCost + "进行恢复？", -15);
+				this.game.drawCommandBar(canvas2);
+				this.game.drawPopup(canvas2);
 			}
 			if (this.fadeProgress >= 0) {
 				switch (this.fadeType) {
@@ -2350,9 +2363,9 @@ public final class MapScreen extends ProgressWidget {
 				}
 			}
 			if (this.state3 == 99) {
-				UiDraw.showMessageBox("御剑是每个修仙之人的梦想，您确定开始御剑飞行么？", -164);
-				this.game.drawConfirmKey(g);
-				this.game.drawCancelKey(g);
+				UiDraw.drawConfirm("御剑是每个修仙之人的梦想，您确定开始御剑飞行么？", -164);
+				this.game.drawCommandBar(g);
+				this.game.drawPopup(g);
 			}
 
 			if (this.sunnyImage == null)
@@ -2382,12 +2395,12 @@ public final class MapScreen extends ProgressWidget {
 				} else {
 					UiDraw.drawLines(
 							UiDraw.textBuffer,
-							180 - UiDraw.introLines.length
+							180 - UiDraw.blockSpans.length
 									/ 2 * 16);
 				}
 			}
 
-			if ((this.overlayMode >= 0) && (this.game.cutscene.draw(canvas2, this.overlayMode))) {
+			if ((this.overlayMode >= 0) && (this.game.cutscene.advance(canvas2, this.overlayMode))) {
 				if (this.overlayLoop)
 					this.overlayMode = -1;
 				else {
@@ -2395,11 +2408,11 @@ public final class MapScreen extends ProgressWidget {
 				}
 			}
 
-			if ((this.game.subState == 30) && (UiDraw.lineIndex >= 0)) {
+			if ((this.game.game_state == 30) && (UiDraw.pageIndex >= 0)) {
 				if (this.panelVisible) {
 					canvas2.e(0, 0, 640, 360);
-					this.game.drawBar(0, 315, 640, 45);
-					UiDraw.drawPage(UiDraw.textBuffer, 318,
+					this.game.drawPanel(0, 315, 640, 45);
+					UiDraw.drawTextBlock(UiDraw.textBuffer, 318,
 							UiDraw.linesPerPage);
 				}
 
@@ -2407,23 +2420,23 @@ public final class MapScreen extends ProgressWidget {
 					if (this.hintSlot != -1) {
 						UiDraw.loadUiAnimation(this.hintSlot + 129);
 
-						GameScreen.drawAnimation(canvas2, this.hintSlot + 129,
+						GameScreen.drawSprite(canvas2, this.hintSlot + 129,
 								0, 640, 315, this.hintFrame);
 					}
 					UiDraw.resetClip();
-					this.game.drawBar(0, 287, this.speakerName.length() * 16 + 8, 28);
+					this.game.drawPanel(0, 287, this.speakerName.length() * 16 + 8, 28);
 
-					UiDraw.drawText(canvas2, this.speakerName, 7, 291, 20, 0);
+					UiDraw.drawColoredString(canvas2, this.speakerName, 7, 291, 20, 0);
 				}
 
 				if (this.state3 == 14) {
-					if (UiDraw.lineIndex + UiDraw.linesPerPage >= UiDraw.pageLines.length) {
+					if (UiDraw.pageIndex + UiDraw.linesPerPage >= UiDraw.pageSpans.length) {
 						this.speakerName = null;
 
 						this.state3 = 0;
 						GameScreen.closeDialog();
 					} else {
-						UiDraw.lineIndex += UiDraw.linesPerPage;
+						UiDraw.pageIndex += UiDraw.linesPerPage;
 						this.state3 = 1;
 					}
 				}
@@ -2432,12 +2445,12 @@ public final class MapScreen extends ProgressWidget {
 			this.animTick += 1;
 			if (this.animTick > 10000)
 				this.animTick = 0;
-			UiDraw.endFrame();
+			UiDraw.drawCountdown();
 			this.game.tickCount += 1;
-			UiDraw.flushFrame();
+			UiDraw.delayFrame();
 		} else if (this.game.state == 100) {
 			this.game.tickCount = 1;
-			UiDraw.showMessageBox("存储中,请稍候", -164);
+			UiDraw.drawConfirm("存储中,请稍候", -164);
 		}
 		// In state 0, the first 10 frames after any other state only count up idleFrames.
 		// keyPressed ignores keys until the count reaches 10.
@@ -2445,7 +2458,7 @@ public final class MapScreen extends ProgressWidget {
 			if (this.idleFrames < 10) {
 				this.idleFrames = ((byte) (this.idleFrames + 1));
 			} else {
-				this.game.mapPanel.tick();
+				this.game.mapPanel.drawPanel();
 			}
 		}
 		else this.idleFrames = 0;
@@ -2472,22 +2485,22 @@ public final class MapScreen extends ProgressWidget {
 		byte filled = 0;
 		byte[] slots = new byte[2];
 		slots[1] = 3;
-		for (byte i = 0; (i < this.unitCount) && (filled < 2); i = (byte) (i + 1))
-			if (this.monsterList[i].inBattle == 1) {
-				this.activeParty[slots[filled]] = this.monsterList[i];
+		for (byte i = 0; (i < this.petCount) && (filled < 2); i = (byte) (i + 1))
+			if (this.pets[i].inBattle == 1) {
+				this.activeParty[slots[filled]] = this.pets[i];
 				filled = (byte) (filled + 1);
 			}
 	}
 
 	@Override
-	public final void keyPressed(int key) {
+	public final void onKey(int key) {
 		// Keys are ignored in state 0 until 10 idle frames have passed since the last non-zero
 		// state.
 		if ((this.state3 != 0) || (this.idleFrames >= 10)) {
 			this.lastKeyCode = key;
 			handled: {
 				if (this.showPrompt) {
-					if ((this.game.isConfirmKey()) || (key == -7)) {
+					if ((this.game.isFirePressed()) || (key == -7)) {
 						this.showPrompt = false;
 						for (int i = 0; i < this.game.petMenu.noticeQueue.length / 2; i++) {
 							this.game.petMenu.noticeQueue[(i * 2 + 1)] = -1;
@@ -2495,11 +2508,11 @@ public final class MapScreen extends ProgressWidget {
 						this.shakeY = 0;
 						this.shakeX = 0;
 						this.shakeTicks = 25;
-						UiDraw.lineIndex = -1;
+						UiDraw.pageIndex = -1;
 						this.panelVisible = true;
 						GameScreen.unloadAnimation(102);
 					}
-					this.game.dispatchKey(-128);
+					this.game.setKey(-128);
 				} else if (this.promptMode < 0) {
 					if ((this.tapTargets != null) && (key != -128))
 						clearPath();
@@ -2524,14 +2537,14 @@ public final class MapScreen extends ProgressWidget {
 					}
 
 					if (this.pendingKeyIndex >= 0) {
-						if (this.game.isConfirmKey()) {
-							if (this.game.promptType == 0) {
-								this.game.petMenu.acceptPrompt();
-							} else if (this.game.promptType == 1) {
-								this.game.petMenu.declinePrompt();
-							} else if (this.game.promptType == 2) {
+						if (this.game.isFirePressed()) {
+							if (this.game.menuIndex == 0) {
+								this.game.petMenu.openBuyShop();
+							} else if (this.game.menuIndex == 1) {
+								this.game.petMenu.openSellShop();
+							} else if (this.game.menuIndex == 2) {
 								this.pendingKeyIndex = -1;
-								this.game.promptType = -1;
+								this.game.menuIndex = -1;
 							}
 						} else {
 							this.game.handlePromptKey();
@@ -2547,7 +2560,7 @@ public final class MapScreen extends ProgressWidget {
 							}
 							// 57 is the MIDP key code for '9'.
 							if (key == 57) {
-								if (this.game.mainMenu.unlocked[4] > 0) {
+								if (this.game.payment.sentCounts[4] > 0) {
 									if (this.animFrame >= this.animLength) {
 										// Flight starts from walking (modes 0 and 1) and ends from
 										// mode 5, and only once the current step has finished.
@@ -2568,10 +2581,10 @@ public final class MapScreen extends ProgressWidget {
 								break handled;
 							}
 							if (key == 49) {
-								this.game.petMenu.openShortcut(0);
+								this.game.petMenu.openTaskLog(0);
 								clearInput();
 							} else if (key == 51) {
-								this.game.petMenu.openShortcut(1);
+								this.game.petMenu.openTaskLog(1);
 								clearInput();
 							}
 						} else if (this.state3 == 10) {
@@ -2580,16 +2593,16 @@ public final class MapScreen extends ProgressWidget {
 						}
 
 						// 48 ('0') closes the intro text, but only after every line has appeared.
-						if ((this.state3 == 19) && (key == 48) && (UiDraw.textProgress >= UiDraw.introLines.length)) {
+						if ((this.state3 == 19) && (key == 48) && (UiDraw.textPage >= UiDraw.blockSpans.length)) {
 							this.titleScrollX = 1;
 							this.titleImage = null;
-							UiDraw.textState = -1;
-							UiDraw.resetText();
+							UiDraw.scrollShift = -1;
+							UiDraw.clearBlocks();
 							this.state3 = 0;
 							this.scriptRunner.delay = 10;
 							clearInput();
-						} else if (this.game.promptType != -1) {
-							if (this.game.isConfirmKey()) {
+						} else if (this.game.menuIndex != -1) {
+							if (this.game.isFirePressed()) {
 								this.game.menuCursor = 12;
 							} else {
 								this.game.handlePromptKey();
@@ -2597,40 +2610,40 @@ public final class MapScreen extends ProgressWidget {
 							}
 							clearInput();
 						} else if (this.state3 == 11) {
-							if (this.game.isConfirmKey())
-								this.game.dialogState = 0;
+							if (this.game.isFirePressed())
+								this.game.say_c = 0;
 
-							if (this.game.dialogState == 0)
+							if (this.game.say_c == 0)
 								this.state3 = 0;
 							clearInput();
 						} else if (this.state3 == 1) {
-							if (this.game.isConfirmKey())
+							if (this.game.isFirePressed())
 								this.state3 = 14;
 							if ((key == -7) && (this.prevState == 2)) {
 								this.state3 = 0;
-								UiDraw.lineIndex = -1;
+								UiDraw.pageIndex = -1;
 								this.prevState = 0;
 							}
 							clearInput();
 						} else if (this.state3 == 16) {
-							if (this.game.isConfirmKey()) {
+							if (this.game.isFirePressed()) {
 								this.state3 = 0;
-								this.game.repaintNow();
+								this.game.paint();
 								// Saving is deferred. paint shows the saving message in state 100
 								// and sets tickCount to 1, and update then writes the save and
 								// re-enters the map.
 								this.game.tickCount = 0;
 								this.game.state = 100;
 							} else if (key == -7) {
-								if (this.game.previousState == 99)
+								if (this.game.returnState == 99)
 									this.game.state = 99;
 								this.state3 = 0;
 							}
 							clearInput();
 						} else if (this.state3 == 20) {
-							if (this.game.isConfirmKey()) {
-								if (this.game.money >= this.restoreCost) {
-									this.game.money -= this.restoreCost;
+							if (this.game.isFirePressed()) {
+								if (this.game.gold >= this.restoreCost) {
+									this.game.gold -= this.restoreCost;
 									restoreAll();
 									this.game.tickCount = 0;
 									this.game.showMessage("恢复完毕！", 0);
@@ -2638,40 +2651,40 @@ public final class MapScreen extends ProgressWidget {
 									this.state3 = 17;
 								} else {
 									this.game.showMessage("您的钱不够！", 0);
-									this.game.mainMenu.openPage(1);
+									this.game.payment.offerRecharge(1);
 								}
 							} else if (key == -7) {
 								this.state3 = 16;
 							}
 							clearInput();
 						} else if (this.state3 == 99) {
-							if (this.game.isConfirmKey()) {
-								this.game.mainMenu.openPage(3);
+							if (this.game.isFirePressed()) {
+								this.game.payment.offerRecharge(3);
 							} else if (key == -7) {
 								this.state3 = 0;
 								this.game.state = -10;
 							}
 							clearInput();
 						} else if ((this.animFrame >= this.animLength) && (this.state3 == 0)) {
-							if ((this.state3 == 0) && ((this.game.dialogState == 0) || (this.game.dialogState == -1))) {
+							if ((this.state3 == 0) && ((this.game.say_c == 0) || (this.game.say_c == -1))) {
 								if (key == -6) {
-									this.game.changeScreen(104, true, true);
+									this.game.switchScreen(104, true, true);
 									UiDraw.loadUiAnimation(128);
-									this.game.mapScreen.loadingImage = null;
-									this.game.dialogState = 0;
-									this.game.stopSound();
+									this.game.scene.loadingImage = null;
+									this.game.say_c = 0;
+									this.game.soundStop();
 									this.game.menuCursor = 0;
-									this.game.menuIndex = 0;
+									this.game.mini_state = 0;
 									this.game.state = 99;
-									UiDraw.cursor = 0;
-									UiDraw.scroll = 0;
+									UiDraw.cursorY = 0;
+									UiDraw.scrollTop = 0;
 									GameScreen.closeDialog();
-									this.game.audio.pause();
-									this.game.promptType = -1;
+									this.game.cwaSound.pause();
+									this.game.menuIndex = -1;
 								} else if (key == -7) {
-									if (this.game.mainMenu.unlocked[10] != 0) {
-										this.game.mainMenu.open();
-										this.game.mainMenu.selectedIndex = -1;
+									if (this.game.payment.sentCounts[10] != 0) {
+										this.game.payment.open();
+										this.game.payment.savedState = -1;
 									} else {
 										this.game.showMessage("该功能尚未开启", 3);
 									}
@@ -2687,8 +2700,8 @@ public final class MapScreen extends ProgressWidget {
 				}
 			}
 			// Keys are cleared except on the map with a non-confirm key, which is left uncleared.
-			if ((this.game.state != -10) || ((this.game.state == -10) && (this.game.isConfirmKey()))) {
-				this.game.clearKeys();
+			if ((this.game.state != -10) || ((this.game.state == -10) && (this.game.isFirePressed()))) {
+				this.game.cancelAction();
 			}
 		}
 	}
@@ -2701,14 +2714,14 @@ public final class MapScreen extends ProgressWidget {
 			x = this.playerX;
 			y = this.playerY;
 		} else {
-			byte slot = entitySlot(target - 1);
+			byte slot = resolveUnit(target - 1);
 
 			x = this.entities[slot][0] * 20;
 
 			y = this.entities[slot][1] * 20;
 		}
 
-		player.start(94, frame, 0, x + 10, y + 20);
+		player.init(94, frame, 0, x + 10, y + 20);
 		this.effects.addElement(player);
 	}
 
@@ -2728,25 +2741,25 @@ public final class MapScreen extends ProgressWidget {
 
 	final void startDialog(String str)
 	{
-		UiDraw.layoutText(str, UiDraw.textAreaWidth, 0);
-		UiDraw.lineIndex = 0;
+		UiDraw.setInfoText(str, UiDraw.lineWidth, 0);
+		UiDraw.pageIndex = 0;
 		this.state3 = 1;
 	}
 
-	public final void drawIcons(Graphics canvas)
+	public final void drawIcons(h canvas)
 	{
 		if (this.game.state == -10) {
 			// The top icons 0 to 3 hide while playerY is 60 or less. Icon 4 is always drawn.
 			for (int i = 0; i < this.smallIcons.length - 1; i++)
 				if (this.playerY > 60) {
-					canvas.a(this.smallIcons[i], this.game.iconPositions[0][i][0],
-							this.game.iconPositions[0][i][1], 20);
+					canvas.a(this.smallIcons[i], this.game.button_pos[0][i][0],
+							this.game.button_pos[0][i][1], 20);
 				}
 		}
-		canvas.a(this.smallIcons[4], this.game.iconPositions[0][4][0],
-				this.game.iconPositions[0][4][1], 20);
+		canvas.a(this.smallIcons[4], this.game.button_pos[0][4][0],
+				this.game.button_pos[0][4][1], 20);
 
-		GameScreen.drawAnimation(canvas, 139, 0, 90, 220, 0);
+		GameScreen.drawSprite(canvas, 139, 0, 90, 220, 0);
 	}
 
 	/**
@@ -2755,11 +2768,11 @@ public final class MapScreen extends ProgressWidget {
 	 */
 	public final void startBattle()
 	{
-		UiDraw.scroll = 0;
-		UiDraw.cursor = 0;
+		UiDraw.scrollTop = 0;
+		UiDraw.cursorY = 0;
 		UiDraw.page = 0;
 
-		this.game.menuIndex = 0;
+		this.game.mini_state = 0;
 		this.game.menuCursor = 0;
 
 		this.state3 = 15;
@@ -2768,15 +2781,15 @@ public final class MapScreen extends ProgressWidget {
 
 		this.game.tickCount = 0;
 
-		for (int i = 0; i < GameData.effectImages.length; i++) {
-			GameData.effectImages[i] = null;
+		for (int i = 0; i < GameData.iconCache.length; i++) {
+			GameData.iconCache[i] = null;
 		}
 		unloadPortraits();
 
 		this.mapImage = null;
 		this.sunnyImage = null;
 
-		this.game.changeScreen(103, true, true);
+		this.game.switchScreen(103, true, true);
 	}
 
 	public final void tapMove(int selectX, int selectY)
@@ -2821,17 +2834,17 @@ public final class MapScreen extends ProgressWidget {
 			this.activeParty[2] = new BattleUnit();
 		}
 		for (int i = 0; i < this.activeParty.length; i++)
-			if (this.activeParty[i].status == 12) {
-				this.activeParty[i].status = 0;
+			if (this.activeParty[i].state == 12) {
+				this.activeParty[i].state = 0;
 				this.activeParty[i].stats[10] = (short) (this.activeParty[i].stats[11] / 2);
 			}
 	}
 
 	public final void restoreAll()
 	{
-		for (int i = 0; i < this.monsterList.length; i++) {
-			if (this.monsterList[i] != null)
-				this.monsterList[i].restore();
+		for (int i = 0; i < this.pets.length; i++) {
+			if (this.pets[i] != null)
+				this.pets[i].restore();
 		}
 		// Slot 0 always holds a unit after loadUnits.
 		this.activeParty[0].restore();
@@ -2853,15 +2866,15 @@ public final class MapScreen extends ProgressWidget {
 		byte[] data = UiDraw.record(kind + 5, (byte[]) null, 1);
 
 		if (kind == 0) {
-			this.monsterList = new BattleUnit[20];
+			this.pets = new BattleUnit[20];
 			if (data[0] == -1) {
-				this.unitCount = 0;
+				this.petCount = 0;
 			} else {
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				this.unitCount = ((byte) stream.read());
-				for (int k = 0; k < this.unitCount; k++) {
-					this.monsterList[k] = new BattleUnit();
-					readUnit(stream, this.monsterList[k]);
+				this.petCount = ((byte) stream.read());
+				for (int k = 0; k < this.petCount; k++) {
+					this.pets[k] = new BattleUnit();
+					readUnit(stream, this.pets[k]);
 				}
 			}
 
@@ -2876,7 +2889,7 @@ public final class MapScreen extends ProgressWidget {
 				byte[] levels = { 1, 1, 15 };
 				for (byte b = 0; b < 2; b++) {
 					this.partyMembers[b] = new BattleUnit();
-					this.partyMembers[b].init(b + 67, levels[b], 0, 0, 1);
+					this.partyMembers[b].loadUnit(b + 67, levels[b], 0, 0, 1);
 					this.partyMembers[b].kind = 0;
 					this.partyMembers[b].inBattle = joined[b];
 				}
@@ -2907,14 +2920,14 @@ public final class MapScreen extends ProgressWidget {
 
 	public final void learnSkill()
 	{
-		addSkill(this.activeParty[UiDraw.cursor],
-				this.game.battle.skillIds[this.game.promptType], 0);
+		addSkill(this.activeParty[UiDraw.cursorY],
+				this.game.panel.skillIds[this.game.menuIndex], 0);
 
 		this.game.showMessage(
-				this.activeParty[UiDraw.cursor].name + "学会了 "
-						+ GameScreen.skillName(this.game.battle.skillIds[this.game.promptType]),
+				this.activeParty[UiDraw.cursorY].name + "学会了 "
+						+ GameScreen.skillName(this.game.panel.skillIds[this.game.menuIndex]),
 				0);
-		this.game.promptType = -1;
+		this.game.menuIndex = -1;
 	}
 
 	/**
@@ -2925,10 +2938,10 @@ public final class MapScreen extends ProgressWidget {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		try {
 			if (kind == 0) {
-				stream.write(this.unitCount);
+				stream.write(this.petCount);
 
-				for (int i = 0; i < this.unitCount; i++)
-					writeUnit(stream, this.monsterList[i]);
+				for (int i = 0; i < this.petCount; i++)
+					writeUnit(stream, this.pets[i]);
 				UiDraw.record(5, stream.toByteArray(), 2);
 			} else {
 				stream.write(2);
@@ -2965,12 +2978,12 @@ public final class MapScreen extends ProgressWidget {
 			GameScreen.unloadAnimation(i);
 	}
 
-	public final void resetEntityAnim(int index) {
+	public final void refreshUnit(int index) {
 		byte layer = (byte) ((this.entityFlags[index] & 0xFF) >> 6);
 
-		byte slot = entitySlot(index);
+		byte slot = resolveUnit(index);
 
-		byte[] row = entityByIndex(index);
+		byte[] row = getUnitRow(index);
 
 		int flip = row[7] >= 0 ? 0 : 1;
 
@@ -2986,19 +2999,19 @@ public final class MapScreen extends ProgressWidget {
 
 		GameScreen.closeDialog();
 
-		this.game.subState = 30;
+		this.game.game_state = 30;
 		this.game.state = -10;
 		if (this.state3 == 99)
 			this.state3 = 0;
 
-		this.game.changeScreen(102, false, false);
+		this.game.switchScreen(102, false, false);
 	}
 
 	/**
 	 * The & 0xFF keeps the signed byte from shifting to a negative value. 0x45 gives layer 1, slot
 	 * 5, and 0xC5 gives layer 3, which returns null.
 	 */
-	public final byte[] entityByIndex(int index) {
+	public final byte[] getUnitRow(int index) {
 		// upper two bits pick the layer, lower six the row
 		int layer = (this.entityFlags[index] & 0xFF) >> 6;
 
@@ -3007,14 +3020,14 @@ public final class MapScreen extends ProgressWidget {
 		return layer == 0 ? this.entities[slot] : layer == 1 ? this.effectsLayer[slot] : layer == 2 ? this.tileEvents[slot] : null;
 	}
 
-	public final byte entitySlot(int index) {
+	public final byte resolveUnit(int index) {
 		return (byte) (this.entityFlags[index] & 0x3F);
 	}
 
 	@Override
-	public final void loadIcons() {
+	public final void init() {
 		if (this.smallIcons == null) {
-			this.smallIcons = new Image[5];
+			this.smallIcons = new i[5];
 			for (int i = 0; i < this.smallIcons.length; i++)
 				this.smallIcons[i] = UiDraw.loadImage("/xiaotubiao/" + i + ".png");
 		}
@@ -3036,7 +3049,7 @@ public final class MapScreen extends ProgressWidget {
 			// This runs only while no entity is followed. Facing up or down relaxes slideX by 2 px
 			// toward 0 and moves slideY by slideStep; facing left or right does the same with the
 			// axes swapped.
-			if (this.focusIndex == -1) {
+			if (this.selectedIndex == -1) {
 				if ((this.facing == 1) || (this.facing == 2)) {
 					if (this.slideX < 0) {
 						this.slideX += 2;
@@ -3120,12 +3133,12 @@ public final class MapScreen extends ProgressWidget {
 				}
 			}
 			if (!this.showPrompt)
-				this.scriptRunner.run();
+				this.scriptRunner.runScript();
 			// A warp entered mid-step waits for that step to finish before the map is loaded.
 			if ((this.prevState == 5) && (this.animFrame >= this.animLength)) {
 				this.prevState = 0;
 				this.state3 = 5;
-				this.game.clearKeys();
+				this.game.cancelAction();
 			}
 			if ((this.state3 == 5) && (this.animFrame >= this.animLength)) {
 				this.state3 = 6;
@@ -3187,7 +3200,7 @@ public final class MapScreen extends ProgressWidget {
 				loadMonsters();
 				setLoadProgress(4);
 
-				this.scriptRunner.load();
+				this.scriptRunner.loadEvents();
 				setLoadProgress(5);
 
 				// Arriving through a type 1 warp pushes the player one step forward.
@@ -3210,11 +3223,11 @@ public final class MapScreen extends ProgressWidget {
 				loadDialogs();
 				setLoadProgress(7);
 				updateMusic();
-				this.tipText = this.game.battle.getText("tips");
-				this.tipScrollX = ((short) (UiDraw.stringWidth(this.tipText) + 640 - 5));
+				this.tipText = this.game.panel.getText("tips");
+				this.tipScrollX = ((short) (UiDraw.textWidth(this.tipText) + 640 - 5));
 				setLoadProgress(8);
 				this.state3 = 0;
-				this.game.cutscene.reset();
+				this.game.cutscene.releaseBuffers();
 				return true;
 			}
 			if (this.state3 == 2) {
@@ -3251,7 +3264,7 @@ public final class MapScreen extends ProgressWidget {
 								// its slide offset.
 								this.playerX = (this.entities[this.pendingEntity][0] * 20 + slideOffsetX(this.entityTimers[this.pendingEntity][0], this.entityTimers[this.pendingEntity][1]));
 								this.playerY = (this.entities[this.pendingEntity][1] * 20 + slideOffsetY(this.entityTimers[this.pendingEntity][0], this.entityTimers[this.pendingEntity][1]));
-								if (i == this.focusIndex) {
+								if (i == this.selectedIndex) {
 									int followX = this.playerX;
 									int followY = this.playerY;
 									// The camera tracks the position only when this entity is also
@@ -3270,8 +3283,8 @@ public final class MapScreen extends ProgressWidget {
 					}
 				}
 
-				if ((this.scriptRunner.mode == 1) || (this.scriptRunner.mode == 2)) {
-					this.scriptRunner.follow(this.focusIndex);
+				if ((this.scriptRunner.moveState == 1) || (this.scriptRunner.moveState == 2)) {
+					this.scriptRunner.moveToTarget(this.selectedIndex);
 				}
 			}
 
@@ -3294,7 +3307,7 @@ public final class MapScreen extends ProgressWidget {
 								// Every 24 ticks, chance(70) picks a new wander point. Otherwise
 								// [3] = -1 makes the enemy stand still.
 								if (this.animTick % 24 == 0) {
-									if (UiDraw.chance(70))
+									if (UiDraw.rollPercent(70))
 										pickWanderTarget(index, spawnIndex);
 									else
 										this.enemies[(index + 3)] = -1;
@@ -3314,28 +3327,28 @@ public final class MapScreen extends ProgressWidget {
 								if ((this.animFrame >= this.animLength) && (isNear(this.enemies[(index + 1)], this.enemies[(index + 2)], this.playerX, this.playerY, 10))) {
 									byte enemyCount;
 									if (this.partyMembers[0].stats[17] > 7)
-										enemyCount = (byte) (UiDraw.random(3) + 2);
+										enemyCount = (byte) (UiDraw.randomBelow(3) + 2);
 									else {
-										enemyCount = (byte) (UiDraw.random(2) + 2);
+										enemyCount = (byte) (UiDraw.randomBelow(2) + 2);
 									}
-									this.game.battle.enemies = new byte[enemyCount][2];
-									for (int j = 0; j < this.game.battle.enemies.length; j++) {
+									this.game.panel.enemies = new byte[enemyCount][2];
+									for (int j = 0; j < this.game.panel.enemies.length; j++) {
 										// enemyRange holds [0] min level and [1] max level, and
 										// from index 2 on the monster ids to pick from.
-										this.game.battle.enemies[j][0] = this.enemyRange[UiDraw.randomRange(2, this.enemyRange.length)];
+										this.game.panel.enemies[j][0] = this.enemyRange[UiDraw.approach(2, this.enemyRange.length)];
 
-										this.game.battle.enemies[j][1] = ((byte) UiDraw.randomRange(this.enemyRange[0], this.enemyRange[1] + 1));
+										this.game.panel.enemies[j][1] = ((byte) UiDraw.approach(this.enemyRange[0], this.enemyRange[1] + 1));
 									}
 
 									// With four enemies, one of the first two copies the species
 									// of one of the last two.
 									if (enemyCount == 4) {
-										this.game.battle.enemies[UiDraw.randomRange(0, 2)][0] = this.game.battle.enemies[UiDraw.randomRange(2, 4)][0];
+										this.game.panel.enemies[UiDraw.approach(0, 2)][0] = this.game.panel.enemies[UiDraw.approach(2, 4)][0];
 									}
 
 									startBattle();
 
-									this.game.battle.state = 1;
+									this.game.panel.state = 1;
 
 									break;
 								}
@@ -3357,7 +3370,7 @@ public final class MapScreen extends ProgressWidget {
 			}
 		} else if ((this.game.state == 100) && (this.game.tickCount == 1)) {
 			// This is the second half of the deferred save begun in keyPressed.
-			this.game.writeSave();
+			this.game.saveAll();
 			this.game.tickCount = 0;
 			enterMap();
 		}
@@ -3403,7 +3416,7 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	@Override
-	public final void release()
+	public final void onFinished()
 	{
 		if ((this.game.state == -30) || (this.game.state == 61)) {
 			GameScreen.clearCache();
@@ -3428,21 +3441,21 @@ public final class MapScreen extends ProgressWidget {
 		this.game.mapPanel.backImage = null;
 		GameData.tempData = null;
 
-		this.game.resetView();
+		this.game.initNomalState();
 		if (this.game.state == -11)
-			this.game.mapScreen.updateMusic();
+			this.game.scene.updateMusic();
 		else {
-			this.game.playMusic(this.game.musicState.track);
+			this.game.playMusic(this.game.cwaSound.track);
 		}
 		// The buffer is recreated here after startBattle dropped it.
 		if (this.mapImage == null) {
 			createBackBuffer();
 		}
 
-		this.game.subState = 30;
+		this.game.game_state = 30;
 		this.game.state = -10;
 
-		this.game.changeScreen(102, false, false);
+		this.game.switchScreen(102, false, false);
 	}
 
 	/**
@@ -3452,9 +3465,9 @@ public final class MapScreen extends ProgressWidget {
 	public final void saveGame()
 	{
 		PetMenu petMenu = this.game.petMenu;
-		byte[] eventData = new byte[GameData.eventFlags.length + 1];
-		eventData[0] = GameData.eventStage;
-		System.arraycopy(GameData.eventFlags, 0, eventData, 1, eventData.length - 1);
+		byte[] eventData = new byte[GameData.sideTaskStates.length + 1];
+		eventData[0] = GameData.mainTaskProgress;
+		System.arraycopy(GameData.sideTaskStates, 0, eventData, 1, eventData.length - 1);
 
 		UiDraw.record(9, eventData, 2);
 		byte[] saved = new byte[30];
@@ -3467,7 +3480,7 @@ public final class MapScreen extends ProgressWidget {
 
 		UiDraw.putByte(saved, this.savedMapId);
 		UiDraw.putByte(saved, this.prevWarp);
-		UiDraw.putInt(saved, this.game.money);
+		UiDraw.putInt(saved, this.game.gold);
 		UiDraw.putByte(saved, this.fleeChance);
 		UiDraw.putByte(saved, this.storyFlags[0]);
 		UiDraw.putByte(saved, this.storyFlags[1]);
@@ -3476,9 +3489,9 @@ public final class MapScreen extends ProgressWidget {
 		UiDraw.putByte(saved, this.specialMode);
 		UiDraw.putByte(saved, this.game.petMenu.noticeOff);
 		UiDraw.putByte(saved, this.game.petMenu.sortMode);
-		UiDraw.putByte(saved, this.game.battle.savedStage);
-		UiDraw.putByte(saved, this.game.battle.savedStep);
-		UiDraw.putInt(saved, this.game.savedPoints);
+		UiDraw.putByte(saved, this.game.panel.savedStage);
+		UiDraw.putByte(saved, this.game.panel.savedStep);
+		UiDraw.putInt(saved, this.game.spirit);
 		UiDraw.putByte(saved, this.unitCapacity);
 		UiDraw.record(2, saved, 2);
 		saveMapState();
@@ -3490,8 +3503,8 @@ public final class MapScreen extends ProgressWidget {
 		}
 		// A fresh array makes later map loads fetch their copies from the records again.
 		this.mapSaves = new byte[80][];
-		UiDraw.record(8, UiDraw.fromShorts(this.mapLoadFlags), 2);
-		UiDraw.record(3, encodeShorts(this.scriptRunner.variables), 2);
+		UiDraw.record(8, UiDraw.shortsToBytes(this.mapLoadFlags), 2);
+		UiDraw.record(3, encodeShorts(this.scriptRunner.savedPositions), 2);
 		UiDraw.record(1, this.mapVisited, 2);
 	}
 
@@ -3529,7 +3542,7 @@ public final class MapScreen extends ProgressWidget {
 
 			}
 
-			this.curtainSpeed = UiDraw.approachZero(this.curtainSpeed);
+			this.curtainSpeed = UiDraw.clampShift(this.curtainSpeed);
 			if (this.curtainSpeed == 0) {
 				this.curtainActive = (type != 6);
 				return true;
@@ -3550,7 +3563,7 @@ public final class MapScreen extends ProgressWidget {
 					this.curtainActive = false;
 				}
 
-				this.game.cutscene.start(this.overlayMode);
+				this.game.cutscene.reset(this.overlayMode);
 			}
 
 			if (this.overlayDone) {
@@ -3572,9 +3585,16 @@ public final class MapScreen extends ProgressWidget {
 		return false;
 	}
 
+	/**
+	 * Script opcode 43: adds gold without a message.
+	 */
+	final void addMoney(int amount) {
+		this.game.gold += amount;
+	}
+
 	final void clearInput()
 	{
-		this.game.clearKeys();
+		this.game.cancelAction();
 		UiDraw.keyRepeat = false;
 		UiDraw.keyDown = false;
 	}
@@ -3595,10 +3615,10 @@ public final class MapScreen extends ProgressWidget {
 		for (int i = 0; i < regions.length; i++)
 			for (int j = 0; j < regions[i].length; j++)
 				region = this.mapId == regions[i][j] ? (byte) i : region;
-		if (this.game.musicState.track != region) {
+		if (this.game.cwaSound.track != region) {
 			this.game.playMusic(region);
 
-			this.game.musicState.track = region;
+			this.game.cwaSound.track = region;
 		}
 	}
 
@@ -3645,7 +3665,7 @@ public final class MapScreen extends ProgressWidget {
 			break;
 		}
 		case -48:
-			this.game.mapPanel.toggle(false);
+			this.game.mapPanel.open(false);
 
 			break;
 		case 1:

@@ -4,7 +4,7 @@ import android.superpay.GameScreen;
 import app.matrix.AnimationPlayer;
 import app.matrix.GameData;
 import battle.BattleUnit;
-import com.game.input.core.KeyListener;
+import com.input.core.event.KeyListener;
 
 public final class PetMenu extends ui.ProgressWidget
 {
@@ -135,7 +135,15 @@ public final class PetMenu extends ui.ProgressWidget
 	byte focusIndex;
 	int focusSkill;
 	public byte selectedSlot;
-	public short[] equipSlotsShort;
+	public short[] noticeQueue;
+	// Saved with the map header (record 2): 1 turns the new-monster notices off; the sort mode.
+	public byte noticeOff;
+	public byte sortMode;
+	// ScriptRunner opcode 32 waits for townState 1 and opcode 60 sets selectedItem; Sms refuses most
+	// purchases while status is 1. Nothing in this class sets them.
+	public byte townState;
+	public byte status;
+	public byte selectedItem;
 	javax.microedition.lcdui.i bannerImage;
 	public byte selectedZone;
 	short[][] zoneCoords;
@@ -256,7 +264,7 @@ public final class PetMenu extends ui.ProgressWidget
 		focusIndex = 0;
 		focusSkill = 0;
 		selectedSlot = -1;
-		equipSlotsShort = (new short[] {
+		noticeQueue = (new short[] {
 			-1, -1, -1, -1, -1, -1, -1, -1
 		});
 		bannerImage = null;
@@ -491,7 +499,7 @@ public final class PetMenu extends ui.ProgressWidget
 	private void paintPetList()
 	{
 		byte stat = 0;
-		engine.scene.paintBackground(canvasGraphics);
+		engine.scene.paintCanvas(canvasGraphics);
 		engine.dimScreen();
 		canvasGraphics.a(16768391);
 		canvasGraphics.d(224, 20, 189, 291);
@@ -524,7 +532,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 	private void paintFusion()
 	{
-		engine.scene.paintBackground(canvasGraphics);
+		engine.scene.paintCanvas(canvasGraphics);
 		canvasGraphics.a(16768391);
 		canvasGraphics.d(224, 20, 189, 291);
 		switch(engine.step)
@@ -638,7 +646,7 @@ public final class PetMenu extends ui.ProgressWidget
 	{
 		canvasGraphics.a(16768391);
 		canvasGraphics.d(200, 20, 240, 320);
-		UiDraw.drawSpriteSheet(canvasGraphics, GameData.spriteImages[97], GameData.spriteModules[97], GameData.spriteFrames[97], 2, 320, 180, 0);
+		UiDraw.drawSpanSet(canvasGraphics, GameData.spriteCache[97], GameData.trackCache[97], GameData.animCache[97], 2, 320, 180, 0);
 		if(selectedCreature.kind == 0)
 			canvasGraphics.a(16777157);
 		else
@@ -666,7 +674,7 @@ public final class PetMenu extends ui.ProgressWidget
 		int barColors[] = {
 			12640846, 6733471, 16240931, 14360100
 		};
-		engine.panel.drawPortrait(selectedCreature.spriteId, 231, 40, 1);
+		engine.panel.drawPortrait(selectedCreature.set, 231, 40, 1);
 		GameScreen.drawSprite(canvasGraphics, 128, 0, 296, 76, 0);
 		for(byte bar = 0; bar < 4; bar++)
 		{
@@ -710,7 +718,7 @@ public final class PetMenu extends ui.ProgressWidget
 			} else
 			{
 				if(UiDraw.refreshText == 1)
-					if(selectedCreature.fighting == 1)
+					if(selectedCreature.inBattle == 1)
 						UiDraw.setInfoText("\u4f11\u6218\u72b6\u6001\u4e0b\uff0c\u5ba0\u7269\u4e0d\u80fd\u53c2\u52a0\u6218\u6597", 208, 0);
 					else
 						UiDraw.setInfoText("\u6bcf\u53c2\u52a0\u4e00\u6b21\u6218\u6597\u4f1a\u964d\u4f4e\u5c11\u91cf\u5bff\u547d\uff0c\u8bf7\u901a\u8fc7\u5582\u98df\u6216\u5ef6\u5e74\u4e39\u8865\u5145", 208, 0);
@@ -725,12 +733,12 @@ public final class PetMenu extends ui.ProgressWidget
 		} else
 		if(cursorRow == 4)
 		{
-			BattleScene.drawHero(0, GameData.heroFrames[0][1][((engine.scene.animFrame++ % 8) / 2) * 2], 330, 200, 0);
-			if(engine.scene.heroes[1].fighting == 1)
+			MapScreen.drawSprite(0, GameData.sequences[0][1][((engine.scene.animTick++ % 8) / 2) * 2], 330, 200, 0);
+			if(engine.scene.partyMembers[1].inBattle == 1)
 			{
-				if(GameData.heroSprites[1] == null)
-					UiDraw.loadCharacter(1);
-				BattleScene.drawHero(1, GameData.heroFrames[0][1][((engine.scene.animFrame++ % 8) / 2) * 2], 380, 200, 0);
+				if(GameData.imageCache[1] == null)
+					UiDraw.loadAnimation(1);
+				MapScreen.drawSprite(1, GameData.sequences[0][1][((engine.scene.animTick++ % 8) / 2) * 2], 380, 200, 0);
 			}
 			if(UiDraw.focusLevel == 0)
 				engine.drawCursor(canvasGraphics, UiDraw.cursorX * 50 + 138 + 200, 210);
@@ -738,7 +746,7 @@ public final class PetMenu extends ui.ProgressWidget
 				UiDraw.setInfoText("\u9a91\u4e58\u540e\u5996\u517d\u4f1a\u52a0\u5165\u6218\u6597\u4e0e\u4f60\u4e00\u8d77\u6740\u654c\u3002", 208, 0);
 			drawInfoPanel();
 			if(adoptPending)
-				drawRideComparison(engine.scene.heroes[UiDraw.cursorX]);
+				drawRideComparison(engine.scene.partyMembers[UiDraw.cursorX]);
 		}
 		engine.drawCommandBar(canvasGraphics);
 		engine.drawPopup(canvasGraphics);
@@ -778,17 +786,17 @@ public final class PetMenu extends ui.ProgressWidget
 			engine.gridCellHeight = 29;
 			engine.gridLeft = 306;
 			engine.gridTop = 132;
-			for(int i = 0; i < selectedCreature.skills[0].length; i++)
+			for(int i = 0; i < selectedCreature.slots[0].length; i++)
 			{
 				// Skill icons sit in rows one column narrower than the grid.
 				int x = (i % (UiDraw.gridColumns - 1)) * engine.gridCellWidth + engine.gridLeft;
 				int y = (i / (UiDraw.gridColumns - 1)) * engine.gridCellHeight + engine.gridTop;
-				engine.panel.drawSkillIcon(selectedCreature.skills[0][i], x, y);
+				engine.panel.drawSkillIcon(selectedCreature.slots[0][i], x, y);
 			}
 
 			if(selectedCreature.kind == 1)
 			{
-				for(int j = 0; j < selectedCreature.talents.length; j++)
+				for(int j = 0; j < selectedCreature.skillOrder.length; j++)
 				{
 					int x = engine.gridCellWidth * j + engine.gridLeft;
 					engine.panel.drawSkillIcon(selectedCreature.talentIcon(j), x, 199);
@@ -810,7 +818,7 @@ public final class PetMenu extends ui.ProgressWidget
 			if(selectedCreature.selectedSkill() >= 0)
 			{
 				if(UiDraw.refreshText == 1)
-					UiDraw.setInfoText("#2" + GameScreen.skillName(selectedCreature.selectedSkill()) + "(" + (selectedCreature.selectedSkillLevel() + 1) + "\u7ea7)\uff1a" + "#\u56de#1" + GameScreen.skillDescription(selectedCreature.selectedSkill(), selectedCreature.selectedSkillLevel()) + "#\u56de\u9b54\u6cd5\u6d88\u8017\uff1a" + PetPanel.manaCost(selectedCreature), 190, 0);
+					UiDraw.setInfoText("#2" + GameScreen.skillName(selectedCreature.selectedSkill()) + "(" + (selectedCreature.selectedSkillLevel() + 1) + "\u7ea7)\uff1a" + "#\u56de#1" + GameScreen.skillDescription(selectedCreature.selectedSkill(), selectedCreature.selectedSkillLevel()) + "#\u56de\u9b54\u6cd5\u6d88\u8017\uff1a" + BattleScene.manaCost(selectedCreature), 190, 0);
 				drawInfoPanel();
 			}
 		}
@@ -831,9 +839,9 @@ public final class PetMenu extends ui.ProgressWidget
 			drawItemName((byte)itemId, 200, 254);
 			UiDraw.drawInfoText(55, 220, 254, 3);
 		}
-		if(GameData.heroSprites[selectedCreature.heroIndex()] == null)
-			UiDraw.loadCharacter(selectedCreature.heroIndex());
-		BattleScene.drawHero(selectedCreature.heroIndex(), GameData.heroFrames[0][1][((engine.scene.animFrame++ % 8) / 2) * 2], 360, 200, 0);
+		if(GameData.imageCache[selectedCreature.heroIndex()] == null)
+			UiDraw.loadAnimation(selectedCreature.heroIndex());
+		MapScreen.drawSprite(selectedCreature.heroIndex(), GameData.sequences[0][1][((engine.scene.animTick++ % 8) / 2) * 2], 360, 200, 0);
 		canvasGraphics.a(16777157);
 		if(UiDraw.focusLevel == -1 || UiDraw.focusLevel == 0)
 		{
@@ -958,16 +966,16 @@ public final class PetMenu extends ui.ProgressWidget
 		// Each hero counts at most once, so the result is 0, 1 or 2.
 		byte page = slotPage(slot);
 		byte count;
-		if(engine.scene.heroes[0].stats[slot + 18] != -1 && inventory[page][engine.scene.heroes[0].stats[slot + 18]][0] == item[0] || engine.scene.heroes[0].stats[41] != -1 && inventory[page][engine.scene.heroes[0].stats[41]][0] == item[0])
+		if(engine.scene.partyMembers[0].stats[slot + 18] != -1 && inventory[page][engine.scene.partyMembers[0].stats[slot + 18]][0] == item[0] || engine.scene.partyMembers[0].stats[41] != -1 && inventory[page][engine.scene.partyMembers[0].stats[41]][0] == item[0])
 			count = 1;
 		else
 			count = 0;
-		if(engine.scene.heroes[1].stats[slot + 18] != -1 && inventory[page][engine.scene.heroes[1].stats[slot + 18]][0] == item[0])
+		if(engine.scene.partyMembers[1].stats[slot + 18] != -1 && inventory[page][engine.scene.partyMembers[1].stats[slot + 18]][0] == item[0])
 		{
 			count++;
 			return count;
 		}
-		if(engine.scene.heroes[1].stats[41] == -1 || inventory[page][engine.scene.heroes[1].stats[41]][0] != item[0])
+		if(engine.scene.partyMembers[1].stats[41] == -1 || inventory[page][engine.scene.partyMembers[1].stats[41]][0] != item[0])
 			return count;
 		count++;
 		return count;
@@ -1037,14 +1045,14 @@ public final class PetMenu extends ui.ProgressWidget
 		{
 			syncEquipment();
 			selectedMonster = row;
-			cycleUnit(1, engine.scene.party);
+			cycleUnit(1, engine.scene.activeParty);
 			selectedCreature.kind = 0;
 		} else
 		if(engine.state == 45)
 		{
 			// Menu rows 2 and 3 show party slots 0 and 3. Either is refused when that slot's pet
 			// is not fighting.
-			if(row == 2 && engine.scene.party[0].fighting == 0 || row == 3 && engine.scene.party[3].fighting == 0)
+			if(row == 2 && engine.scene.activeParty[0].inBattle == 0 || row == 3 && engine.scene.activeParty[3].inBattle == 0)
 			{
 				engine.showMessage("\u6b64\u4f4d\u7f6e\u65e0\u5996\u517d\u53c2\u6218\uff0c\u65e0\u6cd5\u67e5\u770b", 0);
 				engine.scene.menuCursor = 0;
@@ -1056,7 +1064,7 @@ public final class PetMenu extends ui.ProgressWidget
 			// slot 3.
 			if(mode == 0)
 				selectedMonster = (new byte[] { -1, 2 })[row - 2];
-			cycleUnit(1, mode == 0 ? engine.scene.party : engine.scene.pets);
+			cycleUnit(1, mode == 0 ? engine.scene.activeParty : engine.scene.pets);
 			selectedCreature.kind = 1;
 		}
 		engine.menuIndex = -1;
@@ -1117,7 +1125,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 	private void drawUnitCard(BattleUnit unit, int x, int y, boolean compact)
 	{
-		engine.panel.drawPortrait(unit.spriteId, x - 53, y - 14, 0);
+		engine.panel.drawPortrait(unit.set, x - 53, y - 14, 0);
 		if(!compact)
 		{
 			GameScreen.drawSprite(canvasGraphics, 97, 0, x, y, 63);
@@ -1249,9 +1257,9 @@ public final class PetMenu extends ui.ProgressWidget
 								// For pets, row 2 unmounts a ridden pet that is not fighting.
 								// Otherwise it toggles the pet's battle state.
 								if(engine.state == 2 || engine.state == 45)
-									if(selectedCreature.riderIndex != 0 && selectedCreature.fighting == 0)
+									if(selectedCreature.riderIndex != 0 && selectedCreature.inBattle == 0)
 									{
-										engine.scene.heroes[selectedCreature.riderIndex - 1].setMount(null);
+										engine.scene.partyMembers[selectedCreature.riderIndex - 1].setLeader(null);
 										selectedCreature.riderIndex = 0;
 										engine.showMessage(selectedCreature.name + "\u5df2\u8131\u79bb\u6218\u6597\u5e8f\u5217\u3002", 0);
 										refreshMenu();
@@ -1271,7 +1279,7 @@ public final class PetMenu extends ui.ProgressWidget
 							} else
 							if(cursorRow == 4)
 								if(selectedCreature.riderIndex != 0)
-									engine.showMessage("\u8be5\u5996\u517d\u5df2\u88ab#2" + engine.scene.heroes[selectedCreature.riderIndex - 1].name + "#0\u9a91\u4e58\u3002", 0);
+									engine.showMessage("\u8be5\u5996\u517d\u5df2\u88ab#2" + engine.scene.partyMembers[selectedCreature.riderIndex - 1].name + "#0\u9a91\u4e58\u3002", 0);
 								else
 									UiDraw.focusLevel = 0;
 						} else
@@ -1335,7 +1343,7 @@ public final class PetMenu extends ui.ProgressWidget
 						}
 						int mana = selectedCreature.stats[8];
 						// The check passes when mana is at least the negated manaCost.
-						if(mana < -PetPanel.manaCost(selectedCreature))
+						if(mana < -BattleScene.manaCost(selectedCreature))
 						{
 							engine.showMessage("\u9b54\u6cd5\u503c\u4e0d\u591f", 0);
 							break;
@@ -1366,7 +1374,7 @@ public final class PetMenu extends ui.ProgressWidget
 					{
 						UiDraw.focusLevel = 0;
 						UiDraw.refreshText = 1;
-						equip(selectedCreature, engine.menuIndex, shopRows[UiDraw.cursorY * 4 + UiDraw.cursorX]);
+						setEquip(selectedCreature, engine.menuIndex, shopRows[UiDraw.cursorY * 4 + UiDraw.cursorX]);
 						refreshMenu();
 					}
 				}
@@ -1376,7 +1384,7 @@ public final class PetMenu extends ui.ProgressWidget
 				if(!adoptPending)
 				{
 					adoptPending = true;
-					BattleUnit hero = engine.scene.heroes[UiDraw.cursorX];
+					BattleUnit hero = engine.scene.partyMembers[UiDraw.cursorX];
 					// Ride share by pet quality 0-4, in percent.
 					int rates[] = {
 						10, 15, 20, 30, 40
@@ -1389,7 +1397,7 @@ public final class PetMenu extends ui.ProgressWidget
 						// in the preview.
 						statGains[0] = hero.stats[11] + (selectedCreature.stats[11] * rates[selectedCreature.stats[13]]) / 100;
 						statGains[1] = hero.stats[9] + (selectedCreature.stats[9] * rates[selectedCreature.stats[13]]) / 100;
-						statGains[2] = hero.stats[4] + hero.stats[31] + (selectedCreature.physicalAttack() * rates[selectedCreature.stats[13]]) / 100;
+						statGains[2] = hero.stats[4] + hero.stats[31] + (selectedCreature.getAttack() * rates[selectedCreature.stats[13]]) / 100;
 						statGains[3] = hero.stats[6] + hero.stats[33] + (selectedCreature.magicAttack() * rates[selectedCreature.stats[13]]) / 100;
 						statGains[4] = hero.stats[5] + (selectedCreature.stats[5] * rates[selectedCreature.stats[13]]) / 100;
 						statGains[5] = hero.stats[7] + (rates[selectedCreature.stats[13]] * selectedCreature.stats[7]) / 100;
@@ -1397,25 +1405,25 @@ public final class PetMenu extends ui.ProgressWidget
 					}
 					// A hero who already rides has the old mount's share taken off before the new
 					// pet's share is added.
-					statGains[0] = (hero.stats[11] - (hero.mount.stats[11] * rates[hero.mount.stats[13]]) / 100) + (selectedCreature.stats[11] * rates[selectedCreature.stats[13]]) / 100;
-					statGains[1] = (hero.stats[9] - (hero.mount.stats[9] * rates[hero.mount.stats[13]]) / 100) + (selectedCreature.stats[9] * rates[selectedCreature.stats[13]]) / 100;
-					statGains[2] = ((hero.stats[4] + hero.stats[31]) - (hero.mount.physicalAttack() * rates[hero.mount.stats[13]]) / 100) + (selectedCreature.physicalAttack() * rates[selectedCreature.stats[13]]) / 100;
-					statGains[3] = ((hero.stats[6] + hero.stats[33]) - (hero.mount.magicAttack() * rates[hero.mount.stats[13]]) / 100) + (selectedCreature.magicAttack() * rates[selectedCreature.stats[13]]) / 100;
-					statGains[4] = (hero.stats[5] - (hero.mount.stats[5] * rates[hero.mount.stats[13]]) / 100) + (selectedCreature.stats[5] * rates[selectedCreature.stats[13]]) / 100;
-					statGains[5] = (hero.stats[7] - (rates[hero.mount.stats[13]] * hero.mount.stats[7]) / 100) + (rates[selectedCreature.stats[13]] * selectedCreature.stats[7]) / 100;
+					statGains[0] = (hero.stats[11] - (hero.leader.stats[11] * rates[hero.leader.stats[13]]) / 100) + (selectedCreature.stats[11] * rates[selectedCreature.stats[13]]) / 100;
+					statGains[1] = (hero.stats[9] - (hero.leader.stats[9] * rates[hero.leader.stats[13]]) / 100) + (selectedCreature.stats[9] * rates[selectedCreature.stats[13]]) / 100;
+					statGains[2] = ((hero.stats[4] + hero.stats[31]) - (hero.leader.getAttack() * rates[hero.leader.stats[13]]) / 100) + (selectedCreature.getAttack() * rates[selectedCreature.stats[13]]) / 100;
+					statGains[3] = ((hero.stats[6] + hero.stats[33]) - (hero.leader.magicAttack() * rates[hero.leader.stats[13]]) / 100) + (selectedCreature.magicAttack() * rates[selectedCreature.stats[13]]) / 100;
+					statGains[4] = (hero.stats[5] - (hero.leader.stats[5] * rates[hero.leader.stats[13]]) / 100) + (selectedCreature.stats[5] * rates[selectedCreature.stats[13]]) / 100;
+					statGains[5] = (hero.stats[7] - (rates[hero.leader.stats[13]] * hero.leader.stats[7]) / 100) + (rates[selectedCreature.stats[13]] * selectedCreature.stats[7]) / 100;
 					break;
 				}
 				adoptPending = false;
 				// A hero's current mount is released back into the battle order before the new one
 				// is set, so one hero never keeps two mounts.
-				if(engine.scene.heroes[UiDraw.cursorX].stats[39] >= 0)
+				if(engine.scene.partyMembers[UiDraw.cursorX].stats[39] >= 0)
 				{
-					engine.scene.heroes[UiDraw.cursorX].mount.riderIndex = 0;
-					engine.scene.toggleBattle(engine.scene.heroes[UiDraw.cursorX].mount, true);
-					engine.scene.heroes[UiDraw.cursorX].setMount(null);
+					engine.scene.partyMembers[UiDraw.cursorX].leader.riderIndex = 0;
+					engine.scene.toggleBattle(engine.scene.partyMembers[UiDraw.cursorX].leader, true);
+					engine.scene.partyMembers[UiDraw.cursorX].setLeader(null);
 				}
-				engine.scene.heroes[UiDraw.cursorX].setMount(selectedCreature);
-				engine.scene.updateMounts();
+				engine.scene.partyMembers[UiDraw.cursorX].setLeader(selectedCreature);
+				engine.scene.clearInactiveParty();
 				refreshMenu();
 				engine.showMessage("\u5df2\u9a91\u4e58\u201c" + selectedCreature.name + "\u201d", 0);
 				UiDraw.focusLevel--;
@@ -1489,7 +1497,7 @@ public final class PetMenu extends ui.ProgressWidget
 				break;
 
 			case 4:
-				if(engine.scene.heroes[1].fighting != 0)
+				if(engine.scene.partyMembers[1].inBattle != 0)
 					UiDraw.navigateGrid(1, 2, 0);
 				break;
 
@@ -1594,11 +1602,11 @@ public final class PetMenu extends ui.ProgressWidget
 
 	private void drawSkillGrid(BattleUnit unit, int top, boolean marked)
 	{
-		for(int j = 0; j < unit.skills[0].length; j++)
-			engine.panel.drawSkillIcon(unit.skills[0][j], (j % 4) * 30 + 261, (j / 4) * 30 + top);
+		for(int j = 0; j < unit.slots[0].length; j++)
+			engine.panel.drawSkillIcon(unit.slots[0][j], (j % 4) * 30 + 261, (j / 4) * 30 + top);
 
 		if(marked)
-			engine.drawSelector(canvasGraphics, unit.skillX * 30 + 291, top + 30 + unit.skillY * 30);
+			engine.drawCursor(canvasGraphics, unit.skillX * 30 + 291, top + 30 + unit.skillY * 30);
 	}
 
 	/**
@@ -1665,7 +1673,7 @@ public final class PetMenu extends ui.ProgressWidget
 		if(UiDraw.refreshText == 1)
 			if(mode == 0)
 			{
-				UiDraw.setInfoText("#2" + GameScreen.skillName(selectedCreature.skills[0][skill]) + "(" + (selectedCreature.skills[1][skill] + 1) + "\u7ea7)\uff1a" + "#\u56de#1" + GameScreen.skillDescription(selectedCreature.skills[0][skill], selectedCreature.skills[1][skill]) + "#\u56de\u9b54\u6cd5\u6d88\u8017\uff1a" + GameData.skillManaCosts[GameData.skillTable[selectedCreature.skills[0][skill]][6]][selectedCreature.skills[1][skill]], 190, 0);
+				UiDraw.setInfoText("#2" + GameScreen.skillName(selectedCreature.slots[0][skill]) + "(" + (selectedCreature.slots[1][skill] + 1) + "\u7ea7)\uff1a" + "#\u56de#1" + GameScreen.skillDescription(selectedCreature.slots[0][skill], selectedCreature.slots[1][skill]) + "#\u56de\u9b54\u6cd5\u6d88\u8017\uff1a" + GameData.skillManaCosts[GameData.skillTable[selectedCreature.slots[0][skill]][6]][selectedCreature.slots[1][skill]], 190, 0);
 			} else
 			{
 				String title = String.valueOf(GameScreen.skillName(skillGrid[UiDraw.page * 2 + UiDraw.cursorY][UiDraw.cursorX]));
@@ -1685,7 +1693,7 @@ public final class PetMenu extends ui.ProgressWidget
 			if(mode == 0)
 				UiDraw.setInfoText(selectedCreature.talentDescription(talent), 190, 0);
 			else
-				UiDraw.setInfoText(GameData.talentNames[talent] + "\u5929\u8d4b)#\u56de" + GameData.talentDescriptions[talent] + "#\u56de\u6d88\u8017\u91d1\u94b1\uff1a" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "#\u56de\u6d88\u8017\u7075\u6c14\uff1a" + skillCostMatrix[buildingLevels[2]][focusSkill], 190, 0);
+				UiDraw.setInfoText(GameData.talentNames[talent] + "\u5929\u8d4b)#\u56de" + GameData.talentDescs[talent] + "#\u56de\u6d88\u8017\u91d1\u94b1\uff1a" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "#\u56de\u6d88\u8017\u7075\u6c14\uff1a" + skillCostMatrix[buildingLevels[2]][focusSkill], 190, 0);
 		canvasGraphics.a(10370331);
 		UiDraw.drawInfoText(80, 225, 210, 4);
 	}
@@ -1695,7 +1703,7 @@ public final class PetMenu extends ui.ProgressWidget
 		if(item == -1)
 			return "\u65e0";
 		else
-			return GameData.itemNames[item];
+			return GameData.itemName[item];
 	}
 
 	private short equippedItemId(int page, int slot)
@@ -1716,10 +1724,10 @@ public final class PetMenu extends ui.ProgressWidget
 		{
 			hoverAnim = new AnimationPlayer();
 			hoverAnim.init(126, 0, 0, x, y);
-			hoverAnim.setAction(0);
+			hoverAnim.setTrack(0);
 		}
-		GameScreen.drawSprite(canvasGraphics, 126, 0, x, y, GameData.animFrames[126][hoverAnim.action][hoverAnim.frame * 2]);
-		hoverAnim.advance();
+		GameScreen.drawSprite(canvasGraphics, 126, 0, x, y, GameData.animData[126][hoverAnim.track][hoverAnim.frame * 2]);
+		hoverAnim.step();
 	}
 
 	/**
@@ -1820,11 +1828,11 @@ public final class PetMenu extends ui.ProgressWidget
 					// Owner 2 means both heroes wear it.
 					if(inventory[page][i][2] == 2)
 					{
-						engine.scene.heroes[0].stats[statSlot] = i;
-						engine.scene.heroes[1].stats[statSlot] = i;
+						engine.scene.partyMembers[0].stats[statSlot] = i;
+						engine.scene.partyMembers[1].stats[statSlot] = i;
 					} else
 					{
-						engine.scene.heroes[inventory[page][i][2]].stats[statSlot] = i;
+						engine.scene.partyMembers[inventory[page][i][2]].stats[statSlot] = i;
 					}
 				}
 
@@ -1841,11 +1849,11 @@ public final class PetMenu extends ui.ProgressWidget
 		// The main task table is decoded once and kept in GameData.
 		if(GameData.mainTasks == null)
 		{
-			byte data[] = GameScreen.loadResource(10);
-			SheetDecoder.reset();
-			SheetDecoder.mode = 2;
-			SheetDecoder.reset();
-			GameData.mainTasks = SheetDecoder.decodeTable(data);
+			byte data[] = GameScreen.createData(10);
+			ByteDataReader.getInstance();
+			ByteDataReader.offset = 2;
+			ByteDataReader.getInstance();
+			GameData.mainTasks = ByteDataReader.readStringArrays(data);
 		}
 		if(tab == 1)
 		{
@@ -1990,16 +1998,16 @@ public final class PetMenu extends ui.ProgressWidget
 		for(int j = 0; j < 5; j++)
 		{
 			// The selected building's label bobs by frameCounter%6. The counter wraps after 120.
-			GameScreen.drawSprite(canvasGraphics, 97, 0, labelPositions[j * 2], labelPositions[j * 2 + 1] - (UiDraw.cursorX == j ? engine.frameCounter % 6 : 0), 17);
+			GameScreen.drawSprite(canvasGraphics, 97, 0, labelPositions[j * 2], labelPositions[j * 2 + 1] - (UiDraw.cursorX == j ? engine.cc % 6 : 0), 17);
 			for(int k = 0; k < craftNames[j].length; k++)
-				UiDraw.drawStyledString(4, craftNames[j][k], labelPositions[j * 2], (labelPositions[j * 2 + 1] + (k - 1) * 12) - 6 - (UiDraw.cursorX == j ? engine.frameCounter % 6 : 0), 17);
+				UiDraw.drawStyledString(4, craftNames[j][k], labelPositions[j * 2], (labelPositions[j * 2 + 1] + (k - 1) * 12) - 6 - (UiDraw.cursorX == j ? engine.cc % 6 : 0), 17);
 
 		}
 
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.gold), 274, 316, 20, 0);
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.spirit), 348, 316, 20, 0);
-		if(engine.frameCounter++ >= 120)
-			engine.frameCounter = 0;
+		if(engine.cc++ >= 120)
+			engine.cc = 0;
 		if(engine.menuIndex >= 0 && menuMode == -1)
 		{
 			int longest = 0;
@@ -2010,7 +2018,7 @@ public final class PetMenu extends ui.ProgressWidget
 			int halfWidth = (UiDraw.charWidth * longest >> 1) + 10;
 			for(int j = 0; j < GameScreen.popupOptions.length; j++)
 			{
-				UiDraw.drawButton(j == engine.menuIndex, 320 - halfWidth, j * 24 + 120, halfWidth << 1, 22);
+				UiDraw.drawFrameBox(j == engine.menuIndex, 320 - halfWidth, j * 24 + 120, halfWidth << 1, 22);
 				if(j == engine.menuIndex)
 					canvasGraphics.a(16777215);
 				else
@@ -2114,11 +2122,11 @@ public final class PetMenu extends ui.ProgressWidget
 		UiDraw.drawColoredString(canvasGraphics, (UiDraw.page + 1) + "/" + pageSize, 403, 160, 17, 0);
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.gold), 280, 285, 20, 0);
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.spirit), 340, 285, 20, 0);
-		for(int i = 0; i < selectedCreature.skills[0].length; i++)
+		for(int i = 0; i < selectedCreature.slots[0].length; i++)
 		{
 			int x = (i % 4) * cellWidth + gridOrigin[0];
 			int y = gridOrigin[1] + (i / 4) * cellHeight;
-			if(selectedCreature.skills[0][focusIndex] >= 0 && i == focusIndex && focusArea == 1)
+			if(selectedCreature.slots[0][focusIndex] >= 0 && i == focusIndex && focusArea == 1)
 			{
 				showSkillTip(focusIndex, 0);
 				// Slide the learned icon halfway towards its slot each frame.
@@ -2136,7 +2144,7 @@ public final class PetMenu extends ui.ProgressWidget
 					dragOffsetY = y;
 				}
 			}
-			engine.panel.drawSkillIcon(selectedCreature.skills[0][i], x, y);
+			engine.panel.drawSkillIcon(selectedCreature.slots[0][i], x, y);
 		}
 
 		for(int row = 0; row < 2; row++)
@@ -2160,10 +2168,10 @@ public final class PetMenu extends ui.ProgressWidget
 			drawHoverAnim(gridOrigin[0] + (focusIndex % 4) * cellWidth + 13, gridOrigin[1] + (focusIndex / 4 + 1) * cellHeight - 3);
 		engine.drawCursor(canvasGraphics, cursorPositions[focusArea * 2] + UiDraw.cursorX * cellWidth, cursorPositions[focusArea * 2 + 1] + UiDraw.cursorY * cellHeight);
 		if(confirmFlag == 1 && skillRow < 5 && UiDraw.cursorX <= buildingLevels[1])
-			if(selectedCreature.skills[0][focusIndex] == -1)
+			if(selectedCreature.slots[0][focusIndex] == -1)
 				UiDraw.drawConfirm("\u786e\u5b9a\u8981\u5b66\u4e60\u201c" + GameScreen.skillName(skillGrid[skillRow][UiDraw.cursorX]) + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCosts[UiDraw.cursorX] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCosts[UiDraw.cursorX], -164);
 			else
-				UiDraw.drawConfirm("\u786e\u5b9a\u5c06\u201c" + GameScreen.skillName(selectedCreature.skills[0][focusIndex]) + "\u201d\u66ff\u6362\u4e3a\u201c" + GameScreen.skillName(skillGrid[skillRow][UiDraw.cursorX]) + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCosts[UiDraw.cursorX] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCosts[UiDraw.cursorX], -164);
+				UiDraw.drawConfirm("\u786e\u5b9a\u5c06\u201c" + GameScreen.skillName(selectedCreature.slots[0][focusIndex]) + "\u201d\u66ff\u6362\u4e3a\u201c" + GameScreen.skillName(skillGrid[skillRow][UiDraw.cursorX]) + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCosts[UiDraw.cursorX] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCosts[UiDraw.cursorX], -164);
 	}
 
 	/**
@@ -2186,7 +2194,7 @@ public final class PetMenu extends ui.ProgressWidget
 		UiDraw.drawString(canvasGraphics, selectedCreature.name, 374, 43, 17);
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.gold), 300, 100, 20, 16777215);
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.spirit), 363, 100, 20, 16777215);
-		for(int i = 0; i < selectedCreature.talents.length; i++)
+		for(int i = 0; i < selectedCreature.skillOrder.length; i++)
 		{
 			int x = i * 31 + skillOrigin[0];
 			int y = skillOrigin[1];
@@ -2220,10 +2228,10 @@ public final class PetMenu extends ui.ProgressWidget
 			drawHoverAnim(skillOrigin[0] + focusIndex * 31 + 13, skillOrigin[1] + cellHeight - 3);
 		engine.drawCursor(canvasGraphics, cursorPositions[focusArea * 2] + UiDraw.cursorX * cellWidth, cursorPositions[focusArea * 2 + 1] + UiDraw.cursorY * cellHeight);
 		if(confirmFlag == 1 && skillRow < 5 && UiDraw.cursorX <= skillRows[buildingLevels[2]].length)
-			if(selectedCreature.talents[focusIndex] == -1)
+			if(selectedCreature.skillOrder[focusIndex] == -1)
 				UiDraw.drawConfirm("\u786e\u5b9a\u5b66\u4e60\u201c" + GameData.talentNames[skillRows[buildingLevels[2]][focusSkill]] + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCostMatrix[buildingLevels[2]][focusSkill], -164);
 			else
-				UiDraw.drawConfirm("\u786e\u5b9a\u5c06\u201c" + GameData.talentNames[selectedCreature.talents[focusIndex]] + "\u201d\u66ff\u6362\u4e3a\u201c" + GameData.talentNames[skillRows[buildingLevels[2]][focusSkill]] + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCostMatrix[buildingLevels[2]][focusSkill], -164);
+				UiDraw.drawConfirm("\u786e\u5b9a\u5c06\u201c" + GameData.talentNames[selectedCreature.skillOrder[focusIndex]] + "\u201d\u66ff\u6362\u4e3a\u201c" + GameData.talentNames[skillRows[buildingLevels[2]][focusSkill]] + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCostMatrix[buildingLevels[2]][focusSkill], -164);
 	}
 
 	/**
@@ -2310,7 +2318,7 @@ public final class PetMenu extends ui.ProgressWidget
 			{
 				if(keyCode == -7)
 					if(engine.state == 19)
-						engine.scene.closeShop();
+						engine.scene.enterMap();
 					else
 					if(engine.state == 36)
 						closeMenu();
@@ -2493,7 +2501,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 	private void paintBag()
 	{
-		engine.scene.paintBackground(canvasGraphics);
+		engine.scene.paintCanvas(canvasGraphics);
 		engine.dimScreen();
 		engine.drawX = 320;
 		engine.drawY = 180;
@@ -2528,7 +2536,7 @@ public final class PetMenu extends ui.ProgressWidget
 		if(engine.menuIndex >= 0)
 			if(engine.state == 36)
 			{
-				engine.drawUsePrompt(120, 24);
+				engine.drawOptions(120, 24);
 			} else
 			{
 				GameScreen.drawSprite(canvasGraphics, 97, 0, engine.drawX, engine.drawY - 20, 40);
@@ -2622,10 +2630,66 @@ public final class PetMenu extends ui.ProgressWidget
 		return 1;
 	}
 
-	@Override
-	public final int getResult(int key)
+	/** Slots on each of the four bag pages: two grid pages each. */
+	private static final int BAG_SLOTS = 30;
+
+	/**
+	 * The bag from record 4: per page a slot count, then per slot its length and its shorts. An empty
+	 * record (first byte -1, a new game) gives empty pages.
+	 */
+	public final void loadItem()
 	{
-		return result;
+		byte data[] = UiDraw.record(4, null, 1);
+		inventory = new short[4][][];
+		pageCounts = new short[4];
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+		try
+		{
+			for(int page = 0; page < 4; page++)
+			{
+				inventory[page] = new short[data[0] == -1 ? BAG_SLOTS : in.readUnsignedByte()][];
+				for(int slot = 0; slot < inventory[page].length; slot++)
+				{
+					inventory[page][slot] = new short[data[0] == -1 ? 2 : in.readUnsignedByte()];
+					for(int k = 0; data[0] != -1 && k < inventory[page][slot].length; k++)
+						inventory[page][slot][k] = in.readShort();
+				}
+				pageCounts[page] = (short)(inventory[page].length / UiDraw.gridCapacity);
+			}
+		} catch(java.io.IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/** Writes the bag into record 4 in the layout loadItem reads. */
+	public final void saveItem()
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		try
+		{
+			for(int page = 0; page < 4; page++)
+			{
+				out.writeByte(inventory[page].length);
+				for(int slot = 0; slot < inventory[page].length; slot++)
+				{
+					out.writeByte(inventory[page][slot].length);
+					for(int k = 0; k < inventory[page][slot].length; k++)
+						out.writeShort(inventory[page][slot][k]);
+				}
+			}
+		} catch(java.io.IOException e)
+		{
+			e.printStackTrace();
+		}
+		UiDraw.record(4, bytes.toByteArray(), 2);
+	}
+
+	@Override
+	public final int computeState(int key)
+	{
+		return state;
 	}
 
 	/**
@@ -2654,7 +2718,7 @@ public final class PetMenu extends ui.ProgressWidget
 					});
 				// Row 2 toggles between its two labels. The second is shown when the pet fights or
 				// has a rider.
-				if(selectedCreature.fighting != 1 && selectedCreature.riderIndex == 0)
+				if(selectedCreature.inBattle != 1 && selectedCreature.riderIndex == 0)
 					labels[2] = "\u53c2\u6218";
 				else
 					labels[2] = "\u4f11\u6218";
@@ -2666,7 +2730,7 @@ public final class PetMenu extends ui.ProgressWidget
 				}, {
 						selectedCreature.stats[8], selectedCreature.stats[9]
 				}, {
-						selectedCreature.stats[22], selectedCreature.expToNext()
+						selectedCreature.stats[22], selectedCreature.expNeeded()
 				}, {
 						selectedCreature.stats[24], selectedCreature.stats[25]
 				}
@@ -2674,7 +2738,7 @@ public final class PetMenu extends ui.ProgressWidget
 			partyPosition = 0;
 			partyCount = 0;
 			for(int i = 0; i < 4; i = (byte)(i + 1))
-				if(engine.scene.party[i] != null && engine.scene.party[i].fighting == 1)
+				if(engine.scene.activeParty[i] != null && engine.scene.activeParty[i].inBattle == 1)
 					partyCount++;
 
 			byte order[] = {
@@ -2683,10 +2747,10 @@ public final class PetMenu extends ui.ProgressWidget
 			// Ranks run in order 1, 2, 3, 0. If the creature is not a fighting member,
 			// partyPosition ends as the count of fighters.
 			for(int j = 0; j < 4; j = (byte)(j + 1))
-				if(engine.scene.party[order[j]] != null && engine.scene.party[order[j]].fighting == 1)
+				if(engine.scene.activeParty[order[j]] != null && engine.scene.activeParty[order[j]].inBattle == 1)
 				{
 					partyPosition++;
-					if(engine.scene.party[order[j]] == selectedCreature)
+					if(engine.scene.activeParty[order[j]] == selectedCreature)
 						return;
 				}
 
@@ -2719,7 +2783,7 @@ public final class PetMenu extends ui.ProgressWidget
 				selectedCreature = null;
 				return;
 			}
-		} while(units[selectedMonster] == null || units[selectedMonster].unitId == -1);
+		} while(units[selectedMonster] == null || units[selectedMonster].state == -1);
 		selectedCreature = units[selectedMonster];
 		refreshMenu();
 		// Heroes have three menu rows and pets four or five, so the row is reset when it would
@@ -2732,7 +2796,7 @@ public final class PetMenu extends ui.ProgressWidget
 	 * Equips inventory index on the given menu slot, or unequips when index is -1, then refreshes
 	 * derived stats.
 	 */
-	public final void equip(BattleUnit unit, int slot, short index)
+	public final void setEquip(BattleUnit unit, int slot, short index)
 	{
 		byte page = slotPage(slot);
 		// Menu slot 4 is the second accessory and lives in stat 41 (23 + 18). Slots 0-3 use stats
@@ -2816,11 +2880,11 @@ public final class PetMenu extends ui.ProgressWidget
 				break;
 			}
 		}
-		unit.recalculate();
+		unit.recalcMaxStats();
 	}
 
 	@Override
-	public final void paint(javax.microedition.lcdui.h graphics)
+	public final void paintCanvas(javax.microedition.lcdui.h graphics)
 	{
 		switch(engine.state)
 		{
@@ -2868,7 +2932,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 		case 61:
 			GameScreen.clearScreen(graphics, 13426904);
-			engine.drawLoading(graphics, engine.frameCounter);
+			engine.drawLoad(graphics, engine.cc, 20, 0, 0);
 			break;
 
 		case 97:
@@ -2879,20 +2943,20 @@ public final class PetMenu extends ui.ProgressWidget
 
 		case 98:
 			engine.helpMode = 1;
-			engine.scene.paintWorld(graphics);
+			engine.scene.paintCanvas(graphics);
 			engine.drawPanel(2, 2, 636, 356);
 			UiDraw.drawStyledString(1, "\u6e38\u620f\u5e2e\u52a9", 320, 5, 17);
-			engine.encounter.paint(graphics);
+			engine.mainMenu.paint(graphics);
 			engine.drawPopup(graphics);
 			break;
 
 		case 99:
-			engine.scene.paintBackground(graphics);
+			engine.scene.paintCanvas(graphics);
 			paintSystemMenu();
 			break;
 
 		case 101:
-			engine.scene.paintBackground(graphics);
+			engine.scene.paintCanvas(graphics);
 			engine.drawX = 320;
 			engine.drawY = 180;
 			fillPanel();
@@ -2963,7 +3027,7 @@ public final class PetMenu extends ui.ProgressWidget
 				UiDraw.drawInfoText(70, 242, 190, 5);
 			}
 			engine.drawPanel(2, 328, 636, 32);
-			engine.drawHint("\u6309\u4e0a,\u4e0b\u952e\u9009\u62e9\u4efb\u52a1\uff0c\u6309\u5de6,\u53f3\u952e\u66f4\u6362\u4efb\u52a1\u7c7b\u578b", 334, 636);
+			engine.gogoWord("\u6309\u4e0a,\u4e0b\u952e\u9009\u62e9\u4efb\u52a1\uff0c\u6309\u5de6,\u53f3\u952e\u66f4\u6362\u4efb\u52a1\u7c7b\u578b", 334, 636);
 			break;
 
 		case 102:
@@ -2980,7 +3044,7 @@ public final class PetMenu extends ui.ProgressWidget
 			break;
 		}
 		UiDraw.resetClip();
-		engine.scene.paintOverlay(graphics);
+		engine.scene.drawIcons(graphics);
 	}
 
 	public final void updateEquipment()
@@ -2992,7 +3056,7 @@ public final class PetMenu extends ui.ProgressWidget
 	 * Key -128 is handled without setting refreshText.
 	 */
 	@Override
-	public final void keyPressed(int key)
+	public final void onKey(int key)
 	{
 		if(key != -128)
 			UiDraw.refreshText = 1;
@@ -3000,7 +3064,7 @@ public final class PetMenu extends ui.ProgressWidget
 		switch(engine.state)
 		{
 		case 2:
-			handleStatusInput(engine.scene.party);
+			handleStatusInput(engine.scene.activeParty);
 			break;
 
 		case 18:
@@ -3022,10 +3086,10 @@ public final class PetMenu extends ui.ProgressWidget
 					{
 						engine.state = -70;
 						pendingFlag = 0;
-						engine.playMusic(103, false, false);
+						engine.switchScreen(103, false, false);
 						break;
 					}
-					engine.scene.closeShop();
+					engine.scene.enterMap();
 					UiDraw.page = 0;
 					break;
 				}
@@ -3376,7 +3440,7 @@ public final class PetMenu extends ui.ProgressWidget
 								engine.showMessage("\u91d1\u5e01\u4e0d\u8db3\uff01", 0);
 								engine.payment.offerRecharge(1);
 							} else
-							if(engine.scene.addItem(craftIndex, 1) != -1 || mode != 4)
+							if(engine.scene.gainItem(craftIndex, 1) != -1 || mode != 4)
 							{
 								engine.spirit -= Integer.parseInt(spiritCost(craftIndex));
 								engine.gold -= Integer.parseInt(goldCost(craftIndex));
@@ -3415,7 +3479,7 @@ public final class PetMenu extends ui.ProgressWidget
 					{
 						if(focusArea < 2)
 						{
-							if(focusArea == 1 && selectedCreature.skills[0][focusIndex] == -2)
+							if(focusArea == 1 && selectedCreature.slots[0][focusIndex] == -2)
 							{
 								engine.showMessage("\u8be5\u4f4d\u7f6e\u4e0d\u80fd\u5b66\u4e60\u9b54\u6cd5\uff01", 0);
 								break;
@@ -3442,15 +3506,15 @@ public final class PetMenu extends ui.ProgressWidget
 								{
 									// A skill the pet already has is refused before anything is
 									// charged.
-									for(int k = 0; k < selectedCreature.skills[0].length; k++)
-										if(selectedCreature.skills[0][k] == skillGrid[skillRow][UiDraw.cursorX])
+									for(int k = 0; k < selectedCreature.slots[0].length; k++)
+										if(selectedCreature.slots[0][k] == skillGrid[skillRow][UiDraw.cursorX])
 										{
 											engine.showMessage("\u5df2\u5b66\u4f1a\u8be5\u6280\u80fd\uff0c\u4e0d\u80fd\u91cd\u590d\u5b66\u4e60\uff01", 0);
 											confirmFlag = 0;
 											break keys;
 										}
 
-									selectedCreature.skills[0][focusIndex] = skillGrid[skillRow][UiDraw.cursorX];
+									selectedCreature.slots[0][focusIndex] = skillGrid[skillRow][UiDraw.cursorX];
 									engine.spirit -= skillCosts[UiDraw.cursorX];
 									engine.gold -= skillCosts[UiDraw.cursorX] * 10;
 									focusArea--;
@@ -3556,8 +3620,8 @@ public final class PetMenu extends ui.ProgressWidget
 								} else
 								if(engine.gold >= skillCostMatrix[buildingLevels[2]][focusSkill] * 10)
 								{
-									for(int k = 0; k < selectedCreature.talents.length; k++)
-										if(selectedCreature.talents[k] == skillRows[buildingLevels[2]][UiDraw.cursorY * 5 + UiDraw.cursorX])
+									for(int k = 0; k < selectedCreature.skillOrder.length; k++)
+										if(selectedCreature.skillOrder[k] == skillRows[buildingLevels[2]][UiDraw.cursorY * 5 + UiDraw.cursorX])
 										{
 											engine.showMessage("\u5df2\u62e5\u6709\u8be5\u5929\u8d4b\uff0c\u4e0d\u80fd\u91cd\u590d\u5b66\u4e60\uff01", 0);
 											confirmFlag = 0;
@@ -3566,10 +3630,10 @@ public final class PetMenu extends ui.ProgressWidget
 
 									// The old talent's effect is removed before the new one is
 									// stored and all talents are reapplied.
-									selectedCreature.removeTalent(selectedCreature.talents[focusIndex]);
-									selectedCreature.talents[focusIndex] = skillRows[buildingLevels[2]][UiDraw.cursorY * 5 + UiDraw.cursorX];
-									selectedCreature.applyTalents();
-									selectedCreature.recalculate();
+									selectedCreature.revertSkillEffect(selectedCreature.skillOrder[focusIndex]);
+									selectedCreature.skillOrder[focusIndex] = skillRows[buildingLevels[2]][UiDraw.cursorY * 5 + UiDraw.cursorX];
+									selectedCreature.applySkillEffects();
+									selectedCreature.recalcMaxStats();
 									engine.spirit -= skillCostMatrix[buildingLevels[2]][focusSkill];
 									engine.gold -= skillCostMatrix[buildingLevels[2]][focusSkill] * 10;
 									focusArea--;
@@ -3624,7 +3688,7 @@ public final class PetMenu extends ui.ProgressWidget
 						break;
 
 					case 1:
-						UiDraw.navigateGrid(1, selectedCreature.talents.length, 1);
+						UiDraw.navigateGrid(1, selectedCreature.skillOrder.length, 1);
 						focusIndex = UiDraw.cursorX;
 						dragOffsetX = 0;
 						dragOffsetY = 0;
@@ -3646,7 +3710,7 @@ public final class PetMenu extends ui.ProgressWidget
 			break;
 
 		case 45:
-			handleStatusInput(battleMode == 0 ? engine.scene.party : engine.scene.pets);
+			handleStatusInput(battleMode == 0 ? engine.scene.activeParty : engine.scene.pets);
 			break;
 
 		case 46:
@@ -3657,7 +3721,7 @@ public final class PetMenu extends ui.ProgressWidget
 			if(engine.isFirePressed())
 			{
 				engine.state = 61;
-				engine.playMusic(101, true, true);
+				engine.switchScreen(101, true, true);
 				break;
 			}
 			if(key == -7)
@@ -3684,7 +3748,7 @@ public final class PetMenu extends ui.ProgressWidget
 						{
 						case 0:
 						case 1:
-							if(engine.scene.heroes[UiDraw.cursorY].fighting == 1)
+							if(engine.scene.partyMembers[UiDraw.cursorY].inBattle == 1)
 							{
 								openStatus((byte)2, UiDraw.cursorY, 0);
 								break;
@@ -3726,7 +3790,7 @@ public final class PetMenu extends ui.ProgressWidget
 							UiDraw.resetCursor();
 							engine.state = 98;
 							EncounterScreen.resetText();
-							engine.encounter.scroll = 0;
+							engine.mainMenu.scroll = 0;
 							engine.helpMode = 0;
 							break;
 
@@ -3754,7 +3818,7 @@ public final class PetMenu extends ui.ProgressWidget
 								break keys;
 							}
 							engine.panel.reset();
-							engine.scene.restoreView();
+							engine.scene.createBackBuffer();
 							engine.state = 102;
 							UiDraw.resetCursor();
 							UiDraw.cursorY = 0;
@@ -3808,15 +3872,15 @@ public final class PetMenu extends ui.ProgressWidget
 						case 1:
 							// Opens state -10 with action 16 and comes back to the system menu,
 							// state 99.
-							engine.scene.pendingAction = 16;
-							engine.scene.actionDone = false;
+							engine.scene.state3 = 16;
+							engine.scene.choiceOpen = false;
 							engine.state = -10;
 							engine.returnState = 99;
-							engine.playMusic(102, false, false);
+							engine.switchScreen(102, false, false);
 							break;
 
 						case 2:
-							engine.encounter.open();
+							engine.mainMenu.open();
 							break;
 
 						case 3:
@@ -3835,7 +3899,7 @@ public final class PetMenu extends ui.ProgressWidget
 				if(keyCode == -7)
 				{
 					GameScreen.popupOptions = null;
-					engine.scene.closeShop();
+					engine.scene.enterMap();
 				} else
 				{
 					UiDraw.navigate(GameData.menuTabs.length, GameData.menuItems[UiDraw.cursorX].length, 17);
@@ -3853,7 +3917,7 @@ public final class PetMenu extends ui.ProgressWidget
 				if(keyCode == -7)
 				{
 					if(engine.returnState == -10)
-						engine.scene.resumeGame();
+						engine.scene.enterMap();
 					else
 						closeMenu();
 				} else
@@ -3873,7 +3937,7 @@ public final class PetMenu extends ui.ProgressWidget
 				if(keyCode == 49 && UiDraw.cursorX == 1)
 					loadTasks(0);
 				else
-					engine.scene.resumeGame();
+					engine.scene.enterMap();
 			engine.panel.syncInput();
 			break;
 
@@ -3930,16 +3994,16 @@ public final class PetMenu extends ui.ProgressWidget
 						}
 						// A partner whose spriteId is a multiple of 9 is refused as a fusion
 						// partner.
-						if(engine.scene.pets[fusionSlotB].spriteId % 9 == 0)
+						if(engine.scene.pets[fusionSlotB].set % 9 == 0)
 						{
 							engine.showMessage("\u5723\u517d\u65e0\u6cd5\u88ab\u878d\u5408", 0);
 							break;
 						}
 						// The result copies the main pet and takes an element-dependent share of the partner's base stats.
-						PetPanel panel = engine.panel;
+						BattleScene panel = engine.panel;
 						BattleUnit main = engine.scene.pets[fusionSlotA];
 						BattleUnit partner = engine.scene.pets[fusionSlotB];
-						BattleUnit fused = engine.copyUnit(main);
+						BattleUnit fused = engine.cloneMon(main);
 						// The share is a percentage picked by the two pets' elements. With a bonus
 						// of 30 and a partner stat of 80, the fused pet gains 80*30/100 = 24.
 						byte bonus = engine.panel.elementBonus[2][engine.panel.elementIndex(partner.stats[16], main.stats[16])];
@@ -3950,7 +4014,7 @@ public final class PetMenu extends ui.ProgressWidget
 						// Fusion costs 70 lifespan. This is why step 1 refuses a main pet with 70
 						// or less, and why the comparison screen shows lifespan minus 70.
 						fused.addLifespan(-70);
-						fused.recalculate();
+						fused.recalcMaxStats();
 						panel.fusionPreview = fused;
 						if(engine.panel.fusionPreview == null)
 							break;
@@ -4040,7 +4104,7 @@ public final class PetMenu extends ui.ProgressWidget
 							{
 								int rider = fusionResult.riderIndex - 1;
 								fusionResult.riderIndex = 0;
-								engine.scene.heroes[rider].setMount(null);
+								engine.scene.partyMembers[rider].setLeader(null);
 							}
 							// The bonus spirit is quality times 3. A quality 2 result gives 6, the
 							// figure the result overlay prints.
@@ -4072,13 +4136,13 @@ public final class PetMenu extends ui.ProgressWidget
 							int k = 0;
 							while(true)
 							{
-								if(k >= engine.panel.fusionPreview.skills[0].length)
+								if(k >= engine.panel.fusionPreview.slots[0].length)
 								{
-									BattleScene.learnSkill(engine.panel.fusionPreview, engine.scene.pets[fusionSlotB].selectedSkill(), engine.scene.pets[fusionSlotB].selectedSkillLevel());
+									MapScreen.addSkill(engine.panel.fusionPreview, engine.scene.pets[fusionSlotB].selectedSkill(), engine.scene.pets[fusionSlotB].selectedSkillLevel());
 									engine.step = 7;
 									break;
 								}
-								if(engine.panel.fusionPreview.skills[0][k] == engine.scene.pets[fusionSlotB].selectedSkill())
+								if(engine.panel.fusionPreview.slots[0][k] == engine.scene.pets[fusionSlotB].selectedSkill())
 								{
 									engine.showMessage("\u5df2\u62e5\u6709\u8be5\u6280\u80fd\uff0c\u4e0d\u80fd\u7ee7\u627f\uff01", 0);
 									break;
@@ -4106,9 +4170,9 @@ public final class PetMenu extends ui.ProgressWidget
 						// is slot 5.
 						int target = engine.panel.fusionPreview.skillX + engine.panel.fusionPreview.skillY * 4;
 						int source = engine.scene.pets[fusionSlotB].skillX + engine.scene.pets[fusionSlotB].skillY * 4;
-						engine.panel.fusionPreview.skills[0][target] = engine.scene.pets[fusionSlotB].skills[0][source];
-						engine.panel.fusionPreview.skills[1][target] = engine.scene.pets[fusionSlotB].skills[1][source];
-						engine.panel.fusionPreview.skills[2][target] = 0;
+						engine.panel.fusionPreview.slots[0][target] = engine.scene.pets[fusionSlotB].slots[0][source];
+						engine.panel.fusionPreview.slots[1][target] = engine.scene.pets[fusionSlotB].slots[1][source];
+						engine.panel.fusionPreview.slots[2][target] = 0;
 						engine.step++;
 					}
 					break;
@@ -4147,8 +4211,8 @@ public final class PetMenu extends ui.ProgressWidget
 					// skill arrays are copied back from the unchanged main pet before returning to
 					// step 5.
 					engine.step = 5;
-					for(int j = 0; j < engine.panel.fusionPreview.skills.length; j++)
-						System.arraycopy(engine.scene.pets[fusionSlotA].skills[j], 0, engine.panel.fusionPreview.skills[j], 0, engine.panel.fusionPreview.skills[j].length);
+					for(int j = 0; j < engine.panel.fusionPreview.slots.length; j++)
+						System.arraycopy(engine.scene.pets[fusionSlotA].slots[j], 0, engine.panel.fusionPreview.slots[j], 0, engine.panel.fusionPreview.slots[j].length);
 
 				}
 				break;
@@ -4197,7 +4261,7 @@ public final class PetMenu extends ui.ProgressWidget
 				{
 					// Return row 3 falls back to row 2 when party slot 3 is not fighting, because
 					// openStatus would refuse it.
-					if(returnMode == 3 && engine.scene.party[returnMode].fighting == 0)
+					if(returnMode == 3 && engine.scene.activeParty[returnMode].inBattle == 0)
 						returnMode = 2;
 					openStatus((byte)45, returnMode, battleMode);
 					UiDraw.resetCursor();
@@ -4212,7 +4276,7 @@ public final class PetMenu extends ui.ProgressWidget
 		default:
 			break;
 		}
-		engine.afterInput();
+		engine.cancelAction();
 	}
 
 	final void openBuyShop()
@@ -4223,7 +4287,7 @@ public final class PetMenu extends ui.ProgressWidget
 		UiDraw.cursorY = 0;
 		UiDraw.scrollTop = 0;
 		subMode = 0;
-		engine.playMusic(104, false, false);
+		engine.switchScreen(104, false, false);
 	}
 
 	final void openShop(int shop)
@@ -4244,17 +4308,17 @@ public final class PetMenu extends ui.ProgressWidget
 		UiDraw.cursorY = 0;
 		UiDraw.scrollTop = 0;
 		subMode = 0;
-		engine.playMusic(104, false, false);
+		engine.switchScreen(104, false, false);
 	}
 
 	public final void setupShop(int shop)
 	{
 		int j = 0;
-		GameScreen.shopTalk = UiDraw.wrapText((new String[] {
+		GameScreen.dialogTip = UiDraw.splitText((new String[] {
 			"\u6211\u7684\u6b66\u5668\u662f\u795e\u5175\u9601\u76f4\u9500\u7684,\u7edd\u5bf9\u4fbf\u5b9c\u3002", "\u7a7f\u597d\u8863\u670d\uff0c\u4eba\u5e05\u4e86\u6328\u6253\u4e5f\u4e0d\u75db\u4e86\u3002", "\u6709\u75c5\u6cbb\u75c5\uff0c\u6ca1\u75c5\u4e5f\u80fd\u4fdd\u5e73\u5b89\u554a\u3002", "\u54ce\uff0c\u5927\u54e5~\u5927\u54e5\uff0c\u522b\u8d70\uff01\u6765\u6311\u6311\u554a\u3002"
 		})[shop], 150);
 		titleText = shopNames[shop];
-		engine.scene.shopIndex = (byte)shop;
+		engine.scene.pendingKeyIndex = (byte)shop;
 		shopItems = shopLists[shop];
 		// priceTable runs parallel to shopItems, index for index.
 		priceTable = new short[shopItems.length];
@@ -4290,20 +4354,20 @@ public final class PetMenu extends ui.ProgressWidget
 	{
 		engine.step = 0;
 		engine.menuIndex = -1;
-		GameScreen.resetKeys();
+		GameScreen.closeDialog();
 		engine.state = 99;
 		UiDraw.restoreCursor();
 		engine.panel.reset();
-		engine.scene.restoreView();
-		GameScreen.unloadSprite(102);
-		GameScreen.unloadSprite(103);
+		engine.scene.createBackBuffer();
+		GameScreen.unloadAnimation(102);
+		GameScreen.unloadAnimation(103);
 		GameData.sideTasks = null;
-		engine.playMusic(104, false, false);
+		engine.switchScreen(104, false, false);
 	}
 
 	public final void openTown()
 	{
-		UiDraw.loadSprite(103);
+		UiDraw.loadUiAnimation(103);
 		UiDraw.resetCursor();
 		UiDraw.cursorX = 0;
 		UiDraw.cursorY = 0;
@@ -4318,7 +4382,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 	public final void openTaskLog(int tab)
 	{
-		engine.playMusic(104, false, false);
+		engine.switchScreen(104, false, false);
 		UiDraw.resetCursor();
 		engine.returnState = engine.state;
 		engine.state = 101;
@@ -4329,7 +4393,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 	public final void openAtlas()
 	{
-		UiDraw.loadSprite(102);
+		UiDraw.loadUiAnimation(102);
 		UiDraw.resetCursor();
 		UiDraw.cursorX = 0;
 		selectedZone = 0;
@@ -4347,10 +4411,10 @@ public final class PetMenu extends ui.ProgressWidget
 	{
 		if(engine.scene.pets[index].riderIndex != 0)
 		{
-			engine.scene.heroes[engine.scene.pets[index].riderIndex - 1].setMount(null);
+			engine.scene.partyMembers[engine.scene.pets[index].riderIndex - 1].setLeader(null);
 			engine.scene.pets[index].riderIndex = 0;
 		}
-		engine.scene.pets[index].fighting = 0;
+		engine.scene.pets[index].inBattle = 0;
 		engine.scene.pets[index] = null;
 		for(int j = index; j < engine.scene.petCount - 1; j++)
 			engine.scene.pets[j] = engine.scene.pets[j + 1];
@@ -4360,10 +4424,10 @@ public final class PetMenu extends ui.ProgressWidget
 		// The party slots are replaced with new BattleUnit objects before rebuildParty, so no
 		// party slot still refers to a removed pet.
 		for(int k = 0; k < 4; k++)
-			engine.scene.party[k] = new BattleUnit();
+			engine.scene.activeParty[k] = new BattleUnit();
 
-		engine.scene.rebuildParty();
-		engine.scene.refreshPets();
+		engine.scene.rebuildActiveParty();
+		engine.scene.rebuildCompanions();
 		// When removing from the pet status screen, selectedMonster is shifted down if the removed
 		// pet came before it, so it stays on the same pet.
 		if(engine.savedState == 45)
@@ -4422,7 +4486,7 @@ public final class PetMenu extends ui.ProgressWidget
 	}
 
 	@Override
-	public final void pause()
+	public final void init()
 	{
 	}
 
@@ -4437,7 +4501,7 @@ public final class PetMenu extends ui.ProgressWidget
 			break;
 
 		case 61:
-			engine.encounter.update();
+			engine.mainMenu.update();
 			break;
 
 		default:
@@ -4447,15 +4511,15 @@ public final class PetMenu extends ui.ProgressWidget
 	}
 
 	@Override
-	public final void dispose()
+	public final void onFinished()
 	{
-		engine.scene.release();
+		engine.scene.onFinished();
 	}
 
 	final void returnToPrevious()
 	{
 		engine.panel.reset();
-		engine.scene.restoreView();
+		engine.scene.createBackBuffer();
 		engine.state = engine.savedState;
 		pageNumber = 0;
 		engine.menuIndex = -1;

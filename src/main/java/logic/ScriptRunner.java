@@ -39,16 +39,24 @@ public final class ScriptRunner {
     boolean arrived = false;
     AnimationPlayer renderer = new AnimationPlayer();
     byte animation = 0;
+    /**
+     * Nonzero makes walking units use their altDirs sequences (MapScreen.stepEntity). Opcode 1 sets it.
+     */
+    byte moveMode = 0;
+    /**
+     * Set by MapScreen: 10 when the intro closes, 0 on a map change. runScript does not read it.
+     */
+    int delay = 0;
     private GameScreen game;
     private MapScreen player;
 
     /**
-     * player is read from game.mapScreen once, here. A later replacement of game.mapScreen is not
+     * player is read from game.scene once, here. A later replacement of game.scene is not
      * seen through player.
      */
     public ScriptRunner(GameScreen game) {
         this.game = game;
-        this.player = game.mapScreen;
+        this.player = game.scene;
     }
 
     /**
@@ -61,7 +69,7 @@ public final class ScriptRunner {
         }
         UiDraw.ensureSheetMagic(animId + 106);
         renderer.init(animId + 106, track, speed,
-                this.player.tileToScreenX(cellX), this.player.tileToScreenY(cellY));
+                this.player.screenX(cellX), this.player.screenY(cellY));
         renderer.loadTrack(track);
     }
 
@@ -141,7 +149,7 @@ public final class ScriptRunner {
         this.slot = 0;
         this.phase = 0;
         this.repeat = 1;
-        this.game.mapScreen.state3 = 0;
+        this.game.scene.state3 = 0;
     }
 
     /**
@@ -187,10 +195,10 @@ public final class ScriptRunner {
             // bits. In both branches positions ends up as the very same array as
             // savedPositions[mapId]. A write through either name is therefore seen through the
             // other.
-            if (this.player.eventFlags[this.player.mapId * 2] > 0) {
+            if (this.player.mapLoadFlags[this.player.mapId * 2] > 0) {
                 // finished blocks get an offset past their end so they are not loaded again
                 for (int j = 0; j < this.savedPositions[this.player.mapId].length; ++j) {
-                    if ((this.player.eventFlags[this.player.mapId * 2 + 1] & 1 << j) == 0) continue;
+                    if ((this.player.mapLoadFlags[this.player.mapId * 2 + 1] & 1 << j) == 0) continue;
                     // 24224 is the finished-block marker. A block is loaded only while its offset
                     // is below its length, so this marker keeps the block from loading.
                     this.savedPositions[this.player.mapId][j] = 24224;
@@ -199,7 +207,7 @@ public final class ScriptRunner {
             } else {
                 this.positions = new short[this.blockCount];
                 this.savedPositions[this.player.mapId] = this.positions;
-                this.player.eventFlags[this.player.mapId * 2 + 1] = 0;
+                this.player.mapLoadFlags[this.player.mapId * 2 + 1] = 0;
             }
             this.blocks = new byte[this.blockCount][];
             // each block: big-endian 16-bit length followed by the block bytes
@@ -237,8 +245,8 @@ public final class ScriptRunner {
             }
         } else {
             this.player.selectedIndex = (byte) unitIndex;
-            targetX = this.player.unitData[this.player.selectedIndex][0];
-            targetY = this.player.unitData[this.player.selectedIndex][1];
+            targetX = this.player.entities[this.player.selectedIndex][0];
+            targetY = this.player.entities[this.player.selectedIndex][1];
         }
         int dx = MapScreen.centerCoord(targetX, this.player.mapCols, 32, 16, 640) - this.player.cameraX;
         int dy = MapScreen.centerCoord(targetY, this.player.mapRows, 18, 9, 360) - this.player.cameraY;
@@ -285,7 +293,7 @@ public final class ScriptRunner {
                             int n = this.player.mapId << 1;
                             MapScreen mapScreen = this.player;
                             int n2 = n + 1;
-                            mapScreen.eventFlags[n2] = (byte) (mapScreen.eventFlags[n2] | 1 << blockIndex);
+                            mapScreen.mapLoadFlags[n2] = (byte) (mapScreen.mapLoadFlags[n2] | 1 << blockIndex);
                             break;
                         }
                         // waitCount keeps its value only across consecutive opcode 8 instructions.
@@ -300,19 +308,19 @@ public final class ScriptRunner {
                             case 1: {
                                 if (this.player.state3 != 2) break;
                                 while (this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1
-                                        >= this.game.mapScreen.slotInfo.length) {
+                                        >= this.game.scene.entityFlags.length) {
                                     short[] offsets = this.positions;
                                     int n = blockIndex;
                                     offsets[n] = (short) (offsets[n] - 5);
                                 }
                                 byte unit = this.player.resolveUnit(this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1);
-                                if (this.player.leaderIndex != unit
-                                        || this.player.unitData[unit][4] == 0) break;
+                                if (this.player.currentWarp != unit
+                                        || this.player.entities[unit][4] == 0) break;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 4);
                                 this.repeat = 1;
-                                this.player.moveMode = 1;
+                                this.moveMode = 1;
                                 break;
                             }
                             case 2: {
@@ -320,7 +328,7 @@ public final class ScriptRunner {
                                 this.slot = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 this.argValue = this.blocks[blockIndex][this.positions[blockIndex] + 4];
                                 this.applyOption(this.argValue,
-                                        (this.player.eventFlags[this.targetId * 2 + 1] & 1 << this.slot) != 0
+                                        (this.player.mapLoadFlags[this.targetId * 2 + 1] & 1 << this.slot) != 0
                                                 && this.savedPositions[this.targetId] != null,
                                         blockIndex);
                                 break;
@@ -360,12 +368,12 @@ public final class ScriptRunner {
                                 // locked. Taken together, the instruction is 7 bytes long.
                                 if (this.player.animFrame < this.player.animLength) break;
                                 if (this.player.moveLocked) break;
-                                if (this.player.playerTileX() < this.blocks[blockIndex][this.positions[blockIndex] + 2]) break;
-                                if (this.player.playerTileX() > this.blocks[blockIndex][this.positions[blockIndex] + 4]) break;
-                                if (this.player.playerTileY() < this.blocks[blockIndex][this.positions[blockIndex] + 3]) break;
-                                if (this.player.playerTileY() > this.blocks[blockIndex][this.positions[blockIndex] + 5]) break;
+                                if (this.player.tileCol() < this.blocks[blockIndex][this.positions[blockIndex] + 2]) break;
+                                if (this.player.tileCol() > this.blocks[blockIndex][this.positions[blockIndex] + 4]) break;
+                                if (this.player.tileRow() < this.blocks[blockIndex][this.positions[blockIndex] + 3]) break;
+                                if (this.player.tileRow() > this.blocks[blockIndex][this.positions[blockIndex] + 5]) break;
                                 this.player.pendingBattle = 0;
-                                this.player.resetInput();
+                                this.player.clearInput();
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 7);
@@ -378,7 +386,7 @@ public final class ScriptRunner {
                                 // count is at +3, and 2 bytes per character follow from +4. For
                                 // example, 3 characters make a 10-byte instruction.
                                 if (this.phase == 0) {
-                                    this.player.setPortrait(this.blocks[blockIndex][this.positions[blockIndex] + 2]);
+                                    this.player.loadTitleImage(this.blocks[blockIndex][this.positions[blockIndex] + 2]);
                                     MapScreen.showMessage(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 4, this.blocks[blockIndex][this.positions[blockIndex] + 3]));
                                     this.phase = 1;
                                     this.player.state3 = 19;
@@ -394,9 +402,9 @@ public final class ScriptRunner {
                             case 8: {
                                 // The newest jar entries are checked first. The block steps on
                                 // only when the monster at +2 is in the jar, and waits otherwise.
-                                for (int jarIndex = this.player.jarSize - 1; jarIndex >= 0; --jarIndex) {
-                                    if (this.player.jar[jarIndex] == null
-                                            || this.player.jar[jarIndex].monsterId != this.blocks[blockIndex][this.positions[blockIndex] + 2])
+                                for (int jarIndex = this.player.unitCapacity - 1; jarIndex >= 0; --jarIndex) {
+                                    if (this.player.pets[jarIndex] == null
+                                            || this.player.pets[jarIndex].set != this.blocks[blockIndex][this.positions[blockIndex] + 2])
                                         continue;
                                     short[] offsets = this.positions;
                                     int n = blockIndex;
@@ -408,7 +416,7 @@ public final class ScriptRunner {
                             }
                             case 10: {
                                 // A full jar sends the block back to offset 0 after the message.
-                                if (this.player.jarCount >= this.player.jarSize) {
+                                if (this.player.petCount >= this.player.unitCapacity) {
                                     this.game.showMessage("\u70bc\u5996\u58f6\u5df2\u6ee1\uff0c\u4e0d\u80fd\u518d\u589e\u52a0\u5996\u517d", 0);
                                     this.positions[blockIndex] = 0;
                                     this.repeat = 0;
@@ -428,31 +436,31 @@ public final class ScriptRunner {
                                     // below 128 bytes.
                                     this.stringCount = this.blocks[blockIndex][this.positions[blockIndex] + 1];
                                     this.textOffset = 0;
-                                    GameScreen.menuItems = new String[this.stringCount];
+                                    GameScreen.popupOptions = new String[this.stringCount];
                                     for (int menuIdx = 0; menuIdx < this.stringCount; ++menuIdx) {
-                                        GameScreen.menuItems[menuIdx] = UiDraw.readChars(this.blocks[blockIndex],
+                                        GameScreen.popupOptions[menuIdx] = UiDraw.readChars(this.blocks[blockIndex],
                                                 this.positions[blockIndex] + 2 + this.textOffset + 1,
                                                 this.blocks[blockIndex][this.positions[blockIndex] + 2 + this.textOffset]);
                                         this.textOffset = (byte) (this.textOffset + (this.blocks[blockIndex][this.positions[blockIndex] + 2 + this.textOffset] << 1) + 1);
                                     }
+                                    this.game.menuIndex = 0;
                                     this.game.menuCursor = 0;
-                                    this.game.screenState = 0;
                                     this.phase = 1;
-                                    this.game.mapScreen.state3 = 11;
+                                    this.game.scene.state3 = 11;
                                     break;
                                 }
-                                if (this.game.screenState != 12) break;
+                                if (this.game.menuCursor != 12) break;
                                 // This adds the 2 bytes of opcode and count. The menu texts start
                                 // only after them.
                                 this.textOffset = (byte) (this.textOffset + 2);
                                 // jump offset stored after the menu texts for the chosen entry
-                                short value = (short) ((this.blocks[blockIndex][this.positions[blockIndex] + this.textOffset + (this.game.menuCursor << 1)] & 0xFF) << 8
-                                        | this.blocks[blockIndex][this.positions[blockIndex] + this.textOffset + (this.game.menuCursor << 1) + 1] & 0xFF);
+                                short value = (short) ((this.blocks[blockIndex][this.positions[blockIndex] + this.textOffset + (this.game.menuIndex << 1)] & 0xFF) << 8
+                                        | this.blocks[blockIndex][this.positions[blockIndex] + this.textOffset + (this.game.menuIndex << 1) + 1] & 0xFF);
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + (value + (this.textOffset + (this.stringCount << 1))));
                                 // menuCursor is set back to -1 once the choice has been used.
-                                this.game.menuCursor = (byte) -1;
+                                this.game.menuIndex = (byte) -1;
                                 this.resetState();
                                 break;
                             }
@@ -461,14 +469,14 @@ public final class ScriptRunner {
                                     // The byte at +4 gives both values: quality is value % 5 and
                                     // growth is value % 3. For example, 7 gives 2 and 1. A
                                     // negative byte gives negative results under Java's %.
-                                    this.player.addMonster(this.blocks[blockIndex][this.positions[blockIndex] + 2],
+                                    this.player.gainMonster(this.blocks[blockIndex][this.positions[blockIndex] + 2],
                                             this.blocks[blockIndex][this.positions[blockIndex] + 3],
                                             this.blocks[blockIndex][this.positions[blockIndex] + 4] % 5,
                                             this.blocks[blockIndex][this.positions[blockIndex] + 4] % 3);
                                     // Skills are shuffled on the last non-null jar entry only.
-                                    for (int jarIndex = this.player.jar.length - 1; jarIndex >= 0; --jarIndex) {
-                                        if (this.player.jar[jarIndex] == null) continue;
-                                        this.player.jar[jarIndex].shuffleSkills();
+                                    for (int jarIndex = this.player.pets.length - 1; jarIndex >= 0; --jarIndex) {
+                                        if (this.player.pets[jarIndex] == null) continue;
+                                        this.player.pets[jarIndex].shuffleSkills();
                                         break;
                                     }
                                     System.out.println("\u83b7\u5f97\u5996\u517d \u7f16\u53f7\uff1a" + this.blocks[blockIndex][this.positions[blockIndex] + 2] + " \u54c1\u8d28\uff1a" + this.blocks[blockIndex][this.positions[blockIndex] + 4] % 5 + " \u6210\u957f\u7c7b\u578b\uff1a" + this.blocks[blockIndex][this.positions[blockIndex] + 4] % 3);
@@ -476,7 +484,7 @@ public final class ScriptRunner {
                                     this.player.state3 = 11;
                                     break;
                                 }
-                                if (this.game.dialogPending != 0) break;
+                                if (this.game.say_c != 0) break;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
@@ -497,7 +505,7 @@ public final class ScriptRunner {
                             case 16: {
                                 // The town operand is 1-based.
                                 byte townIndex = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                this.game.townScreen.openTown(townIndex - 1);
+                                this.game.petMenu.openShop(townIndex - 1);
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -509,7 +517,7 @@ public final class ScriptRunner {
                                 this.tmpValue = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 MapScreen mapScreen = this.player;
                                 int n = this.index * 2 + 1;
-                                mapScreen.eventFlags[n] = (byte) (mapScreen.eventFlags[n] | 1 << this.tmpValue);
+                                mapScreen.mapLoadFlags[n] = (byte) (mapScreen.mapLoadFlags[n] | 1 << this.tmpValue);
                                 // A map that was never loaded gets only its finished bit.
                                 // loadEvents turns that bit into the marker when the map is
                                 // entered.
@@ -524,12 +532,12 @@ public final class ScriptRunner {
                             }
                             case 18: {
                                 if (this.phase == 0) {
-                                    this.game.mapScreen.setCellState(this.blocks[blockIndex][this.positions[blockIndex] + 2], this.blocks[blockIndex][this.positions[blockIndex] + 3]);
+                                    this.game.scene.gainItem(this.blocks[blockIndex][this.positions[blockIndex] + 2], this.blocks[blockIndex][this.positions[blockIndex] + 3]);
                                     this.phase = 1;
                                     this.player.state3 = 11;
                                     break;
                                 }
-                                if (this.game.dialogPending != 0) break;
+                                if (this.game.say_c != 0) break;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
@@ -540,22 +548,22 @@ public final class ScriptRunner {
                                 // Operand lengths above 9 select the 4-row form. Row 0 comes from
                                 // +2 to +4, and the 6 rates come from +5 to +10. Rows 1 to 3 all
                                 // get the same triple, read from +11 to +13.
-                                this.game.battleScreen.rowCount = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 1] > 9 ? 4 : 1);
-                                this.game.battleScreen.rowData = new byte[this.game.battleScreen.rowCount][3];
-                                this.game.battleScreen.rowData[0][0] = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                this.game.battleScreen.rowData[0][1] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                this.game.battleScreen.rowData[0][2] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
+                                this.game.panel.rowCount = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 1] > 9 ? 4 : 1);
+                                this.game.panel.rowData = new byte[this.game.panel.rowCount][3];
+                                this.game.panel.rowData[0][0] = this.blocks[blockIndex][this.positions[blockIndex] + 2];
+                                this.game.panel.rowData[0][1] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                this.game.panel.rowData[0][2] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
                                 this.index = 1;
-                                while (this.index < this.game.battleScreen.rowCount) {
-                                    this.game.battleScreen.rowData[this.index][0] = this.blocks[blockIndex][this.positions[blockIndex] + 11];
-                                    this.game.battleScreen.rowData[this.index][1] = this.blocks[blockIndex][this.positions[blockIndex] + 12];
-                                    this.game.battleScreen.rowData[this.index][2] = this.blocks[blockIndex][this.positions[blockIndex] + 13];
+                                while (this.index < this.game.panel.rowCount) {
+                                    this.game.panel.rowData[this.index][0] = this.blocks[blockIndex][this.positions[blockIndex] + 11];
+                                    this.game.panel.rowData[this.index][1] = this.blocks[blockIndex][this.positions[blockIndex] + 12];
+                                    this.game.panel.rowData[this.index][2] = this.blocks[blockIndex][this.positions[blockIndex] + 13];
                                     this.index = (byte) (this.index + 1);
                                 }
-                                this.game.battleScreen.rates = new short[6];
+                                this.game.panel.rates = new short[6];
                                 this.index = 0;
-                                while (this.index < this.game.battleScreen.rates.length) {
-                                    short[] rates = this.game.battleScreen.rates;
+                                while (this.index < this.game.panel.rates.length) {
+                                    short[] rates = this.game.panel.rates;
                                     byte rateIndex = this.index;
                                     byte rateBase = this.blocks[blockIndex][this.positions[blockIndex] + 5 + this.index];
                                     // Rate 0 is kept as read, and the others are scaled by 10. For
@@ -566,29 +574,29 @@ public final class ScriptRunner {
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
-                                this.game.battleScreen.prepareRound();
+                                this.game.panel.prepareRound();
                                 // resetState is not called, so repeat stays 0. The block therefore
                                 // stops for this call once the battle is shown.
-                                this.game.mapScreen.showBattle();
+                                this.game.scene.startBattle();
                                 break;
                             }
                             case 20: {
                                 // The rows are consecutive byte triples, so an operand length of 6
                                 // gives 2 rows.
-                                this.game.battleScreen.rowCount = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 1] / 3);
-                                this.game.battleScreen.rowData = new byte[this.game.battleScreen.rowCount][3];
+                                this.game.panel.rowCount = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 1] / 3);
+                                this.game.panel.rowData = new byte[this.game.panel.rowCount][3];
                                 this.index = 0;
-                                while (this.index < this.game.battleScreen.rowCount) {
-                                    this.game.battleScreen.rowData[this.index][0] = this.blocks[blockIndex][this.positions[blockIndex] + 2 + this.index * 3];
-                                    this.game.battleScreen.rowData[this.index][1] = this.blocks[blockIndex][this.positions[blockIndex] + 3 + this.index * 3];
-                                    this.game.battleScreen.rowData[this.index][2] = this.blocks[blockIndex][this.positions[blockIndex] + 4 + this.index * 3];
+                                while (this.index < this.game.panel.rowCount) {
+                                    this.game.panel.rowData[this.index][0] = this.blocks[blockIndex][this.positions[blockIndex] + 2 + this.index * 3];
+                                    this.game.panel.rowData[this.index][1] = this.blocks[blockIndex][this.positions[blockIndex] + 3 + this.index * 3];
+                                    this.game.panel.rowData[this.index][2] = this.blocks[blockIndex][this.positions[blockIndex] + 4 + this.index * 3];
                                     this.index = (byte) (this.index + 1);
                                 }
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
-                                this.game.battleScreen.prepareRound();
-                                this.game.mapScreen.showBattle();
+                                this.game.panel.prepareRound();
+                                this.game.scene.startBattle();
                                 break;
                             }
                             case 21: {
@@ -597,7 +605,7 @@ public final class ScriptRunner {
                                     this.phase = 1;
                                     break;
                                 }
-                                if (this.game.dialogPending != 0) break;
+                                if (this.game.say_c != 0) break;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
@@ -605,7 +613,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 22: {
-                                this.player.setArea(this.blocks[blockIndex][this.positions[blockIndex] + 2],
+                                this.player.teleport(this.blocks[blockIndex][this.positions[blockIndex] + 2],
                                         this.blocks[blockIndex][this.positions[blockIndex] + 3],
                                         this.blocks[blockIndex][this.positions[blockIndex] + 4],
                                         this.blocks[blockIndex][this.positions[blockIndex] + 5]);
@@ -624,7 +632,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 24: {
-                                this.player.loadModule();
+                                this.player.restoreAll();
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -632,7 +640,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 25: {
-                                this.game.battleScreen.battleType = this.blocks[blockIndex][this.positions[blockIndex] + 2];
+                                this.game.panel.battleType = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -640,7 +648,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 26: {
-                                this.player.setWeather(this.blocks[blockIndex][this.positions[blockIndex] + 3]);
+                                this.player.setCompanion(this.blocks[blockIndex][this.positions[blockIndex] + 3]);
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 5);
@@ -657,15 +665,15 @@ public final class ScriptRunner {
                                     if (this.player.actionMode == 5) {
                                         this.player.actionMode = 0;
                                     }
-                                    this.player.portraitIndex = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                    this.player.speakerName = GameData.itemNames[this.player.portraitIndex];
-                                    this.player.portraitFrame = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                    this.player.showSpeech(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 5, this.blocks[blockIndex][this.positions[blockIndex] + 4]));
+                                    this.player.hintSlot = this.blocks[blockIndex][this.positions[blockIndex] + 2];
+                                    this.player.speakerName = GameData.itemNames[this.player.hintSlot];
+                                    this.player.hintFrame = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.player.startDialog(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 5, this.blocks[blockIndex][this.positions[blockIndex] + 4]));
                                     this.phase = 1;
                                     break;
                                 }
                                 if (this.player.state3 != 0) break;
-                                this.player.portraitIndex = -1;
+                                this.player.hintSlot = -1;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 // Layout: the portrait is at +2, the frame at +3, the count at +4,
@@ -686,12 +694,12 @@ public final class ScriptRunner {
                                     if (this.targetId == 0) {
                                         this.player.speakerName = null;
                                     } else {
-                                        this.player.speakerName = this.player.partyNames[this.player.resolveUnit(this.targetId - 1)];
+                                        this.player.speakerName = this.player.speakerNames[this.player.resolveUnit(this.targetId - 1)];
                                         if (this.player.speakerName.equals("\u8def\u4eba")) {
                                             this.player.speakerName = null;
                                         }
                                     }
-                                    this.player.showSpeech(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 4, this.blocks[blockIndex][this.positions[blockIndex] + 3]));
+                                    this.player.startDialog(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 4, this.blocks[blockIndex][this.positions[blockIndex] + 3]));
                                     this.phase = 1;
                                     break;
                                 }
@@ -711,7 +719,7 @@ public final class ScriptRunner {
                                 // the unit's first timer is 0, the byte is set to +4 and the block
                                 // steps past 5 bytes.
                                 if (this.player.getUnitRow(unitIdx)[7] == this.blocks[blockIndex][this.positions[blockIndex] + 3]) {
-                                    if (this.player.unitTimers[unitIdx][0] != 0) break;
+                                    if (this.player.animState[this.player.resolveUnit(unitIdx)][0] != 0) break;
                                     this.player.getUnitRow(unitIdx)[7] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
                                     this.player.refreshUnit(unitIdx);
                                     UiDraw.focusIndex = -1;
@@ -736,8 +744,8 @@ public final class ScriptRunner {
                                 int unitIdx = this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1;
                                 this.player.state3 = 10;
                                 if (unitIdx == -1) {
-                                    if (this.player.playerTileX() == this.blocks[blockIndex][this.positions[blockIndex] + 3]
-                                            && this.player.playerTileY() == this.blocks[blockIndex][this.positions[blockIndex] + 4]) {
+                                    if (this.player.tileCol() == this.blocks[blockIndex][this.positions[blockIndex] + 3]
+                                            && this.player.tileRow() == this.blocks[blockIndex][this.positions[blockIndex] + 4]) {
                                         if (this.player.animFrame < this.player.animLength) return;
                                         short[] offsets = this.positions;
                                         n = blockIndex;
@@ -746,8 +754,8 @@ public final class ScriptRunner {
                                         return;
                                     }
                                     if (this.player.animFrame < this.player.animLength) return;
-                                    int dx = this.player.playerTileX() - this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                    int dy = this.player.playerTileY() - this.blocks[blockIndex][this.positions[blockIndex] + 4];
+                                    int dx = this.player.tileCol() - this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    int dy = this.player.tileRow() - this.blocks[blockIndex][this.positions[blockIndex] + 4];
                                     if (this.blocks[blockIndex][this.positions[blockIndex] + 6] == 0) {
                                         if (dx != 0) {
                                             this.player.lastKey = dx > 0 ? (byte) 3 : (byte) 4;
@@ -759,23 +767,23 @@ public final class ScriptRunner {
                                     } else if (dx != 0) {
                                         this.player.lastKey = dx > 0 ? (byte) 3 : (byte) 4;
                                     }
-                                    this.player.applyMove();
+                                    this.player.handleAction();
                                     return;
                                 }
                                 // Once a queue has been given to the unit, this instruction only
                                 // waits until the unit's row holds the target cell. Until then it
                                 // returns from runScript, and no later block runs in this call.
-                                if (this.player.moveQueues[this.player.resolveUnit(unitIdx)] != null) {
-                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 3] != this.player.unitData[this.player.resolveUnit(unitIdx)][0]) return;
-                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 4] != this.player.unitData[this.player.resolveUnit(unitIdx)][1]) return;
+                                if (this.player.entityPaths[this.player.resolveUnit(unitIdx)] != null) {
+                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 3] != this.player.entities[this.player.resolveUnit(unitIdx)][0]) return;
+                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 4] != this.player.entities[this.player.resolveUnit(unitIdx)][1]) return;
                                     short[] offsets = this.positions;
                                     n = blockIndex;
                                     offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
                                     this.resetState();
                                     return;
                                 }
-                                int dx = this.blocks[blockIndex][this.positions[blockIndex] + 3] - this.player.unitData[this.player.resolveUnit(unitIdx)][0];
-                                int dy = this.blocks[blockIndex][this.positions[blockIndex] + 4] - this.player.unitData[this.player.resolveUnit(unitIdx)][1];
+                                int dx = this.blocks[blockIndex][this.positions[blockIndex] + 3] - this.player.entities[this.player.resolveUnit(unitIdx)][0];
+                                int dy = this.blocks[blockIndex][this.positions[blockIndex] + 4] - this.player.entities[this.player.resolveUnit(unitIdx)][1];
                                 // Queue layout is [direction, count, direction, count], and the
                                 // direction values are the same as in opcode 37. An axis with no
                                 // distance gets a count of 0.
@@ -815,7 +823,7 @@ public final class ScriptRunner {
                                     }
                                     moves[3] = (byte) Math.abs(dx);
                                 }
-                                this.player.moveQueues[this.player.resolveUnit(unitIdx)] = moves;
+                                this.player.entityPaths[this.player.resolveUnit(unitIdx)] = moves;
                                 break;
                             }
                             case 31: {
@@ -826,10 +834,10 @@ public final class ScriptRunner {
                                 // in the unit's row.
                                 if (this.index == 0) {
                                     if (this.player.facing != this.tmpValue + 1) {
-                                        this.player.setDirection(this.tmpValue + 1);
+                                        this.player.turnTo(this.tmpValue + 1);
                                     }
                                 } else {
-                                    this.player.unitDirs[this.player.resolveUnit(this.index - 1)][0] = this.tmpValue;
+                                    this.player.entityTimers[this.player.resolveUnit(this.index - 1)][0] = this.tmpValue;
                                 }
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
@@ -838,7 +846,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 32: {
-                                if (this.game.townScreen.townState != 1) break;
+                                if (this.game.petMenu.townState != 1) break;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -890,9 +898,9 @@ public final class ScriptRunner {
                                     }
                                 } else {
                                     // slot info: high two bits are a group, low six bits the unit slot
-                                    this.targetId = (byte) ((this.player.slotInfo[unitIdx] & 255) >> 6);
-                                    this.slot = (byte) (this.player.slotInfo[unitIdx] & 63);
-                                    this.player.unitData[this.slot][4] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.targetId = (byte) ((this.player.entityFlags[unitIdx] & 255) >> 6);
+                                    this.slot = (byte) (this.player.entityFlags[unitIdx] & 63);
+                                    this.player.entities[this.slot][4] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 }
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
@@ -907,7 +915,7 @@ public final class ScriptRunner {
                                 this.index = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1);
                                 // The unit's byte 5 is stored one above the operand.
                                 this.tmpValue = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 3] + 1);
-                                this.player.unitData[this.player.resolveUnit(this.index)][5] = this.tmpValue;
+                                this.player.entities[this.player.resolveUnit(this.index)][5] = this.tmpValue;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 4);
@@ -916,8 +924,8 @@ public final class ScriptRunner {
                             }
                             case 37: {
                                 int unitIdx = this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1;
-                                int dx = this.blocks[blockIndex][this.positions[blockIndex] + 3] - this.player.unitData[this.player.resolveUnit(unitIdx)][0];
-                                int dy = this.blocks[blockIndex][this.positions[blockIndex] + 4] - this.player.unitData[this.player.resolveUnit(unitIdx)][1];
+                                int dx = this.blocks[blockIndex][this.positions[blockIndex] + 3] - this.player.entities[this.player.resolveUnit(unitIdx)][0];
+                                int dy = this.blocks[blockIndex][this.positions[blockIndex] + 4] - this.player.entities[this.player.resolveUnit(unitIdx)][1];
                                 byte[] path = new byte[4];
                                 // Builds the move queue [first direction, length, second
                                 // direction, length]. Direction values are 2 for negative dx, 3
@@ -940,17 +948,17 @@ public final class ScriptRunner {
                                         : (byte) this.blocks[blockIndex][this.positions[blockIndex] + 6]))));
                                 path[2] = dirB;
                                 path[3] = (byte) Math.abs(dy);
-                                this.player.moveQueues[this.player.resolveUnit(unitIdx)] = path;
-                                this.player.unitExtra[this.player.resolveUnit(unitIdx)][0] = this.blocks[blockIndex][this.positions[blockIndex] + 5];
-                                this.player.unitExtra[this.player.resolveUnit(unitIdx)][1] = this.blocks[blockIndex][this.positions[blockIndex] + 6];
+                                this.player.entityPaths[this.player.resolveUnit(unitIdx)] = path;
+                                this.player.altDirs[this.player.resolveUnit(unitIdx)][0] = this.blocks[blockIndex][this.positions[blockIndex] + 5];
+                                this.player.altDirs[this.player.resolveUnit(unitIdx)][1] = this.blocks[blockIndex][this.positions[blockIndex] + 6];
                                 this.player.state3 = 10;
                                 // at the last of a run of moves, wait until every unit of the run has arrived
                                 if (this.blocks[blockIndex][this.positions[blockIndex] - 8] == 37) {
                                     if (this.blocks[blockIndex][this.positions[blockIndex] + 8] != 37) {
                                         for (int step = 0; step < this.repeatCount; ++step) {
                                             int prevUnit = this.blocks[blockIndex][this.positions[blockIndex] + 2 - step * 8] - 1;
-                                            if (this.blocks[blockIndex][this.positions[blockIndex] + 3 - step * 8] != this.player.unitData[this.player.resolveUnit(prevUnit)][0]) return;
-                                            if (this.blocks[blockIndex][this.positions[blockIndex] + 4 - step * 8] != this.player.unitData[this.player.resolveUnit(prevUnit)][1]) return;
+                                            if (this.blocks[blockIndex][this.positions[blockIndex] + 3 - step * 8] != this.player.entities[this.player.resolveUnit(prevUnit)][0]) return;
+                                            if (this.blocks[blockIndex][this.positions[blockIndex] + 4 - step * 8] != this.player.entities[this.player.resolveUnit(prevUnit)][1]) return;
                                         }
                                     }
                                 }
@@ -962,7 +970,7 @@ public final class ScriptRunner {
                             }
                             case 38: {
                                 while (this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1
-                                        >= this.game.mapScreen.slotInfo.length) {
+                                        >= this.game.scene.entityFlags.length) {
                                     short[] offsets = this.positions;
                                     int n = blockIndex;
                                     offsets[n] = (short) (offsets[n] - 5);
@@ -972,11 +980,11 @@ public final class ScriptRunner {
                                 // number. A zero at +3 clears byte 6.
                                 int unitIdx = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 if (this.blocks[blockIndex][this.positions[blockIndex] + 4] == 1) {
-                                    this.player.unitData[this.player.resolveUnit(--unitIdx)][6] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.player.entities[this.player.resolveUnit(--unitIdx)][6] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 } else if (this.blocks[blockIndex][this.positions[blockIndex] + 3] != 0) {
-                                    this.player.setNpcFlag(unitIdx, this.blocks[blockIndex][this.positions[blockIndex] + 3]);
+                                    this.player.playEffect(unitIdx, this.blocks[blockIndex][this.positions[blockIndex] + 3]);
                                 } else {
-                                    this.player.unitData[this.player.resolveUnit(--unitIdx)][6] = 0;
+                                    this.player.entities[this.player.resolveUnit(--unitIdx)][6] = 0;
                                 }
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
@@ -987,17 +995,17 @@ public final class ScriptRunner {
                             case 40: {
                                 // This waits while any unit with a move queue still has byte 4
                                 // other than 0 or 3.
-                                for (int unitIdx = 0; unitIdx < this.player.moveQueues.length; ++unitIdx) {
-                                    if (this.player.moveQueues[unitIdx] == null) continue;
-                                    if (this.player.unitData[unitIdx][4] == 0) continue;
-                                    if (this.player.unitData[unitIdx][4] == 3) continue;
+                                for (int unitIdx = 0; unitIdx < this.player.entityPaths.length; ++unitIdx) {
+                                    if (this.player.entityPaths[unitIdx] == null) continue;
+                                    if (this.player.entities[unitIdx][4] == 0) continue;
+                                    if (this.player.entities[unitIdx][4] == 3) continue;
                                     return;
                                 }
                                 this.targetId = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 // Target 0 sets musicId. Any other target is a 1-based unit whose
                                 // byte 7 is set and refreshed.
                                 if (this.targetId == 0) {
-                                    this.player.musicId = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.player.animIndex = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 } else {
                                     byte[] row = this.player.getUnitRow(--this.targetId);
                                     row[7] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
@@ -1027,10 +1035,10 @@ public final class ScriptRunner {
                                                 this.player.mapRows, 18, 9, 360);
                                     }
                                 } else {
-                                    this.targetId = (byte) ((this.player.slotInfo[unitIdx] & 255) >> 6);
-                                    this.slot = (byte) (this.player.slotInfo[unitIdx] & 63);
-                                    this.player.unitData[this.slot][0] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                    this.player.unitData[this.slot][1] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
+                                    this.targetId = (byte) ((this.player.entityFlags[unitIdx] & 255) >> 6);
+                                    this.slot = (byte) (this.player.entityFlags[unitIdx] & 63);
+                                    this.player.entities[this.slot][0] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.player.entities[this.slot][1] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
                                 }
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
@@ -1041,8 +1049,8 @@ public final class ScriptRunner {
                             case 42: {
                                 byte value = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 System.out.println("t5 = " + value);
-                                if (this.game.smsScreen.flags[10] == 0) {
-                                    this.game.smsScreen.loadResource(6);
+                                if (this.game.payment.sentCounts[10] == 0) {
+                                    this.game.payment.offerRecharge(6);
                                     short[] offsets = this.positions;
                                     int n = blockIndex;
                                     offsets[n] = (short) (offsets[n] + 3);
@@ -1050,13 +1058,13 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 MapScreen mapScreen = this.player;
-                                int flagIndex = this.game.mapScreen.mapId * 2 + 1;
-                                mapScreen.eventFlags[flagIndex] = (byte) (mapScreen.eventFlags[flagIndex] | 1 << blockIndex);
+                                int flagIndex = this.game.scene.mapId * 2 + 1;
+                                mapScreen.mapLoadFlags[flagIndex] = (byte) (mapScreen.mapLoadFlags[flagIndex] | 1 << blockIndex);
                                 // positions is the same array as savedPositions[mapId], so the
                                 // marker lands on the live offset. The +3 below then keeps it past
                                 // the end, and the next pass of the loop finishes the block.
-                                if (this.savedPositions[this.game.mapScreen.mapId] != null) {
-                                    this.savedPositions[this.game.mapScreen.mapId][blockIndex] = 24224;
+                                if (this.savedPositions[this.game.scene.mapId] != null) {
+                                    this.savedPositions[this.game.scene.mapId][blockIndex] = 24224;
                                 }
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
@@ -1074,15 +1082,15 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 44: {
-                                if (this.game.mapScreen.party[UiDraw.cursorX].stats[39] >= 0) {
-                                    this.game.mapScreen.party[UiDraw.cursorX].leader.role = 0;
-                                    this.game.mapScreen.releaseUnit(this.game.mapScreen.party[UiDraw.cursorX].leader, true);
-                                    this.game.mapScreen.party[UiDraw.cursorX].setLeader((BattleUnit) null);
+                                if (this.game.scene.partyMembers[UiDraw.cursorX].stats[39] >= 0) {
+                                    this.game.scene.partyMembers[UiDraw.cursorX].leader.riderIndex = 0;
+                                    this.game.scene.toggleBattle(this.game.scene.partyMembers[UiDraw.cursorX].leader, true);
+                                    this.game.scene.partyMembers[UiDraw.cursorX].setLeader((BattleUnit) null);
                                 }
                                 // The party slot at +2 gets the most recently added jar entry, the
                                 // one at jarCount - 1.
-                                this.player.party[this.blocks[blockIndex][this.positions[blockIndex] + 2]].setLeader(this.player.jar[this.player.jarCount - 1]);
-                                this.game.mapScreen.refreshParty();
+                                this.player.partyMembers[this.blocks[blockIndex][this.positions[blockIndex] + 2]].setLeader(this.player.pets[this.player.petCount - 1]);
+                                this.game.scene.clearInactiveParty();
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 4);
@@ -1171,38 +1179,38 @@ public final class ScriptRunner {
                                 this.resetState();
                                 switch (value) {
                                     case 0: {
-                                        this.game.returnScreen = this.game.currentScreen;
+                                        this.game.returnState = this.game.state;
                                         this.player.state3 = 16;
                                         this.player.choiceOpen = false;
                                         break;
                                     }
                                     case 1: {
-                                        this.game.returnScreen = this.game.currentScreen;
+                                        this.game.returnState = this.game.state;
                                         boolean flag = false;
-                                        for (byte i = 0; i < this.game.mapScreen.allUnits.length; ++i) {
-                                            if (this.game.mapScreen.allUnits[i].state == -1
-                                                    || this.game.mapScreen.allUnits[i].isHpFull()) continue;
+                                        for (byte i = 0; i < this.game.scene.activeParty.length; ++i) {
+                                            if (this.game.scene.activeParty[i].state == -1
+                                                    || this.game.scene.activeParty[i].isHpFull()) continue;
                                             flag = true;
                                             break;
                                         }
                                         if (flag) {
                                             int totalCost = 0;
-                                            for (int i = 0; i < this.game.mapScreen.allUnits.length; ++i) {
-                                                if (this.game.mapScreen.allUnits[i].chainLink != 1) continue;
-                                                totalCost += this.game.mapScreen.allUnits[i].stats[17];
+                                            for (int i = 0; i < this.game.scene.activeParty.length; ++i) {
+                                                if (this.game.scene.activeParty[i].inBattle != 1) continue;
+                                                totalCost += this.game.scene.activeParty[i].stats[17];
                                             }
-                                            this.game.mapScreen.rewardGold = (short) (800 + totalCost * totalCost / 10);
-                                            this.game.mapScreen.state3 = 20;
-                                            this.game.mapScreen.choiceOpen = true;
+                                            this.game.scene.restoreCost = (short) (800 + totalCost * totalCost / 10);
+                                            this.game.scene.state3 = 20;
+                                            this.game.scene.choiceOpen = true;
                                         } else {
-                                            this.game.mapScreen.state3 = 16;
-                                            this.game.mapScreen.choiceOpen = false;
+                                            this.game.scene.state3 = 16;
+                                            this.game.scene.choiceOpen = false;
                                         }
                                         this.positions[blockIndex] = 0;
                                         break;
                                     }
                                     case 2: {
-                                        this.game.mapScreen.loadModule();
+                                        this.game.scene.restoreAll();
                                         break;
                                     }
                                 }
@@ -1217,7 +1225,7 @@ public final class ScriptRunner {
                                             this.phase = 1;
                                             break;
                                         }
-                                        if (this.game.dialogPending != 0) break;
+                                        if (this.game.say_c != 0) break;
                                         short[] offsets = this.positions;
                                         int n = blockIndex;
                                         offsets[n] = (short) (offsets[n] + ((this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4));
@@ -1235,7 +1243,7 @@ public final class ScriptRunner {
                                         // this class never writes.
                                         if (this.phase == 0) {
                                             this.player.state3 = 19;
-                                            this.game.dialogPending = -1;
+                                            this.game.say_c = -1;
                                             MapScreen.showMessage(text);
                                             this.phase = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                             break;
@@ -1245,7 +1253,7 @@ public final class ScriptRunner {
                                         int n = blockIndex;
                                         offsets[n] = (short) (offsets[n] + ((this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4));
                                         this.clearFlags(272);
-                                        UiDraw.dialogData = null;
+                                        UiDraw.pageSpans = null;
                                     }
                                 }
                                 break;
@@ -1264,7 +1272,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 53: {
-                                if (!this.player.hasFlag(this.blocks[blockIndex][this.positions[blockIndex] + 2])) break;
+                                if (!this.player.runTransition(this.blocks[blockIndex][this.positions[blockIndex] + 2])) break;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -1274,7 +1282,7 @@ public final class ScriptRunner {
                             case 54: {
                                 // The flag is inverted: 0 at +2 gives 1, and any other value gives
                                 // 0.
-                                this.player.visibleFlag = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 2] != 0 ? 0 : 1);
+                                this.player.mapMode = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 2] != 0 ? 0 : 1);
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -1313,27 +1321,27 @@ public final class ScriptRunner {
                                 }
                                 // Value 1 is turned into 2 first. Only a value other than 2 is
                                 // then replaced by 1, when any jar entry has monsterId 41.
-                                for (int jarIndex = this.player.jarSize - 1; value != 2 && jarIndex >= 0; --jarIndex) {
-                                    if (this.player.jar[jarIndex] == null || this.player.jar[jarIndex].monsterId != 41) continue;
+                                for (int jarIndex = this.player.unitCapacity - 1; value != 2 && jarIndex >= 0; --jarIndex) {
+                                    if (this.player.pets[jarIndex] == null || this.player.pets[jarIndex].set != 41) continue;
                                     value = (byte) 1;
                                 }
                                 // pendingAction -2 finishes the instruction and sets it back to
                                 // -1. While it is -1, setScript is called with value and the
                                 // instruction is read again. Any other value just waits.
-                                if (this.game.pendingAction == -2) {
-                                    this.game.pendingAction = (byte) -1;
+                                if (this.game.teachState == -2) {
+                                    this.game.teachState = (byte) -1;
                                     short[] offsets = this.positions;
                                     int n = blockIndex;
                                     offsets[n] = (short) (offsets[n] + 3);
                                     this.resetState();
                                     break;
                                 }
-                                if (this.game.pendingAction != -1) break;
-                                this.game.setScript(value);
+                                if (this.game.teachState != -1) break;
+                                this.game.goTeach(value);
                                 break;
                             }
                             case 57: {
-                                GameData.currentLevel++;
+                                GameData.mainTaskProgress++;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -1346,14 +1354,14 @@ public final class ScriptRunner {
                                 int levelIndex = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 // The level index is 1-based. Value 2 shows the completion message
                                 // using that entry's name.
-                                GameData.levelTable[levelIndex - 1] = value;
+                                GameData.sideTaskStates[levelIndex - 1] = value;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 4);
                                 this.resetState();
                                 if (value == 2) {
                                     GameScreen gameScreen = this.game;
-                                    String[][] questNames = GameData.textLines;
+                                    String[][] questNames = GameData.sideTaskTexts;
                                     --levelIndex;
                                     gameScreen.showMessage("#2" + questNames[levelIndex][0] + "#0\u4efb\u52a1\u5b8c\u6210", 0);
                                     break;
@@ -1366,27 +1374,27 @@ public final class ScriptRunner {
                                 // instruction is read again while the message stays open, and the
                                 // flag is cleared only when the block goes on. It also stops the
                                 // scan after the first matching jar entry.
-                                for (int jarIndex = this.player.jarSize - 1; !this.itemRemoved && jarIndex >= 0; --jarIndex) {
-                                    if (this.player.jar[jarIndex] == null
-                                            || this.player.jar[jarIndex].monsterId != this.blocks[blockIndex][this.positions[blockIndex] + 2]) continue;
-                                    this.game.showMessage("\u5931\u53bb\u5996\u517d" + this.player.jar[jarIndex].title, 0);
+                                for (int jarIndex = this.player.unitCapacity - 1; !this.itemRemoved && jarIndex >= 0; --jarIndex) {
+                                    if (this.player.pets[jarIndex] == null
+                                            || this.player.pets[jarIndex].set != this.blocks[blockIndex][this.positions[blockIndex] + 2]) continue;
+                                    this.game.showMessage("\u5931\u53bb\u5996\u517d" + this.player.pets[jarIndex].name, 0);
                                     // A monster with stats[39] == -2 is detached from whichever of
                                     // the first two party slots names it as leader. Only then is
                                     // it removed from the jar.
-                                    if (this.player.jar[jarIndex].stats[39] == -2) {
-                                        if (this.player.party[0].stats[39] == this.player.jar[jarIndex].monsterId) {
-                                            this.player.party[0].setLeader((BattleUnit) null);
-                                            this.player.jar[jarIndex].role = 0;
-                                        } else if (this.player.party[1].stats[39] == this.player.jar[jarIndex].monsterId) {
-                                            this.player.party[1].setLeader((BattleUnit) null);
-                                            this.player.jar[jarIndex].role = 0;
+                                    if (this.player.pets[jarIndex].stats[39] == -2) {
+                                        if (this.player.partyMembers[0].stats[39] == this.player.pets[jarIndex].set) {
+                                            this.player.partyMembers[0].setLeader((BattleUnit) null);
+                                            this.player.pets[jarIndex].riderIndex = 0;
+                                        } else if (this.player.partyMembers[1].stats[39] == this.player.pets[jarIndex].set) {
+                                            this.player.partyMembers[1].setLeader((BattleUnit) null);
+                                            this.player.pets[jarIndex].riderIndex = 0;
                                         }
                                     }
-                                    this.game.townScreen.removeItem(jarIndex);
-                                    this.player.refreshParty();
+                                    this.game.petMenu.removePet(jarIndex);
+                                    this.player.clearInactiveParty();
                                     this.itemRemoved = true;
                                 }
-                                if (this.game.dialogPending != 0) break;
+                                if (this.game.say_c != 0) break;
                                 this.itemRemoved = false;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
@@ -1395,7 +1403,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 60: {
-                                this.game.townScreen.selectedItem = this.blocks[blockIndex][this.positions[blockIndex] + 2];
+                                this.game.petMenu.selectedItem = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -1403,7 +1411,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 61: {
-                                this.game.townScreen.itemFlags[this.blocks[blockIndex][this.positions[blockIndex] + 2]] = 0;
+                                this.game.petMenu.buildingLevels[this.blocks[blockIndex][this.positions[blockIndex] + 2]] = 0;
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + 3);
@@ -1419,7 +1427,7 @@ public final class ScriptRunner {
                 int n = this.player.mapId << 1;
                 MapScreen mapScreen = this.player;
                 int n3 = n + 1;
-                mapScreen.eventFlags[n3] = (byte) (mapScreen.eventFlags[n3] | 1 << blockIndex);
+                mapScreen.mapLoadFlags[n3] = (byte) (mapScreen.mapLoadFlags[n3] | 1 << blockIndex);
             }
         }
     }

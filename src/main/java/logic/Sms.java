@@ -24,7 +24,6 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	public javax.microedition.lcdui.h graphics;
 	public byte group;
 	public byte state2;
-	public int keyCode;
 	private int step;
 	public byte visibleRows;
 	private byte item = 0;
@@ -101,7 +100,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 		selected = 0;
 		topIndex = 0;
 		rowOffset = 0;
-		UiDraw.scrollPos = 1;
+		UiDraw.refreshText = 1;
 	}
 
 	@Override
@@ -112,18 +111,18 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 
 	public final void open()
 	{
-		game.menuIndex = 0;
-		UiDraw.scrollPos = 1;
+		game.mini_state = 0;
+		UiDraw.refreshText = 1;
 		group = -1;
 		selected = 0;
 		state2 = 0;
 		item = 0;
 		game.cancelAction();
-		game.cmdCode = 120;
+		game.state = 120;
 		game.switchScreen(105, false, false);
-		if (game.needsRefresh)
+		if (game.sound_play)
 		{
-			game.refreshState();
+			game.soundStop();
 		}
 	}
 
@@ -148,8 +147,8 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 		state2 = 2;
 		sentCounts[item * 2 + 1] = 0; // 一次购买好
 		sentCounts[item * 2]++; // 购买成功次数
-		game.scheduleRedraw();
-		UiDraw.scrollPos = 1;
+		game.paint();
+		UiDraw.refreshText = 1;
 		switch (item)
 		{
 		case 0: // 增加金币
@@ -157,16 +156,16 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 			game.saveAll();
 			break;
 		case 1:// 增加灵气
-			game.maxGold += 1500;
-			if (game.screenId != 103)
+			game.spirit += 1500;
+			if (game.game_state != 103)
 			{
 				game.saveAll();
 			}
 			break;
 		case 2:// 增加轻功
-			if (game.mapScreen.state3 == 99)
+			if (game.scene.state3 == 99)
 			{
-				game.mapScreen.state3 = 0;
+				game.scene.state3 = 0;
 			}
 			break;
 		case 4:
@@ -177,7 +176,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 			game.saveAll();
 			break;
 		case 6:
-			if (game.mapScreen.requireItem(2, 20, 3, 2) == -1)
+			if (game.scene.gainMonster(2, 20, 3, 2) == -1)
 			{
 				sentCounts[item * 2] = 0;
 			} else
@@ -187,41 +186,41 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 
 			break;
 		case 7:
-			game.mapScreen.addItem(36, 1);
-			game.mapScreen.addItem(46, 1);
+			game.scene.gainItem(36, 1);
+			game.scene.gainItem(46, 1);
 			game.saveAll();
 			game.showMessage("获得大礼包道具", 2);
 			break;
 		case 8:
-			game.mapScreen.addItem(2, 10);
-			game.mapScreen.addItem(5, 10);
-			game.mapScreen.addItem(9, 2);
+			game.scene.gainItem(2, 10);
+			game.scene.gainItem(5, 10);
+			game.scene.gainItem(9, 2);
 			game.saveAll();
 			game.showMessage("获得大礼包道具", 2);
 			break;
 		case 9:
-			game.mapScreen.addItem(18, 1);
-			game.mapScreen.addItem(58, 1);
-			game.mapScreen.addItem(9, 10);
+			game.scene.gainItem(18, 1);
+			game.scene.gainItem(58, 1);
+			game.scene.gainItem(9, 10);
 			game.saveAll();
 			game.showMessage("获得大礼包道具", 2);
 			break;
 		}
 		if (savedState != -1)
 		{
-			game.cmdCode = savedState;
+			game.state = savedState;
 			if (savedPage == 30)
 			{
 				savedPage = 102;
 			}
 			game.switchScreen(savedPage, false, false);
-			GameScreen.resetRender();
-			if (game.cmdCode == -10
-					|| game.cmdCode == -70)
+			GameScreen.closeDialog();
+			if (game.state == -10
+					|| game.state == -70)
 			{
-				if (game.autoSaver != null)
+				if (game.cwaSound != null)
 				{
-					game.loadSlot(game.autoSaver.slot);
+					game.playMusic(game.cwaSound.track);
 				}
 			}
 		}
@@ -235,13 +234,13 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	private void applyItems()
 	{
 		// 复活全队并且升级
-		for (int k = 0; k < game.mapScreen.units.length; k++)
+		for (int k = 0; k < game.scene.activeParty.length; k++)
 		{
 
-			if (game.mapScreen.units[k].chainLink == 1)
+			if (game.scene.activeParty[k].inBattle == 1)
 			{
-				game.mapScreen.units[k].levelUp();
-				game.mapScreen.units[k].loadTrack(0);
+				game.scene.activeParty[k].levelUp();
+				game.scene.activeParty[k].loadTrack(0);
 			}
 		}
 	}
@@ -250,10 +249,10 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	protected final void paintCanvas(javax.microedition.lcdui.h canvas)
 	{
 		// 显示地图
-		if (game.mapScreen.mapImage != null)
+		if (game.scene.mapImage != null)
 		{
-			game.mapScreen.drawMap(canvas);
-			game.drawHud();
+			game.scene.paintCanvas(canvas);
+			game.dimScreen();
 		}
 		// 显示信纸
 		graphics.a(0xffdd87);
@@ -262,58 +261,58 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 		if (group == -1)
 		{ // 选择大类
 			// draw text box
-			game.drawIcon(graphics, 97, 0, 320, 180, 50);
-			game.drawIcon(graphics, 97, 0, 320, 180, 51);
+			game.drawSprite(graphics, 97, 0, 320, 180, 50);
+			game.drawSprite(graphics, 97, 0, 320, 180, 51);
 			for (int a = topIndex, j = 0; a < topIndex + visibleRows; a++, j++)
 			{
 				// draw selection box
 				if (selected == a)
 				{
-					game.drawIcon(graphics, 97, 0, 321, j * 29 + 75 + 40, 47);
-					game.drawPointer(graphics, 356, j * 29 + 81 + 40);
+					game.drawSprite(graphics, 97, 0, 321, j * 29 + 75 + 40, 47);
+					game.drawCursor(graphics, 356, j * 29 + 81 + 40);
 				}
 				// label
-				UiDraw.drawTextWithColor(graphics, menuItems[a][0], 320, j * 29
+				UiDraw.drawColoredString(graphics, menuItems[a][0], 320, j * 29
 						+ 75 + 30 - 3, 17, 11063149);
 
 			}
 			// description
-			if (UiDraw.scrollPos == 1)
+			if (UiDraw.refreshText == 1)
 			{
-				UiDraw.wrapText(menuItems[selected][1], 135, 0);
+				UiDraw.setInfoText(menuItems[selected][1], 135, 0);
 			}
-			UiDraw.drawScroller(40, 252, 228, 2);
+			UiDraw.drawInfoText(40, 252, 228, 2);
 
 		} else
 		{
 			// 选择具体商品
 			// draw text box
-			game.drawIcon(graphics, 97, 0, 320, 180, 50);
-			game.drawIcon(graphics, 97, 0, 320, 180, 52);
+			game.drawSprite(graphics, 97, 0, 320, 180, 50);
+			game.drawSprite(graphics, 97, 0, 320, 180, 52);
 			for (int a = topIndex, j = 0; a < topIndex + visibleRows
 					&& a < itemIndexes[group].length; a++, j++)
 			{
 				// draw selection box
 				if (selected == a)
 				{
-					game.drawIcon(graphics, 97, 0, 321, j * 29 + 78 + 30, 47);
-					game.drawPointer(graphics, 381, j * 29 + 84 + 30);
+					game.drawSprite(graphics, 97, 0, 321, j * 29 + 78 + 30, 47);
+					game.drawCursor(graphics, 381, j * 29 + 84 + 30);
 				} else
 				{
-					game.drawIcon(graphics, 97, 0, 321, j * 29 + 75 + 30, 48);
+					game.drawSprite(graphics, 97, 0, 321, j * 29 + 75 + 30, 48);
 				}
 				productName = confirmTexts[itemIndexes[group][a]][0];
 				// label
-				UiDraw.drawTextWithColor(graphics,
+				UiDraw.drawColoredString(graphics,
 						confirmTexts[itemIndexes[group][a]][0], 320, j * 29
 								+ 68 + 30 - 3, 17, 11063149);
 
 			}
 			// description
-			if (UiDraw.scrollPos == 1)
+			if (UiDraw.refreshText == 1)
 			{
 				productDesc = confirmTexts[itemIndexes[group][selected]][1];
-				UiDraw.wrapText(confirmTexts[itemIndexes[group][selected]][1],
+				UiDraw.setInfoText(confirmTexts[itemIndexes[group][selected]][1],
 						135, 0);
 			}
 			step = 3;
@@ -323,23 +322,23 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 
 		if (state2 == 1)
 		{
-			UiDraw.drawMessage("您已发送" + sentCounts[item * 2 + 1] + "条短信，购买此项还需发送"
+			UiDraw.drawConfirm("您已发送" + sentCounts[item * 2 + 1] + "条短信，购买此项还需发送"
 					+ (amounts[item] - sentCounts[item * 2 + 1])
 					+ "条短信，确定发送短信吗？", -164);
 		} else if (state2 == 2)
 		{
 			if (item == 6 || item == 7 || item == 8 || item == 9)
 			{
-				UiDraw.drawMessage("领取成功！ 自动保存游戏", -164);
+				UiDraw.drawConfirm("领取成功！ 自动保存游戏", -164);
 			} else if (item == 5)
 			{
 				game.showMessage("购买成功！ 自动保存游戏。新游戏后此计费点不用再次购买。", 3);
 			} else if (item == 2)
 			{
-				UiDraw.drawMessage("购买成功！ 自动保存游戏", -164);
+				UiDraw.drawConfirm("购买成功！ 自动保存游戏", -164);
 			} else if (item == 0 || item == 1)
 			{
-				UiDraw.drawMessage("购买成功！ 自动保存游戏", -164);
+				UiDraw.drawConfirm("购买成功！ 自动保存游戏", -164);
 			} else if (savedPage == 103)
 			{
 				game.showMessage("购买成功！注意保存游戏", 3);
@@ -350,59 +349,59 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 			if (savedPage == 103)
 			{
 				game.showMessage("购买失败", 3);
-				game.cmdCode = savedState;
+				game.state = savedState;
 				game.switchScreen(savedPage, false, false);
 			} else
 			{
-				UiDraw.drawMessage("购买失败！", -164);
+				UiDraw.drawConfirm("购买失败！", -164);
 			}
 
 		} else if (state2 == 4)
 		{
-			UiDraw.drawMessage("发送中...", -164);
+			UiDraw.drawConfirm("发送中...", -164);
 		}
-		UiDraw.drawTextCentered(graphics, "商城", 320, 71, 17, 3);
+		UiDraw.drawSmallString(graphics, "商城", 320, 71, 17, 3);
 		if (group != -1)
 		{
-			UiDraw.drawTextColored(4, "已消费 " + sentCounts[25] + "元", 320, 280,
+			UiDraw.drawStyledString(4, "已消费 " + sentCounts[25] + "元", 320, 280,
 					17);
 		}
 		// 确认，取消
-		game.drawYesIcon(graphics);
-		game.drawNoIcon(graphics);
-		UiDraw.clearScreen();
-		game.mapScreen.drawOverlay(canvas);
+		game.drawCommandBar(graphics);
+		game.drawPopup(graphics);
+		UiDraw.resetClip();
+		game.scene.drawIcons(canvas);
 	}
 
 	@Override
 	protected final void onKey(int key)
 	{
-		game.setCommand(key);
-		game.menuIndex = 0;
+		game.setKey(key);
+		game.mini_state = 0;
 		if (keyCode == -7)
 		{
-			UiDraw.scrollPos = 1;
+			UiDraw.refreshText = 1;
 			switch (state2)
 			{
 			case 0:
 				if (item == 4)
 				{
-					game.cmdCode = 40;
+					game.state = 40;
 					game.switchScreen(savedPage, false, false);
 				} else if (item == 5)
 				{
-					game.mapScreen.openMenu();
+					game.scene.resumeMap();
 
 				} else if ((item == 0 || item == 1) && savedState != -1)
 				{ // 离开
-					game.cmdCode = savedState;
+					game.state = savedState;
 					game.switchScreen(savedPage, false, false);
 				} else if (item == 2 && savedState != -1)
 				{
-					game.mapScreen.openMenu();
+					game.scene.resumeMap();
 				} else if (item == 3)
 				{
-					game.cmdCode = savedState;
+					game.state = savedState;
 					game.switchScreen(savedPage, false, false);
 				} else if (group != -1)
 				{ // 上一层
@@ -414,11 +413,11 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 					resetSelection();
 					if (savedState != -1)
 					{
-						game.cmdCode = savedState;
+						game.state = savedState;
 						game.switchScreen(savedPage, false, false);
 					} else
 					{
-						game.mapScreen.openMenu();
+						game.scene.resumeMap();
 					}
 				}
 				break;
@@ -429,7 +428,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 			}
 		} else
 		{
-			if (game.isCancelKey())
+			if (game.isFirePressed())
 			{
 				if (state2 == 2 || state2 == 3)
 				{ // 购买结果
@@ -507,7 +506,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 								}
 							} else if (keyCode == -6)
 							{
-								game.refreshLayout();
+								game.setNull();
 								if (!(UiDraw.pageIndex + step < UiDraw.pageSpans.length))
 								{
 									UiDraw.pageIndex = (short) (UiDraw.pageSpans.length - step);
@@ -580,7 +579,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 					}
 					if (keyCode == -2)
 					{ // 下移
-						UiDraw.scrollPos = 1;
+						UiDraw.refreshText = 1;
 						selected++;
 						rowOffset++;
 						if (rowOffset >= visibleRows)
@@ -596,7 +595,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 						}
 					} else if (keyCode == -1)
 					{ // 上移
-						UiDraw.scrollPos = 1;
+						UiDraw.refreshText = 1;
 						selected--;
 						rowOffset--;
 						if (rowOffset < 0)
@@ -629,12 +628,12 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 		{
 			visibleRows = 3;
 		}
-		if (game.cmdCode == -10
-				|| game.cmdCode == -70)
+		if (game.state == -10
+				|| game.state == -70)
 		{
-			if (game.autoSaver != null)
+			if (game.cwaSound != null)
 			{
-				game.loadSlot(game.autoSaver.slot);
+				game.playMusic(game.cwaSound.track);
 			}
 		}
 		game.cancelAction();
@@ -654,7 +653,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	}
 
 	@Override
-	public final void onSendResult(BillingResult billingResult)
+	public final void onResult(BillingResult billingResult)
 	{
 		double amount;
 		if (billingResult.isSuccess())
@@ -674,17 +673,17 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	 * 
 	 * @param a 商品大类
 	 */
-	final void selectCategory(int a)
+	final void offerRecharge(int a)
 	{
-		if (a != 6 && game.smsScreen.sentCounts[10] == 0)
+		if (a != 6 && game.payment.sentCounts[10] == 0)
 		{
 			game.showMessage("该功能尚未开启", 3);
 			System.out.println("1");
-		} else if (a == 4 || game.townScreen.status != 1)
+		} else if (a == 4 || game.petMenu.status != 1)
 		{
 			System.out.println("3");
-			savedPage = game.screenId;
-			savedState = game.cmdCode;
+			savedPage = game.game_state;
+			savedState = game.state;
 
 			open();
 			group = (byte) a;
@@ -703,7 +702,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	}
 
 	@Override
-	public final void dispose()
+	public final void init()
 	{
 	}
 

@@ -16,20 +16,20 @@ import javax.microedition.lcdui.h;
 import javax.microedition.lcdui.i;
 
 public final class UiDraw {
-   public static final int[] elementColors = new int[]{14284534, 65310, 58623, 7471359, 13133077};
+   public static final int[] qualityColors = new int[]{14284534, 65310, 58623, 7471359, 13133077};
    static final String[] elementNames = new String[]{"金", "木", "水", "火", "土", "无"};
    public static int moveDir = 0;
    public static int moveFlag = 0;
    private static b_2 saveStore = null;
-   public static short scrollPos = 1;
-   public static byte selectedSlot = -1;
-   public static byte columnIndex = 0;
-   public static byte gridCols = 3;
-   public static byte gridRows = 5;
+   public static short refreshText = 1;
+   public static byte focusLevel = -1;
+   public static byte page = 0;
+   public static byte gridRows = 3;
+   public static byte gridColumns = 5;
    /**
-    * Computed once at class load, so later changes to gridCols or gridRows do not update it.
+    * Computed once at class load, so later changes to gridRows or gridColumns do not update it.
     */
-   public static byte gridSize = (byte)(gridCols * gridRows);
+   public static byte gridCapacity = (byte)(gridRows * gridColumns);
    private static final int[][] colorPairs = new int[][]{{4466451, 65490}, {0, 12456258}, {6819840, 14352223}, {5203829, 16777157}, {0, 13767497}, {16777215, 13767497}};
    public static byte speed = 2;
    public static short maxWidth = 608;
@@ -66,7 +66,7 @@ public final class UiDraw {
    static int lastRandom = 0;
    public static int[] charWidths;
    public static final short[][] offsets;
-   public static final byte cjkWidth;
+   public static final byte charWidth;
    public static g font;
    public static i[] numberImages;
    public static int tickCount;
@@ -78,13 +78,13 @@ public final class UiDraw {
    public static boolean ready;
    public static byte cursorY;
    public static byte cursorX;
-   public static byte pageOffset;
+   public static byte scrollTop;
    public static byte savedCursorYTemp;
    public static byte savedPageOffset;
    public static byte mode;
    public static short lineWidth;
    public static short charsPerLine;
-   public static byte centerX;
+   public static byte textBuffer;
    public static byte savedCursorY;
    public static byte savedCursorX;
    private static int numberType;
@@ -92,6 +92,15 @@ public final class UiDraw {
    private static int digitWidth;
    private static String numberText;
    private static short[][] pageBuffers;
+   // Read cursor into a map's saved entity rows (MapScreen.mapSaves), beside readPos.
+   public static int savePos;
+   // 1 once a monster notice is queued; MapScreen then shows the description.
+   public static byte noticeShown;
+   public static boolean keyRepeat;
+   public static boolean keyDown;
+   // Dialog lines per box: the 45 px box at y 315 holds two 16 px lines.
+   public static int linesPerPage = 2;
+   public static byte focusIndex = -1;
 
    public static int approach(int from, int to) {
       // Equal ends return from, because randomBelow(0) would divide by zero. Otherwise the result
@@ -108,9 +117,9 @@ public final class UiDraw {
    public static void computeLayout() {
       // One cell is left unused as margin; for example, cjkWidth 24 gives 25 characters, lineWidth
       // 600 and centerX 20. This must run before drawMessage, which divides by charsPerLine.
-      charsPerLine = (short)(640 / cjkWidth - 1);
-      lineWidth = (short)(cjkWidth * charsPerLine);
-      centerX = (byte)(640 - lineWidth >> 1);
+      charsPerLine = (short)(640 / charWidth - 1);
+      lineWidth = (short)(charWidth * charsPerLine);
+      textBuffer = (byte)(640 - lineWidth >> 1);
    }
 
    /**
@@ -121,8 +130,8 @@ public final class UiDraw {
       return (data[readPos++] & 255) << 24 | (data[readPos++] & 255) << 16 | (data[readPos++] & 255) << 8 | data[readPos++] & 255;
    }
 
-   public static void saveCursor() {
-      pageOffset = 0;
+   public static void resetCursor() {
+      scrollTop = 0;
       savedCursorX = cursorX;
       savedCursorY = cursorY;
    }
@@ -159,13 +168,13 @@ public final class UiDraw {
       textPage = -1;
    }
 
-   public static final void drawDigit(int x, int y, int type) {
+   public static final void drawSlash(int x, int y, int type) {
       graphics.e(x, y, digitWidths[type], digitHeights[type]);
       graphics.a(numberImages[type], x - digitWidths[type] * 10, y, 0);
-      clearScreen();
+      resetClip();
    }
 
-   public static final void drawNumber(int value, int right, int y, int type) {
+   public static final void drawDigits(int value, int right, int y, int type) {
       savedClip[0] = graphics.c();
       savedClip[1] = graphics.d();
       savedClip[2] = graphics.b();
@@ -187,15 +196,15 @@ public final class UiDraw {
       graphics.e(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
    }
 
-   public static final void drawSprite(int value, int x, int y, int align, int type) {
+   public static final void drawNumber(int value, int x, int y, int align, int type) {
       drawNumberInto(graphics, value, x, y, align, type);
    }
 
    /**
     * Only the first colour of the pair is used; theme ranges from 0 to 5.
     */
-   public static void drawThemedText(int theme, String text, int x, int y, int anchor) {
-      drawTextWithColor(graphics, text, x, y, anchor, colorPairs[theme][0]);
+   public static void drawStyledString(int theme, String text, int x, int y, int anchor) {
+      drawColoredString(graphics, text, x, y, anchor, colorPairs[theme][0]);
    }
 
    /**
@@ -223,8 +232,8 @@ public final class UiDraw {
     * segments fit. width must exceed the widest single character, because a character that
     * overflows is retried on the next line.
     */
-   public static void wrapText(String text, int width, int target) {
-      scrollPos = 0;
+   public static void setInfoText(String text, int width, int target) {
+      refreshText = 0;
       scrollDelay = 10;
       pageBuffers = new short[20][];
       StringBuffer[] segments = new StringBuffer[40];
@@ -258,9 +267,9 @@ public final class UiDraw {
                addSpan(-1, (short)code, pageBuffers[lineCount]);
                color = code;
             } else if(code == 8) {
-               x += cjkWidth;
+               x += charWidth;
                if(x > width) {
-                  x = cjkWidth;
+                  x = charWidth;
                   ++lineCount;
                }
             } else if(code == 9) {
@@ -428,13 +437,13 @@ public final class UiDraw {
       }
    }
 
-   public static void drawTextAt(h gfx, String text, int x, int y, int anchor) {
+   public static void drawString(h gfx, String text, int x, int y, int anchor) {
       backColor = gfx.e();
       gfx.a(backColor);
       gfx.a(text, x, y - 2, anchor);
    }
 
-   public static void drawTextWithColor(h gfx, String text, int x, int y, int anchor, int color) {
+   public static void drawColoredString(h gfx, String text, int x, int y, int anchor, int color) {
       gfx.a(color);
       gfx.a(text, x, y + 2, anchor);
    }
@@ -446,12 +455,12 @@ public final class UiDraw {
     */
    public static void drawSpanSet(h gfx, i[] images, short[] frames, short[][] parts, int frame, int x, int y, int dir) {
       for(int part = 0; part < parts[frame].length; part += 4) {
-         drawImagePart(images[frames[parts[frame][part] * 5]], frames[parts[frame][part] * 5 + 1], frames[parts[frame][part] * 5 + 2], frames[parts[frame][part] * 5 + 3], frames[parts[frame][part] * 5 + 4], parts[frame][part + 1] * frameDirs[dir] + x, y + parts[frame][part + 2], frameSpacing[dir], frameSteps[dir][parts[frame][part + 3]], gfx);
+         drawRegion(images[frames[parts[frame][part] * 5]], frames[parts[frame][part] * 5 + 1], frames[parts[frame][part] * 5 + 2], frames[parts[frame][part] * 5 + 3], frames[parts[frame][part] * 5 + 4], parts[frame][part + 1] * frameDirs[dir] + x, y + parts[frame][part + 2], frameSpacing[dir], frameSteps[dir][parts[frame][part + 3]], gfx);
       }
 
    }
 
-   public static void drawImagePart(i image, int srcX, int srcY, int width, int height, int x, int y, int anchor, int transform, h gfx) {
+   public static void drawRegion(i image, int srcX, int srcY, int width, int height, int x, int y, int anchor, int transform, h gfx) {
       gfx.a(image, srcX, srcY, width, height, flipModes[transform], x, y, anchor);
    }
 
@@ -516,7 +525,7 @@ public final class UiDraw {
    }
 
    // op: 0 open, 1 read, 2 write, 3 delete store, 4 close
-   public static byte[] accessStore(int recordId, byte[] data, int op) {
+   public static byte[] record(int recordId, byte[] data, int op) {
       byte[] result = null;
 
       try {
@@ -572,7 +581,7 @@ public final class UiDraw {
    }
 
    // entries after the first byte are prefixed by a two-byte big-endian length
-   public static byte[] readRecord(byte[] data, int index) {
+   public static byte[] section(byte[] data, int index) {
       // For example, {x, 0,2, a,b, 0,1, c} with index 1 returns {c}.
       int offset = 1;
 
@@ -596,7 +605,7 @@ public final class UiDraw {
       byte[] bytes = new byte[length * 4];
 
       for(int index = 0; index < values.length; ++index) {
-         writeInt(bytes, values[index]);
+         putInt(bytes, values[index]);
       }
 
       return bytes;
@@ -699,7 +708,7 @@ public final class UiDraw {
     * per call; past 640 the next line starts. Colour code 0 gives text 16777215 here but 0 in
     * drawTextBlock and drawBlocks.
     */
-   public static void drawScrollText(int x, int y) {
+   public static void drawLines(int x, int y) {
       for(int line = 0; line <= textPage && line < blockSpans.length; ++line) {
          if(line == textPage) {
             graphics.e(0, 0, scrollShift + x, 360);
@@ -714,18 +723,18 @@ public final class UiDraw {
                   drawColor = backColor = palette[blockSpans[line][part + 1]];
                }
             } else {
-               drawTextWithColor(graphics, blockTexts[blockSpans[line][part]], blockSpans[line][part + 1] + x, y, 20, drawColor);
+               drawColoredString(graphics, blockTexts[blockSpans[line][part]], blockSpans[line][part + 1] + x, y, 20, drawColor);
             }
          }
 
-         clearScreen();
+         resetClip();
          y += 18;
       }
 
       if(textPage >= blockSpans.length) {
          graphics.a(palette[0]);
-         drawTextAt(graphics, "点击屏幕继续", 320, 348, 33);
-      } else if((scrollShift += cjkWidth / 2) > 640) {
+         drawString(graphics, "点击屏幕继续", 320, 348, 33);
+      } else if((scrollShift += charWidth / 2) > 640) {
          scrollShift = 0;
          ++textPage;
       }
@@ -749,7 +758,7 @@ public final class UiDraw {
                   drawColor = backColor = palette[pageSpans[line][part + 1]];
                }
             } else {
-               drawTextWithColor(graphics, pageTexts[pageSpans[line][part]], pageSpans[line][part + 1] + x, y, 20, drawColor);
+               drawColoredString(graphics, pageTexts[pageSpans[line][part]], pageSpans[line][part + 1] + x, y, 20, drawColor);
             }
          }
 
@@ -784,12 +793,12 @@ public final class UiDraw {
 
    }
 
-   public static void drawTextCentered(h gfx, String text, int x, int y, int anchor, int color) {
+   public static void drawSmallString(h gfx, String text, int x, int y, int anchor, int color) {
       gfx.a(color);
       gfx.a(text, x, y - 4, anchor);
    }
 
-   public static void writeInt(byte[] bytes, int value) {
+   public static void putInt(byte[] bytes, int value) {
       bytes[readPos++] = (byte)(value >> 24 & 255);
       bytes[readPos++] = (byte)(value >> 16 & 255);
       bytes[readPos++] = (byte)(value >> 8 & 255);
@@ -881,24 +890,24 @@ public final class UiDraw {
     * the cursor leaves it, without wrapping. For example, with total 10 and visible 4, moving down
     * from 3 at offset 0 gives 4 at offset 1.
     */
-   public static void moveCursor(int total, int visible) {
+   public static void navigateList(int total, int visible) {
       if(keyState == -1) {
-         if(pageOffset > 0) {
-            if(cursorY > pageOffset) {
+         if(scrollTop > 0) {
+            if(cursorY > scrollTop) {
                --cursorY;
             } else {
-               --pageOffset;
+               --scrollTop;
                --cursorY;
             }
          } else if(cursorY > 0) {
             --cursorY;
          }
       } else if(keyState == -2) {
-         if(pageOffset + visible < total) {
-            if(cursorY < pageOffset + visible - 1) {
+         if(scrollTop + visible < total) {
+            if(cursorY < scrollTop + visible - 1) {
                ++cursorY;
             } else {
-               ++pageOffset;
+               ++scrollTop;
                ++cursorY;
             }
          } else if(cursorY < total - 1) {
@@ -907,7 +916,7 @@ public final class UiDraw {
 
          if(cursorY >= total) {
             cursorY = (byte)total;
-            pageOffset = (byte)(total - visible);
+            scrollTop = (byte)(total - visible);
          }
       }
 
@@ -927,7 +936,7 @@ public final class UiDraw {
                   drawColor = backColor = palette[blockSpans[line][part + 1]];
                }
             } else {
-               drawTextWithColor(graphics, blockTexts[blockSpans[line][part]], blockSpans[line][part + 1] + x, y - 4, 20, drawColor);
+               drawColoredString(graphics, blockTexts[blockSpans[line][part]], blockSpans[line][part + 1] + x, y - 4, 20, drawColor);
             }
          }
 
@@ -941,7 +950,7 @@ public final class UiDraw {
     * 10 calls and then moves up 1 px per call. It restarts once scrollPos falls below 5 - 16 ×
     * lines, for example below -475 for 30 lines.
     */
-   public static void drawScroller(int height, int x, int y, int maxLines) {
+   public static void drawInfoText(int height, int x, int y, int maxLines) {
       if(pageIndex != -1) {
          graphics.e(0, y - 2, 640, height);
          if(pageSpans.length <= maxLines) {
@@ -950,18 +959,18 @@ public final class UiDraw {
             if(scrollDelay > 0) {
                --scrollDelay;
             } else {
-               --scrollPos;
+               --refreshText;
             }
 
-            if(scrollPos < -pageSpans.length * 16 + 5) {
-               scrollPos = 0;
+            if(refreshText < -pageSpans.length * 16 + 5) {
+               refreshText = 0;
                scrollDelay = 10;
             }
 
-            drawTextBlock(x, y + 5 + scrollPos, 24);
+            drawTextBlock(x, y + 5 + refreshText, 24);
          }
 
-         clearScreen();
+         resetClip();
       }
    }
 
@@ -970,7 +979,7 @@ public final class UiDraw {
     * example, 60 characters at 25 per line give 3 lines and a box 58 px high. The box is never
     * lower than 2 lines (42 px). computeLayout must run first.
     */
-   public static void drawMessage(String text, int y) {
+   public static void drawConfirm(String text, int y) {
       y += 315;
       int length = text.length();
       int lines;
@@ -988,10 +997,10 @@ public final class UiDraw {
       }
 
       if(lines == 1) {
-         drawTextWithColor(graphics, text, 320, y, 17, 0);
+         drawColoredString(graphics, text, 320, y, 17, 0);
       } else {
          for(int line = 0; line < lines; ++line) {
-            drawTextWithColor(graphics, text.substring(charsPerLine * line, Math.min(length, charsPerLine * (line + 1))), 8, y + line * 16, 20, 0);
+            drawColoredString(graphics, text.substring(charsPerLine * line, Math.min(length, charsPerLine * (line + 1))), 8, y + line * 16, 20, 0);
          }
       }
 
@@ -1001,7 +1010,7 @@ public final class UiDraw {
     * Four black copies are drawn 1 px around the position, then the coloured text on top. The 2 px
     * downward shift matches drawTextWithColor.
     */
-   public static void drawTextOutlined(h gfx, String text, int x, int y, int anchor, int color) {
+   public static void drawShadowString(h gfx, String text, int x, int y, int anchor, int color) {
       gfx.a(0);
       gfx.a(text, x + 1, y + 2, anchor);
       gfx.a(text, x - 1, y + 2, anchor);
@@ -1026,7 +1035,7 @@ public final class UiDraw {
       return values;
    }
 
-   public static void writeByte(byte[] bytes, int value) {
+   public static void putByte(byte[] bytes, int value) {
       bytes[readPos++] = (byte)value;
    }
 
@@ -1161,7 +1170,7 @@ public final class UiDraw {
     * Loads once per id. Ids start at 80 because resourcePaths is indexed by id - 80. Both cursors
     * are reset, then the four sections are read in file order: frames, track, anims and anim data.
     */
-   public static void ensureSheet(int id) {
+   public static void loadUiAnimation(int id) {
       if(GameData.spriteCache[id] == null) {
          byte[] data = ByteDataReader.getInstance().loadResource(GameData.resourcePaths[id - 80] + ".a", -1);
          readPos = 0;
@@ -1179,7 +1188,7 @@ public final class UiDraw {
 
    }
 
-   public static void drawPanelFrame(int x, int y, int width, int height) {
+   public static void drawFrame(int x, int y, int width, int height) {
       graphics.a(0);
       graphics.b(x, y, width + 2, height + 2, 10, 10);
       graphics.a(9861993);
@@ -1192,7 +1201,7 @@ public final class UiDraw {
     * Reads a single entry with a signed two-byte length. A length above 32767 reads as negative,
     * and null is returned.
     */
-   public static byte[] readFileBytes(String path) {
+   public static byte[] readFile(String path) {
       byte[] data = null;
 
       try {
@@ -1296,12 +1305,12 @@ public final class UiDraw {
             ++cursorY;
             cursorX = 0;
          } else if(cursorX == columns - 1 && cursorY == rows - 1) {
-            if(columnIndex < pages - 1) {
-               ++columnIndex;
+            if(page < pages - 1) {
+               ++page;
                cursorX = 0;
                cursorY = 0;
             } else {
-               columnIndex = 0;
+               page = 0;
                cursorX = 0;
                cursorY = 0;
             }
@@ -1315,12 +1324,12 @@ public final class UiDraw {
             --cursorY;
             cursorX = (byte)(columns - 1);
          } else if(cursorX == 0 && cursorY == 0) {
-            if(columnIndex > 0) {
-               --columnIndex;
+            if(page > 0) {
+               --page;
                cursorX = (byte)(columns - 1);
                cursorY = (byte)(rows - 1);
             } else {
-               columnIndex = (byte)(pages - 1);
+               page = (byte)(pages - 1);
                cursorX = (byte)(columns - 1);
                cursorY = (byte)(rows - 1);
             }
@@ -1330,11 +1339,11 @@ public final class UiDraw {
       } else if(keyState == -1) {
          if(cursorY > 0) {
             --cursorY;
-         } else if(columnIndex > 0) {
-            --columnIndex;
+         } else if(page > 0) {
+            --page;
             cursorY = (byte)(rows - 1);
          } else {
-            columnIndex = (byte)(pages - 1);
+            page = (byte)(pages - 1);
             cursorY = (byte)(rows - 1);
          }
 
@@ -1342,11 +1351,11 @@ public final class UiDraw {
       } else if(keyState == -2) {
          if(cursorY < rows - 1) {
             ++cursorY;
-         } else if(columnIndex < pages - 1) {
-            ++columnIndex;
+         } else if(page < pages - 1) {
+            ++page;
             cursorY = 0;
          } else {
-            columnIndex = 0;
+            page = 0;
             cursorY = 0;
          }
 
@@ -1358,11 +1367,11 @@ public final class UiDraw {
       return result;
    }
 
-   public static byte readByte(byte[] data) {
+   public static byte getByte(byte[] data) {
       return data[readPos++];
    }
 
-   public static void clearScreen() {
+   public static void resetClip() {
       graphics.e(0, 0, 640, 360);
    }
 
@@ -1392,6 +1401,15 @@ public final class UiDraw {
          }
       }
 
+   }
+
+   /**
+    * Drops the shared effect images; ensureSheetMagic loads them again for a sheet it reloads.
+    */
+   public static void clearImages() {
+      for(int n = 0; n < GameData.iconCache.length; ++n) {
+         GameData.iconCache[n] = null;
+      }
    }
 
    public static void scrollGraphicsBack() {
@@ -1501,73 +1519,73 @@ public final class UiDraw {
 
    /**
     * cursorY is a linear index, and page pageOffset starts at pageOffset × rows × columns. -1/-2
-    * step by columns inside the page. -3/-4 step by 1 inside a run of gridRows cells and cross to
-    * the neighbouring page, wrapping, at a run's end. For example, with gridRows 5, 15 cells per
+    * step by columns inside the page. -3/-4 step by 1 inside a run of gridColumns cells and cross to
+    * the neighbouring page, wrapping, at a run's end. For example, with gridColumns 5, 15 cells per
     * page and 2 pages, -3 at cursorY 5 goes to 24. Any key other than -128 resets scrollPos to 1.
     */
-   public static void moveSelection(int pageCount, int rows, int columns) {
+   public static void navigatePaged(int pageCount, int rows, int columns) {
       if(keyState != -128) {
-         scrollPos = 1;
+         refreshText = 1;
       }
 
       int pageSize = rows * columns;
       if(keyState == -1) {
-         if(cursorY - columns >= pageSize * pageOffset) {
+         if(cursorY - columns >= pageSize * scrollTop) {
             cursorY = (byte)(cursorY - columns);
          }
 
-         System.out.println(pageOffset);
+         System.out.println(scrollTop);
          System.out.println(cursorX);
          System.out.println(cursorY);
       } else if(keyState == -2) {
-         if(cursorY + columns < pageSize * (pageOffset + 1)) {
+         if(cursorY + columns < pageSize * (scrollTop + 1)) {
             cursorY = (byte)(cursorY + columns);
          }
 
-         System.out.println(pageOffset);
+         System.out.println(scrollTop);
          System.out.println(cursorX);
          System.out.println(cursorY);
       } else if(keyState == -3) {
-         if(cursorY % gridRows != 0) {
+         if(cursorY % gridColumns != 0) {
             --cursorY;
          } else {
             savedCursorYTemp = cursorY;
-            savedPageOffset = pageOffset;
+            savedPageOffset = scrollTop;
             moveDir = 1;
             moveFlag = 1;
-            if(pageOffset > 0) {
-               --pageOffset;
+            if(scrollTop > 0) {
+               --scrollTop;
                cursorY = (byte)(cursorY - pageSize);
-               cursorY = (byte)(cursorY + (gridRows - 1));
+               cursorY = (byte)(cursorY + (gridColumns - 1));
             } else {
-               pageOffset = (byte)(pageCount - 1);
+               scrollTop = (byte)(pageCount - 1);
                cursorY = (byte)(cursorY + pageSize * (pageCount - 1));
-               cursorY = (byte)(cursorY + (gridRows - 1));
+               cursorY = (byte)(cursorY + (gridColumns - 1));
             }
          }
 
-         System.out.println(pageOffset);
+         System.out.println(scrollTop);
          System.out.println(cursorX);
          System.out.println(cursorY);
       } else if(keyState == -4) {
-         if((cursorY + 1) % gridRows != 0) {
+         if((cursorY + 1) % gridColumns != 0) {
             ++cursorY;
          } else {
-            if(pageOffset < pageCount - 1) {
-               ++pageOffset;
+            if(scrollTop < pageCount - 1) {
+               ++scrollTop;
                cursorY = (byte)(cursorY + pageSize);
-               cursorY = (byte)(cursorY - (gridRows - 1));
+               cursorY = (byte)(cursorY - (gridColumns - 1));
             } else {
-               pageOffset = 0;
+               scrollTop = 0;
                cursorY = (byte)(cursorY - pageSize * (pageCount - 1));
-               cursorY = (byte)(cursorY - (gridRows - 1));
+               cursorY = (byte)(cursorY - (gridColumns - 1));
             }
 
             moveFlag = 1;
             moveDir = -1;
          }
 
-         System.out.println(pageOffset);
+         System.out.println(scrollTop);
          System.out.println(cursorX);
          System.out.println(cursorY);
       }
@@ -1578,7 +1596,7 @@ public final class UiDraw {
     * Lines keep every character before '\n', but text after the last '\n' is dropped. An odd byte
     * count after the two-byte header runs past the end, and null is returned.
     */
-   public static String[] readLines(byte[] bytes) {
+   public static String[] splitLines(byte[] bytes) {
       String[] result;
       try {
          int index = 0;
@@ -1677,14 +1695,14 @@ public final class UiDraw {
     * The track table passes negative bytes through toUnsignedByte, while the anim and effect
     * tables keep their sign.
     */
-   public static void ensureSheetB(int id) {
+   public static void loadAnimation(int id) {
       if(GameData.imageCache[id] == null) {
          byte[] data = ByteDataReader.getInstance().loadResource(GameData.npcPath + id + "/" + id + ".a", -1);
          ByteDataReader.offset = 0;
          GameData.frameByteCache[id] = ByteDataReader.getInstance().readBytes(data, 2);
          GameData.trackTable[id] = bytesToShortsSigned(ByteDataReader.getInstance().readBytes(data, 2));
          GameData.animTable[id] = toShortTable(ByteDataReader.getInstance().readByteArrays(data, 2));
-         GameData.effectTable[id] = toShortTable(ByteDataReader.getInstance().readByteArrays(data, 2));
+         GameData.sequences[id] = toShortTable(ByteDataReader.getInstance().readByteArrays(data, 2));
          GameData.imageCache[id] = new i[GameData.frameByteCache[id].length];
 
          for(int frame = 0; frame < GameData.frameByteCache[id].length; ++frame) {
@@ -1746,7 +1764,7 @@ public final class UiDraw {
             GameData.frameByteCache[baseId] = ByteDataReader.getInstance().readBytes(data, 2);
             GameData.trackTable[baseId] = ByteDataReader.getInstance().readShortArray(data, 2);
             GameData.animTable[baseId] = ByteDataReader.getInstance().readShortArrays(data, 2);
-            GameData.effectTable[baseId] = ByteDataReader.getInstance().readShortArrays(data, 2);
+            GameData.sequences[baseId] = ByteDataReader.getInstance().readShortArrays(data, 2);
             GameData.imageCache[baseId] = new i[GameData.frameByteCache[baseId].length];
 
             for(int frame = 0; frame < GameData.frameByteCache[baseId].length; ++frame) {
@@ -1756,13 +1774,13 @@ public final class UiDraw {
             GameData.frameByteCache[id] = GameData.frameByteCache[baseId];
             GameData.trackTable[id] = GameData.trackTable[baseId];
             GameData.animTable[id] = GameData.animTable[baseId];
-            GameData.effectTable[id] = GameData.effectTable[baseId];
+            GameData.sequences[id] = GameData.sequences[baseId];
             GameData.imageCache[id] = GameData.imageCache[baseId];
          } else {
             GameData.frameByteCache[id] = GameData.frameByteCache[baseId];
             GameData.trackTable[id] = GameData.trackTable[baseId];
             GameData.animTable[id] = GameData.animTable[baseId];
-            GameData.effectTable[id] = GameData.effectTable[baseId];
+            GameData.sequences[id] = GameData.sequences[baseId];
             GameData.imageCache[id] = GameData.imageCache[baseId];
          }
       }
@@ -1773,7 +1791,7 @@ public final class UiDraw {
     * The first byte is the lowest, so {0, 1} gives 256 and {1, 0, 0, 0} gives 1. Lengths other
     * than 1, 2, 4 and 8 give 0.
     */
-   public static long readLittleEndian(byte[] bytes) {
+   public static long toLong(byte[] bytes) {
       int value = 0;
       int length = bytes.length;
 
@@ -1859,6 +1877,6 @@ public final class UiDraw {
       offsets = new short[][]{{-17, 60}, {5, 70}, {1, 57}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {-4, 80}, {-16, 53}, {-11, 53}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {-7, 78}, {0, 60}, {13, 48}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {7, 57}, {-4, 64}, {6, 59}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {3, 54}, {0, 83}, {8, 80}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2]};
       // Measured once from '国' with the font from g.c(). computeLayout and wrapText size text in
       // these cells.
-      cjkWidth = (byte)(font = g.c()).a('国');
+      charWidth = (byte)(font = g.c()).a('国');
    }
 }

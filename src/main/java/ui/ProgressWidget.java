@@ -5,7 +5,7 @@ import javax.microedition.lcdui.h;
 public abstract class ProgressWidget {
 	protected CompletionListener listener;
 	public h graphics;
-	public int pressedKey = -128;
+	public int keyCode = -128;
 
     protected int screenWidth = 640;
     protected int screenHeight = 360;
@@ -73,8 +73,8 @@ public abstract class ProgressWidget {
     }
 
 	public final void releaseKey(int keyCode) {
-		if (pressedKey == keyCode) {
-			pressedKey = -128;
+		if (this.keyCode == keyCode) {
+			this.keyCode = -128;
 		}
 	}
 
@@ -105,7 +105,7 @@ public abstract class ProgressWidget {
 				progress++;
 			}
 		} else {
-			onKey(pressedKey);
+			onKey(keyCode);
 			update();
 		}
 	}

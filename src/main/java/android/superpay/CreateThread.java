@@ -1,9 +1,9 @@
 package android.superpay;
 
 public class CreateThread extends Thread {
-	private MainThread gameRun;
+	private GameScreen gameRun;
 	private int type;
-	public CreateThread(MainThread gameRun,int type){
+	public CreateThread(GameScreen gameRun,int type){
 		this.gameRun = gameRun;
 		this.type = type;
 		new Thread(this).start();

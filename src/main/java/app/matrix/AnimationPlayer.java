@@ -45,7 +45,7 @@ public class AnimationPlayer {
 
     }
 
-    public final void update() {
+    public final void step() {
         if (frameTicks <= 0) {
             frame++;
             // Past the last pair: restart through the overridable setTrack; the wrap tick still
@@ -61,7 +61,7 @@ public class AnimationPlayer {
         remainingTicks--;
     }
 
-    public final boolean isRemainingAtMost(int ticks) {
+    public final boolean isFinished(int ticks) {
         return remainingTicks <= ticks;
     }
 

@@ -1,6 +1,9 @@
 package app.matrix;
 
 public final class EffectAnimation extends AnimationPlayer {
+    /** 1 once the effect has begun. */
+    public byte be;
+
     /**
      * Ignores index: restarts the current track at frame 0 with phase 2 and leaves remainingTicks
      * as it is.

@@ -4,14 +4,14 @@ package app.matrix;
 public final class GameData {
 
     // Image resource paths.
-    public static String [] imagePaths = {"/data/battle/magic/jin", "/data/battle/interface", "/data/battle/arrow", "", "/data/battle/dead", "/data/npc/hero0", "/data/npc/hero1", "/data/npc/hero2", "/data/npc/hero3", "/data/npc/hero4", "/data/npc/hero5", "/data/npc/hero6", "/data/npc/hero7", "", "/data/ui/face", "/data/ui/fengmian", "/data/ui/mapMon", "/data/ui/ui", "/data/battle/magic/mu", "/data/battle/magic/shui", "/data/battle/magic/huo", "/data/battle/magic/tu", "/data/ui/hetu/hetu", "/data/ui/luoshu/luoshu", "/data/battle/69", "/data/battle/70", "/data/battle/magic/0", "/data/battle/magic/1", "/data/battle/magic/2", "/data/battle/magic/3", "/data/battle/magic/4", "/data/battle/magic/5", "/data/battle/magic/6", "/data/battle/magic/7", "/data/battle/magic/8", "/data/battle/magic/9", "/data/battle/magic/10", "/data/battle/magic/11", "/data/battle/magic/12", "/data/battle/magic/13", "/data/battle/magic/14", "/data/battle/magic/15", "/data/battle/magic/16", "/data/battle/magic/17", "/data/battle/magic/18", "/data/battle/magic/19", "/data/ui/cursor", "/data/battle/addhp", "/data/ui/headkuang", "/data/head/0", "/data/head/1", "/data/head/2", "/data/head/3", "/data/head/4", "/data/head/5", "/data/head/6", "/data/head/7", "/data/head/8", "/data/battle/magic/mie", "/xiaotubiao/daohang/daohang"};
+    public static String [] resourcePaths = {"/data/battle/magic/jin", "/data/battle/interface", "/data/battle/arrow", "", "/data/battle/dead", "/data/npc/hero0", "/data/npc/hero1", "/data/npc/hero2", "/data/npc/hero3", "/data/npc/hero4", "/data/npc/hero5", "/data/npc/hero6", "/data/npc/hero7", "", "/data/ui/face", "/data/ui/fengmian", "/data/ui/mapMon", "/data/ui/ui", "/data/battle/magic/mu", "/data/battle/magic/shui", "/data/battle/magic/huo", "/data/battle/magic/tu", "/data/ui/hetu/hetu", "/data/ui/luoshu/luoshu", "/data/battle/69", "/data/battle/70", "/data/battle/magic/0", "/data/battle/magic/1", "/data/battle/magic/2", "/data/battle/magic/3", "/data/battle/magic/4", "/data/battle/magic/5", "/data/battle/magic/6", "/data/battle/magic/7", "/data/battle/magic/8", "/data/battle/magic/9", "/data/battle/magic/10", "/data/battle/magic/11", "/data/battle/magic/12", "/data/battle/magic/13", "/data/battle/magic/14", "/data/battle/magic/15", "/data/battle/magic/16", "/data/battle/magic/17", "/data/battle/magic/18", "/data/battle/magic/19", "/data/ui/cursor", "/data/battle/addhp", "/data/ui/headkuang", "/data/head/0", "/data/head/1", "/data/head/2", "/data/head/3", "/data/head/4", "/data/head/5", "/data/head/6", "/data/head/7", "/data/head/8", "/data/battle/magic/mie", "/xiaotubiao/daohang/daohang"};
 
     /**
-     * Sized 127 like effectTable, trackCache and animCache; the per-set tables below use 140.
+     * Sized 127 like sequences; the per-set tables below use 140.
      */
     public static javax.microedition.lcdui.i[][] imageCache = new javax.microedition.lcdui.i[127][];
 
-    public static short [][][]effectTable = new short[127][][];
+    public static short [][][]sequences = new short[127][][];
 
     /**
      * 33*4+8 = 140 entries, the same count as the 140-slot set tables.
@@ -20,11 +20,11 @@ public final class GameData {
 
     public static short [][]trackTable = new short[140][];
 
-    public static short [][] trackCache = new short[127][];
+    public static short [][] trackCache = new short[140][];
 
     public static short [][][] animTable = new short[140][][];
 
-    public static short [][][] animCache = new short[127][][];
+    public static short [][][] animCache = new short[140][][];
 
     // Animation tracks per set: pairs of (frame, duration).
     public static short [][][]animData = new short[140][][];
@@ -64,7 +64,7 @@ public final class GameData {
 
     public static byte [] colorTable;
 
-    public static byte [] levelTable;
+    public static byte [] sideTaskStates;
     public static byte [] expTable;
 
     public static byte [] sizeTable;
@@ -112,7 +112,7 @@ public final class GameData {
      * obj holds [0] position, [1] ticks left, [2] the par_b value that stepTrack uses to pick the
      * direction of charState[7].
      */
-    public static void resetTrack(short[] obj, short[] param_a, int par_b) {
+    public static void resetAnim(short[] obj, short[] param_a, int par_b) {
        	
        	obj[0] = 0;
        	// Reads index 1, so param_a needs at least two entries.
@@ -154,7 +154,7 @@ public final class GameData {
        	cur[1]--;
        }
 
-    public static short[][] textLines;
+    public static String[][] sideTaskTexts;
 
     public static String npcPath = "/data/npc/";
 
@@ -171,17 +171,17 @@ public final class GameData {
     public static String[][] labelGroups;
 
 
-    public static String[] heroNames;
+    public static String[] itemNames;
 
     public static String[] classNames;
 
 
-    public static byte currentLevel =0;
+    public static byte mainTaskProgress =0;
 
-    public static short[] counters = new short[5];
+    public static short[] playerAnim = new short[5];
 
 
-    public static short [][][] heroAnim = new short[3][][];
+    public static short [][][] animStates = new short[3][][];
 
     public static byte[][] spriteFrames;
 
@@ -211,4 +211,65 @@ public final class GameData {
     public static byte [][] bonusValues;
 
     public static byte [][] initialFlags;
+
+    // Item tables: names (itemNames above holds the heroes' names), kinds, prices, equipment
+    // templates by item id - 10, and descriptions.
+    public static String[] itemName;
+
+    public static byte[] itemTypes;
+
+    public static short[] prices;
+
+    public static short[][] itemTemplates;
+
+    public static String[] itemDescriptions;
+
+    // Talents (passive skills): names and descriptions by talent id.
+    public static String[] talentNames;
+
+    public static String[] talentDescs;
+
+    // Skill rows (column 6 picks the row of skillManaCosts) and mana cost per level.
+    public static byte[][] skillTable;
+
+    public static short[][] skillManaCosts;
+
+    // Cumulative quality thresholds per level band, for UiDraw.pickWeighted.
+    public static byte[][] classIndexes;
+
+    // Menu labels and their options, shop categories and task-log tabs.
+    public static String[] menuTabs;
+
+    public static String[][] menuItems;
+
+    public static String[] shopCategories;
+
+    public static String[] taskTabs;
+
+    // Main tasks, and the side tasks listed in the task log with their states.
+    public static String[][] mainTasks;
+
+    public static String[][] sideTasks;
+
+    public static byte[] sideTaskFilter;
+
+    public static Object tempData;
+
+    // Tables that GameScreen.data_init loads from /2 and that only it names (skills, items, growth).
+    public static String[] skillName;
+    public static String[] skillIntro;
+    public static short[][] damage;
+    public static byte[] skillPropro;
+    public static byte[][] heroStudySkillList;
+    public static byte[][] studySkillNeedLevel;
+    public static byte[] itemList;
+    public static byte[] itemIcon;
+    public static byte[][] monItem;
+    public static short[] lvExp;
+    public static byte[] wildMonClassLevel;
+    public static String[] areaName;
+    public static byte[][] monhead;
+    public static byte[] beMagicIcon;
+    public static byte[] attackRate;
+    public static byte[][] skillAIList;
 }

@@ -8,8 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric's runner, except that its sandbox also loads the javax.microedition classes: Robolectric
- * leaves every javax.* class to the JVM's loader, where they would see the plain android classes.
+ * Robolectric's runner, except that its sandbox also loads the javax.microedition classes (Robolectric
+ * leaves every javax.* class to the JVM's loader, where they would see the plain android classes), and
+ * that every test runs in a sandbox of its own.
  */
 public class PortRunner extends RobolectricTestRunner {
    public PortRunner(Class<?> test) throws InitializationError {
@@ -44,15 +45,16 @@ public class PortRunner extends RobolectricTestRunner {
          return name.startsWith("javax.microedition.") || super.shouldAcquire(name);
       }
 
-      // Sandboxes are cached by configuration: keep this one apart from the plain runner's.
+      // Sandboxes are cached by configuration: each test gets a new one, so that the game's static
+      // state and its loop thread from an earlier test don't reach it.
       @Override
       public boolean equals(Object other) {
-         return other instanceof Config && super.equals(other);
+         return this == other;
       }
 
       @Override
       public int hashCode() {
-         return super.hashCode();
+         return System.identityHashCode(this);
       }
    }
 }

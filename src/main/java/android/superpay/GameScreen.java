@@ -1,42 +1,42 @@
 package android.superpay;
 
-import com.nokia.mid.ui.DirectUtils;
+import com.b.a.a.b_2;
 
-import control.Effect;
-import control.Info;
-import control.Oneal;
-import control.ParticleStar;
-import control.ReSize;
-import control.ScreenChange;
+import app.matrix.EffectAnimation;
+import app.matrix.GameData;
+import app.matrix.AnimationPlayer;
+import app.matrix.ParticleEmitter;
+import app.matrix.MatrixOrientation;
+import app.matrix.ScreenTransition;
+
+import battle.BattleUnit;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.i;
+import javax.microedition.b.a_2;
 
-import logic.AStar;
-import logic.Battle;
-import logic.CONST_LOGIC;
-import logic.GMap;
-import logic.GameRun_Father;
+import logic.PathFinder;
+import logic.BattleScene;
+import logic.ByteDataReader;
+import logic.MapPanel;
+import logic.UiDraw;
 import logic.Logo;
-import logic.MainMenu;
-import logic.Map;
+import logic.EncounterScreen;
+import logic.MapScreen;
 import logic.MiJi;
-import logic.Ms;
+import logic.Options;
+import logic.PetMenu;
 import logic.Sms;
-import logic.SubMenu;
 
-import person.Mon;
+import ui.ProgressWidget;
+import ui.CompletionListener;
 
-import show.Show;
-import show.ShowListener;
-
-public final class MainThread extends Canvas implements Runnable, ShowListener,	CONST_LOGIC, CONST_KEY
+public final class GameScreen extends Canvas implements Runnable, CompletionListener
 {
 
 	public static final byte GAME_MUSIC = 9;
@@ -75,9 +75,9 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 
 	public int key; /* 键值 */
 
-	public int x;
+	public int drawX;
 
-	public int y;
+	public int drawY;
 
 	public static final int M_LOGO = 100;
 	public static final int M_MAIN_MENU = 101;
@@ -96,26 +96,27 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 
 	public byte createOver;
 
-	public byte view_state;
-	public byte run_state;
-	public MiJi miji;
-	public SubMenu subMenu;
+	public byte step;
+	public byte state;
+	public MiJi cheatPanel;
+	public PetMenu petMenu;
 	public boolean sound_on;
 	public boolean sound_play;
-	public CwaSound cwaSound;
-	public Battle battle;
-	public Map map;
-	public GMap gMap;
-	public Sms sms;
-	public Mon mon;
+	public BackgroundMusic cwaSound;
+	public BattleScene panel;
+	public MapScreen scene;
+	public MapPanel mapPanel;
+	public Sms payment;
+	public BattleUnit mon;
 	public boolean quitGame;
-	public AStar astar;
-	Effect effect;
-	public ParticleStar parStar;
-	public ScreenChange scrChange;
+	public PathFinder pathFinder;
+	EffectAnimation effect;
+	public ParticleEmitter parStar;
+	public ScreenTransition cutscene;
 
+	public Options options;
 	private Logo logo;
-	private Show currentShow;
+	private ProgressWidget currentShow;
 
 	int ii0;
 	int ii1;
@@ -124,28 +125,30 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 	 * init() must run before setView, and the loop thread starts last, so run() never sees a null
 	 * currentShow.
 	 */
-	public MainThread(Sword sword) {
+	public GameScreen(Sword sword) {
 		this.setFullScreenMode(true);
 		this.init();
 		midlet = sword;
-		this.setView(M_LOGO, false, false);
+		this.switchScreen(M_LOGO, false, false);
 		new Thread(this).start();
 	}
 
 	public void init() {
-		map = new Map(this, 640, 360);
-		battle = new Battle(this, 640, 360);
-		sms=new Sms(this);
-		subMenu=new SubMenu(this, 640, 360);
-		gMap=new GMap(this, 640, 360);
+		scene = new MapScreen(this);
+		panel = new BattleScene(this);
+		payment=new Sms(this);
+		petMenu=new PetMenu(this);
+		mapPanel=new MapPanel(this);
 
-		miji=new MiJi(this); 	
-		cwaSound = new CwaSound();
-		effect = new Effect();
-		parStar = new ParticleStar();
-		scrChange = new ScreenChange();
-		astar=new AStar();
-		mon=new Mon();
+		cheatPanel=new MiJi(this); 	
+		cwaSound = new BackgroundMusic();
+		effect = new EffectAnimation();
+		parStar = new ParticleEmitter();
+		cutscene = new ScreenTransition();
+		pathFinder=new PathFinder();
+		mon=new BattleUnit();
+		options = new Options(this);
+		loadYesNo();
 	}
 
 		/**
@@ -153,18 +156,18 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 		 * keyReleased clears any key held across the switch, so the new screen does not see a
 		 * stale press.
 		 */
-		public void setView(int state, boolean varShow, boolean varClear) {
+		public void switchScreen(int state, boolean varShow, boolean varClear) {
 		
 		this.game_state = state;
 		if (currentShow != null && varShow && varClear) {
-			currentShow.release();
+			currentShow.onFinished();
 		}
 		switch (state) {
 			case M_LOGO: {
 				
 				if (logo == null) {
 					int i[] = { 0xffffff, 0xffffff };	
-					logo = new Logo(this,i,640, 360);
+					logo = new Logo(this,i);
 				}
 				logo.setListener(this);
 				this.currentShow = logo;
@@ -172,75 +175,75 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 			case M_MAIN_MENU: {
 				
 				if (mainMenu == null) {
-					mainMenu =new MainMenu(this, 640, 360);
+					mainMenu =new EncounterScreen(this);
 				}
 				currentShow = mainMenu;
 				if (varShow)//加载资源
-						mainMenu.goState(run_state, varClear);
+						mainMenu.start(this.state, varClear);
 			}	break;
 			case M_MAP: {
 				
-				if (map == null) {
-					map = new Map(this, 640, 360);
+				if (scene == null) {
+					scene = new MapScreen(this);
 				}
 				// Entering the map sets game_state to GAME_RUN, not M_MAP; checks elsewhere test
 				// GAME_RUN for the map. run_state -11 means the map's own music starts; otherwise
 				// the current track resumes. run_state is then set to -10 before goState.
 				this.game_state = GAME_RUN;
-				if (run_state==-11) {
-					map.beginMusic();
+				if (this.state==-11) {
+					scene.updateMusic();
 				}else{
-					setMusic(cwaSound.musicID);
+					playMusic(cwaSound.track);
 		}
-				run_state = -10;
+				this.state = -10;
 				if (varShow)//加载资源
-					map.goState(run_state, varClear);
-				currentShow = map;
+					scene.start(this.state, varClear);
+				currentShow = scene;
 			}	break;
 			case M_BATTLE: {
-				currentShow = battle;
+				currentShow = panel;
 				if (varShow)//加载资源
-					battle.goState(run_state, varClear);
+					panel.start(this.state, varClear);
 			}	break;
 			case M_SUB_MENU: {
-				currentShow = subMenu;
+				currentShow = petMenu;
 				if (varShow)//加载资源
-					battle.goState(run_state, varClear);
+					currentShow.start(this.state, varClear);
 			}	break;
 			case M_SMS_MENU: {
-				currentShow = sms;
+				currentShow = payment;
 				if (varShow)//加载资源
-					battle.goState(run_state, varClear);
+					currentShow.start(this.state, varClear);
 			}	break;
 			case M_GMAP: {
-				currentShow = gMap;
+				currentShow = mapPanel;
 				if (varShow)//加载资源
-					battle.goState(run_state, varClear);
+					currentShow.start(this.state, varClear);
 			}	break;
 		}
 
 		if (currentShow != null) {
 			currentShow.setListener(this);
-					currentShow.key = -128;
+					currentShow.keyCode = -128;
 		}
 		keyReleased(key);
 	}
 
-	protected void paint(Graphics g) {
+	protected void paint(h g) {
 		setG(g);
 		try
 		{
 			if (hide) {
 				int w = 320;
 				int h = 180;
-				g.setColor(0xffdd87);
-				g.fillRect(0, 0, w*2, h*2);
-				GameRun_Father.drawString(g, "游戏暂停", w, h, 33, 0x231103, 0xffffc5);
-	        	GameRun_Father.drawString(g, "点击屏幕继续", w, h+5, 17, 0x231103, 0xffffc5);
+				g.a(0xffdd87);
+				g.d(0, 0, w*2, h*2);
+				UiDraw.drawShadowString(g, "游戏暂停", w, h, 33, 0xffffc5);
+	        	UiDraw.drawShadowString(g, "点击屏幕继续", w, h+5, 17, 0xffffc5);
 
 			} else {
-				currentShow.paint(g);
-				parStar.paint(g);
+				currentShow.draw(g);
+				parStar.draw(g);
 
 				if (say_c!=0) {
 					flashString();
@@ -278,7 +281,7 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
     		}else{
 			setKey(keys);
 			}
-        	miji.saveKeyCode(keys);
+        	cheatPanel.saveKeyCode(keys);
     	
     	}
      }
@@ -294,20 +297,20 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 	public void run() {
 			while (true){
 				try {
-				parStar.refresh();
+				parStar.update();
 				startTime = System.currentTimeMillis();
 				if (!hide) {
-					currentShow.run();
+					currentShow.tick();
 					// Music resumes only 5000 ms after the player un-pauses; hideTimes of -1 means
 					// no resume is pending.
 					if (hideTimes!=-1 && System.currentTimeMillis()-hideTimes>5000){
 						hideTimes=-1;
-						setMusic(this.cwaSound.musicID);
+						playMusic(this.cwaSound.track);
 					}
 					if (sound_on) {
 						if (cwaSound != null) {
 							if (this.game_state!=M_SUB_MENU||this.game_state!=M_SMS_MENU) {
-								cwaSound.soundPlay(sound_play);
+								cwaSound.onTrackEnd(sound_play);
 							}
 				}
 				}	
@@ -315,7 +318,7 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 				}
 				// The shared frame counter wraps to 0 once it exceeds 10000, keeping it within
 				// short range.
-				GameRun_Father.c = (GameRun_Father.c > 10000) ? 0 : (short)(GameRun_Father.c + 1);
+				UiDraw.tick = (UiDraw.tick > 10000) ? 0 : (short)(UiDraw.tick + 1);
 				this.repaint();
 				this.serviceRepaints();
 				endTime = System.currentTimeMillis();
@@ -353,50 +356,46 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 
 	public void 	end			(int end_code) {}
 
-	public void 	update		(int update_code) {
-		setView(update_code, true, true);
+	public void 	onComplete		() {
+		switchScreen(M_MAIN_MENU, true, true);
 	}
 	final int  headCenterX = 320,  headCenterY = 199;
 
-	private Graphics g;
+	private h g;
 	
 
 	/**
 	 * Fills only empty slots, so the first Graphics seen is kept and later ones are ignored.
 	 * subMenu gets both references again if either is missing.
 	 */
-	public void setG(Graphics g) {
+	public void setG(h g) {
 
-		if (GameRun_Father.g==null) {
-			GameRun_Father.g = g;
+		if (UiDraw.graphics==null) {
+			UiDraw.graphics = g;
      	}
-		if (GameRun_Father.dg==null) {
-			GameRun_Father.dg = DirectUtils.getDirectGraphics(g);
+		if (MapScreen.graphics==null) {
+			MapScreen.graphics = b_2.a(g);
 		}
 
-		if (Map.g == null) {
-			Map.g = g;
+		if (MapScreen.canvas2 == null) {
+			MapScreen.canvas2 = g;
      	}
-		if (Map.dg==null) {
-			Map.dg=GameRun_Father.dg;
-		}
 		
 		if (this.g==null) {
 			this.g = g;
 		}
-		if (battle!=null&&battle.g==null) {
-			battle.g=g;
+		if (panel!=null&&panel.graphics==null) {
+			panel.graphics=g;
 		}
-		if (gMap!=null&&gMap.g==null) {
-			gMap.g=g;
+		if (mapPanel!=null&&mapPanel.graphics==null) {
+			mapPanel.graphics=g;
 		}
-		if (sms!=null&&sms.g==null) {
-			sms.g=g;
+		if (payment!=null&&payment.graphics==null) {
+			payment.graphics=g;
 		}
-		if (subMenu!=null) {
-			if (subMenu.g==null||subMenu.dg==null) {	
-				subMenu.g=g;
-				subMenu.dg=Map.dg;
+		if (petMenu!=null) {
+			if (petMenu.canvasGraphics==null) {	
+				petMenu.canvasGraphics=g;
 		}
 		}
 	}
@@ -424,8 +423,8 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 				this.initFromRms();
 
 				doPaintLoading(40);
-				if (map==null) {
-					map = new Map(this, 640, 360);
+				if (scene==null) {
+					scene = new MapScreen(this);
 				}
 				doPaintLoading(80);
 			}else
@@ -436,15 +435,15 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 			}else
 			if (no == 2) {
 				
-				map.mapNameSay_c=1;
-				map.initScreenTemp();
+				scene.bannerTimer=1;
+				scene.createBackBuffer();
 				doPaintLoading(90);
 			}else
 			if (no == 3) {
 				
-				GameRun_Father.rmsOptions(0,null,4);
-				keyRelease();
-				GameRun_Father.createInfoData(139);
+				UiDraw.record(0,null,4);
+				cancelAction();
+				UiDraw.loadUiAnimation(139);
 				doPaintLoading(100);
 			}
 
@@ -460,30 +459,30 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
     /**
      * Writes map data, both monster slots and items, then runs store option 4.
      */
-    public void saveGame() {
-    	map.save();
-		map.saveMon(0);
-		map.saveMon(1);
-		subMenu.saveItem();
-		GameRun_Father.rmsOptions(0,null,4);
+    public void saveAll() {
+    	scene.saveGame();
+		scene.saveUnits(0);
+		scene.saveUnits(1);
+		petMenu.saveItem();
+		UiDraw.record(0,null,4);
 
     }
 	public void initNomalState() {
-		this.subMenu.selectIn=false;
-		this.subMenu.combMonAlert=0;
-		map.popbuy=-1;
-		map.my_state=0;
-		GameRun_Father.select_stateY=0;
-		GameRun_Father.select_stateX=0;
-		GameRun_Father.select_stateS=0;
+		this.petMenu.confirmed=false;
+		this.petMenu.fusionFlag=0;
+		scene.pendingKeyIndex=-1;
+		scene.state3=0;
+		UiDraw.cursorY=0;
+		UiDraw.cursorX=0;
+		UiDraw.page=0;
 		mini_state=0;
-		view_state=0;
-		this.initDialog();
+		step=0;
+		this.closeDialog();
 	}
-	public void initDialog() {
-		GameRun_Father.dialog=null;
-		GameRun_Father.dialogData=null;
-		GameRun_Father.dialog_no=-1;
+	public static void closeDialog() {
+		UiDraw.pageTexts=null;
+		UiDraw.pageSpans=null;
+		UiDraw.pageIndex=-1;
 	}
 
 	/**
@@ -491,23 +490,23 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 	 *
 	 */
 	public void initFromRms() {
-		sms.smsData= GameRun_Father.rmsOptionsSms(sms.smsData,1);
-		GameRun_Father.rmsOptionsSms(sms.smsData,4);
-		subMenu.loadItem();
-		map.loadMon(0);
-		map.loadMon(1);
-		for (int i = 0; i < map.monsters.length; i++) {
-			if (	this.map.monsters==null||this.map.monsters[i]==null){
+		payment.sentCounts= UiDraw.accessSmsStore(payment.sentCounts,1);
+		UiDraw.accessSmsStore(payment.sentCounts,4);
+		petMenu.loadItem();
+		scene.loadUnits(0);
+		scene.loadUnits(1);
+		for (int i = 0; i < scene.pets.length; i++) {
+			if (	scene.pets==null||scene.pets[i]==null){
 				continue;
 			}
-			if (this.map.monsters[i].ZuoJi_state==1) {
-				map.hero[0].zuoJi=this.map.monsters[i];
-			}else if (this.map.monsters[i].ZuoJi_state==2) {
-				map.hero[1].zuoJi=this.map.monsters[i];
+			if (scene.pets[i].riderIndex==1) {
+				scene.partyMembers[0].leader=scene.pets[i];
+			}else if (scene.pets[i].riderIndex==2) {
+				scene.partyMembers[1].leader=scene.pets[i];
 			}
 		}
 		loadTaskRMS();
-		GameRun_Father.rmsOptions(0,null,4);
+		UiDraw.record(0,null,4);
 
 	}
 	
@@ -517,15 +516,15 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 	 */
 	private void loadTaskRMS()
 	{
-		byte[] info = GameRun_Father.rmsOptions(9,null,1);
+		byte[] info = UiDraw.record(9,null,1);
 		if (info[0] == -1) {
-			Info.taskOtherState = new byte[Info.taskOther.length];
-			Info.taskMainID = 0;
+			GameData.sideTaskStates = new byte[GameData.sideTaskTexts.length];
+			GameData.mainTaskProgress = 0;
 		}
 		else {
-			Info.taskOtherState = new byte[info.length - 1];
-			System.arraycopy(info, 1, Info.taskOtherState, 0, info.length - 1);
-			Info.taskMainID = info[0];
+			GameData.sideTaskStates = new byte[info.length - 1];
+			System.arraycopy(info, 1, GameData.sideTaskStates, 0, info.length - 1);
+			GameData.mainTaskProgress = info[0];
 		}
 
 	}
@@ -534,14 +533,14 @@ public final class MainThread extends Canvas implements Runnable, ShowListener,	
 	 * @param src 需要拷贝的宠物
 	 * @return 拷贝的宠物
 	 */
-	public Mon cloneMon(Mon src)
+	public BattleUnit cloneMon(BattleUnit src)
 	{
-		Mon r = new Mon();
+		BattleUnit r = new BattleUnit();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		map.saveMon(out, src);
+		MapScreen.writeUnit(out, src);
 		byte[] data = out.toByteArray();
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
-		map.loadMon(in, r);
+		MapScreen.readUnit(in, r);
 		return r;
 	}
 
@@ -575,14 +574,14 @@ private void doPaintLoading(int i) {
 }
 	paint();
 }
-public MainMenu mainMenu;
+public EncounterScreen mainMenu;
 
 public short cc=9;
 
 void loadUi()
 {
-	GameRun_Father.createInfoData(97);
-	GameRun_Father.getFaceres();
+	UiDraw.loadUiAnimation(97);
+	UiDraw.loadNumberImages();
 }
 
 public static void sleep(int Time) {
@@ -590,33 +589,35 @@ public static void sleep(int Time) {
 }
 
 public byte popTrip;
+static final int LINE_MAX = 2;
+static final int HELP_TIP_WIDTH = 600;
 
 
 
 public void drawpopTrip(int x,int y){
 	int width=640-x*2;
-	GameRun_Father.drawSelectRect(false, x+2, y-45, width-4, 45);
-	GameRun_Father.drawDialog2(GameRun_Father.dialogX, y-45+3,GameRun_Father.LINE_MAX);
+	UiDraw.drawFrameBox(false, x+2, y-45, width-4, 45);
+	UiDraw.drawBlocks(UiDraw.indentWidth, y-45+3,LINE_MAX);
 }
 
-public static String[] action_str; 
-public byte popMenustate=-1;
+public static String[] popupOptions; 
+public byte menuIndex=-1;
 /**
  * Selection wraps. With 3 items, Down from 2 goes to 0 and Up from 0 goes to 2. From the initial
  * -1, Down selects 0.
  */
-public void keyPopMenuKeyUpDown() {
+public void handlePromptKey() {
 	if (key==(KEY_DOWN)) {
-		 GameRun_Father.refreshIntro=1;
-		popMenustate++;
-		if (popMenustate>=action_str.length) {
-			popMenustate=0;
+		 UiDraw.refreshText=1;
+		menuIndex++;
+		if (menuIndex>=popupOptions.length) {
+			menuIndex=0;
 		}
 	}else if (key==(KEY_UP)) {
-	 GameRun_Father.refreshIntro=1;
-	popMenustate--;
-	if (popMenustate<0) {
-		popMenustate=(byte) (action_str.length-1);
+	 UiDraw.refreshText=1;
+	menuIndex--;
+	if (menuIndex<0) {
+		menuIndex=(byte) (popupOptions.length-1);
 	}
 	}
 }
@@ -626,28 +627,29 @@ public void keyPopMenuKeyUpDown() {
  * characters at width 20 give 50, so the box is 100 wide and centred on x. h is the row pitch;
  * each box is 22 high.
  */
-public void drawPopMenu (int x,int y,int h){
+public void drawOptions (int y,int h){
+	int x=320;
 	int height=h;
 		int lengths=0;
 	 int i=0;
-	for ( i = 0; i < action_str.length; i++) {
-		lengths=Math.max(lengths, action_str[i].length());
+	for ( i = 0; i < popupOptions.length; i++) {
+		lengths=Math.max(lengths, popupOptions[i].length());
 	}
-	lengths=(GameRun_Father.FONT_WIDTH*lengths>>1)+10;
-	for ( i = 0; i < action_str.length; i++) {
-		GameRun_Father.drawSelectRect(i==popMenustate, x-lengths, y+height*i, lengths<<1, 22);
-		if (i==popMenustate) {
-			g.setColor(0xec0030);
+	lengths=(UiDraw.charWidth*lengths>>1)+10;
+	for ( i = 0; i < popupOptions.length; i++) {
+		UiDraw.drawFrameBox(i==menuIndex, x-lengths, y+height*i, lengths<<1, 22);
+		if (i==menuIndex) {
+			g.a(0xec0030);
 		}else{
-			g.setColor(0x807874);
+			g.a(0x807874);
 		}
-		GameRun_Father.drawString(g, action_str[i], x, y+4+height*i, Graphics.TOP | Graphics.HCENTER);
+		UiDraw.drawString(g, popupOptions[i], x, y+4+height*i, 17);
  
 	}
 }
-public void trip(String s){
+public void showTip(String s){
 	popTrip=1;
-		GameRun_Father.getDialogs(s,640-GameRun_Father.FONT_WIDTH,1);
+		UiDraw.setInfoText(s,640-UiDraw.charWidth, 1);
 }
 
 final static byte 停 = 2;
@@ -690,10 +692,10 @@ public void goTeach(int whichTeach) {
 	switch (whichTeach){
 		case 0:
 		case 1:{
-			subMenu.goHETU();
+			petMenu.openAtlas();
 		}break;
 		case 2:{
-			subMenu.goLUOSHU();
+			petMenu.openTown();
 		}break;
 	}
 }
@@ -723,7 +725,7 @@ void teachEvent() {
 		if (teachEventGoing == 0){	//第一次进入，初始化对话
 					teachEventGoing = 1;
 			say_show_time*=3;
-			say(teachString[teach[teachState][teachEventNow + 1]], 0);
+			showMessage(teachString[teach[teachState][teachEventNow + 1]], 0);
 		} else {
 			if (say_c==0) {
 				nextTechEvent();
@@ -755,62 +757,62 @@ void nextTechEvent() {
 }
 
 
-public String  getSkillName(int s) {
-	return Info.skillName[s];
+public static String skillName(int s) {
+	return GameData.skillName[s];
 }
 /**
  * 'a' is replaced by |damage[skill][level]| and 'b' by |damage[skill][level+3]|; only the first
  * occurrence of each is used. For example, "造成a点伤害" with damage[skill][0] = -30 gives "造成30点伤害".
  * 'b' is expected to appear after 'a'.
  */
-public String getSkillIntro(int skill,int level){
+public static String skillDescription(int skill,int level){
 	String s="";
-	int aPos=Info.skillIntro[skill].indexOf('a');
-	int bPos=Info.skillIntro[skill].indexOf('b');
+	int aPos=GameData.skillIntro[skill].indexOf('a');
+	int bPos=GameData.skillIntro[skill].indexOf('b');
 	StringBuffer temp=new StringBuffer();
 	if (aPos!=-1) {
-		temp.append(Info.skillIntro[skill].substring(0, aPos));
-		temp.append(Math.abs(Info.damage[skill][level]));
+		temp.append(GameData.skillIntro[skill].substring(0, aPos));
+		temp.append(Math.abs(GameData.damage[skill][level]));
 		if (bPos!=-1) {
-			temp.append(Info.skillIntro[skill].substring(aPos+1, bPos));
-			temp.append(Math.abs(Info.damage[skill][level+3]));
-			temp.append(Info.skillIntro[skill].substring(bPos+1, Info.skillIntro[skill].length()));
+			temp.append(GameData.skillIntro[skill].substring(aPos+1, bPos));
+			temp.append(Math.abs(GameData.damage[skill][level+3]));
+			temp.append(GameData.skillIntro[skill].substring(bPos+1, GameData.skillIntro[skill].length()));
 		}else{
-			temp.append(Info.skillIntro[skill].substring(aPos+1, Info.skillIntro[skill].length()));
+			temp.append(GameData.skillIntro[skill].substring(aPos+1, GameData.skillIntro[skill].length()));
 		}
 		s=temp.toString();
 }
 	else{
-	s=Info.skillIntro[skill];
+	s=GameData.skillIntro[skill];
 }
 	return s;
 }
 
 
 //得到金钱
-public byte getMoney(int money) {
+public byte addGold(int money) {
 	if (money>=0) {
-		this.money+=money;
-		say("得到金钱"+money, 0);
+		this.gold+=money;
+		showMessage("得到金钱"+money, 0);
 	
 	}else{
-		this.money+=money;
+		this.gold+=money;
 
-		say("失去金钱"+(-money), 0);
+		showMessage("失去金钱"+(-money), 0);
 	
 	}
 	return 1;
 }
-public boolean hasMoney(int rmoney) {
-	return this.money>=rmoney;
+public boolean hasGold(int rmoney) {
+	return this.gold>=rmoney;
 }
 /**
  * Counts entries equal to 1 among the first 45 slots of catchedMon.
  */
-public boolean hasMonster(int num) {
+public boolean countCaught(int num) {
 	byte temp_num=0;
 	for (int i = 0; i < 45; i++) {
-		if (subMenu.catchedMon[i]==1) {
+		if (petMenu.catchGrid[i]==1) {
 			temp_num++;
 		}
 		}
@@ -838,11 +840,11 @@ public String replace(String _text, String _searchStr, String _replacementStr) {
     sb.append(_text.substring(startPos, _text.length()));   
     return sb.toString();   
 }
-public String[] city_name;
-public static String[] monName;
+public String[] cityNames;
+public static String[] monsterNames;
 
 byte[][][] uiData;
-public MIDlet midlet;
+public a_2 midlet;
 
 int Scrollbar_h = 0;
 
@@ -852,110 +854,110 @@ int Scrollbar_h = 0;
  * create2ShortArray call only advances past a field.
  */
 public void data_init() {
-	if (SubMenu.monUp!=null&&Info.skillPro!=null) {
+	if (PetMenu.defaultBytes!=null&&GameData.skillTable!=null) {
 		return;
 		}
 
 	byte [] data=createData(4);
-		Ms.i().skip=2;
-	SubMenu.monUp=Ms.i().createArray(data,0);
-	SubMenu.heroBasicData=Ms.i().create2Array(data,0);
-	SubMenu.levelUp=Ms.i().create2Array(data,0);
-	SubMenu.upup=Ms.i().createArray(data,0);
-	SubMenu.MoninitData=Ms.i().create3ShortArray(data,0);
-	SubMenu.catchedMon_pro=Ms.i().createStringArray(data);
+		ByteDataReader.offset=2;
+	PetMenu.defaultBytes=ByteDataReader.readBytes(data,0);
+	PetMenu.byteRows=ByteDataReader.readByteArrays(data,0);
+	PetMenu.byteMatrix=ByteDataReader.readByteArrays(data,0);
+	PetMenu.flagBytes=ByteDataReader.readBytes(data,0);
+	PetMenu.slotTable=ByteDataReader.readNestedShorts(data);
+	PetMenu.nameTable=ByteDataReader.readStrings(data);
 
-	SubMenu.upAD=Ms.i().create2Array(data,0);
+	PetMenu.byteRowsAlt=ByteDataReader.readByteArrays(data,0);
 
 	data=createData(5);
-	Ms.i().skip=2;
-	Info.skillPro=Ms.i().create2Array(data,0);
-	Info.damage=Ms.i().create2ShortArray(data,0);
-	Info.skillName=Ms.i().createStringArray(data);
-	Info.skillPropro=Ms.i().createArray(data,0);
-	Info.skillIntro=Ms.i().createStringArray(data);
-	Info.magicUseMP=Ms.i().create2ShortArray(data,0);
-	Info.heroStudySkillList=Ms.i().create2Array(data,0);
-	Info.studySkillNeedLevel=Ms.i().create2Array(data,0);
+	ByteDataReader.offset=2;
+	GameData.skillTable=ByteDataReader.readByteArrays(data,0);
+	GameData.damage=ByteDataReader.readShortArrays(data,0);
+	GameData.skillName=ByteDataReader.readStrings(data);
+	GameData.skillPropro=ByteDataReader.readBytes(data,0);
+	GameData.skillIntro=ByteDataReader.readStrings(data);
+	GameData.skillManaCosts=ByteDataReader.readShortArrays(data,0);
+	GameData.heroStudySkillList=ByteDataReader.readByteArrays(data,0);
+	GameData.studySkillNeedLevel=ByteDataReader.readByteArrays(data,0);
 
 	data=createData(6);
-	Ms.i().skip=2;
-	Info.itemList=Ms.i().createArray(data,0);
-	Info.itemKind=Ms.i().createArray(data,0);
-	Info.itemIcon=Ms.i().createArray(data,0);
-	Info.itemMoney=Ms.i().createShortArray(data,0);
-	Info.weaponList=Ms.i().create2ShortArray(data,0);
-	Info.itemName=Ms.i().createStringArray(data);
-	Info.itemInfo=Ms.i().createStringArray(data);
-	subMenu.combTrip=Ms.i().createStringArray(data);
-	subMenu.monProTip=Ms.i().createStringArray(data);
+	ByteDataReader.offset=2;
+	GameData.itemList=ByteDataReader.readBytes(data,0);
+	GameData.itemTypes=ByteDataReader.readBytes(data,0);
+	GameData.itemIcon=ByteDataReader.readBytes(data,0);
+	GameData.prices=ByteDataReader.readShortArray(data,0);
+	GameData.itemTemplates=ByteDataReader.readShortArrays(data,0);
+	GameData.itemName=ByteDataReader.readStrings(data);
+	GameData.itemDescriptions=ByteDataReader.readStrings(data);
+	petMenu.helpLines=ByteDataReader.readStrings(data);
+	petMenu.tipLines=ByteDataReader.readStrings(data);
 
 	data=createData(7);
-	Ms.i().skip=2;
-	Info.monItem=Ms.i().create2Array(data,0);
-	Info.lvExp=Ms.i().createShortArray(data,0);
-	Info.wildMonClassLevel=Ms.i().createArray(data,0);
-	Info.wildMonClassRate=Ms.i().create2Array(data,0);
+	ByteDataReader.offset=2;
+	GameData.monItem=ByteDataReader.readByteArrays(data,0);
+	GameData.lvExp=ByteDataReader.readShortArray(data,0);
+	GameData.wildMonClassLevel=ByteDataReader.readBytes(data,0);
+	GameData.classIndexes=ByteDataReader.readByteArrays(data,0);
 
 	data=createData(8);
-	Ms.i().skip=2;
-	Info.menu=Ms.i().createStringArray(data);		//菜单名称说明
-	Info.menu2=Ms.i().createString2Array(data);		//菜单选项名称说明	
-	Info.bag=Ms.i().createStringArray(data);
-	Info.taskTitle=Ms.i().createStringArray(data);//任务名称
+	ByteDataReader.offset=2;
+	GameData.menuTabs=ByteDataReader.readStrings(data);		//菜单名称说明
+	GameData.menuItems=ByteDataReader.readStringArrays(data);		//菜单选项名称说明	
+	GameData.shopCategories=ByteDataReader.readStrings(data);
+	GameData.taskTabs=ByteDataReader.readStrings(data);//任务名称
 
 	data=createData(9);
-	Ms.i().skip=2;
-	Info.areaName=Ms.i().createStringArray(data);
-	Info.heroNames=Ms.i().createStringArray(data);		//角色名称
+	ByteDataReader.offset=2;
+	GameData.areaName=ByteDataReader.readStrings(data);
+	GameData.itemNames=ByteDataReader.readStrings(data);		//角色名称
 
-	Info.monhead=Ms.i().create2Array(data, 0);
+	GameData.monhead=ByteDataReader.readByteArrays(data, 0);
 
 	data=createData(10);
-	Ms.i().skip=2;
-	Info.taskMain=Ms.i().createString2Array(data);
-	Info.taskOther=Ms.i().createString2Array(data);
+	ByteDataReader.offset=2;
+	GameData.mainTasks=ByteDataReader.readStringArrays(data);
+	GameData.sideTaskTexts=ByteDataReader.readStringArrays(data);
 	System.out.println("nimiemiemeiemeiemeiem");
-	System.out.println(Info.taskMain.length);
+	System.out.println(GameData.mainTasks.length);
 
 	data=createData(11);
-	Ms.i().skip=2;
-	battle.monPos=Ms.i().create3ShortArray(data,0);
-	Ms.i().create2ShortArray(data,0);
-	属性相克=Ms.i().create2Array(data,0);
+	ByteDataReader.offset=2;
+	panel.monPos=ByteDataReader.readNestedShorts(data);
+	ByteDataReader.readShortArrays(data,0);
+	panel.elementBonus=ByteDataReader.readByteArrays(data,0);
 	
-	subMenu.canbuyList=Ms.i().create2Array(data,0);
-	subMenu.shopTitle=Ms.i().createStringArray(data);
-	subMenu.storeItem=Ms.i().create2Array(data,0);
+	petMenu.shopLists=ByteDataReader.readByteArrays(data,0);
+	petMenu.shopNames=ByteDataReader.readStrings(data);
+	petMenu.shopStock=ByteDataReader.readByteArrays(data,0);
 
 	data=createData(13);
-	Ms.i().skip=2;
-	Info.beMagicName=Ms.i().createStringArray(data);
- 	Info.beMagicIntro=Ms.i().createStringArray(data);
- 	Info.beMagicIcon=Ms.i().createArray(data,0);
- 	Info.attackRate=Ms.i().createArray(data,0);
- 	Info.skillAIList=Ms.i().create2Array(data, 0);
+	ByteDataReader.offset=2;
+	GameData.talentNames=ByteDataReader.readStrings(data);
+ 	GameData.talentDescs=ByteDataReader.readStrings(data);
+ 	GameData.beMagicIcon=ByteDataReader.readBytes(data,0);
+ 	GameData.attackRate=ByteDataReader.readBytes(data,0);
+ 	GameData.skillAIList=ByteDataReader.readByteArrays(data, 0);
 
  	this.initRmsData();
 
- 	city_name=GameRun_Father.loadText("cityname");
+ 	cityNames=UiDraw.loadTextLines("cityname");
 
-	monName=GameRun_Father.loadText("monname");
+	monsterNames=UiDraw.loadTextLines("monname");
 
 
 }
 
 
-public byte[] createData(int i)
+public static byte[] createData(int i)
 {
-	return Ms.i().getStream("/2", i);
+	return ByteDataReader.loadResource("/2", i);
 }
 
 
 private long hideTimes=-1;
 void initRmsData() {
 	createData(14);
-	Ms.i().skip=2;
+	ByteDataReader.offset=2;
 	byte [] xiu;
 	byte [] tint;
 	xiu=tint =null;
@@ -963,26 +965,26 @@ void initRmsData() {
 
 
 
-public void setInfoNull(int i) {
-	if (Info.image[i]!=null) {
-			Info.image[i]=null;
-			Info.mouduls[i]=null;
-			Info.frames[i]=null;
-			Info.act[i]=null;
+public static void unloadAnimation(int i) {
+	if (GameData.spriteCache[i]!=null) {
+			GameData.spriteCache[i]=null;
+			GameData.trackCache[i]=null;
+			GameData.animCache[i]=null;
+			GameData.animData[i]=null;
 	}
 }
-private void setNpcDataNull(int i) {
-	if (Info.npcImage[i]!=null) {
-		Info.npcMouduls[i]=null;
-		Info.npcFrames[i]=null;
-		Info.npcAct[i]=null;
-		Info.npcImage[i]=null;
+private static void setNpcDataNull(int i) {
+	if (GameData.imageCache[i]!=null) {
+		GameData.trackTable[i]=null;
+		GameData.animTable[i]=null;
+		GameData.sequences[i]=null;
+		GameData.imageCache[i]=null;
 }
 }
 /**
  * Slots 10–14 and 75 are kept; every other NPC slot from 0 to 126 is released.
  */
-public void setAllNpcNull() {
+public static void clearCache() {
 	for (byte i = 0; i < 10; i++) {
 		setNpcDataNull(i);
 		}
@@ -998,54 +1000,54 @@ public void setNull() {
 
 }
 public void drawRectBG(){
-	GameRun_Father.drawGoodRect(0, 0, 640, 360);
-	GameRun_Father.drawSelectHeadRect(false, -13, 353);
+	UiDraw.drawFrame(0, 0, 640, 360);
+	UiDraw.drawPanel(false, 353);
 }
 public void drawTrip() {
 	if (dialogTip!=null) {
 		for (int i = 0; i < dialogTip.length; i++) {
-			GameRun_Father.drawBeautiString(3, dialogTip[i].toString(), 640-GameRun_Father.HELP_TIP_WIDTH>>1, i*18+54+0, Graphics.TOP | Graphics.LEFT);
+			UiDraw.drawStyledString(3, dialogTip[i].toString(), 640-HELP_TIP_WIDTH>>1, i*18+54+0, 20);
 			}
 		}
 	}
 
-public ReSize r = new ReSize();
+public MatrixOrientation r = new MatrixOrientation();
 
 
 /**
  * The marker sits at x + 620 × HP / MAX_HP. For example, 50/100 gives 320. MAX_HP must be
  * non-zero. The sprite frame alternates between 2 and 3 every 3 ticks, since c % 6 / 3 is 0 or 1.
  */
-public void drawLoad(Graphics g,int HP,int MAX_HP,int x1,int y1) { 
+public void drawLoad(h g,int HP,int MAX_HP,int x1,int y1) { 
 	int x=10;
 	int y=375;
 	int len=640-(x<<1);
 
-	g.setColor(0xff00ff);
-	g.setClip(0, 0, 640, 360);
-	g.drawString(" ",10 ,10 ,Graphics.TOP | Graphics.LEFT);
-	battle.drawBlood2(x,y-48, len, MAX_HP	,HP,3);
+	g.a(0xff00ff);
+	g.e(0, 0, 640, 360);
+	g.a(" ",10 ,10 ,20);
+	panel.drawBlood2(x,y-48, len, MAX_HP	,HP,3);
 	int image=14;
-	if (Info.npcImage[image]!=null) {
-		int rand=2+GameRun_Father.c%6/3;
-		GameRun_Father.drawRegionUi(g, Info.npcImage[image], 
-		Info.npcMouduls[image], Info.npcFrames[image], rand,x+620*HP/MAX_HP,y, 0);
+	if (GameData.imageCache[image]!=null) {
+		int rand=2+UiDraw.tick%6/3;
+		UiDraw.drawSpanSet(g, GameData.imageCache[image], 
+		GameData.trackTable[image], GameData.animTable[image], rand,x+620*HP/MAX_HP,y, 0);
 		}
 
-	GameRun_Father.c++;
+	UiDraw.tick++;
 	}
 
-private Image[] yesNo; 
+private i[] yesNo; 
 
 	public void loadYesNo(){
 		if (yesNo==null) {
-			yesNo=new Image[2];
-			yesNo[0]=GameRun_Father.createImage("/data/ui/yes.png");
-		yesNo[1]=GameRun_Father.createImage("/data/ui/no.png");
+			yesNo=new i[2];
+			yesNo[0]=UiDraw.loadImage("/data/ui/yes.png");
+		yesNo[1]=UiDraw.loadImage("/data/ui/no.png");
 	}
 	}
-public int money;
-public int soul=10000;
+public int gold;
+public int spirit=10000;
 
 /**
  * loadType 1 also runs the store options before the map is rebuilt. cc is reset to 0 so the
@@ -1053,74 +1055,74 @@ public int soul=10000;
  */
 public void goLoading(int loadType) {
 	if (loadType==1) {
-		GameRun_Father.rmsOptions(0, null, 3);
-				GameRun_Father.rmsOptionsSms(null,0);
-				GameRun_Father.rmsOptionsSms(null,4);
+		UiDraw.record(0, null, 3);
+				UiDraw.accessSmsStore(null,0);
+				UiDraw.accessSmsStore(null,4);
 	}
-	map=null;
-			map=new Map(this, 640, 360);
+	scene=null;
+			scene=new MapScreen(this);
 			soundStop();
 		firstPlay=false;
-		String[] tips = GameRun_Father.loadText("tips");
-        byte helpid = (byte) GameRun_Father.getRandom(tips.length);
-		dialogTip = GameRun_Father.groupString(tips[helpid], GameRun_Father.HELP_TIP_WIDTH);
-		popMenustate=-1;
-		GameRun_Father.createNpcData(0);
-		map.heroShow=true;
+		String[] tips = UiDraw.loadTextLines("tips");
+        byte helpid = (byte) UiDraw.randomBelow(tips.length);
+		dialogTip = UiDraw.splitText(tips[helpid], HELP_TIP_WIDTH);
+		menuIndex=-1;
+		UiDraw.loadAnimation(0);
+		scene.lockInput=true;
 		this.cc=0;
 		this.paint();
 		createOver=2;
-		this.setView(M_MAP, true, true);
+		this.switchScreen(M_MAP, true, true);
 	
 }
 public void popState(){
-	keyPopMenuKeyUpDown();
-	keyRelease();
+	handlePromptKey();
+	cancelAction();
 }
 
 
 
 public boolean firstPlay;
-public void queding(Graphics g) {
-	g.drawImage(yesNo[0], 0, 360, Graphics.LEFT | Graphics.BOTTOM);
+public void drawCommandBar(h g) {
+	g.a(yesNo[0], 0, 360, 36);
 }
 
-public void quxiao(Graphics g) {
-	g.drawImage(yesNo[1], 640, 360, Graphics.RIGHT | Graphics.BOTTOM);
+public void drawPopup(h g) {
+	g.a(yesNo[1], 640, 360, 40);
 }
-public void drawOneal(Graphics canvas, int modelNo, int trans,
+public static void drawSprite(h canvas, int modelNo, int trans,
 		int x, int y, int keyFrameNo) {
-		GameRun_Father.drawRegionUi(canvas, Info.image[modelNo], Info.mouduls[modelNo],
-		Info.frames[modelNo], keyFrameNo, x, y,trans );
+		UiDraw.drawSpanSet(canvas, GameData.spriteCache[modelNo], GameData.trackCache[modelNo],
+		GameData.animCache[modelNo], keyFrameNo, x, y,trans );
 }		 
 
-public void drawOneal(int modelNo, int trans,
-		int x, int y, int keyFrameNo,Graphics canvas) {
-		GameRun_Father.drawRegionUi(canvas, Info.image[modelNo], Info.mouduls[modelNo],
-		Info.frames[modelNo], keyFrameNo, x, y,trans );
+public static void drawSprite(int modelNo, int trans,
+		int x, int y, int keyFrameNo,h canvas) {
+		UiDraw.drawSpanSet(canvas, GameData.spriteCache[modelNo], GameData.trackCache[modelNo],
+		GameData.animCache[modelNo], keyFrameNo, x, y,trans );
 }	
 
-public void drawScreen(Graphics g,int c) {
-	g.setColor(c);
-	g.fillRect(0, 0, 640, 360);
+public static void clearScreen(h g,int c) {
+	g.a(c);
+	g.d(0, 0, 640, 360);
 }
-public void drawRGBbkground(){
-	scrChange.drawScreenChange(g, (byte) 0,640, 360, 0, 0);
+public void dimScreen(){
+	cutscene.advance(g, (byte) 0);
 }
-public void drawSelectRect(Graphics g,int drawStyle, int x ,int y) {
-		drawUIArrow(g,x ,y);
+public void drawSelectRect(h g,int drawStyle, int x ,int y) {
+		drawCursor(g,x ,y);
 	}	
 void drawStringBottom ( String string ) {
 	int _y=336;
-	GameRun_Father.drawSelectRect (false, 0, _y, 640, 24);
-	g.setColor (0xffffc5);
+	UiDraw.drawFrameBox(false, 0, _y, 640, 24);
+	g.a(0xffffc5);
 	if ( !string.equals ( "" ) ) {
-		GameRun_Father.drawString ( g, string, 320, _y + 5 + 12, Graphics.BASELINE | Graphics.HCENTER );
+		UiDraw.drawString ( g, string, 320, _y + 5 + 12, 65 );
 	}
 }
-public void drawTable ( int id, int page, int pageCounts, boolean isDrawArrow ){
+public void drawItemGrid( int id, int page, int pageCounts, boolean isDrawArrow ){
 
-	g.setColor (0xffffff);
+	g.a(0xffffff);
 	{
 		byte itemNo = 0;
 
@@ -1128,27 +1130,27 @@ public void drawTable ( int id, int page, int pageCounts, boolean isDrawArrow ){
 
 			itemNo = ( byte )(page * pageCounts + i);
 
-			int tx = ( int )(i % GameRun_Father.LIST_COLS * table_w + table_x);
+			int tx = ( int )(i % UiDraw.gridColumns * gridCellWidth + gridLeft);
 
-			int ty = ( int )(table_y +  i / GameRun_Father.LIST_COLS * table_h);
+			int ty = ( int )(gridTop +  i / UiDraw.gridColumns * gridCellHeight);
 
-			if ( run_state ==22 ) {
+			if ( state ==22 ) {
 			//商店
-				if ( itemNo < subMenu.storeItem[GameRun_Father.select_stateX].length )	{
-					battle.drawItemIcon (  subMenu.storeItem[GameRun_Father.select_stateX][itemNo], tx, ty );
+				if ( itemNo < petMenu.shopStock[UiDraw.cursorX].length )	{
+					panel.drawItemIcon (  petMenu.shopStock[UiDraw.cursorX][itemNo], tx, ty );
 				}
 			} else {
 
 				//玩家物品
-				if ( subMenu.items[GameRun_Father.select_stateX][itemNo][1] > 0 )	{
+				if ( petMenu.inventory[UiDraw.cursorX][itemNo][1] > 0 )	{
 
-					battle.drawItemIcon (  subMenu.items[GameRun_Father.select_stateX][itemNo][0], tx +3, ty + 3 );
+					panel.drawItemIcon (  petMenu.inventory[UiDraw.cursorX][itemNo][0], tx +3, ty + 3 );
 				
-					GameRun_Father.drawNum (  subMenu.items[GameRun_Father.select_stateX][itemNo][1], tx +26, ty +15, 1, 2 );
+					UiDraw.drawNumber(  petMenu.inventory[UiDraw.cursorX][itemNo][1], tx +26, ty +15, 1, 2 );
 
-						if ( GameRun_Father.select_stateX != 0 )	{
+						if ( UiDraw.cursorX != 0 )	{
 
-						if (subMenu.items[GameRun_Father.select_stateX][itemNo][2]!=-1) {
+						if (petMenu.inventory[UiDraw.cursorX][itemNo][2]!=-1) {
 							
 						drawMapIcon(2, tx, ty + 13 );
 						}
@@ -1158,18 +1160,18 @@ public void drawTable ( int id, int page, int pageCounts, boolean isDrawArrow ){
 			}
 		}
 
-		if ( subMenu.selectIn && isDrawArrow )	{
+		if ( petMenu.confirmed && isDrawArrow )	{
 
 			int i1 = id % pageCounts;
 
-			drawUIArrow(g,i1 % GameRun_Father.LIST_COLS * table_w + table_x+table_w,
-					i1 / GameRun_Father.LIST_COLS * table_h + table_y+table_h);
+			drawCursor(g,i1 % UiDraw.gridColumns * gridCellWidth + gridLeft+gridCellWidth,
+					i1 / UiDraw.gridColumns * gridCellHeight + gridTop+gridCellHeight);
 
 		}
 	}
 }
 public void starExecute(){
-	parStar.execute(arrow_x1, arrow_y1, 5, 2);
+	parStar.emit(arrow_x1, arrow_y1);
 }
 int arrow_x1=0;
 int arrow_y1=0;
@@ -1179,7 +1181,7 @@ int arrow_y2=-1;
  * A particle burst fires only when the target moves. The drawn arrow then eases halfway toward the
  * target each frame; for example, 100 → 140 goes 120, 130, 135.
  */
-public void drawUIArrow(Graphics g, int x,int y){
+public void drawCursor(h g, int x,int y){
 	
 	if (arrow_x1!=x||arrow_y1!=y) {
 			arrow_x1=x;
@@ -1196,11 +1198,11 @@ public void drawUIArrow(Graphics g, int x,int y){
 		arrow_x2=arrow_x2+(x-arrow_x2)/2;
 		arrow_y2=arrow_y2+(y-arrow_y2)/2; 
 		}
-	drawOneal(g,97, 0, arrow_x2, arrow_y2, 49);
+	drawSprite(g,97, 0, arrow_x2, arrow_y2, 49);
 }
 byte str_alert;
 
-public boolean pressQueDing(){
+public boolean isFirePressed(){
 	return key==KEY_SOFT1||key==53||key==KEY_SOFT3;
 	}
 	/**
@@ -1209,16 +1211,16 @@ public boolean pressQueDing(){
 	 */
 	public void drawMapIcon ( int item_id, int drawX, int drawY )	{
 
-		if (battle.mapIcon==null) {
-			battle.createMapIcon();
+		if (panel.mapIcon==null) {
+			panel.createMapIcon();
 	}
-		GameRun_Father.clipRec[0] = g.getClipX();
-		GameRun_Father.clipRec[1] = g.getClipY();
-		GameRun_Father.clipRec[2] = g.getClipWidth();
-		GameRun_Father.clipRec[3] = g.getClipHeight();
-		g.clipRect ( drawX, drawY, 13,13 );
-		g.drawImage ( battle.mapIcon, drawX - item_id * 13, drawY, Graphics.TOP | Graphics.LEFT );
-		g.setClip(  GameRun_Father.clipRec[0],  GameRun_Father.clipRec[1],  GameRun_Father.clipRec[2],  GameRun_Father.clipRec[3] );
+		UiDraw.savedClip[0] = g.c();
+		UiDraw.savedClip[1] = g.d();
+		UiDraw.savedClip[2] = g.b();
+		UiDraw.savedClip[3] = g.a();
+		g.a( drawX, drawY, 13,13 );
+		g.a( panel.mapIcon, drawX - item_id * 13, drawY, 20 );
+		g.e(  UiDraw.savedClip[0],  UiDraw.savedClip[1],  UiDraw.savedClip[2],  UiDraw.savedClip[3] );
 	}
 /**
  * The row count is the ceiling of len / CHAR_LINE, and the box is at least 2 rows high. For
@@ -1230,32 +1232,32 @@ public void showStrings(String string,int x,int offset) {
 	
 	int len=string.length();
 	int row = 0;
-	if (len%GameRun_Father.CHAR_LINE==0) {
-		row=len/GameRun_Father.CHAR_LINE;
+	if (len%UiDraw.charsPerLine==0) {
+		row=len/UiDraw.charsPerLine;
 	}else{
-		row=len/GameRun_Father.CHAR_LINE+1;
+		row=len/UiDraw.charsPerLine+1;
 	}
 	int h=Math.max(2, row)*16+10;
-	GameRun_Father.drawSelectRect(false, 0, y, 640, h);
-		drawTalkRect(0, y, 640, h);
-		g.setColor(0xffffc5);
+	UiDraw.drawFrameBox(false, 0, y, 640, h);
+		drawPanel(0, y, 640, h);
+		g.a(0xffffc5);
 	y=y+4;
 	if (row==1) {
 		y=y+6;
 	}
 	if (row==1) {
-		GameRun_Father.drawString(g, string, 320, y, Graphics.HCENTER | Graphics.TOP);
+		UiDraw.drawString(g, string, 320, y, 17);
 	}else{
 			for (int i = 0; i < row; i++) {
-				GameRun_Father.drawString(g,string.substring(GameRun_Father.CHAR_LINE*i,Math.min(len, GameRun_Father.CHAR_LINE*(i+1))), x, y+i*16, Graphics.LEFT | Graphics.TOP);
+				UiDraw.drawString(g,string.substring(UiDraw.charsPerLine*i,Math.min(len, UiDraw.charsPerLine*(i+1))), x, y+i*16, 20);
 			}
 			
 	}
 }
 
-public void drawTopTitle(String s){
+public static void drawTitle(String s){
 	
-	GameRun_Father.drawBeautiString(3, s, 320, 30-5, Graphics.HCENTER | Graphics.TOP);	
+	UiDraw.drawStyledString(3, s, 320, 30-5, 17);	
 }
 public int gogoWordx;
 public short gogoWordLen=-1;
@@ -1266,20 +1268,20 @@ public short gogoWordLen=-1;
  */
 public void gogoWord(String s,int y,int w){
 	if (gogoWordLen==-1) {
-		gogoWordLen=(short) GameRun_Father.getStringWidth(s);
+		gogoWordLen=(short) UiDraw.textWidth(s);
 	}
-	g.setColor(0xffffc5);
+	g.a(0xffffc5);
 	if (gogoWordLen<=w) {
-		GameRun_Father.drawString(g, s, 320, y, Graphics.HCENTER | Graphics.TOP,0,0xd21349);
+		UiDraw.drawShadowString(g, s, 320, y, 17,0xd21349);
 	}else{
 		byte xx=(byte)(640-w>>1);
 		gogoWordx=gogoWordx-3;
 		if ((gogoWordx+gogoWordLen)<xx+20) {
 			gogoWordx=340;
 	}
-		g.setClip(xx, y, w, 16);
-		GameRun_Father.drawString(g, s, gogoWordx, y, 20,0,0xd21349);
-		GameRun_Father.setClipDefault();
+		g.e(xx, y, w, 16);
+		UiDraw.drawShadowString(g, s, gogoWordx, y, 20,0xd21349);
+		UiDraw.resetClip();
 	} 
 }
 public void gogoWord(String s){
@@ -1289,28 +1291,28 @@ public void gogoWord(String s){
 
 //音乐
 public final void sound_init() {
-	cwaSound = new CwaSound();
+	cwaSound = new BackgroundMusic();
 }
 
-public void setMusic(int flag){
+public void playMusic(int flag){
 	if (sound_on&&cwaSound != null&&flag!=-1) {
-		sound_play = cwaSound.setMusic(flag);
+		sound_play = cwaSound.selectTrack(flag);
 	}
 }
 public void soundStop(){
 	if (cwaSound != null) {
-		sound_play = cwaSound.soundStop();
+		sound_play = cwaSound.pause();
 	}
 }
 public void goMain_menuGetRes() {
 	String[] tempString={text[0],text[1],
 			text[2],text[3],text[4],text[5]
 			};
-	action_str=tempString;
+	popupOptions=tempString;
 	setNull();
-	GameRun_Father.select_stateY=firstPlay?(byte)0:0;
-	GameRun_Father.select_stateX=firstPlay?(byte)1:0;
-		setMusic(3);
+	UiDraw.cursorY=firstPlay?(byte)0:0;
+	UiDraw.cursorX=firstPlay?(byte)1:0;
+		playMusic(3);
 		mainMenu.goMain_menu();
 }
 /**
@@ -1345,33 +1347,33 @@ public void run_stateTo(int state) {
 	switch (state) {
 	case -15:
 		mini_state=0;
-		GameRun_Father.select_stateX=0;
-		battle.battle_auto=0;
-		battle.setBattleNull();
-		map.hero[0].resetHeroZuojiMagic(false);
-		map.hero[1].resetHeroZuojiMagic(false);
+		UiDraw.cursorX=0;
+		panel.battle_auto=0;
+		panel.setBattleNull();
+		scene.partyMembers[0].rebuildSlots(false);
+		scene.partyMembers[1].rebuildSlots(false);
 		break;
 	case 108:
-		if (battle.aMon.state==7) {
+		if (panel.aMon.state==7) {
 			run_stateTo(110);
 			return;
 		}
 		break;
 	case 110:
-		battle.getMoney();
+		panel.getMoney();
 		break;
 	case 111:
-		for (int i = 0; i < battle.magic.length; i++) {
-			if (battle.magic[i].be==0) {
-				battle.magic[i].be=1;
+		for (int i = 0; i < panel.magic.length; i++) {
+			if (panel.magic[i].be==0) {
+				panel.magic[i].be=1;
 			}
 		}
 		break;
 	}
-	run_state=(byte) state;
-	GameRun_Father.c=0;
+	state=(byte) state;
+	UiDraw.tick=0;
 }
-Image bianjiao=null;
+i bianjiao=null;
 static final int[] tc={0x9f6445,0xffea64,0xa05409};
 static final int[] tc2={0x9f6445,0xffea64,0xa05409};
 /**
@@ -1379,31 +1381,31 @@ static final int[] tc2={0x9f6445,0xffea64,0xa05409};
  * with transforms 0, 2, 1 and 3 (none, mirror, mirror+rotate 180, rotate 180), so one bitmap
  * serves all four corners.
  */
-public void drawTalkRect(int x,int y,int w,int h){
+public void drawPanel(int x,int y,int w,int h){
 		int d=0;
-		g.setClip(x+8, y, w-16, h);
+		g.e(x+8, y, w-16, h);
 		for ( int i = 0; i < 3; i++ ) 
 			{ 
-				g.setColor ( tc[i] );//渐变色
-				g.drawRect ( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
+				g.a( tc[i] );//渐变色
+				g.c( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
 			}
-		g.setClip(x, y+8, w, h-16);
+		g.e(x, y+8, w, h-16);
 		for ( int i = 0; i < 3; i++ ) 
 		{ 
-			g.setColor ( tc2[i] );//渐变色
-			g.drawRect ( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
+			g.a( tc2[i] );//渐变色
+			g.c( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
 		}
-		GameRun_Father.setClipDefault();
+		UiDraw.resetClip();
 		drawArgbRect(x+d+3,y+d+3,w-d*2-6,h-d*2-6,0xc5ffdd87);
 		if (bianjiao==null) {
-			bianjiao=GameRun_Father.createImage("/data/ui/bianjiao.png");
+			bianjiao=UiDraw.loadImage("/data/ui/bianjiao.png");
 		}
 		//四个角各画一块8*8的边角图
-		g.drawRegion(bianjiao, 0, 0, 8, 8, 0, x, y,0);
-		g.drawRegion(bianjiao, 0, 0, 8, 8, 2, x+w-8, y,0);
+		g.a(bianjiao, 0, 0, 8, 8, 0, x, y,0);
+		g.a(bianjiao, 0, 0, 8, 8, 2, x+w-8, y,0);
 		
-		g.drawRegion(bianjiao, 0, 0, 8, 8, 1, x, y+h-8,0);
-		g.drawRegion(bianjiao, 0, 0, 8, 8, 3, x+w-8, y+h-8,0);
+		g.a(bianjiao, 0, 0, 8, 8, 1, x, y+h-8,0);
+		g.a(bianjiao, 0, 0, 8, 8, 3, x+w-8, y+h-8,0);
 }
 /**
  * A zero or negative area draws nothing. The colour carries alpha, so drawRGB blends it over what
@@ -1416,7 +1418,7 @@ public void drawArgbRect(int x,int y,int w,int h,int color){
 		for (int i = 0; i < t; i++) {
 			imgData[i]=color;
 	}
-	g.drawRGB(imgData, 0, w, x, y, w, h, true);
+	g.a(imgData, w, x, y, w, h);
 	}
 }
 static int[] imgData;
@@ -1424,7 +1426,7 @@ int i0 = -1, i1 = -1;
 int key_rele=0;
 int temp_i0=0;
 int temp_i1=0;
-public void keyRelease(){
+public void cancelAction(){
 	keyReleased(0);
 }
 
@@ -1455,13 +1457,13 @@ protected void pointerPressed(int px, int py) {
 		}
 		if (pressed==-1) {
 			if (game_state==GAME_RUN) {
-				if (map.my_state==1) {
+				if (scene.state3==1) {
 					checkButton(5, px, py);
-				}else if (map.my_state==19) {
+				}else if (scene.state3==19) {
 					checkButton(4, px, py);
 				}else{
 					checkButton(0, px, py);
-					map.pointerPressed(px, py);
+					scene.tapMove(px, py);
 				}
 			}else if (game_state==M_BATTLE) {
 				checkButton(2, px, py);
@@ -1472,65 +1474,65 @@ protected void pointerPressed(int px, int py) {
 				checkButton(4, px, py);
 			}else{
 				checkButton(1, px, py);
-				if (run_state==40) {
+				if (state==40) {
 					if (checkTouch(1, 0, ii0, ii1)) {
-						subMenu.hetu_selectX=0;
+						petMenu.selectedZone=0;
 					}else if (checkTouch(1, 1, ii0, ii1)) {
-						subMenu.hetu_selectX=1;
+						petMenu.selectedZone=1;
 					}else if (checkTouch(1, 2, ii0, ii1)) {
-						subMenu.hetu_selectX=2;
+						petMenu.selectedZone=2;
 					}else if (checkTouch(1, 3, ii0, ii1)) {
-						subMenu.hetu_selectX=3;
+						petMenu.selectedZone=3;
 					}else if (checkTouch(1, 4, ii0, ii1)) {
-						subMenu.hetu_selectX=4;
+						petMenu.selectedZone=4;
 					}
-				}else if (run_state==41) {
+				}else if (state==41) {
 					if (checkTouch(2, 0, ii0, ii1)) {
-						GameRun_Father.select_stateX=0;
+						UiDraw.cursorX=0;
 					}else if (checkTouch(2, 1, ii0, ii1)) {
-						GameRun_Father.select_stateX=1;
+						UiDraw.cursorX=1;
 					}else if (checkTouch(2, 2, ii0, ii1)) {
-						GameRun_Father.select_stateX=2;
+						UiDraw.cursorX=2;
 					}else if (checkTouch(2, 3, ii0, ii1)) {
-						GameRun_Father.select_stateX=3;
+						UiDraw.cursorX=3;
 					}else if (checkTouch(2, 4, ii0, ii1)) {
-						GameRun_Father.select_stateX=4;
+						UiDraw.cursorX=4;
 					}
-				}else if (run_state!=36&&run_state!=19&&run_state!=22) {
-					if (run_state!=18&&run_state!=46) {
-						if (run_state==101) {
+				}else if (state!=36&&state!=19&&state!=22) {
+					if (state!=18&&state!=46) {
+						if (state==101) {
 							checkTouch(6, 0, ii0, ii1);
 						}else{
 							if (checkTouch(0, 0, ii0, ii1)) {
-								GameRun_Father.select_stateX=getIndex_X(0, 0);
-								GameRun_Father.select_stateY=getIndex_Y(0, 0);
+								UiDraw.cursorX=getIndex_X(0, 0);
+								UiDraw.cursorY=getIndex_Y(0, 0);
 							}
 							if (checkTouch(0, 1, ii0, ii1)) {
-								GameRun_Father.select_stateY=getIndex_Y(0, 1);
+								UiDraw.cursorY=getIndex_Y(0, 1);
 								keyPressed(KEY_SOFT1);
 							}
 						}
 					}else if (checkTouch(3, 0, ii0, ii1)) {
-						GameRun_Father.select_stateX=getIndex_X(3, 0);
-						GameRun_Father.select_stateY=getIndex_Y(3, 0);
+						UiDraw.cursorX=getIndex_X(3, 0);
+						UiDraw.cursorY=getIndex_Y(3, 0);
 					}
 				}else if (checkTouch(3, 0, ii0, ii1)) {
 					//按所在页和行换算出格子序号
-					if (GameRun_Father.select_stateS==0) {
+					if (UiDraw.page==0) {
 						if (getIndex_Y(3, 0)==0) {
-							GameRun_Father.select_stateY=getIndex_X(3, 0);
+							UiDraw.cursorY=getIndex_X(3, 0);
 						}else if (getIndex_Y(3, 0)==1) {
-							GameRun_Father.select_stateY=(byte) (getIndex_X(3, 0)+5);
+							UiDraw.cursorY=(byte) (getIndex_X(3, 0)+5);
 						}else if (getIndex_Y(3, 0)==2) {
-							GameRun_Father.select_stateY=(byte) (getIndex_X(3, 0)+10);
+							UiDraw.cursorY=(byte) (getIndex_X(3, 0)+10);
 						}
-					}else if (GameRun_Father.select_stateS==1) {
+					}else if (UiDraw.page==1) {
 						if (getIndex_Y(3, 0)==0) {
-							GameRun_Father.select_stateY=(byte) (getIndex_X(3, 0)+15);
+							UiDraw.cursorY=(byte) (getIndex_X(3, 0)+15);
 						}else if (getIndex_Y(3, 0)==1) {
-							GameRun_Father.select_stateY=(byte) (getIndex_X(3, 0)+20);
+							UiDraw.cursorY=(byte) (getIndex_X(3, 0)+20);
 						}else if (getIndex_Y(3, 0)==2) {
-							GameRun_Father.select_stateY=(byte) (getIndex_X(3, 0)+25);
+							UiDraw.cursorY=(byte) (getIndex_X(3, 0)+25);
 						}
 					}
 				}
@@ -1556,20 +1558,20 @@ int Diameter=44;
  * button set 7 again, so the direction changes without a new press.
  */
 public void pointerDragged(int px, int py) {
-	if (game_state==GAME_RUN&&map.my_state==0) {
-		if (map.my_dir==1) {
+	if (game_state==GAME_RUN&&scene.state3==0) {
+		if (scene.facing==1) {
 			if (px>=Dot_x1+Diameter/2||px<=Dot_x||py>=Dot_y1) {
 				checkButton(7, px, py);
 			}
-		}else if (map.my_dir==2) {
+		}else if (scene.facing==2) {
 			if (px>=Dot_x1+Diameter/2||px<=Dot_x||py<=Dot_y1) {
 				checkButton(7, px, py);
 			}
-		}else if (map.my_dir==3) {
+		}else if (scene.facing==3) {
 			if (px>=Dot_x1||py>=Dot_y1+Diameter/2||py<=Dot_y) {
 				checkButton(7, px, py);
 			}
-		}else if (map.my_dir==4&&(px<=Dot_x1||py>=Dot_y1+Diameter/2||py<=Dot_y)) {
+		}else if (scene.facing==4&&(px<=Dot_x1||py>=Dot_y1+Diameter/2||py<=Dot_y)) {
 			checkButton(7, px, py);
 		}
 	}
@@ -1723,53 +1725,53 @@ public void setKey(int key_code) {
 	gogoWordLen=-1;
 
 		key=key_code;
-		if (this.say_c>0&&this.pressQueDing()) {
+		if (this.say_c>0&&this.isFirePressed()) {
 			this.first_paint=0;
 			this.say_c=0;
 			this.str_alert=0;
 			key=-128;
-			if (map!=null) {
-				if (map.my_state==11) {
-					map.my_state=0;
-				}else if (map.my_state==17) {
-					map.my_state=16;
+			if (scene!=null) {
+				if (scene.state3==11) {
+					scene.state3=0;
+				}else if (scene.state3==17) {
+					scene.state3=16;
 				}
 			}
 		}else
 			
 			if (this.popTrip>0) {
-				if (this.pressQueDing()) {
+				if (this.isFirePressed()) {
 			// The popup shows two lines per page. For example, with 5 lines, pages start at 0, 2
 			// and 4; at 4, 4 + 2 >= 5, so the popup closes instead of advancing.
-			if (GameRun_Father.dialog_no2+2>=GameRun_Father.dialogData2.length) {
+			if (UiDraw.textPage+2>=UiDraw.blockSpans.length) {
 				this.popTrip=0;
-				GameRun_Father.initDialog2();
-				GameRun_Father.refreshIntro=1;
+				UiDraw.clearBlocks();
+				UiDraw.refreshText=1;
 			}else{
-				GameRun_Father.dialog_no2=GameRun_Father.dialog_no2+2;
+				UiDraw.textPage=(short)(UiDraw.textPage+2);
 		}
 		
 			}
 				key=-128;
-			} else if (game_state == M_BATTLE && battle.studyIndex < battle.studyMaxIndex
-					|| (game_state == M_BATTLE && Info.taskOtherState[0] == 1 && battle.catchStudyIndex < battle.catchStudyMaxIndex)) {
+			} else if (game_state == M_BATTLE && panel.studyIndex < panel.studyMaxIndex
+					|| (game_state == M_BATTLE && GameData.sideTaskStates[0] == 1 && panel.catchStudyIndex < panel.catchStudyMaxIndex)) {
 			
 			}else{
 				key=key_code;
-							GameRun_Father.key = key;
+							UiDraw.keyState = key;
 							if (currentShow!=null) {
-									currentShow.key = key;
+									currentShow.keyCode = key;
 								}
-							if (miji!=null) {
-									miji.key = key;
+							if (cheatPanel!=null) {
+									cheatPanel.keyCode = key;
 				}
-							if (sms!=null) {
-								sms.key=key;
+							if (payment!=null) {
+								payment.keyCode=key;
 							}
-				if (subMenu!=null)
-					subMenu.key = key;
-				if (battle!=null) {
-					battle.key = key;
+				if (petMenu!=null)
+					petMenu.keyCode = key;
+				if (panel!=null) {
+					panel.keyCode = key;
 		}				
 							}
 			}
@@ -1779,7 +1781,7 @@ public void setKey(int key_code) {
  * which closes at 19. Flag 2 shows a get-item box, and flag 3 a mid alert. An alert holds say_c at
  * 3 until a confirm key clears str_alert.
  */
-public void say(String string, int flag) {
+public void showMessage(String string, int flag) {
 	say_c=3;
 	str_mid=null;
 	str_bottom=null;
@@ -1817,7 +1819,7 @@ void flashString() {
 
 		private void drawDialogBottom(){
 			if (say_c>0) {
-				GameRun_Father.translateDefault();
+				UiDraw.scrollGraphicsBack();
 				showStringBottom();
 				say_c++;
 				if (say_c>=19) {
@@ -1833,8 +1835,8 @@ private void drawDialogMid(){
 				if (say_c>=say_show_time) {
 					first_paint=0;
 					say_c=0;
-					if (map.my_state==17) {
-						map.my_state=16;
+					if (scene.state3==17) {
+						scene.state3=16;
 					}
 				}
 	}
@@ -1851,8 +1853,8 @@ private void drawDialogGetItem(){
 public void showStringGetItem(){
 		int y=180;
 		int h=28;
-		int w=GameRun_Father.dwidth+8;
-		w=Math.max(w, GameRun_Father.FONT_WIDTH*8);
+		int w=UiDraw.lineWidth+8;
+		w=Math.max(w, UiDraw.charWidth*8);
 
 		// The box grows in three stages. For example, a 200×28 box shows at 100×14, then 150×21,
 		// then full size with text from say_c 5.
@@ -1864,9 +1866,9 @@ public void showStringGetItem(){
 			h=h/4*3;
 		}
 		y=y-(h>>1);
-		drawTalkRect(320-w/2, y, w, h);
+		drawPanel(320-w/2, y, w, h);
 		if (say_c>=5) {
-			GameRun_Father.drawDialog2(GameRun_Father.dialogX+200, y+6,10);
+			UiDraw.drawBlocks(UiDraw.indentWidth+200, y+6,10);
 		}	
 	}
 
@@ -1875,13 +1877,13 @@ public void showStringGetItem(){
 		int y=336;
 		int h=24;
 		int w=240;
-		drawTalkRect(200, y, w, h);
-		GameRun_Father.drawDialog2(GameRun_Father.dialogX+200, y+5,10);
+		drawPanel(200, y, w, h);
+		UiDraw.drawBlocks(UiDraw.indentWidth+200, y+5,10);
 	}
 
 	byte trip_c;
 
-	public short table_x,table_y,table_w,table_h;
+	public short gridLeft,gridTop,gridCellWidth,gridCellHeight;
 
 
 public void drawPopTrip(){
@@ -1889,7 +1891,7 @@ public void drawPopTrip(){
 	int x=10;
 	int y=168;
 	int w=640;
-	int h=Math.max(2, GameRun_Father.dialogData2.length)*16+4;
+	int h=Math.max(2, UiDraw.blockSpans.length)*16+4;
 	
 	/**3个阶段	背景出正常的半边(无边框) 无背景到正常背景(有边框有背景) 文字出*/
 	if (trip_c<4) {
@@ -1902,10 +1904,10 @@ public void drawPopTrip(){
 	// The box is vertically centred on y, at y - h/2.
 	int y1=y-h+(h>>1);
 	
-	drawTalkRect(320-w/2+200, y1, w-400, h);
+	drawPanel(320-w/2+200, y1, w-400, h);
 		/** 文字写入 */
 		if (trip_c>=5) {
-	    GameRun_Father.drawDialog2( x+200, y-h/2+3, 10);
+	    UiDraw.drawBlocks( x+200, y-h/2+3, 10);
 		}else{
 			trip_c++;
 		}
@@ -1913,12 +1915,12 @@ public void drawPopTrip(){
 	
 }
 public void drawPopTripInMap(){
-		if (GameRun_Father.dialogData2!=null) {
+		if (UiDraw.blockSpans!=null) {
 	
 	int x=10;
 	int y=168;
 	int w=648;
-	int h=Math.max(2, GameRun_Father.dialogData2.length)*16+4;
+	int h=Math.max(2, UiDraw.blockSpans.length)*16+4;
 	
 	/**3个阶段	背景出正常的半边(无边框) 无背景到正常背景(有边框有背景) 文字出*/
 	if (this.mapTrip_c<4) {
@@ -1930,10 +1932,10 @@ public void drawPopTripInMap(){
 	}
 	int y1=y-h+(h>>1);
 	
-	drawTalkRect(320-w/2+200, y1, w-400, h);
+	drawPanel(320-w/2+200, y1, w-400, h);
 		/** 文字写入 */
 		if (this.mapTrip_c>=5) {
-	    GameRun_Father.drawDialog2( x, y-h/2+2, 10);
+	    UiDraw.drawBlocks( x, y-h/2+2, 10);
 		}else{
 			mapTrip_c++;
 		}
@@ -1943,9 +1945,9 @@ public void drawPopTripInMap(){
 byte mapTrip_c;
 
 void initDrawDialog2(String s) {
-	GameRun_Father.getDialogs(s, GameRun_Father.LINE_WIDTH-400, 1);
-	GameRun_Father.dialogClipX=0;
-	GameRun_Father.dialog_no2=0;
+	UiDraw.setInfoText(s, UiDraw.maxWidth-400, 1);
+	UiDraw.scrollShift=0;
+	UiDraw.textPage=0;
 	trip_c=3;
 }
 
@@ -1964,13 +1966,26 @@ public short battle_c;
 short[] eMonPosx;
 short[] eMonPosy;
 public byte first_paint;
-public byte last_state;
+public byte returnState;
+public byte menuCursor;
+public byte savedState;
+public byte battlePhase;
+public byte helpMode;
+public int detailScroll;
+public int tickCount;
+public void setReturnState(int state) {
+	returnState=(byte)state;
+}
+/** A message or a tip is showing. */
+public boolean isBusy() {
+	return say_c!=0||popTrip>0;
+}
 public byte say_c;
 public String word;
-public short tablesWidth;
+public short gridBottom;
 public byte mini_state=0;
 public byte say_show_time=25;
-private Oneal[] selectRect=new Oneal[7];
+private AnimationPlayer[] selectRect=new AnimationPlayer[7];
 
 public void MoreGame_dialog() {
 	try {

@@ -1,0 +1,48 @@
+package logic;
+
+import android.superpay.GameScreen;
+
+import javax.microedition.lcdui.h;
+
+/**
+ * The cheat panel (秘籍) on the map: '*' shows and hides it once it is enabled, and while it shows
+ * it takes every key. It keeps the keys pressed last; no key sequence and no cheat is defined, so
+ * nothing enables it and what is typed into it changes nothing.
+ */
+public final class MiJi {
+	public boolean enabled;
+	/** 1 while the panel shows. */
+	public byte visible;
+	/** The key GameScreen hands every screen. */
+	public int keyCode = -128;
+
+	GameScreen game;
+	/** The last keys pressed anywhere, oldest first. */
+	private final int[] recent = new int[8];
+	/** Digits typed into the panel. */
+	private final StringBuffer typed = new StringBuffer();
+
+	public MiJi(GameScreen game) {
+		this.game = game;
+	}
+
+	public void saveKeyCode(int key) {
+		System.arraycopy(recent, 1, recent, 0, recent.length - 1);
+		recent[recent.length - 1] = key;
+	}
+
+	public void draw(h g) {
+		game.drawPanel(170, 120, 300, 120);
+		g.a(0xffffc5);
+		g.a("\u79d8\u7c4d", 320, 140, 17);
+		g.a(typed.toString(), 320, 180, 17);
+	}
+
+	/** Digits are typed, the right soft key clears the line. */
+	public void keyPressed(int key) {
+		if (key >= 48 && key <= 57 && typed.length() < 16)
+			typed.append((char) key);
+		else if (key == -7)
+			typed.setLength(0);
+	}
+}

@@ -1,0 +1,43 @@
+package logic;
+
+import android.superpay.GameScreen;
+
+import javax.microedition.lcdui.h;
+
+/**
+ * The settings page of the system menu (tab 1 row 2): music on or off. GameScreen draws it over the
+ * current screen and hands it the keys while it shows. Left, right or confirm switch the music,
+ * the right soft key closes the page.
+ */
+public final class Options {
+	public boolean visible;
+
+	GameScreen game;
+
+	public Options(GameScreen game) {
+		this.game = game;
+	}
+
+	public void show(boolean on) {
+		visible = on;
+	}
+
+	public void draw(h g) {
+		game.drawPanel(200, 130, 240, 100);
+		g.a(0xffffc5);
+		g.a("\u97f3\u4e50\uff1a" + (game.sound_on ? "\u5f00" : "\u5173"), 320, 170, 17);
+		game.drawPopup(g);
+	}
+
+	public void keyPressed(int key) {
+		if (key == -7) {
+			show(false);
+		} else if (key == -3 || key == -4 || game.isFirePressed()) {
+			game.sound_on = !game.sound_on;
+			if (game.sound_on)
+				game.playMusic(game.cwaSound.track);
+			else
+				game.soundStop();
+		}
+	}
+}
