@@ -148,6 +148,9 @@ public final class MapPanel extends ProgressWidget {
 
     @Override
     public final void paintCanvas(h canvas) {
+        // Runs in every state, so the region map paints over mapScreen.
+        UiDraw.resetClip();
+        this.game.scene.paintCanvas(canvas);
         switch (this.game.state) {
             case -12:
                 GameScreen.clearScreen(this.graphics, 16768391);
@@ -184,9 +187,6 @@ public final class MapPanel extends ProgressWidget {
                     this.game.gogoWord("按上,下,左,右键移动地图");
                 }
         }
-        // Runs in every state, so mapScreen always paints after this panel.
-        UiDraw.resetClip();
-        this.game.scene.paintCanvas(canvas);
     }
 
     /**

@@ -582,6 +582,7 @@ void loadUi()
 {
 	UiDraw.loadUiAnimation(97);
 	UiDraw.loadNumberImages();
+	UiDraw.computeLayout();
 }
 
 public static void sleep(int Time) {
@@ -896,7 +897,7 @@ public void data_init() {
 	ByteDataReader.offset=2;
 	GameData.monItem=ByteDataReader.readByteArrays(data,0);
 	GameData.lvExp=ByteDataReader.readShortArray(data,0);
-	GameData.wildMonClassLevel=ByteDataReader.readBytes(data,0);
+	GameData.mapCodes=ByteDataReader.readBytes(data,0);
 	GameData.classIndexes=ByteDataReader.readByteArrays(data,0);
 
 	data=createData(8);

@@ -266,7 +266,6 @@ public final class GameData {
     public static byte[] itemIcon;
     public static byte[][] monItem;
     public static short[] lvExp;
-    public static byte[] wildMonClassLevel;
     public static String[] areaName;
     public static byte[][] monhead;
     public static byte[] beMagicIcon;

@@ -1,0 +1,411 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder data into src/main/assets/ (run from anywhere; output is the same
+every time). It makes:
+  2                   the table container: 0 entities/chests/warps, 1 dialogue, 2 speaker names per
+                      map; 3 region map; 4-11, 13, 14 the tables GameScreen.data_init reads; 12 moves
+  event               script blocks per map (talk, inn, save point, a choice menu)
+  data/map/74.mid, 75.mid, data/module/area.data, 0.data and tile PNGs 0-3, data/mapmon.dat
+  data/npc/<id>/<id>.a (0 hero, 74 flying, 75 chest, 1-3 and 30 people), the UI sheets (ui 97,
+                      fengmian 95, face 94, mapMon 96, cursor 126, headkuang 128, hetu 102, daohang
+                      139), battle sheets 0 (monster), 67, 68, and the loose PNGs the map and menus draw
+  data/doc/{menu,help,tips,cityname,monname}   UTF-16LE with BOM, CRLF lines
+  data/music/*.mid    the smallest valid MIDI
+Placeholder art: every PNG is one solid shape (rectangle or circle) on transparent ground.
+Maps: 74 (start village) and 75 (field, with a roaming monster), joined by a warp."""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'assets')
+MAPS = 80  # per-map tables hold this many maps (ids 0..79)
+
+
+def write(path, data):
+    path = os.path.join(OUT, path.lstrip('/'))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+# ---- art ------------------------------------------------------------------------------------
+def png(path, w, h, rgb, shape='rect', alpha=255):
+    """A w*h RGBA PNG: a filled rectangle (the whole image), a circle, or nothing ('clear')."""
+    rows = b''
+    for y in range(h):
+        row = b'\0'
+        for x in range(w):
+            if shape == 'rect':
+                inside = True
+            elif shape == 'circle':
+                inside = ((x + .5 - w / 2) / (w / 2)) ** 2 + ((y + .5 - h / 2) / (h / 2)) ** 2 <= 1
+            else:
+                inside = False
+            row += struct.pack('>I', rgb << 8 | alpha) if inside else b'\0\0\0\0'
+        rows += row
+
+    def chunk(kind, body):
+        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
+    write(path, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+          + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
+
+
+# ---- binary helpers (ByteDataReader mode 0: u8 counts, s16le shorts; strings u16be) ----------
+def u8(*v):
+    return bytes(x & 255 for x in v)
+
+
+def b_(v):
+    return u8(len(v), *v)
+
+
+def ba(rows):
+    return u8(len(rows)) + b''.join(b_(r) for r in rows)
+
+
+def sa(v):
+    return u8(len(v)) + b''.join(struct.pack('<h', x) for x in v)
+
+
+def saa(rows):
+    return u8(len(rows)) + b''.join(sa(r) for r in rows)
+
+
+def s(v):
+    return u8(len(v)) + b''.join(u8(len(t)) + t.encode('utf-16-be') for t in v)
+
+
+def ss(rows):
+    return u8(len(rows)) + b''.join(s(r) for r in rows)
+
+
+def chars(t):  # script text: count, then u16be chars
+    return u8(len(t)) + t.encode('utf-16-be')
+
+
+def container(entries):  # [1 ignored byte]{[u16be len][entry]}
+    return b'\0' + b''.join(struct.pack('>H', len(e)) + e for e in entries)
+
+
+def lines_le(lines):  # splitLines: BOM, UTF-16LE, LF-ended lines
+    return b'\xff\xfe' + ''.join(t + '\n' for t in lines).encode('utf-16-le')
+
+
+def doc(name, lines):  # loadTextLines: BOM, UTF-16LE, CRLF-ended lines
+    write('data/doc/' + name, b'\xff\xfe' + ''.join(t + '\r\n' for t in lines).encode('utf-16-le'))
+
+
+# ---- sprite sheets --------------------------------------------------------------------------
+def sheet(path, images, modules, frames, seqs, npc=False):
+    """images: image ids; modules: (image index, x, y, w, h); frames: [(module, dx, dy, transform)];
+    seqs: [frame, duration, ...]. The UI form holds s16be values, the NPC form bytes."""
+    if npc:
+        body = (struct.pack('>H', len(images)) + u8(*images)
+                + struct.pack('>H', 5 * len(modules)) + u8(*sum(modules, ()))
+                + struct.pack('>H', len(frames))
+                + b''.join(struct.pack('>H', 4 * len(f)) + u8(*sum(f, ())) for f in frames)
+                + struct.pack('>H', len(seqs)) + b''.join(struct.pack('>H', len(q)) + u8(*q) for q in seqs))
+    else:
+        def shorts(v):
+            return struct.pack('>H', len(v)) + b''.join(struct.pack('>h', x) for x in v)
+        body = (struct.pack('>H', len(images)) + u8(*images) + shorts(sum(modules, ()))
+                + struct.pack('>H', len(frames)) + b''.join(shorts(sum(f, ())) for f in frames)
+                + struct.pack('>H', len(seqs)) + b''.join(shorts(q) for q in seqs))
+    write(path, struct.pack('>H', len(body)) + body)
+
+
+def npc(id_, w, h, rgb, shape='rect', nseq=8, seqlen=12):
+    """A map sprite (NPC form) standing on its tile's bottom centre; frame 1 is raised 1 px, and
+    every sequence alternates frames 0 and 1 (durations 1, so each value is also a frame)."""
+    png('data/npc/%d/0.png' % id_, w, h, rgb, shape)
+    frames = [[(0, -(w // 2), -h - k, 0)] for k in range(2)]
+    seq = [(i // 2) % 2 if i % 2 == 0 else 1 for i in range(seqlen)]
+    sheet('data/npc/%d/%d.a' % (id_, id_), [0], [(0, 0, 0, w, h)], frames, [seq] * nseq, npc=True)
+
+
+def ui(path, w, h, rgb, shape='rect', nframes=1, nseq=1, cx=0, cy=0, alpha=255):
+    """A UI-form sheet of one image (path + '0.png') whose frames all show it centred at cx, cy."""
+    png(path + '0.png', w, h, rgb, shape, alpha)
+    sheet(path + '.a', [0], [(0, 0, 0, w, h)], [[(0, cx - w // 2, cy - h // 2, 0)]] * nframes,
+          [[k % nframes, 1] * 2 for k in range(nseq)])
+
+
+def battle(id_, w, h, rgb):
+    """A battle unit sheet /data/battle/<id>.a with image /data/battle/<id>.png, 10 tracks."""
+    png('data/battle/%d.png' % id_, w, h, rgb)
+    sheet('data/battle/%d.a' % id_, [id_], [(0, 0, 0, w, h)], [[(0, -w // 2, -h, 0)]] * 2,
+          [[0, 3, 1, 3]] * 10)
+
+
+# colours
+GRASS, WALL, ROAD, FLOOR = 0x4caf50, 0x6d6d6d, 0xc8a165, 0x8d6e63
+PLAYER, NPC1, NPC2, NPC3, SAVE, CHEST, CHEST_OPEN = 0x1e63d6, 0xf08c1e, 0x9c3fd0, 0x2aa198, 0x40e0ff, 0x8b4513, 0xe0c070
+MONSTER, PANEL, BAR, CURSOR, MARK = 0xd32f2f, 0xe8c890, 0xa05409, 0xec0030, 0x5d4037
+
+
+def art():
+    # map sprites (NPC form; sprite ids are entity row [2])
+    npc(0, 14, 26, PLAYER)                     # the hero: idle 0-2, walk 3-5
+    npc(74, 18, 30, 0x64b5f6, nseq=8)          # the hero on his sword: 6 take-off, 7 landing
+    npc(1, 14, 26, NPC1)                       # villager
+    npc(2, 14, 26, NPC2)                       # innkeeper
+    npc(3, 14, 26, NPC3)                       # old man with a gift (choice menu)
+    npc(30, 16, 16, SAVE, 'circle')            # save stone
+    # chest (door sheet 75): frame 0 closed, 1 open; seq 1 opens over 10 steps, seq 2 stays open
+    png('data/npc/75/0.png', 16, 14, CHEST)
+    png('data/npc/75/1.png', 16, 6, CHEST_OPEN)
+    sheet('data/npc/75/75.a', [0, 1], [(0, 0, 0, 16, 14), (1, 0, 0, 16, 6)],
+          [[(0, -8, -16, 0)], [(1, -8, -8, 0)]], [[0, 1], [0, 0, 0, 0, 0, 1, 1, 1, 1, 1], [1, 1]], npc=True)
+    # tiles (module images of area 0)
+    for k, c in enumerate((GRASS, WALL, ROAD, FLOOR)):
+        png('data/module/%d.png' % k, 20, 20, c)
+    # UI sheets (ensureSheet: path + image id + '.png')
+    ui('/data/ui/fengmian', 400, 200, 0x7a1f1f, cy=-30)                 # 95 title cover
+    ui('/data/ui/face', 10, 10, 0xffeb3b, 'circle', nframes=8, nseq=8, cy=-36)  # 94 emote marks
+    ui('/data/ui/mapMon', 16, 16, MONSTER, 'circle', nframes=4, cy=-8)  # 96 roaming monster
+    ui('/data/ui/cursor', 12, 12, CURSOR, 'circle', nseq=4)             # 126 menu hover
+    ui('/data/ui/headkuang', 60, 60, BAR, nframes=4)                    # 128 portrait frame
+    ui('/data/ui/hetu/hetu', 200, 120, PANEL, nframes=51)               # 102 monster atlas
+    ui('/xiaotubiao/daohang/daohang', 140, 140, 0x9e9e9e, 'circle', alpha=96)  # 139 direction pad
+    # 97: the UI atlas. Backgrounds at the screen centre, bars, the cursor (49), element icons
+    # (28-33), arrows, the map's marker over the hero (61/62); other frames a small mark.
+    parts = {'bg': (600, 320, PANEL), 'bar': (120, 18, BAR), 'cursor': (12, 12, CURSOR),
+             'arrow': (10, 10, 0x3f51b5), 'mark': (16, 16, MARK)}
+    elements = (0xffd54f, 0x66bb6a, 0x42a5f5, 0xef5350, 0x8d6e63, 0xbdbdbd)
+    images, modules = [], []
+    for k, (w, h, c) in enumerate(list(parts.values()) + [(12, 12, e) for e in elements]):
+        png('data/ui/ui%d.png' % k, w, h, c, 'circle' if k == 2 or k > 4 else 'rect')
+        images.append(k)
+        modules.append((k, 0, 0, w, h))
+
+    def role(f):
+        if f in (0, 2, 3, 6, 10, 16, 18, 42, 50):
+            return 0
+        if f in (47, 48):
+            return 1
+        if f == 49:
+            return 2
+        if f in (38, 39, 40, 61, 62):
+            return 3
+        if 28 <= f <= 33:
+            return 5 + f - 28
+        return 4
+    frames = []
+    for f in range(77):
+        m = role(f)
+        w, h = modules[m][3], modules[m][4]
+        frames.append([(m, -w // 2, -h // 2 - (f == 61) * 6 - (f == 62) * 9, 0)])
+    sheet('data/ui/ui.a', images, modules, frames, [[0, 1]])
+    # loose images
+    png('data/ui/yes.png', 60, 30, 0x2e7d32)       # left soft key (confirm)
+    png('data/ui/no.png', 60, 30, 0xc62828)        # right soft key (back)
+    png('data/ui/bianjiao.png', 8, 8, BAR)
+    png('data/ui/Shadow0.png', 16, 6, 0x303030, 'circle')
+    png('data/ui/Shadow1.png', 20, 8, 0x303030, 'circle')
+    png('data/ui/sunny.png', 1, 1, 0, 'clear')
+    png('data/ui/left.png', 40, 20, 0x2e7d32)
+    png('data/ui/right.png', 40, 20, 0xc62828)
+    png('data/ui/loading.png', 640, 16, 0x5d4037)
+    png('data/ui/up.png', 12, 8, 0x3f51b5)
+    png('data/ui/head.png', 8, 8, PLAYER, 'circle')
+    png('data/ui/buy.png', 6, 6, NPC1)
+    png('data/ui/door.png', 6, 6, CHEST)
+    png('data/ui/mapicon.png', 13 * 4, 13, 0xffa000)
+    png('data/ui/itemicon.png', 16 * 60, 16, 0x26a69a)
+    png('data/ui/skillicon.png', 16 * 68, 16, 0x7e57c2)
+    for k in range(7):
+        png('data/ui/num%d.png' % k, 84, 23 if k == 0 else 7, 0xfff176)
+    for k, c in enumerate((0x0288d1, 0x7cb342, 0xfbc02d, 0x8e24aa)):
+        png('xiaotubiao/%d.png' % k, 40, 40, c, 'circle', 160)  # top buttons
+    png('xiaotubiao/4.png', 70, 70, 0xe53935, 'circle', 96)     # fire button
+    # battle sheets: monster 0 and the heroes 67, 68
+    battle(0, 32, 32, MONSTER)
+    battle(67, 24, 40, PLAYER)
+    battle(68, 24, 40, 0x5e35b1)
+
+
+# ---- maps -----------------------------------------------------------------------------------
+W74, H74, W75, H75 = 40, 24, 32, 18
+WARP74, WARP75 = (W74 - 1, 12), (0, 9)
+
+
+def grid(w, h, gap, house=None):
+    """Tile module per cell: walls round the edge (but the warp gap), a road, an optional house."""
+    t = [[0] * w for _ in range(h)]
+    for y in range(h):
+        for x in range(w):
+            if x in (0, w - 1) or y in (0, h - 1):
+                t[y][x] = 1
+    for x in range(1, w - 1):
+        t[gap[1]][x] = 2
+    if house:
+        x0, y0, x1, y1 = house
+        for y in range(y0, y1 + 1):
+            for x in range(x0, x1 + 1):
+                t[y][x] = 1 if y < y1 else 3
+    t[gap[1]][gap[0]] = 2
+    return t
+
+
+def map_file(t):
+    """[6 skipped][N=1][1 discarded][cols][rows]; sections 1 lower tiles, 2 collision, 3 upper."""
+    h, w = len(t), len(t[0])
+    cells = [(x, y, t[y][x]) for y in range(h) for x in range(w)]
+
+    def section(n, rows):
+        return u8(n) + struct.pack('<i', len(rows)) + b''.join(
+            u8(x, h - 1 - y) + struct.pack('<h', code) for x, y, code in rows)
+    return (bytes(6) + u8(1, 0, w, h) + section(1, [(x, y, m << 3) for x, y, m in cells])
+            + section(2, [(x, y, 1 << 3) for x, y, m in cells if m == 1]) + section(3, []))
+
+
+def entity(x, y, sprite, line=0, vis=1, seq=1):
+    return [x, y, sprite, 0, vis, line, 0, seq, 0, 0]
+
+
+def table(rows):
+    return u8(len(rows)) + b''.join(b_(r) for r in rows)
+
+
+def map_entities(ents, doors, warps):
+    return (b_([k for k in range(len(ents))]) + table(ents) + table([]) + table([])
+            + table(doors) + table(warps))
+
+
+def maps():
+    write('data/map/74.mid', map_file(grid(W74, H74, WARP74, house=(4, 3, 11, 7))))
+    write('data/map/75.mid', map_file(grid(W75, H75, WARP75)))
+    write('data/module/area.data', wrapped(ba([[74, 75]]) + ba([[0, 1, 2, 3]])))
+    write('data/module/0.data', wrapped(u8(4 - 100) + b''.join(
+        u8(5 - 100) + struct.pack('<5h', k, 0, 0, 20, 20) for k in range(4))))
+    spawns, ranges = [[] for _ in range(MAPS)], [[] for _ in range(MAPS)]
+    spawns[75], ranges[75] = [10, 9], [1, 2, 0]          # one monster (id 0, level 1-2) on map 75
+    mon = ba(spawns) + ba(ranges)
+    write('data/mapmon.dat', struct.pack('>H', len(mon)) + mon)
+
+
+def wrapped(body):  # readFile: [s16be L][L bytes]
+    return struct.pack('>h', len(body)) + body
+
+
+# ---- per-map entries of /2 and the event scripts ---------------------------------------------
+VILLAGER, INNKEEPER, ELDER, STONE = range(4)
+
+
+def per_map():
+    ent, dlg, names = [b''] * MAPS, [b''] * MAPS, [b''] * MAPS
+    ent[74] = map_entities(
+        [entity(20, 15, 1, line=1), entity(9, 9, 2), entity(24, 18, 3), entity(13, 9, 30, seq=0)],
+        [[18, 20, 1, 1, 2]],                                     # chest: 2 of item 1
+        [[WARP74[0], WARP74[1], 4, 0, 75, 1]])                   # east edge to map 75
+    dlg[74] = lines_le(['你好，旅人。东边是野外，小心妖兽。'])
+    names[74] = lines_le(['村民', '店主', '老人', '路人'])
+    ent[75] = map_entities([entity(6, 4, 1, line=1)], [], [[WARP75[0], WARP75[1], 3, -1, 74, 1]])
+    dlg[75] = lines_le(['前面有妖兽出没。'])
+    names[75] = lines_le(['猎人'])
+    return ent, dlg, names
+
+
+def talk(unit):  # op 1: wait until the hero talks to entity flag unit (1-based)
+    return u8(1, 2, unit + 1, 0)
+
+
+def say(speaker, text):  # op 28: dialogue with the speaker's name (0 = none)
+    return u8(28, 0, speaker) + chars(text)
+
+
+def menu(options, branches):
+    """op 12: options, then one u16be jump per option, relative to the end of the jump table."""
+    body, offs, pos = b''.join(chars(o) for o in options), [], 0
+    for br in branches:
+        offs.append(pos)
+        pos += len(br)
+    return u8(12, len(options)) + body + b''.join(struct.pack('>H', o) for o in offs) + b''.join(branches)
+
+
+def events():
+    entries = [b'\0'] * MAPS
+    done = u8(17, 2, 74, 2)               # op 17: marks block 2 of map 74 finished
+    blocks = [
+        talk(INNKEEPER) + say(INNKEEPER + 1, '住店休息吧。') + u8(50, 1, 1, 15),    # inn
+        talk(STONE) + u8(50, 1, 0, 15),                                                # save point
+        talk(ELDER) + say(ELDER + 1, '送你一份礼物，选一样吧。') + menu(
+            ['金钱', '物品', '不要'],
+            [u8(21, 1, 5) + done,                  # 500 gold
+             u8(18, 2, 2, 1) + done,               # item 2
+             u8(15)]),
+    ]
+    entries[74] = u8(len(blocks)) + b''.join(struct.pack('>H', len(k)) + k for k in blocks)
+    write('event', b'\0' + b''.join(struct.pack('>h', len(e)) + e for e in entries))
+
+
+# ---- the tables of /2 ------------------------------------------------------------------------
+MONSTERS, ITEMS, SKILLS = 67, 60, 12
+
+
+def item_type(i):
+    return 0 if i < 10 else 1 if i < 30 else 11 if i < 40 else 12 if i < 50 else 3
+
+
+def tables():
+    kinds = {0: '丹药', 1: '剑', 11: '衣', 12: '靴', 3: '佩'}
+    e = {}
+    e[3] = ba([[74, 75]]) + ba([[] for _ in range(74)] + [[10, 10, -1, -1, -1, 75], [24, 10, -1, -1, 74, -1]])
+    e[4] = (b_([3, 3, 2, 2, 2]) + ba([[30, 20, 12, 12], [26, 24, 12, 14]]) + ba([[10, 10, 10, 10]] * 52)
+            + b_([3, 3]) + u8(5) + b''.join(saa([[20, 30, 10, 20, 8, 12, 8, 12]] * 3) for _ in range(5))
+            + s(['一只妖兽%d。' % k for k in range(MONSTERS)]) + ba([[0, 0, 0, 0]] * 2))
+    e[5] = (ba([[0, 0, 0, 0, 0, 0, k % 3, 0] for k in range(SKILLS)]) + saa([[-30, -40, -50, -10, -15, -20]] * SKILLS)
+            + s(['技能%d' % k for k in range(SKILLS)]) + b_([50] * SKILLS) + s(['造成a点伤害'] * SKILLS)
+            + saa([[-5, -6, -8]] * 3) + ba([[0, 1, 2, 3], [4, 5, 6, 7]]) + ba([[1, 3, 5, 7], [1, 3, 5, 7]]))
+    e[6] = (b_(list(range(ITEMS))) + b_([item_type(i) for i in range(ITEMS)]) + b_(list(range(ITEMS)))
+            + sa([10 * (i + 1) for i in range(ITEMS)]) + saa([[5, 5, 5, 5, 5, 5, 5, 5]] * (ITEMS - 10))
+            + s(['%s%d' % (kinds[item_type(i)], i) for i in range(ITEMS)])
+            + s(['一件%s。' % kinds[item_type(i)] for i in range(ITEMS)]) + s(['说明']) + s(['提示']))
+    e[7] = (ba([[1]] * MONSTERS) + sa([300 * k for k in range(1, 101)]) + b_([5, 10, 20, 40])
+            + ba([[40, 70, 90, 98, 100]] * 5))
+    e[8] = (s(['队伍', '任务', '妖兽', '背包', '系统'])
+            + ss([['主角', '伙伴', '妖兽一', '妖兽二'], ['主线', '支线', '设置', '帮助'], ['妖兽', '融合', '河图', '城镇'],
+                  ['道具', '武器', '防具', '饰品'], ['商店', '存档', '更多游戏', '返回标题']])
+            + s(['道具', '武器', '防具', '饰品']) + s(['主线', '支线']))
+    e[9] = s(['青石村', '野外']) + s(['少侠', '侠女']) + ba([[k] for k in range(MONSTERS)])
+    e[10] = ss([['初入江湖', '去野外看看。']]) + ss([['寻物', '帮村民寻物。'], ['送信', '替老人送信。'], ['除妖', '赶走野外的妖兽。']])
+    e[11] = (u8(1) + saa([[100, 120], [100, 200], [100, 280]]) + saa([]) + ba([[100] * 25] * 3)
+             + ba([[0, 1, 10]]) + s(['杂货铺']) + ba([[0, 1, 2, 10, 30]]))
+    e[13] = (s(['天赋%d' % k for k in range(10)]) + s(['一种天赋。'] * 10) + b_([0] * SKILLS)
+             + b_([50] * MONSTERS) + ba([[0, 1]] * MONSTERS))
+    e[14] = b''
+    return e
+
+
+def data2():
+    ent, dlg, names = per_map()
+    e = tables()
+    e[12] = (ba([[0, 0, 0, 0]] * 13) + ba([[1, 1, 1, 1]] * 13)
+             + u8(13) + ba([[0, 0], [0, -5], [0, 5], [-5, 0], [5, 0]]) * 13
+             + b_([0, 0, -1, 1]) + b_([-1, 1, 0, 0])
+             + ba([[0] * 10, [-20, -20, 20, -20, -20, 0, 20, 0, 3, 4], [-20, 20, 20, 20, -20, 0, 20, 0, 3, 4],
+                   [-20, -20, -20, 20, 0, -20, 0, 20, 1, 2], [20, -20, 20, 20, 0, -20, 0, 20, 1, 2]])
+             + ba([[0, 0], [0, -20], [0, 20], [-20, 0], [20, 0]]))
+    entries = [container(ent), container(dlg), container(names)]
+    entries += [b'\0\0' + e[k] for k in range(3, 15)]
+    write('2', container(entries))
+
+
+# ---- texts and music -------------------------------------------------------------------------
+def texts():
+    doc('menu', ['新游戏', '继续游戏', '帮助', '更多游戏'])
+    doc('help', ['方向键或2、4、6、8键行走，5键或确定键交谈、开箱。',
+                 '左软键打开菜单，右软键返回。0键查看地图。'])
+    doc('tips', ['与人交谈可以得到线索。', '宝箱里常有道具。', '在存档石前可以保存进度。'])
+    doc('cityname', ['%d号地' % k for k in range(74)] + ['青石村', '野外'] + ['%d号地' % k for k in range(76, MAPS)])
+    doc('monname', ['妖兽%d' % k for k in range(MONSTERS)])
+    midi = bytes.fromhex('4d546864000000060000000100604d54726b0000000400ff2f00')
+    for name in ('gongting_0', 'fengmian_3', 'battle_4'):
+        write('data/music/%s.mid' % name, midi)
+
+
+if __name__ == '__main__':
+    art()
+    maps()
+    events()
+    data2()
+    texts()
