@@ -163,7 +163,7 @@ def art():
     ui('/data/ui/face', 10, 10, 0xffeb3b, 'circle', nframes=8, nseq=8, cy=-36)  # 94 emote marks
     ui('/data/ui/mapMon', 16, 16, MONSTER, 'circle', nframes=4, cy=-8)  # 96 roaming monster
     ui('/data/ui/cursor', 12, 12, CURSOR, 'circle', nseq=4)             # 126 menu hover
-    ui('/data/ui/headkuang', 60, 60, BAR, nframes=4)                    # 128 portrait frame
+    ui('/data/ui/headkuang', 60, 60, BAR, nframes=5)                    # 128 portrait frame, bars 1-4
     ui('/data/ui/hetu/hetu', 200, 120, PANEL, nframes=51)               # 102 monster atlas
     ui('/xiaotubiao/daohang/daohang', 140, 140, 0x9e9e9e, 'circle', alpha=96)  # 139 direction pad
     # 97: the UI atlas. Backgrounds at the screen centre, bars, the cursor (49), element icons
@@ -294,11 +294,12 @@ VILLAGER, INNKEEPER, ELDER, STONE = range(4)
 def per_map():
     ent, dlg, names = [b''] * MAPS, [b''] * MAPS, [b''] * MAPS
     ent[74] = map_entities(
-        [entity(20, 15, 1, line=1), entity(9, 9, 2), entity(24, 18, 3), entity(13, 9, 30, seq=0)],
+        [entity(20, 15, 1, line=1), entity(9, 9, 2), entity(24, 18, 3), entity(13, 9, 30, seq=0), GATE_NPC] + MENU_NPCS + TEACH_NPCS,
         [[18, 20, 1, 1, 2]],                                     # chest: 2 of item 1
         [[WARP74[0], WARP74[1], 4, 0, 75, 1]])                   # east edge to map 75
-    dlg[74] = lines_le(['你好，旅人。东边是野外，小心妖兽。'])
-    names[74] = lines_le(['村民', '店主', '老人', '路人'])
+    dlg[74] = lines_le([('你好，旅人。这里是青石村，村子东边的大门外面是一片野外，那里常有妖兽出没，千万小心。'
+                         '出门之前，记得在村里的存档石前保存进度；受了伤，就去找店主住店休息，花些金钱便能恢复。'), '后面的路已经开启，去吧。'])
+    names[74] = lines_le(['村民', '店主', '老人', '路人', '守关人', '商人', '城主'])
     ent[75] = map_entities([entity(6, 4, 1, line=1)], [], [[WARP75[0], WARP75[1], 3, -1, 74, 1]])
     dlg[75] = lines_le(['前面有妖兽出没。'])
     names[75] = lines_le(['猎人'])
@@ -333,7 +334,8 @@ def events():
             [u8(21, 1, 5) + done,                  # 500 gold
              u8(18, 2, 2, 1) + done,               # item 2
              u8(15)]),
-    ]
+        STORY_GATE,
+    ] + MENU_BLOCKS + TEACH_BLOCKS
     entries[74] = u8(len(blocks)) + b''.join(struct.pack('>H', len(k)) + k for k in blocks)
     write('event', b'\0' + b''.join(struct.pack('>h', len(e)) + e for e in entries))
 
@@ -346,6 +348,22 @@ def item_type(i):
     return 0 if i < 10 else 1 if i < 30 else 11 if i < 40 else 12 if i < 50 else 3
 
 
+# The four NPC shops (script op 16, 1-based) and the portable shop's stock per bag category.
+SHOPS = [[10, 11, 12, 20, 21, 22], [30, 31, 40, 41], [0, 1, 2, 3], [0, 1, 50, 51]]
+STOCK = [[0, 1, 2, 3, 4, 5], [10, 11, 12, 13, 20, 21, 22, 23], [30, 31, 32, 33, 40, 41, 42, 43], [50, 51, 52, 53]]
+
+
+def equip_template(i):
+    """Weapons (10-29): [owner hero, -, attack hi, lo, magic hi, lo, -, -] (PetMenu.weaponStat from column
+    5); armour (30-49): [phys. defence, magic defence, life, mana] (armorStat columns 3-6)."""
+    if i < 30:
+        return [0 if i < 20 else 1, 0, 0, 10 + 5 * (i % 10), 0, 5 + 3 * (i % 10), 0, 0]
+    if i < 50:
+        k = i % 10
+        return [8 + 4 * k, 0, 20 + 10 * k, 0, 0, 0, 0, 0] if i < 40 else [0, 6 + 3 * k, 0, 10 + 5 * k, 0, 0, 0, 0]
+    return [0] * 8
+
+
 def tables():
     kinds = {0: '丹药', 1: '剑', 11: '衣', 12: '靴', 3: '佩'}
     e = {}
@@ -356,10 +374,12 @@ def tables():
     e[5] = (ba([[0, 0, 0, 0, 0, 0, k % 3, 0] for k in range(SKILLS)]) + saa([[-30, -40, -50, -10, -15, -20]] * SKILLS)
             + s(['技能%d' % k for k in range(SKILLS)]) + b_([50] * SKILLS) + s(['造成a点伤害'] * SKILLS)
             + saa([[-5, -6, -8]] * 3) + ba([[0, 1, 2, 3], [4, 5, 6, 7]]) + ba([[1, 3, 5, 7], [1, 3, 5, 7]]))
-    e[6] = (b_(list(range(ITEMS))) + b_([item_type(i) for i in range(ITEMS)]) + b_(list(range(ITEMS)))
-            + sa([10 * (i + 1) for i in range(ITEMS)]) + saa([[5, 5, 5, 5, 5, 5, 5, 5]] * (ITEMS - 10))
+    e[6] = (b_([10 * (i + 1) if i < 10 else 0 for i in range(ITEMS)]) + b_([item_type(i) for i in range(ITEMS)]) + b_(list(range(ITEMS)))
+            + sa([10 * (i + 1) for i in range(ITEMS)]) + saa([equip_template(i) for i in range(10, ITEMS)])
             + s(['%s%d' % (kinds[item_type(i)], i) for i in range(ITEMS)])
-            + s(['一件%s。' % kinds[item_type(i)] for i in range(ITEMS)]) + s(['说明']) + s(['提示']))
+            + s(['一件%s。' % kinds[item_type(i)] for i in range(ITEMS)])
+            + s(['按确定键选择主妖兽。', '主妖兽的寿命上限须大于70。', '', '选择辅妖兽，圣兽不能被融合。', '融合后寿命减少70。'])
+            + s(['提示']))  # the fusion hints by step (2 is written by the code), the tips
     e[7] = (ba([[1]] * MONSTERS) + sa([300 * k for k in range(1, 101)]) + b_([5, 10, 20, 40])
             + ba([[40, 70, 90, 98, 100]] * 5))
     e[8] = (s(['队伍', '任务', '妖兽', '背包', '系统'])
@@ -367,10 +387,10 @@ def tables():
                   ['道具', '武器', '防具', '饰品'], ['商店', '存档', '更多游戏', '返回标题']])
             + s(['道具', '武器', '防具', '饰品']) + s(['主线', '支线']))
     e[9] = s(['青石村', '野外']) + s(['少侠', '侠女']) + ba([[k] for k in range(MONSTERS)])
-    e[10] = ss([['初入江湖', '去野外看看。']]) + ss([['寻物', '帮村民寻物。'], ['送信', '替老人送信。'], ['除妖', '赶走野外的妖兽。']])
+    e[10] = ss([['初入江湖', '去野外看看。'], ['拜见城主', '城主在村子东边。']]) + ss([['寻物', '帮村民寻物。'], ['送信', '替老人送信。'], ['除妖', '赶走野外的妖兽。']])
     e[11] = (u8(1) + saa([[100, 120], [100, 200], [100, 280]]) + saa([]) + ba([[100] * 25] * 3)
-             + ba([[0, 1, 10]]) + s(['杂货铺']) + ba([[0, 1, 2, 10, 30]]))
-    e[13] = (s(['天赋%d' % k for k in range(10)]) + s(['一种天赋。'] * 10) + b_([0] * SKILLS)
+             + ba(SHOPS) + s(['武器店', '防具店', '药店', '杂货铺']) + ba(STOCK))
+    e[13] = (s(['天赋%d' % k for k in range(14)]) + s(['一种天赋。'] * 14) + b_([0] * SKILLS)
              + b_([50] * MONSTERS) + ba([[0, 1]] * MONSTERS))
     e[14] = b''
     return e
@@ -379,6 +399,7 @@ def tables():
 def data2():
     ent, dlg, names = per_map()
     e = tables()
+    battle_data(e)
     e[12] = (ba([[0, 0, 0, 0]] * 13) + ba([[1, 1, 1, 1]] * 13)
              + u8(13) + ba([[0, 0], [0, -5], [0, 5], [-5, 0], [5, 0]]) * 13
              + b_([0, 0, -1, 1]) + b_([-1, 1, 0, 0])
@@ -388,6 +409,118 @@ def data2():
     entries = [container(ent), container(dlg), container(names)]
     entries += [b'\0\0' + e[k] for k in range(3, 15)]
     write('2', container(entries))
+
+
+# ---- the battle (issue 5): skills, drops and exp, the AI, field positions, battle sheets --------
+SKILL_COUNT = 58  # monster skills 0..49 (ten per element), hero skills 50..57
+
+
+def skill_row(k):
+    """[kind 0 strike / 1 magic / 2 heal / 3 effect only, target 0 one foe / 1 all foes / 2 one ally /
+    3 all allies, effect id, rounds, effect sheet (106 + n), 0, mana row, 0], damage a0-a2 b0-b2."""
+    hero = {50: (0, 0, 0), 51: (1, 1, 0), 52: (3, 3, 17), 53: (1, 0, 0),
+            54: (2, 2, 0), 55: (1, 0, 0), 56: (2, 3, 0), 57: (3, 2, 22)}
+    block = [(0, 0, 0), (0, 0, 0), (1, 0, 0), (1, 1, 0), (3, 0, 19), (2, 2, 0), (3, 2, 17), (1, 0, 0), (3, 2, 22), (1, 1, 0)]
+    kind, aim, effect = hero[k] if k >= 50 else (2, 2, 0) if k == 22 else block[k % 10]
+    power = 10 + (k % 10) * 3
+    a = [-(power + 5 * n) for n in range(3)] if kind < 3 else [0, 0, 0]
+    b = {0: [0, 0, 0], 17: [10, 15, 20], 19: [-8, -12, -16], 22: [1, 1, 1]}[effect]
+    return [kind, aim, effect, 3 if effect else 0, k % 20, 0, 0 if kind == 0 else 1 + (aim % 2), 0], a + b
+
+
+def skip_tables(data, kinds):
+    """Length of the leading tables of an entry: 'ba' byte rows, 'sa' shorts, 's' strings, 'n' nested."""
+    pos = 0
+    for kind in kinds:
+        n = data[pos]
+        pos += 1
+        for _ in range(n):
+            if kind == 'ba':
+                pos += 1 + data[pos]
+            elif kind == 'sa':
+                pos += 2
+            elif kind == 's':
+                pos += 1 + 2 * data[pos]
+            else:
+                m = data[pos]
+                pos += 1
+                for _ in range(m):
+                    pos += 1 + 2 * data[pos]
+    return pos
+
+
+def battle_data(e):
+    rows = [skill_row(k) for k in range(SKILL_COUNT)]
+    intro = {0: '造成a点伤害', 1: '造成a点法术伤害', 2: '恢复a点生命', 3: '效果b，持续三回合'}
+    e[5] = (ba([r for r, _ in rows]) + saa([d for _, d in rows]) + s(['技能%d' % k for k in range(SKILL_COUNT)])
+            + b_([50] * SKILL_COUNT) + s([intro[r[0]] for r, _ in rows])
+            + saa([[-4, -5, -6], [-8, -10, -12], [-14, -17, -20]]) + ba([[52, 53], [56, 57]]) + ba([[2, 4], [2, 4]]))
+    e[7] = (ba([[k % 10, (k + 3) % 10] for k in range(MONSTERS)]) + sa([20 + 15 * k for k in range(101)])
+            + e[7][skip_tables(e[7], ['ba', 'sa']):])
+    element = [0, 1, 3, 4, 2]
+    ai = [[element[k // 9] * 10 + j for j in (0, 2, 3)] if k < 45 else [0] for k in range(MONSTERS)]
+    e[13] = e[13][:skip_tables(e[13], ['s', 's'])] + b_([0] * SKILL_COUNT) + b_([50] * MONSTERS) + ba(ai)
+    field = u8(2) + saa([[150, 150], [90, 200], [150, 250], [90, 300]]) + saa([[500, 150], [560, 200], [500, 250], [560, 300]])
+    e[11] = field + e[11][skip_tables(e[11], ['n']):]
+    # sheets: 81 command ring, 82 target arrow, 84 the fallen, 127 healing; magic 106-125 and 138 (灭)
+    ui('/data/battle/interface', 32, 32, 0x8d6e63, 'circle', nframes=6)
+    ui('/data/battle/arrow', 12, 12, 0xffeb3b)
+    ui('/data/battle/dead', 28, 10, 0x616161, nframes=2)
+    ui('/data/battle/addhp', 30, 30, 0x66bb6a, 'circle')
+    for k, c in enumerate((0xffd54f, 0x66bb6a, 0x42a5f5, 0xef5350, 0x8d6e63, 0x212121)):
+        png('data/battle/magic/%d.png' % k, 36, 36, c, 'circle', 200)
+    for name, img in [(str(n), n % 5) for n in range(20)] + [('mie', 5)]:
+        sheet('data/battle/magic/%s.a' % name, [img], [(0, 0, 0, 36, 36)], [[(0, -18, -18, 0)]], [[0, 2, 0, 2, 0, 2]])
+
+
+# ---- the story gate (issue 7): script op 42 opens the mall's genuine-verification page ---------
+# The gatekeeper stands below the new game's start (16, 18); he has a line only after the purchase.
+# Talking to him runs op 42: unbought, the mall opens on page 6 and op 15 restarts the block, so
+# the story waits; bought, op 42 ends the block for good and his line 2 shows from then on.
+GATE_NPC = entity(16, 19, 4, line=2)
+STORY_GATE = talk(4) + u8(42, 1, 0) + u8(15)
+
+
+def story_gate():
+    npc(4, 14, 26, 0xffd700)  # the gatekeeper: gold
+
+
+# ---- the system menu (issue 6): the merchant, the lord of the town, sheets 103 and 129-137 ------
+# Beside the start (16, 18): the merchant (5) opens shop 1 (op 16) each time; the lord (6) opens the five
+# buildings of the town (op 61), moves the main task on (op 57) and sets side tasks 1 and 2 (op 58),
+# once (op 17). itemList (e[6]) is the share of life in percent that a consumable restores.
+MENU_NPCS = [entity(15, 18, 1), entity(17, 18, 3)]
+MENU_BLOCKS = [talk(5) + say(6, '看看我的货吧。') + u8(16, 1, 1, 15),  # op 15: he can be asked again
+               talk(6) + say(7, '城镇的建筑都为你开放了。') + b''.join(u8(61, 1, k) for k in range(5))
+               + u8(57, 1, 0) + u8(58, 2, 1, 1) + u8(58, 2, 2, 2) + u8(17, 2, 74, 6)]
+
+
+# ---- the tutorials (issue 8): a teacher above the start whose choice runs op 56 ------------------
+# Op 56 value 0 plays GameScreen's teaching script 0 (the atlas), value 1 becomes script 2 (the town);
+# before the atlas, op 53 fades to black (8) and back (9). Op 15 starts the block again, so the
+# teacher can be asked any number of times.
+TEACH_NPCS = [entity(16, 16, 5)]
+TEACHER = 5 + len(MENU_NPCS)
+TEACH_BLOCKS = [talk(TEACHER) + say(0, '要我教你用河图或洛书吗？') + menu(
+    ['河图', '洛书', '不用'], [u8(53, 1, 8, 53, 1, 9, 56, 1, 0, 15), u8(56, 1, 1, 15), u8(15)])]
+
+
+def teacher():
+    npc(5, 14, 26, 0xe91e63)  # the teacher: pink
+
+
+def menu_sheets():
+    """103 the town: 0 the ground, then seven frames a building (level 0-4 and the level-4 blink) at
+    its label; 129-137 the dialogue portraits."""
+    spots = [(291, 130), (372, 130), (425, 162), (211, 200), (304, 197)]
+    png('data/ui/luoshu/luoshu0.png', 600, 320, 0x8fbc8f)
+    png('data/ui/luoshu/luoshu1.png', 36, 36, 0x795548)
+    frames = [[(0, -300, -160, 0)]] + [[(1, x - 338, y - 166, 0)] for x, y in spots for _ in range(7)]
+    sheet('data/ui/luoshu/luoshu.a', [0, 1], [(0, 0, 0, 600, 320), (1, 0, 0, 36, 36)], frames, [[0, 1]])
+    for k in (1, 10):
+        battle(k, 32, 32, 0xff7043)  # pets' portraits beside monster 0's sheet
+    for k in range(9):
+        ui('/data/head/%d' % k, 64, 64, 0x90a4ae + k * 0x080808, nframes=4, cx=-40, cy=-40)
 
 
 # ---- texts and music -------------------------------------------------------------------------
@@ -409,3 +542,6 @@ if __name__ == '__main__':
     events()
     data2()
     texts()
+    story_gate()
+    menu_sheets()
+    teacher()

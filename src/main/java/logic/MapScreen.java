@@ -957,7 +957,7 @@ public final class MapScreen extends ProgressWidget {
 
 		toggleBattle(unit, false);
 
-		if ((this.game.petMenu.noticeOff != 0) || (unit.set >= 45) || (this.game.petMenu.catchGrid[unit.set] != 0))
+		if ((this.game.petMenu.noticeOff > 0) || (unit.set >= 45) || (this.game.petMenu.catchGrid[unit.set] != 0))
 			return;
 		for (int i = 0; i < this.game.petMenu.noticeQueue.length / 2; i++)
 			if (this.game.petMenu.noticeQueue[(i * 2 + 1)] == -1) {
@@ -2850,6 +2850,9 @@ public final class MapScreen extends ProgressWidget {
 		this.activeParty[0].restore();
 		if (this.activeParty[1] != null)
 			this.activeParty[1].restore();
+		// Slots 1 and 2 hold the two heroes (rebuildCompanions), so the second one heals too.
+		if (this.activeParty[2] != null)
+			this.activeParty[2].restore();
 	}
 
 	/**

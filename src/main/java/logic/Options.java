@@ -33,11 +33,16 @@ public final class Options {
 		if (key == -7) {
 			show(false);
 		} else if (key == -3 || key == -4 || game.isFirePressed()) {
-			game.sound_on = !game.sound_on;
-			if (game.sound_on)
-				game.playMusic(game.cwaSound.track);
-			else
-				game.soundStop();
+			toggleSound();
 		}
+	}
+
+	/** Music on or off; also the map's sound button (touch code 88). */
+	public void toggleSound() {
+		game.sound_on = !game.sound_on;
+		if (game.sound_on)
+			game.playMusic(game.cwaSound.track);
+		else
+			game.soundStop();
 	}
 }

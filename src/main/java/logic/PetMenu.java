@@ -2634,8 +2634,9 @@ public final class PetMenu extends ui.ProgressWidget
 	private static final int BAG_SLOTS = 30;
 
 	/**
-	 * The bag from record 4: per page a slot count, then per slot its length and its shorts. An empty
-	 * record (first byte -1, a new game) gives empty pages.
+	 * The bag from record 4: per page a slot count, then per slot its length and its shorts; then the
+	 * atlas flags and the building levels. An empty record (first byte -1, a new game) gives empty
+	 * pages, no monster seen and every building closed.
 	 */
 	public final void loadItem()
 	{
@@ -2655,6 +2656,16 @@ public final class PetMenu extends ui.ProgressWidget
 						inventory[page][slot][k] = in.readShort();
 				}
 				pageCounts[page] = (short)(inventory[page].length / UiDraw.gridCapacity);
+			}
+			// Then the 45 atlas flags and the five town buildings (-1 closed until script op 61).
+			catchGrid = new byte[45];
+			buildingLevels = new byte[] {
+				-1, -1, -1, -1, -1
+			};
+			if(data[0] != -1)
+			{
+				in.readFully(catchGrid);
+				in.readFully(buildingLevels);
 			}
 		} catch(java.io.IOException e)
 		{
@@ -2679,6 +2690,8 @@ public final class PetMenu extends ui.ProgressWidget
 						out.writeShort(inventory[page][slot][k]);
 				}
 			}
+			out.write(catchGrid);
+			out.write(buildingLevels);
 		} catch(java.io.IOException e)
 		{
 			e.printStackTrace();

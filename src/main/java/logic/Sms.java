@@ -683,6 +683,8 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 		{
 			System.out.println("3");
 			savedPage = game.game_state;
+			// The map runs as GAME_RUN (30), which switchScreen does not know; leaving goes back to 102.
+			savedPage = savedPage == GameScreen.GAME_RUN ? GameScreen.M_MAP : savedPage;
 			savedState = game.state;
 
 			open();

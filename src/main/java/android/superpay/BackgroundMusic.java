@@ -26,6 +26,10 @@ public final class BackgroundMusic {
                 this.player.d();
             }
             this.player = null;
+            // Tracks without a name (regions 1 and 2) have no file: they stay silent.
+            if (s.length() == 0) {
+                return null;
+            }
             this.player = javax.microedition.a.b_2.a("/data/music/" + s + ".mid", mediaFormats[0]);
             this.player.a();
             this.volume = null;

@@ -142,6 +142,8 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 
 		cheatPanel=new MiJi(this); 	
 		cwaSound = new BackgroundMusic();
+		// Music starts on (nothing else sets it); the sound button and the options page switch it.
+		sound_on = true;
 		effect = new EffectAnimation();
 		parStar = new ParticleEmitter();
 		cutscene = new ScreenTransition();
@@ -243,6 +245,7 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 
 			} else {
 				currentShow.draw(g);
+				if (options.visible) options.draw(g);
 				parStar.draw(g);
 
 				if (say_c!=0) {
@@ -275,6 +278,11 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
         		keys=KEY_DOWN;
         	}
     		
+    		// Code 88 is the sound button of the map's touch set.
+    		if (keys == 88) {
+    			options.toggleSound();
+    			return;
+    		}
     		if (hide) {
     			hide = false;
 				hideTimes=System.currentTimeMillis();
@@ -1073,6 +1081,7 @@ public void goLoading(int loadType) {
 		this.cc=0;
 		this.paint();
 		createOver=2;
+		returnState=0;
 		this.switchScreen(M_MAP, true, true);
 	
 }
@@ -1371,7 +1380,7 @@ public void run_stateTo(int state) {
 		}
 		break;
 	}
-	state=(byte) state;
+	this.state=(byte) state;
 	UiDraw.tick=0;
 }
 i bianjiao=null;
@@ -1724,6 +1733,12 @@ int key_c=4;
  */
 public void setKey(int key_code) {
 	gogoWordLen=-1;
+	// The options page takes every key while it shows; the screens under it see none.
+	if (options != null && options.visible) {
+		key = key_code;
+		options.keyPressed(key_code);
+		key_code = -128;
+	}
 
 		key=key_code;
 		if (this.say_c>0&&this.isFirePressed()) {

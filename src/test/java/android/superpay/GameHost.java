@@ -10,12 +10,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Launches the game as Android does and steps its loop thread frame by frame. */
-final class GameHost {
+public final class GameHost {
+   /** The activity launch() started, to drive its life cycle (pause, resume). */
+   public static org.robolectric.android.controller.ActivityController<SwordActivity> activity;
+
    private GameHost() {
    }
 
-   static GameScreen launch() {
-      Robolectric.buildActivity(SwordActivity.class).setup();
+   public static GameScreen launch() {
+      activity = Robolectric.buildActivity(SwordActivity.class).setup();
       return ((Sword)b_2.a().f()).listener;
    }
 
@@ -23,31 +26,43 @@ final class GameHost {
     * Lets the loop run n frames. Each frame ends in serviceRepaints, which waits for this (the UI)
     * thread; so on return the loop thread waits and the game's state holds still.
     */
-   static void frames(int n) throws InterruptedException {
+   public static void frames(int n) throws InterruptedException {
       ShadowLooper ui = shadowOf(Looper.getMainLooper());
       for(int k = 0; k < n; k++) {
          ui.idle();
-         long end = System.currentTimeMillis() + 2000;
-         while(ui.isIdle() && System.currentTimeMillis() < end) {
+         // Robolectric's clock stands still here: the limit (2 s) counts sleeps.
+         for(int wait = 0; ui.isIdle() && wait < 2000; wait++) {
             Thread.sleep(1);
          }
       }
    }
 
-   /** Runs frames until the test holds, for 30 s at most. */
-   static boolean until(java.util.function.BooleanSupplier test) throws InterruptedException {
-      long end = System.currentTimeMillis() + 30000;
-      while(!test.getAsBoolean() && System.currentTimeMillis() < end) {
+   /** Runs frames until the test holds, 500 at most. */
+   public static boolean until(java.util.function.BooleanSupplier test) throws InterruptedException {
+      for(int frame = 0; !test.getAsBoolean() && frame < 500; frame++) {
          frames(1);
       }
       return test.getAsBoolean();
    }
 
    /** A key pressed for one frame, then released for one. */
-   static void press(GameScreen game, int key) throws InterruptedException {
+   public static void press(GameScreen game, int key) throws InterruptedException {
       game.keyPressed(key);
       frames(1);
       game.keyReleased(key);
       frames(1);
+   }
+
+   /** A tap at x, y on the 640×360 screen: pressed for one frame, then released for one. */
+   public static void tap(GameScreen game, int x, int y) throws InterruptedException {
+      game.pointerPressed(x, y);
+      frames(1);
+      game.pointerReleased(x, y);
+      frames(1);
+   }
+
+   /** The message box's text (a mid message or an alert), or null. */
+   public static String message(GameScreen game) {
+      return game.say_c == 0 ? null : game.str_mid;
    }
 }

@@ -1,0 +1,92 @@
+package android.superpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.matrix.GameData;
+
+import javax.microedition.PortRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The cheat panel on the map, the cutscene transitions of script op 53, the cursor's particles. */
+@RunWith(PortRunner.class)
+public class ExtrasTest {
+   private GameScreen game;
+
+   @Before
+   public void newGame() throws Exception {
+      game = GameHost.launch();
+      assertTrue(TutorialTest.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      GameHost.frames(25);
+      GameHost.press(game, -5);
+      assertTrue(TutorialTest.until(() -> {
+         try {
+            return game.state == -10 && game.scene.state3 == 0 && MusicTest.mapId(game) == 74;
+         } catch(ReflectiveOperationException e) {
+            throw new AssertionError(e);
+         }
+      }));
+      GameHost.frames(12);
+   }
+
+   /** No rule of the code enables the panel: the test does. '*' shows it, it takes the keys, '*' hides it. */
+   @Test
+   public void starShowsTheEnabledCheatPanelWhichTakesTheKeys() throws Exception {
+      GameHost.press(game, 42);
+      assertEquals(0, game.cheatPanel.visible);
+      game.cheatPanel.enabled = true;
+      GameHost.press(game, 42);
+      assertEquals(1, game.cheatPanel.visible);
+      GameHost.press(game, -6);
+      assertEquals(GameScreen.GAME_RUN, game.game_state);
+      GameHost.press(game, 42);
+      assertEquals(0, game.cheatPanel.visible);
+      GameHost.press(game, -6);
+      assertEquals(GameScreen.M_SUB_MENU, game.game_state);
+   }
+
+   /** Calls the transition once a frame, as script op 53 does, until it reports its end. */
+   private boolean transition(int type) throws InterruptedException {
+      for(int k = 0; k < 500; k++) {
+         if(game.scene.runTransition(type)) {
+            return true;
+         }
+         GameHost.frames(1);
+      }
+      return false;
+   }
+
+   /** Op 53 types 8 and 9: a fade to black ends behind the closed curtain, the fade back ends with it open. */
+   @Test
+   public void theCutscenesEndWithTheCurtainClosedThenOpen() throws Exception {
+      assertTrue(transition(8));
+      assertTrue(game.scene.curtainActive);
+      assertEquals(196, game.scene.curtainY);
+      assertTrue(transition(9));
+      assertFalse(game.scene.curtainActive);
+   }
+
+   /** A cursor that moves bursts into particles, which the loop ages until none is left. */
+   @Test
+   public void theMenuCursorBurstsIntoParticlesThatDieOut() throws Exception {
+      java.lang.reflect.Field particles = app.matrix.ParticleEmitter.class.getDeclaredField("particles");
+      particles.setAccessible(true);
+      GameHost.press(game, -6);
+      GameHost.frames(25);
+      GameHost.press(game, -2);
+      assertNotNull(particles.get(game.parStar));
+      assertTrue(TutorialTest.until(() -> {
+         try {
+            return particles.get(game.parStar) == null;
+         } catch(IllegalAccessException e) {
+            throw new AssertionError(e);
+         }
+      }));
+   }
+}

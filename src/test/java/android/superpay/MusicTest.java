@@ -1,0 +1,152 @@
+package android.superpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.matrix.GameData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+
+import javax.microedition.PortRunner;
+
+import logic.UiDraw;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Music through BackgroundMusic and the port's Player: title, map regions, sound button, options, pause. */
+@RunWith(PortRunner.class)
+public class MusicTest {
+   private GameScreen game;
+
+   @Before
+   public void launch() throws Exception {
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+      game = GameHost.launch();
+      assertTrue(until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+   }
+
+   /** Runs frames until the test holds, 500 frames at most (the loop's clock is Robolectric's). */
+   private static boolean until(java.util.function.BooleanSupplier test) throws InterruptedException {
+      for(int k = 0; k < 500 && !test.getAsBoolean(); k++) {
+         GameHost.frames(1);
+      }
+      return test.getAsBoolean();
+   }
+
+   private boolean playing(int track) {
+      return game.cwaSound.track == track && game.cwaSound.player != null && game.cwaSound.player.e() == 400;
+   }
+
+   /** The map the hero is on (package-private in MapScreen). */
+   static int mapId(GameScreen game) throws ReflectiveOperationException {
+      java.lang.reflect.Field field = logic.MapScreen.class.getDeclaredField("mapId");
+      field.setAccessible(true);
+      return (Byte)field.get(game.scene);
+   }
+
+   /** Title menu, fire on its first entry (new game), then map 74 once it takes keys. */
+   private void newGame() throws Exception {
+      GameHost.frames(25);
+      GameHost.press(game, -5);
+      assertTrue(until(() -> {
+         try {
+            return game.state == -10 && game.scene.state3 == 0 && mapId(game) == 74;
+         } catch(ReflectiveOperationException e) {
+            throw new AssertionError(e);
+         }
+      }));
+      GameHost.frames(12);
+   }
+
+   @Test
+   public void theTitleTrackPlaysAndTheSoundButtonSwitchesIt() throws Exception {
+      assertTrue(until(() -> playing(3)));
+      GameHost.tap(game, 630, 10);
+      assertFalse(game.sound_on);
+      GameHost.frames(3);
+      assertEquals(300, game.cwaSound.player.e());
+      GameHost.tap(game, 630, 10);
+      assertTrue(until(() -> playing(3)));
+   }
+
+   /** Map 74 lies in region 3 (the title's track goes on); map 75 in region 0, gongting_0. */
+   @Test
+   public void eachMapPlaysItsRegionTrack() throws Exception {
+      newGame();
+      assertTrue(playing(3));
+      game.scene.teleport(75, 5, 9, 1);
+      assertTrue(until(() -> playing(0)));
+   }
+
+   /** Tracks 1 and 2 have no name: they stop what played, print no error, and the next named track plays. */
+   @Test
+   public void anUnnamedTrackStaysSilentWithoutAnError() throws Exception {
+      newGame();
+      PrintStream err = System.err;
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      System.setErr(new PrintStream(printed));
+      try {
+         game.playMusic(1);
+         GameHost.frames(3);
+      } finally {
+         System.setErr(err);
+      }
+      assertEquals("", printed.toString());
+      assertEquals(1, game.cwaSound.track);
+      assertNull(game.cwaSound.player);
+      game.playMusic(3);
+      assertTrue(until(() -> playing(3)));
+   }
+
+   /** The system menu stops the music, the options page switches it, leaving the menu resumes it. */
+   @Test
+   public void theMenuStopsTheMusicAndTheOptionsPageSwitchesIt() throws Exception {
+      newGame();
+      GameHost.press(game, -6);
+      assertEquals(GameScreen.M_SUB_MENU, game.game_state);
+      assertEquals(300, game.cwaSound.player.e());
+      GameHost.frames(25);
+      UiDraw.cursorX = 1;
+      UiDraw.cursorY = 2;
+      GameHost.press(game, -6);
+      assertTrue(game.options.visible);
+      GameHost.press(game, -5);
+      assertFalse(game.sound_on);
+      GameHost.press(game, -4);
+      assertTrue(game.sound_on);
+      GameHost.press(game, -7);
+      assertFalse(game.options.visible);
+      assertEquals(99, game.state);
+      assertEquals(GameScreen.M_SUB_MENU, game.game_state);
+      GameHost.press(game, -7);
+      assertTrue(until(() -> game.game_state == GameScreen.GAME_RUN && playing(3)));
+   }
+
+   /** Pausing stops the music; it comes back only 5 s (the game's clock) after the key that resumes the game. */
+   @Test
+   public void musicResumesFiveSecondsAfterTheGameGoesOn() throws Exception {
+      newGame();
+      GameHost.activity.pause();
+      GameHost.frames(2);
+      assertEquals(300, game.cwaSound.player.e());
+      GameHost.activity.resume();
+      ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+      GameHost.frames(2);
+      assertEquals(300, game.cwaSound.player.e());
+      GameHost.press(game, -7);
+      ShadowSystemClock.advanceBy(Duration.ofMillis(4900));
+      GameHost.frames(3);
+      assertEquals(300, game.cwaSound.player.e());
+      ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+      GameHost.frames(3);
+      assertTrue(playing(3));
+   }
+}
