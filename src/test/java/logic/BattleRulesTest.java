@@ -28,7 +28,7 @@ public class BattleRulesTest {
          game = BattleTest.newGame();
       } else {
          game = GameHost.launch();
-         assertTrue(BattleTest.within(() -> game.game_state == GameScreen.M_MAIN_MENU));
+         assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU));
          game.data_init();
       }
       battle = game.panel;

@@ -17,23 +17,15 @@ import org.junit.runner.RunWith;
 /** The battle's jobs from the roaming monster of map 75: victory, capture, flight, defeat. */
 @RunWith(PortRunner.class)
 public class BattleTest {
-   /** Runs frames until the test holds, n frames at most (the test clock stands still). */
-   static boolean within(java.util.function.BooleanSupplier test) throws InterruptedException {
-      for(int k = 0; k < 800 && !test.getAsBoolean(); k++) {
-         GameHost.frames(1);
-      }
-      return test.getAsBoolean();
-   }
-
    /** The title menu's new game, up to the village map taking keys. */
    static GameScreen newGame() throws Exception {
       GameScreen game = GameHost.launch();
-      assertTrue(within(() -> game.game_state == GameScreen.M_MAIN_MENU && game.mainMenu.menu_state == 0));
+      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && game.mainMenu.menu_state == 0));
       for(int k = 0; k < 20 && game.game_state == GameScreen.M_MAIN_MENU; k++) {
          GameHost.frames(10);
          GameHost.press(game, -5);
       }
-      assertTrue(within(() -> game.state == -10 && game.scene.idleFrames >= 10));
+      assertTrue(GameHost.until(() -> game.state == -10 && game.scene.idleFrames >= 10));
       return game;
    }
 
@@ -45,7 +37,7 @@ public class BattleTest {
    public void meetTheMonster() throws Exception {
       game = newGame();
       game.scene.teleport(75, 9, 9, 3);
-      assertTrue(within(() -> game.game_state == GameScreen.M_BATTLE && game.panel.units != null));
+      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_BATTLE && game.panel.units != null));
       battle = game.panel;
       GameHost.frames(2);
    }
@@ -59,7 +51,7 @@ public class BattleTest {
 
    /** Picks a command on the ring (0 attack, 2 capture, 3 flight) and confirms it for the first foe. */
    private void command(int selection) throws Exception {
-      assertTrue(within(() -> game.state == BattleScene.COMMAND && game.say_c == 0));
+      assertTrue(GameHost.until(() -> game.state == BattleScene.COMMAND && game.say_c == 0));
       for(int k = 0; k < selection; k++) {
          GameHost.press(game, -4);
       }
@@ -70,7 +62,7 @@ public class BattleTest {
    }
 
    private void backOnTheMap() throws Exception {
-      assertTrue(within(() -> {
+      assertTrue(GameHost.until(() -> {
          if(game.say_c > 0) {
             game.setKey(-6);
          }
@@ -92,7 +84,7 @@ public class BattleTest {
       weakenEnemies();
       while(game.state != 110) {
          command(0);
-         assertTrue("state " + game.state, within(() -> game.state == BattleScene.COMMAND || game.state == 110));
+         assertTrue("state " + game.state, GameHost.until(() -> game.state == BattleScene.COMMAND || game.state == 110));
       }
       assertEquals(exp, battle.exp);
       assertEquals(heroExp + exp, hero.pendingExp);
@@ -112,7 +104,7 @@ public class BattleTest {
       weakenEnemies();
       BattleUnit foe = battle.units[battle.partyCount];
       command(2);
-      assertTrue(within(() -> foe.state == -1));
+      assertTrue(GameHost.until(() -> foe.state == -1));
       assertEquals(pets + 1, game.scene.petCount);
       assertEquals(foe.set, game.scene.pets[pets].set);
    }
@@ -134,11 +126,11 @@ public class BattleTest {
          battle.units[k].stats[10] = k < battle.partyCount ? 1 : battle.units[k].stats[10];
          battle.units[k].stats[4] = k < battle.partyCount ? 0 : 999;
       }
-      assertTrue(within(() -> game.state == 40 || game.state == BattleScene.COMMAND && game.say_c == 0));
+      assertTrue(GameHost.until(() -> game.state == 40 || game.state == BattleScene.COMMAND && game.say_c == 0));
       if(game.state == BattleScene.COMMAND) {
          command(4);
       }
-      assertTrue(within(() -> game.state == 40 && game.say_c > 0));
+      assertTrue(GameHost.until(() -> game.state == 40 && game.say_c > 0));
       assertEquals(GameScreen.M_BATTLE, game.game_state);
       BattleUnit hero = battle.units[0];
       backOnTheMap();

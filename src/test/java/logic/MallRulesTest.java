@@ -102,7 +102,7 @@ public class MallRulesTest {
       assertNull(claim(game, 1));
       assertNull(claim(game, 2));
       game.goLoading(1);
-      assertTrue(MallTest.waitFor(() -> game.game_state == GameScreen.GAME_RUN && game.scene.idleFrames >= 10, 200));
+      assertTrue(GameHost.until(200, () -> game.game_state == GameScreen.GAME_RUN && game.scene.idleFrames >= 10));
       assertEquals(1, game.payment.sentCounts[10]);
       assertEquals(0, game.payment.sentCounts[14]);
       assertEquals(1, game.payment.sentCounts[16]);

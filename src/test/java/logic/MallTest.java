@@ -45,20 +45,13 @@ public class MallTest {
       PayInstaller.setVersionsForTest(-1, -1);
    }
 
-   static boolean waitFor(BooleanSupplier test, int frames) throws InterruptedException {
-      for(int k = 0; k < frames && !test.getAsBoolean(); k++) {
-         GameHost.frames(1);
-      }
-      return test.getAsBoolean();
-   }
-
    /** Title → new game → map 74 at (16, 18). */
    static GameScreen newGame() throws Exception {
       GameScreen game = GameHost.launch();
       for(int k = 0; k < 200 && game.game_state != GameScreen.GAME_RUN; k++) {
          GameHost.press(game, -5);
       }
-      assertTrue(waitFor(() -> game.scene.mapId == 74 && game.scene.state3 == 0, 100));
+      assertTrue(GameHost.until(100, () -> game.scene.mapId == 74 && game.scene.state3 == 0));
       GameHost.frames(20);
       return game;
    }
@@ -134,16 +127,16 @@ public class MallTest {
    /** The field entered as a script's warp puts the hero there, then a walk into its monster. */
    static BattleScene meetTheMonster(GameScreen game) throws Exception {
       game.scene.teleport(75, 2, 9, 3);
-      assertTrue(waitFor(() -> game.scene.mapId == 75 && game.scene.state3 == 0, 400));
+      assertTrue(GameHost.until(400, () -> game.scene.mapId == 75 && game.scene.state3 == 0));
       game.setKey(-4);
-      assertTrue(waitFor(() -> game.game_state == GameScreen.M_BATTLE && game.panel.units != null, 400));
+      assertTrue(GameHost.until(400, () -> game.game_state == GameScreen.M_BATTLE && game.panel.units != null));
       game.setKey(-128);
       return game.panel;
    }
 
    /** Picks a command on the battle ring (4 auto, 5 灭) and confirms it. */
    static void command(GameScreen game, int selection) throws Exception {
-      assertTrue(waitFor(() -> game.state == BattleScene.COMMAND && game.say_c == 0, 400));
+      assertTrue(GameHost.until(400, () -> game.state == BattleScene.COMMAND && game.say_c == 0));
       for(int k = 0; k < selection; k++) {
          GameHost.press(game, -4);
       }
@@ -219,7 +212,7 @@ public class MallTest {
       GameHost.press(game, -7);
       assertEquals(-1, game.payment.group);
       GameHost.press(game, -7);
-      assertTrue(waitFor(() -> game.game_state == GameScreen.GAME_RUN, 3));
+      assertTrue(GameHost.until(3, () -> game.game_state == GameScreen.GAME_RUN));
    }
 
    @Test
@@ -268,16 +261,16 @@ public class MallTest {
       assertEquals(GameScreen.M_SMS_MENU, game.game_state);
       assertEquals(4, game.payment.group);
       pay(game, false);
-      assertTrue(waitFor(() -> game.game_state == GameScreen.M_BATTLE, 5));
+      assertTrue(GameHost.until(5, () -> game.game_state == GameScreen.M_BATTLE));
       assertEquals("购买失败", GameHost.message(game));
       GameHost.press(game, -5);
       assertEquals(life, enemy.stats[10]);
       command(game, 0); // the ring stays on 灭
       pay(game, true);
-      assertTrue(waitFor(() -> game.game_state == GameScreen.M_BATTLE, 5));
+      assertTrue(GameHost.until(5, () -> game.game_state == GameScreen.M_BATTLE));
       assertEquals("购买成功！注意保存游戏", GameHost.message(game));
       GameHost.press(game, -5);
-      assertTrue(waitFor(() -> enemy.stats[10] == 1, 10));
+      assertTrue(GameHost.until(10, () -> enemy.stats[10] == 1));
    }
 
    @Test
@@ -292,14 +285,14 @@ public class MallTest {
       int level = hero.stats[17];
       int gold = game.gold;
       // the foes may strike first; otherwise the party is put on auto battle
-      assertTrue(waitFor(() -> game.game_state == GameScreen.M_SMS_MENU || game.state == BattleScene.COMMAND && game.say_c == 0, 400));
+      assertTrue(GameHost.until(400, () -> game.game_state == GameScreen.M_SMS_MENU || game.state == BattleScene.COMMAND && game.say_c == 0));
       if(game.game_state == GameScreen.M_BATTLE) {
          command(game, 4);
       }
-      assertTrue(waitFor(() -> game.game_state == GameScreen.M_SMS_MENU, 400));
+      assertTrue(GameHost.until(400, () -> game.game_state == GameScreen.M_SMS_MENU));
       assertEquals(5, game.payment.group);
       pay(game, true);
-      assertTrue(waitFor(() -> game.game_state == GameScreen.M_BATTLE, 5));
+      assertTrue(GameHost.until(5, () -> game.game_state == GameScreen.M_BATTLE));
       assertEquals(gold + 5000, game.gold);
       assertEquals(level + 1, hero.stats[17]);
       assertTrue(hero.stats[10] > 1);
@@ -310,7 +303,7 @@ public class MallTest {
    public void theInnShortOfGoldOffersGoldAndIsLeftBackToTheMap() throws Exception {
       GameScreen game = genuineGame();
       game.scene.teleport(74, 9, 10, 0);
-      assertTrue(waitFor(() -> game.scene.state3 == 0 && game.scene.idleFrames >= 10, 100));
+      assertTrue(GameHost.until(100, () -> game.scene.state3 == 0 && game.scene.idleFrames >= 10));
       game.gold = 100;
       for(BattleUnit unit : game.scene.activeParty) {
          unit.stats[10] = 1;
@@ -324,7 +317,7 @@ public class MallTest {
       assertEquals(GameScreen.M_SMS_MENU, game.game_state);
       assertEquals(1, game.payment.group);
       GameHost.press(game, -7);
-      assertTrue(waitFor(() -> game.game_state == GameScreen.GAME_RUN, 3));
+      assertTrue(GameHost.until(3, () -> game.game_state == GameScreen.GAME_RUN));
       // the map takes the keys again: its inn prompt is still open and the right soft key declines it
       GameHost.press(game, -7);
       assertEquals(16, game.scene.state3);

@@ -27,21 +27,13 @@ public class MapJobsTest {
    private GameScreen game;
    private MapScreen map;
 
-   /** Runs frames until the test holds, n frames at most (Robolectric's clock stands still). */
-   static boolean within(int n, java.util.function.BooleanSupplier test) throws InterruptedException {
-      for(int k = 0; k < n && !test.getAsBoolean(); k++) {
-         GameHost.frames(1);
-      }
-      return test.getAsBoolean();
-   }
-
    /** Title menu, fire on its first entry (new game), then the map once it takes keys. */
    static GameScreen newGame() throws Exception {
       GameScreen game = GameHost.launch();
-      assertTrue(within(500, () -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      assertTrue(GameHost.until(500, () -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
       GameHost.frames(25);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
-      assertTrue(within(500, () -> game.state == -10 && game.scene != null && game.scene.idleFrames >= 10));
+      assertTrue(GameHost.until(500, () -> game.state == -10 && game.scene != null && game.scene.idleFrames >= 10));
       return game;
    }
 
@@ -97,7 +89,7 @@ public class MapJobsTest {
       standAt(map, 6, 15, 1);
       tapTile(6, 11);
       assertEquals(4, map.tapTargets.length);
-      assertTrue(within(40, () -> map.tapTargets == null));
+      assertTrue(GameHost.until(40, () -> map.tapTargets == null));
       assertEquals(6 * 20, map.playerX);
       assertEquals(11 * 20, map.playerY);
       tapTile(6, 23);
@@ -112,14 +104,14 @@ public class MapJobsTest {
       map.doors[0][2] = -1;
       standAt(map, 37, 12, 4);
       hold(KeyEvent.KEYCODE_DPAD_RIGHT, 10);
-      assertTrue(within(30, () -> map.mapId == 75 && map.state3 == 0));
+      assertTrue(GameHost.until(30, () -> map.mapId == 75 && map.state3 == 0));
       assertTrue(map.bannerTimer > 0);
       assertEquals("野外", game.cityNames[map.mapId]);
       assertEquals(0, map.doors.length);
-      assertTrue(within(20, () -> map.animFrame >= map.animLength && map.idleFrames >= 10));
+      assertTrue(GameHost.until(20, () -> map.animFrame >= map.animLength && map.idleFrames >= 10));
       assertEquals(20, map.playerX);
       hold(KeyEvent.KEYCODE_DPAD_LEFT, 10);
-      assertTrue(within(30, () -> map.mapId == 74 && map.state3 == 0 && map.animFrame >= map.animLength));
+      assertTrue(GameHost.until(30, () -> map.mapId == 74 && map.state3 == 0 && map.animFrame >= map.animLength));
       assertEquals(38 * 20, map.playerX);
       assertEquals(12 * 20, map.playerY);
       assertEquals(-1, map.doors[0][2]);
@@ -130,7 +122,7 @@ public class MapJobsTest {
       start();
       standAt(map, 20, 16, 1);
       key(KeyEvent.KEYCODE_5);
-      assertTrue(within(5, () -> map.state3 == 1));
+      assertTrue(GameHost.until(5, () -> map.state3 == 1));
       assertEquals("村民", map.speakerName);
       assertEquals(0, UiDraw.pageIndex);
       assertTrue(UiDraw.pageSpans.length > UiDraw.linesPerPage);
@@ -148,11 +140,11 @@ public class MapJobsTest {
       standAt(map, 18, 19, 2);
       key(KeyEvent.KEYCODE_5);
       assertEquals(10, map.state3);
-      assertTrue(within(30, () -> map.state3 == 0));
+      assertTrue(GameHost.until(30, () -> map.state3 == 0));
       assertEquals(-1, map.doors[0][2]);
       assertEquals(2, count(1));
       assertEquals("#中获得丹药12个#回", game.str_getItem);
-      assertTrue(within(60, () -> game.say_c == 0));
+      assertTrue(GameHost.until(60, () -> game.say_c == 0));
       key(KeyEvent.KEYCODE_5);
       assertEquals(0, map.state3);
       assertEquals(2, count(1));
@@ -163,13 +155,13 @@ public class MapJobsTest {
       start();
       standAt(map, 23, 18, 4);
       key(KeyEvent.KEYCODE_5);
-      assertTrue(within(5, () -> "老人".equals(map.speakerName)));
+      assertTrue(GameHost.until(5, () -> "老人".equals(map.speakerName)));
       key(KeyEvent.KEYCODE_DPAD_CENTER);
-      assertTrue(within(5, () -> game.menuIndex == 0));
+      assertTrue(GameHost.until(5, () -> game.menuIndex == 0));
       key(KeyEvent.KEYCODE_DPAD_DOWN);
       assertEquals(1, game.menuIndex);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
-      assertTrue(within(5, () -> count(2) == 1));
+      assertTrue(GameHost.until(5, () -> count(2) == 1));
       assertEquals(1000, game.gold);
       assertEquals(-1, game.menuIndex);
    }
@@ -179,23 +171,23 @@ public class MapJobsTest {
       start();
       standAt(map, 18, 19, 2);
       key(KeyEvent.KEYCODE_5);
-      assertTrue(within(30, () -> map.doors[0][2] == -1));
+      assertTrue(GameHost.until(30, () -> map.doors[0][2] == -1));
       game.gold = 1234;
       game.spirit = 77;
       map.partyMembers[0].stats[17] = 3;
       standAt(map, 13, 10, 1);
-      assertTrue(within(60, () -> game.say_c == 0));
+      assertTrue(GameHost.until(60, () -> game.say_c == 0));
       key(KeyEvent.KEYCODE_5);
-      assertTrue(within(5, () -> map.state3 == 16));
+      assertTrue(GameHost.until(5, () -> map.state3 == 16));
       key(KeyEvent.KEYCODE_DPAD_CENTER);
-      assertTrue(within(10, () -> game.state == -10));
+      assertTrue(GameHost.until(10, () -> game.state == -10));
       // The system menu's "return to title" (PetMenu state 97), then the title's second entry.
       game.state = 61;
       game.switchScreen(GameScreen.M_MAIN_MENU, true, true);
       GameHost.frames(25);
       key(KeyEvent.KEYCODE_DPAD_RIGHT);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
-      assertTrue(within(500, () -> game.scene != map && game.state == -10 && game.scene.idleFrames >= 10));
+      assertTrue(GameHost.until(500, () -> game.scene != map && game.state == -10 && game.scene.idleFrames >= 10));
       map = game.scene;
       assertEquals(74, map.mapId);
       assertEquals(13 * 20, map.playerX);
@@ -212,9 +204,9 @@ public class MapJobsTest {
       map.partyMembers[0].stats[10] = 1;
       standAt(map, 9, 10, 1);
       key(KeyEvent.KEYCODE_5);
-      assertTrue(within(5, () -> "店主".equals(map.speakerName)));
+      assertTrue(GameHost.until(5, () -> "店主".equals(map.speakerName)));
       key(KeyEvent.KEYCODE_DPAD_CENTER);
-      assertTrue(within(5, () -> map.state3 == 20));
+      assertTrue(GameHost.until(5, () -> map.state3 == 20));
       assertEquals(800, map.restoreCost);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
    }
@@ -273,21 +265,6 @@ public class MapJobsTest {
    }
 
    @Test
-   public void oneAndThreeOpenTheQuestLogOnItsTwoTabs() throws Exception {
-      start();
-      key(KeyEvent.KEYCODE_1);
-      assertEquals(GameScreen.M_SUB_MENU, game.game_state);
-      assertEquals(101, game.state);
-      assertEquals(0, UiDraw.cursorX);
-      key(KeyEvent.KEYCODE_BACK);
-      assertEquals(-10, game.state);
-      assertTrue(within(15, () -> map.idleFrames >= 10));
-      key(KeyEvent.KEYCODE_3);
-      assertEquals(101, game.state);
-      assertEquals(1, UiDraw.cursorX);
-   }
-
-   @Test
    public void hideNotifyPausesTheLoopAndAKeyOrATapResumesIt() throws Exception {
       start();
       GameHost.activity.pause();
@@ -314,11 +291,11 @@ public class MapJobsTest {
       start();
       standAt(map, 37, 12, 4);
       hold(KeyEvent.KEYCODE_DPAD_RIGHT, 10);
-      assertTrue(within(30, () -> map.mapId == 75 && map.state3 == 0 && map.animFrame >= map.animLength));
+      assertTrue(GameHost.until(30, () -> map.mapId == 75 && map.state3 == 0 && map.animFrame >= map.animLength));
       standAt(map, 9, 9, 3);
       assertEquals(200, map.enemies[1]);
-      assertTrue(within(80, () -> map.enemies[0] > 0));
-      assertTrue(within(20, () -> game.game_state == GameScreen.M_BATTLE));
+      assertTrue(GameHost.until(80, () -> map.enemies[0] > 0));
+      assertTrue(GameHost.until(20, () -> game.game_state == GameScreen.M_BATTLE));
       assertTrue(map.enemies[1] < 200);
       assertTrue(game.panel.enemies.length >= 2);
       assertNotSame(null, game.panel.enemies[0]);

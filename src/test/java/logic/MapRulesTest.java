@@ -3,11 +3,11 @@ package logic;
 import static logic.MapJobsTest.hold;
 import static logic.MapJobsTest.key;
 import static logic.MapJobsTest.standAt;
-import static logic.MapJobsTest.within;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.superpay.GameHost;
 import android.superpay.GameScreen;
 import android.view.KeyEvent;
 
@@ -49,7 +49,7 @@ public class MapRulesTest {
       map.entities[1][0] = 10;
       map.doors[0][2] = -1;
       map.teleport(74, 16, 14, 0);
-      assertTrue(within(10, () -> map.state3 == 0));
+      assertTrue(GameHost.until(10, () -> map.state3 == 0));
       assertEquals(9, map.entities[1][0]);
       assertEquals(-1, map.doors[0][2]);
       assertEquals(16 * 20, map.playerX);
@@ -62,7 +62,7 @@ public class MapRulesTest {
       map.doors[0][2] = -1;
       standAt(map, 37, 12, 4);
       hold(KeyEvent.KEYCODE_DPAD_RIGHT, 10);
-      assertTrue(within(30, () -> map.mapId == 75 && map.state3 == 0 && map.animFrame >= map.animLength));
+      assertTrue(GameHost.until(30, () -> map.mapId == 75 && map.state3 == 0 && map.animFrame >= map.animLength));
       game.gold = 4321;
       game.saveAll();
       byte[] header = UiDraw.record(2, null, 1);
@@ -85,17 +85,17 @@ public class MapRulesTest {
       standAt(map, 9, 10, 1);
       key(KeyEvent.KEYCODE_5);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
-      assertTrue(within(5, () -> map.state3 == 20));
+      assertTrue(GameHost.until(5, () -> map.state3 == 20));
       assertEquals(800 + 30 * 30 / 10, map.restoreCost);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
       assertEquals(2000 - 890, game.gold);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
       assertEquals(16, map.state3);
       key(KeyEvent.KEYCODE_BACK);
-      assertTrue(within(15, () -> map.idleFrames >= 10));
+      assertTrue(GameHost.until(15, () -> map.idleFrames >= 10));
       key(KeyEvent.KEYCODE_5);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
-      assertTrue(within(5, () -> map.state3 == 16));
+      assertTrue(GameHost.until(5, () -> map.state3 == 16));
       assertEquals(2000 - 890, game.gold);
    }
 }

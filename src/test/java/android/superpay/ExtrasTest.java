@@ -22,10 +22,10 @@ public class ExtrasTest {
    @Before
    public void newGame() throws Exception {
       game = GameHost.launch();
-      assertTrue(TutorialTest.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
       GameHost.frames(25);
       GameHost.press(game, -5);
-      assertTrue(TutorialTest.until(() -> {
+      assertTrue(GameHost.until(() -> {
          try {
             return game.state == -10 && game.scene.state3 == 0 && MusicTest.mapId(game) == 74;
          } catch(ReflectiveOperationException e) {
@@ -81,7 +81,7 @@ public class ExtrasTest {
       GameHost.frames(25);
       GameHost.press(game, -2);
       assertNotNull(particles.get(game.parStar));
-      assertTrue(TutorialTest.until(() -> {
+      assertTrue(GameHost.until(() -> {
          try {
             return particles.get(game.parStar) == null;
          } catch(IllegalAccessException e) {

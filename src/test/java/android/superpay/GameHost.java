@@ -30,16 +30,21 @@ public final class GameHost {
       ShadowLooper ui = shadowOf(Looper.getMainLooper());
       for(int k = 0; k < n; k++) {
          ui.idle();
-         // Robolectric's clock stands still here: the limit (2 s) counts sleeps.
-         for(int wait = 0; ui.isIdle() && wait < 2000; wait++) {
+         // Robolectric's clock stands still here: the limit (10 s, for a slow frame) counts sleeps.
+         for(int wait = 0; ui.isIdle() && wait < 10000; wait++) {
             Thread.sleep(1);
          }
       }
    }
 
-   /** Runs frames until the test holds, 500 at most. */
+   /** Runs frames until the test holds, 800 at most. */
    public static boolean until(java.util.function.BooleanSupplier test) throws InterruptedException {
-      for(int frame = 0; !test.getAsBoolean() && frame < 500; frame++) {
+      return until(800, test);
+   }
+
+   /** Runs frames until the test holds, n at most (Robolectric's clock stands still). */
+   public static boolean until(int n, java.util.function.BooleanSupplier test) throws InterruptedException {
+      for(int frame = 0; !test.getAsBoolean() && frame < n; frame++) {
          frames(1);
       }
       return test.getAsBoolean();

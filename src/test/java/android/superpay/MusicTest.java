@@ -30,15 +30,7 @@ public class MusicTest {
    public void launch() throws Exception {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
       game = GameHost.launch();
-      assertTrue(until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
-   }
-
-   /** Runs frames until the test holds, 500 frames at most (the loop's clock is Robolectric's). */
-   private static boolean until(java.util.function.BooleanSupplier test) throws InterruptedException {
-      for(int k = 0; k < 500 && !test.getAsBoolean(); k++) {
-         GameHost.frames(1);
-      }
-      return test.getAsBoolean();
+      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
    }
 
    private boolean playing(int track) {
@@ -56,7 +48,7 @@ public class MusicTest {
    private void newGame() throws Exception {
       GameHost.frames(25);
       GameHost.press(game, -5);
-      assertTrue(until(() -> {
+      assertTrue(GameHost.until(() -> {
          try {
             return game.state == -10 && game.scene.state3 == 0 && mapId(game) == 74;
          } catch(ReflectiveOperationException e) {
@@ -68,13 +60,13 @@ public class MusicTest {
 
    @Test
    public void theTitleTrackPlaysAndTheSoundButtonSwitchesIt() throws Exception {
-      assertTrue(until(() -> playing(3)));
+      assertTrue(GameHost.until(() -> playing(3)));
       GameHost.tap(game, 630, 10);
       assertFalse(game.sound_on);
       GameHost.frames(3);
       assertEquals(300, game.cwaSound.player.e());
       GameHost.tap(game, 630, 10);
-      assertTrue(until(() -> playing(3)));
+      assertTrue(GameHost.until(() -> playing(3)));
    }
 
    /** Map 74 lies in region 3 (the title's track goes on); map 75 in region 0, gongting_0. */
@@ -83,7 +75,7 @@ public class MusicTest {
       newGame();
       assertTrue(playing(3));
       game.scene.teleport(75, 5, 9, 1);
-      assertTrue(until(() -> playing(0)));
+      assertTrue(GameHost.until(() -> playing(0)));
    }
 
    /** Tracks 1 and 2 have no name: they stop what played, print no error, and the next named track plays. */
@@ -103,7 +95,7 @@ public class MusicTest {
       assertEquals(1, game.cwaSound.track);
       assertNull(game.cwaSound.player);
       game.playMusic(3);
-      assertTrue(until(() -> playing(3)));
+      assertTrue(GameHost.until(() -> playing(3)));
    }
 
    /** The system menu stops the music, the options page switches it, leaving the menu resumes it. */
@@ -127,7 +119,7 @@ public class MusicTest {
       assertEquals(99, game.state);
       assertEquals(GameScreen.M_SUB_MENU, game.game_state);
       GameHost.press(game, -7);
-      assertTrue(until(() -> game.game_state == GameScreen.GAME_RUN && playing(3)));
+      assertTrue(GameHost.until(() -> game.game_state == GameScreen.GAME_RUN && playing(3)));
    }
 
    /** Pausing stops the music; it comes back only 5 s (the game's clock) after the key that resumes the game. */

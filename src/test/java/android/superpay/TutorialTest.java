@@ -17,21 +17,14 @@ import org.junit.runner.RunWith;
 public class TutorialTest {
    private GameScreen game;
 
-   static boolean until(java.util.function.BooleanSupplier test) throws InterruptedException {
-      for(int k = 0; k < 500 && !test.getAsBoolean(); k++) {
-         GameHost.frames(1);
-      }
-      return test.getAsBoolean();
-   }
-
    /** New game, one step up to face the teacher, talk, and close his question: his choice shows. */
    @Before
    public void askTheTeacher() throws Exception {
       game = GameHost.launch();
-      assertTrue(until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
       GameHost.frames(25);
       GameHost.press(game, -5);
-      assertTrue(until(() -> {
+      assertTrue(GameHost.until(() -> {
          try {
             return game.state == -10 && game.scene.state3 == 0 && MusicTest.mapId(game) == 74;
          } catch(ReflectiveOperationException e) {
@@ -53,9 +46,9 @@ public class TutorialTest {
       GameHost.frames(20);
       assertEquals(10, game.scene.state3);
       assertEquals(-1, game.teachState);
-      assertTrue(until(() -> game.teachState == 0));
+      assertTrue(GameHost.until(() -> game.teachState == 0));
       assertFalse(game.scene.curtainActive);
-      assertTrue(until(() -> game.game_state == GameScreen.M_SUB_MENU && game.state == 40
+      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_SUB_MENU && game.state == 40
             && GameScreen.teachString[0].equals(game.str_mid)));
       assertEquals(0, game.teachState);
    }
@@ -72,7 +65,7 @@ public class TutorialTest {
       assertEquals(-128, game.key);
       assertEquals(-128, game.petMenu.keyCode);
       game.teachEventNow = (byte)(GameScreen.teach[2].length - 2);
-      assertTrue(until(() -> game.teachState == -1));
+      assertTrue(GameHost.until(() -> game.teachState == -1));
       game.keyPressed(-7);
       assertEquals(-7, game.key);
    }
