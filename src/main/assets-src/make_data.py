@@ -3,11 +3,14 @@
 every time). It makes:
   2                   the table container: 0 entities/chests/warps, 1 dialogue, 2 speaker names per
                       map; 3 region map; 4-11, 13, 14 the tables GameScreen.data_init reads; 12 moves
-  event               script blocks per map (talk, inn, save point, a choice menu)
+  event               script blocks per map (talk, inn, save point, choice menus, shop, town, story
+                      gate, tutorials)
   data/map/74.mid, 75.mid, data/module/area.data, 0.data and tile PNGs 0-3, data/mapmon.dat
-  data/npc/<id>/<id>.a (0 hero, 74 flying, 75 chest, 1-3 and 30 people), the UI sheets (ui 97,
-                      fengmian 95, face 94, mapMon 96, cursor 126, headkuang 128, hetu 102, daohang
-                      139), battle sheets 0 (monster), 67, 68, and the loose PNGs the map and menus draw
+  data/npc/<id>/<id>.a (0 hero, 74 flying, 75 chest, 1-5 and 30 people), the UI sheets (ui 97,
+                      fengmian 95, face 94, mapMon 96, cursor 126, headkuang 128, hetu 102, luoshu
+                      103, head 129-137, daohang 139), battle sheets 0 (monster), 1, 10 (pets), 67,
+                      68 (heroes), the battle UI (interface 81, arrow 82, dead 84, addhp 127), magic
+                      106-125 and mie 138, and the loose PNGs the map and menus draw
   data/doc/{menu,help,tips,cityname,monname}   UTF-16LE with BOM, CRLF lines
   data/music/*.mid    the smallest valid MIDI
 Placeholder art: every PNG is one solid shape (rectangle or circle) on transparent ground.
@@ -262,13 +265,9 @@ def entity(x, y, sprite, line=0, vis=1, seq=1):
     return [x, y, sprite, 0, vis, line, 0, seq, 0, 0]
 
 
-def table(rows):
-    return u8(len(rows)) + b''.join(b_(r) for r in rows)
-
-
 def map_entities(ents, doors, warps):
-    return (b_([k for k in range(len(ents))]) + table(ents) + table([]) + table([])
-            + table(doors) + table(warps))
+    return (b_([k for k in range(len(ents))]) + ba(ents) + ba([]) + ba([])
+            + ba(doors) + ba(warps))
 
 
 def maps():
@@ -341,7 +340,7 @@ def events():
 
 
 # ---- the tables of /2 ------------------------------------------------------------------------
-MONSTERS, ITEMS, SKILLS = 67, 60, 12
+MONSTERS, ITEMS = 67, 60
 
 
 def item_type(i):
@@ -371,27 +370,32 @@ def tables():
     e[4] = (b_([3, 3, 2, 2, 2]) + ba([[30, 20, 12, 12], [26, 24, 12, 14]]) + ba([[10, 10, 10, 10]] * 52)
             + b_([3, 3]) + u8(5) + b''.join(saa([[20, 30, 10, 20, 8, 12, 8, 12]] * 3) for _ in range(5))
             + s(['一只妖兽%d。' % k for k in range(MONSTERS)]) + ba([[0, 0, 0, 0]] * 2))
-    e[5] = (ba([[0, 0, 0, 0, 0, 0, k % 3, 0] for k in range(SKILLS)]) + saa([[-30, -40, -50, -10, -15, -20]] * SKILLS)
-            + s(['技能%d' % k for k in range(SKILLS)]) + b_([50] * SKILLS) + s(['造成a点伤害'] * SKILLS)
-            + saa([[-5, -6, -8]] * 3) + ba([[0, 1, 2, 3], [4, 5, 6, 7]]) + ba([[1, 3, 5, 7], [1, 3, 5, 7]]))
+    rows = [skill_row(k) for k in range(SKILL_COUNT)]
+    intro = {0: '造成a点伤害', 1: '造成a点法术伤害', 2: '恢复a点生命', 3: '效果b，持续三回合'}
+    e[5] = (ba([r for r, _ in rows]) + saa([d for _, d in rows]) + s(['技能%d' % k for k in range(SKILL_COUNT)])
+            + b_([50] * SKILL_COUNT) + s([intro[r[0]] for r, _ in rows])
+            + saa([[-4, -5, -6], [-8, -10, -12], [-14, -17, -20]]) + ba([[52, 53], [56, 57]]) + ba([[2, 4], [2, 4]]))
     e[6] = (b_([10 * (i + 1) if i < 10 else 0 for i in range(ITEMS)]) + b_([item_type(i) for i in range(ITEMS)]) + b_(list(range(ITEMS)))
             + sa([10 * (i + 1) for i in range(ITEMS)]) + saa([equip_template(i) for i in range(10, ITEMS)])
             + s(['%s%d' % (kinds[item_type(i)], i) for i in range(ITEMS)])
             + s(['一件%s。' % kinds[item_type(i)] for i in range(ITEMS)])
             + s(['按确定键选择主妖兽。', '主妖兽的寿命上限须大于70。', '', '选择辅妖兽，圣兽不能被融合。', '融合后寿命减少70。'])
             + s(['提示']))  # the fusion hints by step (2 is written by the code), the tips
-    e[7] = (ba([[1]] * MONSTERS) + sa([300 * k for k in range(1, 101)]) + b_([5, 10, 20, 40])
-            + ba([[40, 70, 90, 98, 100]] * 5))
+    e[7] = (ba([[k % 10, (k + 3) % 10] for k in range(MONSTERS)])  # drops per monster, exp per level
+            + sa([20 + 15 * k for k in range(101)]) + b_([5, 10, 20, 40]) + ba([[40, 70, 90, 98, 100]] * 5))
     e[8] = (s(['队伍', '任务', '妖兽', '背包', '系统'])
             + ss([['主角', '伙伴', '妖兽一', '妖兽二'], ['主线', '支线', '设置', '帮助'], ['妖兽', '融合', '河图', '城镇'],
                   ['道具', '武器', '防具', '饰品'], ['商店', '存档', '更多游戏', '返回标题']])
             + s(['道具', '武器', '防具', '饰品']) + s(['主线', '支线']))
     e[9] = s(['青石村', '野外']) + s(['少侠', '侠女']) + ba([[k] for k in range(MONSTERS)])
     e[10] = ss([['初入江湖', '去野外看看。'], ['拜见城主', '城主在村子东边。']]) + ss([['寻物', '帮村民寻物。'], ['送信', '替老人送信。'], ['除妖', '赶走野外的妖兽。']])
-    e[11] = (u8(1) + saa([[100, 120], [100, 200], [100, 280]]) + saa([]) + ba([[100] * 25] * 3)
+    e[11] = (u8(2) + saa([[150, 150], [90, 200], [150, 250], [90, 300]])  # battle field: heroes, monsters
+             + saa([[500, 150], [560, 200], [500, 250], [560, 300]]) + saa([]) + ba([[100] * 25] * 3)
              + ba(SHOPS) + s(['武器店', '防具店', '药店', '杂货铺']) + ba(STOCK))
-    e[13] = (s(['天赋%d' % k for k in range(14)]) + s(['一种天赋。'] * 14) + b_([0] * SKILLS)
-             + b_([50] * MONSTERS) + ba([[0, 1]] * MONSTERS))
+    element = [0, 1, 3, 4, 2]
+    ai = [[element[k // 9] * 10 + j for j in (0, 2, 3)] if k < 45 else [0] for k in range(MONSTERS)]
+    e[13] = (s(['天赋%d' % k for k in range(14)]) + s(['一种天赋。'] * 14) + b_([0] * SKILL_COUNT)
+             + b_([50] * MONSTERS) + ba(ai))  # last: each monster's skills (the AI)
     e[14] = b''
     return e
 
@@ -399,7 +403,6 @@ def tables():
 def data2():
     ent, dlg, names = per_map()
     e = tables()
-    battle_data(e)
     e[12] = (ba([[0, 0, 0, 0]] * 13) + ba([[1, 1, 1, 1]] * 13)
              + u8(13) + ba([[0, 0], [0, -5], [0, 5], [-5, 0], [5, 0]]) * 13
              + b_([0, 0, -1, 1]) + b_([-1, 1, 0, 0])
@@ -411,7 +414,7 @@ def data2():
     write('2', container(entries))
 
 
-# ---- the battle (issue 5): skills, drops and exp, the AI, field positions, battle sheets --------
+# ---- the battle: skill rows, battle sheets ------------------------------------------------------
 SKILL_COUNT = 58  # monster skills 0..49 (ten per element), hero skills 50..57
 
 
@@ -428,40 +431,7 @@ def skill_row(k):
     return [kind, aim, effect, 3 if effect else 0, k % 20, 0, 0 if kind == 0 else 1 + (aim % 2), 0], a + b
 
 
-def skip_tables(data, kinds):
-    """Length of the leading tables of an entry: 'ba' byte rows, 'sa' shorts, 's' strings, 'n' nested."""
-    pos = 0
-    for kind in kinds:
-        n = data[pos]
-        pos += 1
-        for _ in range(n):
-            if kind == 'ba':
-                pos += 1 + data[pos]
-            elif kind == 'sa':
-                pos += 2
-            elif kind == 's':
-                pos += 1 + 2 * data[pos]
-            else:
-                m = data[pos]
-                pos += 1
-                for _ in range(m):
-                    pos += 1 + 2 * data[pos]
-    return pos
-
-
-def battle_data(e):
-    rows = [skill_row(k) for k in range(SKILL_COUNT)]
-    intro = {0: '造成a点伤害', 1: '造成a点法术伤害', 2: '恢复a点生命', 3: '效果b，持续三回合'}
-    e[5] = (ba([r for r, _ in rows]) + saa([d for _, d in rows]) + s(['技能%d' % k for k in range(SKILL_COUNT)])
-            + b_([50] * SKILL_COUNT) + s([intro[r[0]] for r, _ in rows])
-            + saa([[-4, -5, -6], [-8, -10, -12], [-14, -17, -20]]) + ba([[52, 53], [56, 57]]) + ba([[2, 4], [2, 4]]))
-    e[7] = (ba([[k % 10, (k + 3) % 10] for k in range(MONSTERS)]) + sa([20 + 15 * k for k in range(101)])
-            + e[7][skip_tables(e[7], ['ba', 'sa']):])
-    element = [0, 1, 3, 4, 2]
-    ai = [[element[k // 9] * 10 + j for j in (0, 2, 3)] if k < 45 else [0] for k in range(MONSTERS)]
-    e[13] = e[13][:skip_tables(e[13], ['s', 's'])] + b_([0] * SKILL_COUNT) + b_([50] * MONSTERS) + ba(ai)
-    field = u8(2) + saa([[150, 150], [90, 200], [150, 250], [90, 300]]) + saa([[500, 150], [560, 200], [500, 250], [560, 300]])
-    e[11] = field + e[11][skip_tables(e[11], ['n']):]
+def battle_sheets():
     # sheets: 81 command ring, 82 target arrow, 84 the fallen, 127 healing; magic 106-125 and 138 (灭)
     ui('/data/battle/interface', 32, 32, 0x8d6e63, 'circle', nframes=6)
     ui('/data/battle/arrow', 12, 12, 0xffeb3b)
@@ -473,7 +443,7 @@ def battle_data(e):
         sheet('data/battle/magic/%s.a' % name, [img], [(0, 0, 0, 36, 36)], [[(0, -18, -18, 0)]], [[0, 2, 0, 2, 0, 2]])
 
 
-# ---- the story gate (issue 7): script op 42 opens the mall's genuine-verification page ---------
+# ---- the story gate: script op 42 opens the mall's genuine-verification page -------------------
 # The gatekeeper stands below the new game's start (16, 18); he has a line only after the purchase.
 # Talking to him runs op 42: unbought, the mall opens on page 6 and op 15 restarts the block, so
 # the story waits; bought, op 42 ends the block for good and his line 2 shows from then on.
@@ -485,7 +455,7 @@ def story_gate():
     npc(4, 14, 26, 0xffd700)  # the gatekeeper: gold
 
 
-# ---- the system menu (issue 6): the merchant, the lord of the town, sheets 103 and 129-137 ------
+# ---- the system menu: the merchant, the lord of the town, sheets 103 and 129-137 ----------------
 # Beside the start (16, 18): the merchant (5) opens shop 1 (op 16) each time; the lord (6) opens the five
 # buildings of the town (op 61), moves the main task on (op 57) and sets side tasks 1 and 2 (op 58),
 # once (op 17). itemList (e[6]) is the share of life in percent that a consumable restores.
@@ -495,7 +465,7 @@ MENU_BLOCKS = [talk(5) + say(6, '看看我的货吧。') + u8(16, 1, 1, 15),  # 
                + u8(57, 1, 0) + u8(58, 2, 1, 1) + u8(58, 2, 2, 2) + u8(17, 2, 74, 6)]
 
 
-# ---- the tutorials (issue 8): a teacher above the start whose choice runs op 56 ------------------
+# ---- the tutorials: a teacher above the start whose choice runs op 56 ----------------------------
 # Op 56 value 0 plays GameScreen's teaching script 0 (the atlas), value 1 becomes script 2 (the town);
 # before the atlas, op 53 fades to black (8) and back (9). Op 15 starts the block again, so the
 # teacher can be asked any number of times.
@@ -541,6 +511,7 @@ if __name__ == '__main__':
     maps()
     events()
     data2()
+    battle_sheets()
     texts()
     story_gate()
     menu_sheets()

@@ -14,8 +14,7 @@ import ui.ProgressWidget;
 /**
  * The battle screen (screen 103) and the battle helpers the system menu shares: item, skill and
  * portrait icons, skill mana costs, the element chart, and the page (run state 46) that picks the
- * party member an item or skill is used on. GameScreen's battle, battleScreen and panel are this
- * one object.
+ * party member an item or skill is used on. It is GameScreen's panel.
  *
  * The map hands a battle over in {@link #enemies} ({id, level} rows): a roaming monster fills them
  * directly, a script fills {@link #rowData} and calls {@link #prepareRound}. Turns go by speed
@@ -144,9 +143,9 @@ public final class BattleScene extends ProgressWidget {
 			unit.skillX = (byte) ((unit.skillX + 1) % 4);
 	}
 
-	/** The menu has handled this key; the panel must not take it again. */
+	/** The panel's key is the menu's (the menu's pages move the panel's skill cursor). */
 	public void syncInput() {
-		keyCode = -128;
+		keyCode = game.petMenu.keyCode;
 	}
 
 	public void reset() {
@@ -272,8 +271,7 @@ public final class BattleScene extends ProgressWidget {
 		for (int k = 0; k < members.length; k++)
 			if (members[k] != null && members[k].inBattle == 1 && members[k].state != -1) {
 				side[partyCount] = members[k];
-				if (members[k].leader != null)
-					members[k].rebuildSlots(true);
+				members[k].rebuildSlots(true);
 				place(members[k], monPos[1][k]);
 				partyCount++;
 			}
@@ -391,7 +389,7 @@ public final class BattleScene extends ProgressWidget {
 			if (aMon.stats[8] >= -manaCost(aMon))
 				skill = aMon.skillX;
 		}
-		boolean ally = skill >= 0 && GameData.skillTable[skill][1] >= 2;
+		boolean ally = aimsAtAllies();
 		int[] choices = new int[units.length];
 		int n = 0;
 		for (int k = 0; k < units.length; k++)
@@ -546,7 +544,6 @@ public final class BattleScene extends ProgressWidget {
 		won = true;
 		exp = 0;
 		money = 0;
-		dropList = new byte[0][];
 		for (int k = partyCount; k < units.length; k++) {
 			int level = units[k].stats[17];
 			exp += GameData.lvExp[Math.min(level, GameData.lvExp.length - 1)];
@@ -555,10 +552,6 @@ public final class BattleScene extends ProgressWidget {
 			if (units[k].state != -1 && items.length > 0 && UiDraw.rollPercent(30)) {
 				byte item = items[UiDraw.randomBelow(items.length)];
 				if (game.petMenu.addItem(item, 1) == 1) {
-					byte[][] drops = new byte[dropList.length + 1][];
-					System.arraycopy(dropList, 0, drops, 0, dropList.length);
-					drops[dropList.length] = new byte[] {item, 1};
-					dropList = drops;
 					report.add("获得" + PetMenu.itemName(item));
 				}
 			}
@@ -652,8 +645,7 @@ public final class BattleScene extends ProgressWidget {
 	void leave() {
 		for (int k = 0; k < partyCount; k++) {
 			expireEffects(units[k], true);
-			if (units[k].leader != null)
-				units[k].rebuildSlots(false);
+			units[k].rebuildSlots(false);
 			if (units[k].kind == 1)
 				units[k].addLifespan(-1);
 			units[k].resetTurnState();
@@ -664,6 +656,8 @@ public final class BattleScene extends ProgressWidget {
 			game.scene.removeActiveEnemy();
 		else
 			game.scene.spawnCooldown = 50;
+		// Only the roaming monster's battle sets 1; a script's battle that follows is -1.
+		state = -1;
 		finished = true;
 		units = null;
 		rowData = null;
@@ -876,9 +870,8 @@ public final class BattleScene extends ProgressWidget {
 				return;
 			}
 			int sheet = GameData.skillTable[skill][0] == 2 ? 127 : 106 + GameData.skillTable[skill][4];
-			if (sheet == 127)
-				UiDraw.loadUiAnimation(127);
-			else
+			// The heal sheet 127 is loaded with the battle's UI sheets.
+			if (sheet != 127)
 				UiDraw.ensureSheetMagic(sheet);
 			magic = new EffectAnimation[units.length];
 			for (int k = 0; k < units.length; k++) {
@@ -896,8 +889,7 @@ public final class BattleScene extends ProgressWidget {
 	@Override
 	protected void paintCanvas(h g) {
 		graphics = g;
-		g.a(0x3b5d2a);
-		g.d(0, 0, 640, 360);
+		GameScreen.clearScreen(g, 0x3b5d2a);
 		if (units == null)
 			return;
 		for (int k = 0; k < units.length; k++) {

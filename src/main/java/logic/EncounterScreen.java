@@ -54,12 +54,9 @@ public final class EncounterScreen extends ProgressWidget {
 			StringBuffer[] lines = new StringBuffer[0];
 			for (int k = 0; text != null && k < text.length; k++) {
 				StringBuffer[] part = UiDraw.splitText(text[k], 600);
-				int n = 0;
-				while (n < part.length && part[n] != null)
-					n++;
-				StringBuffer[] joined = new StringBuffer[lines.length + n];
+				StringBuffer[] joined = new StringBuffer[lines.length + part.length];
 				System.arraycopy(lines, 0, joined, 0, lines.length);
-				System.arraycopy(part, 0, joined, lines.length, n);
+				System.arraycopy(part, 0, joined, lines.length, part.length);
 				lines = joined;
 			}
 			helpLines = lines;

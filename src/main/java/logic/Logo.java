@@ -13,13 +13,13 @@ import ui.ProgressWidget;
 public final class Logo extends ProgressWidget {
 	private static final int FRAMES = 30;
 
-	GameScreen game;
 	private final int[] colors;
 	private int frame;
 
-	public Logo(GameScreen game, int[] colors) {
-		this.game = game;
+	public Logo(GameScreen game, int[] colors, int width, int height) {
 		this.colors = colors;
+		this.screenWidth = width;
+		this.screenHeight = height;
 	}
 
 	@Override
@@ -34,8 +34,8 @@ public final class Logo extends ProgressWidget {
 
 	@Override
 	protected void paintCanvas(h g) {
-		g.a(colors[frame * colors.length / FRAMES < colors.length ? frame * colors.length / FRAMES : colors.length - 1]);
-		g.d(0, 0, 640, 360);
+		g.a(colors[Math.min(frame * colors.length / FRAMES, colors.length - 1)]);
+		g.d(0, 0, screenWidth, screenHeight);
 	}
 
 	@Override

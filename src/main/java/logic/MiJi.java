@@ -6,8 +6,8 @@ import javax.microedition.lcdui.h;
 
 /**
  * The cheat panel (秘籍) on the map: '*' shows and hides it once it is enabled, and while it shows
- * it takes every key. It keeps the keys pressed last; no key sequence and no cheat is defined, so
- * nothing enables it and what is typed into it changes nothing.
+ * it takes every key. GameScreen hands it every key pressed, but no key sequence and no cheat is
+ * defined, so nothing enables it and what is typed into it changes nothing.
  */
 public final class MiJi {
 	public boolean enabled;
@@ -17,8 +17,6 @@ public final class MiJi {
 	public int keyCode = -128;
 
 	GameScreen game;
-	/** The last keys pressed anywhere, oldest first. */
-	private final int[] recent = new int[8];
 	/** Digits typed into the panel. */
 	private final StringBuffer typed = new StringBuffer();
 
@@ -26,9 +24,8 @@ public final class MiJi {
 		this.game = game;
 	}
 
+	/** No key sequence is defined: nothing is kept. */
 	public void saveKeyCode(int key) {
-		System.arraycopy(recent, 1, recent, 0, recent.length - 1);
-		recent[recent.length - 1] = key;
 	}
 
 	public void draw(h g) {

@@ -459,7 +459,7 @@ public final class ScriptRunner {
                                 short[] offsets = this.positions;
                                 int n = blockIndex;
                                 offsets[n] = (short) (offsets[n] + (value + (this.textOffset + (this.stringCount << 1))));
-                                // menuCursor is set back to -1 once the choice has been used.
+                                // menuIndex is set back to -1 once the choice has been used.
                                 this.game.menuIndex = (byte) -1;
                                 this.resetState();
                                 break;

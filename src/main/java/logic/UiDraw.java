@@ -1518,10 +1518,10 @@ public final class UiDraw {
    }
 
    /**
-    * cursorY is a linear index, and page pageOffset starts at pageOffset × rows × columns. -1/-2
+    * cursorY is a linear index, and page scrollTop starts at scrollTop × rows × columns. -1/-2
     * step by columns inside the page. -3/-4 step by 1 inside a run of gridColumns cells and cross to
     * the neighbouring page, wrapping, at a run's end. For example, with gridColumns 5, 15 cells per
-    * page and 2 pages, -3 at cursorY 5 goes to 24. Any key other than -128 resets scrollPos to 1.
+    * page and 2 pages, -3 at cursorY 5 goes to 24. Any key other than -128 sets refreshText to 1.
     */
    public static void navigatePaged(int pageCount, int rows, int columns) {
       if(keyState != -128) {

@@ -22,7 +22,7 @@ public class BattleRulesTest {
    private GameScreen game;
    private BattleScene battle;
 
-   /** The tables of /2 as the title loads them, or (map) a new game's map with its party and jar. */
+   /** The tables of /2 as a new game's loading reads them (data_init), or (map) a new game's map with its party and jar. */
    private void start(boolean map) throws Exception {
       if(map) {
          game = BattleTest.newGame();

@@ -49,7 +49,7 @@ public class BattleTest {
       }
    }
 
-   /** Picks a command on the ring (0 attack, 2 capture, 3 flight) and confirms it for the first foe. */
+   /** Picks a command on the ring (0 attack, 2 capture, 3 flight, 4 auto) and confirms it for the first foe. */
    private void command(int selection) throws Exception {
       assertTrue(GameHost.until(() -> game.state == BattleScene.COMMAND && game.say_c == 0));
       for(int k = 0; k < selection; k++) {
@@ -84,7 +84,8 @@ public class BattleTest {
       weakenEnemies();
       while(game.state != 110) {
          command(0);
-         assertTrue("state " + game.state, GameHost.until(() -> game.state == BattleScene.COMMAND || game.state == 110));
+         boolean turn = GameHost.until(() -> game.state == BattleScene.COMMAND || game.state == 110);
+         assertTrue("state " + game.state + ", " + GameHost.message(game), turn);
       }
       assertEquals(exp, battle.exp);
       assertEquals(heroExp + exp, hero.pendingExp);

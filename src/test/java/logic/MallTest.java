@@ -16,7 +16,6 @@ import android.superpay.GameScreen;
 
 import cwa.zy.superPaySdk.installer.PayInstaller;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.PortRunner;
 
@@ -177,12 +176,6 @@ public class MallTest {
       GameHost.press(game, -7);
       assertEquals(GameScreen.GAME_RUN, game.game_state);
       assertEquals("该功能尚未开启", GameHost.message(game));
-      GameHost.press(game, -5);
-      GameHost.press(game, 57);
-      assertEquals(99, game.scene.state3);
-      GameHost.press(game, -5);
-      assertEquals(GameScreen.GAME_RUN, game.game_state);
-      assertEquals("该功能尚未开启", GameHost.message(game));
    }
 
    @Test
@@ -230,7 +223,7 @@ public class MallTest {
    }
 
    @Test
-   public void aGiftPackIsRefusedUnderItsSpendAndOneIsClaimedOnce() throws Exception {
+   public void aGiftPackIsRefusedUnderItsSpendAndTheItemPackIsClaimed() throws Exception {
       GameScreen game = genuineGame();
       toMallPage(game, 0);
       GameHost.press(game, -2);

@@ -1,14 +1,13 @@
 package logic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.superpay.GameHost;
 import android.superpay.GameScreen;
 import android.view.KeyEvent;
-import app.matrix.GameData;
 
 import javax.microedition.PortRunner;
 
@@ -29,8 +28,7 @@ public class MapJobsTest {
 
    /** Title menu, fire on its first entry (new game), then the map once it takes keys. */
    static GameScreen newGame() throws Exception {
-      GameScreen game = GameHost.launch();
-      assertTrue(GameHost.until(500, () -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      GameScreen game = GameHost.title();
       GameHost.frames(25);
       key(KeyEvent.KEYCODE_DPAD_CENTER);
       assertTrue(GameHost.until(500, () -> game.state == -10 && game.scene != null && game.scene.idleFrames >= 10));
@@ -298,6 +296,6 @@ public class MapJobsTest {
       assertTrue(GameHost.until(20, () -> game.game_state == GameScreen.M_BATTLE));
       assertTrue(map.enemies[1] < 200);
       assertTrue(game.panel.enemies.length >= 2);
-      assertNotSame(null, game.panel.enemies[0]);
+      assertNotNull(game.panel.enemies[0]);
    }
 }

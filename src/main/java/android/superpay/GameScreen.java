@@ -169,7 +169,7 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 				
 				if (logo == null) {
 					int i[] = { 0xffffff, 0xffffff };	
-					logo = new Logo(this,i);
+					logo = new Logo(this,i,640, 360);
 				}
 				logo.setListener(this);
 				this.currentShow = logo;
@@ -598,7 +598,6 @@ public static void sleep(int Time) {
 }
 
 public byte popTrip;
-static final int LINE_MAX = 2;
 static final int HELP_TIP_WIDTH = 600;
 
 
@@ -606,7 +605,7 @@ static final int HELP_TIP_WIDTH = 600;
 public void drawpopTrip(int x,int y){
 	int width=640-x*2;
 	UiDraw.drawFrameBox(false, x+2, y-45, width-4, 45);
-	UiDraw.drawBlocks(UiDraw.indentWidth, y-45+3,LINE_MAX);
+	UiDraw.drawBlocks(UiDraw.indentWidth, y-45+3,UiDraw.linesPerPage);
 }
 
 public static String[] popupOptions; 
@@ -1459,10 +1458,10 @@ protected void pointerPressed(int px, int py) {
 		}
 	}else{
 		int pressed=1;
-		if (game_state!=GAME_MENU||mainMenu.menu_state!=0) {
+		if (game_state!=M_MAIN_MENU||mainMenu.menu_state!=0) {
 			pressed=checkButton(0, px, py);
 		}
-		if (game_state==GAME_MENU&&mainMenu.menu_state==0) {
+		if (game_state==M_MAIN_MENU&&mainMenu.menu_state==0) {
 			pressed=checkButton(3, px, py);
 		}
 		if (pressed==-1) {
@@ -1734,7 +1733,7 @@ int key_c=4;
 public void setKey(int key_code) {
 	gogoWordLen=-1;
 	// The options page takes every key while it shows; the screens under it see none.
-	if (options != null && options.visible) {
+	if (options.visible) {
 		key = key_code;
 		options.keyPressed(key_code);
 		key_code = -128;

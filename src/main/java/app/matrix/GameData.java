@@ -255,7 +255,7 @@ public final class GameData {
 
     public static Object tempData;
 
-    // Tables that GameScreen.data_init loads from /2 and that only it names (skills, items, growth).
+    // Tables that GameScreen.data_init loads from /2 (skills, items, growth).
     public static String[] skillName;
     public static String[] skillIntro;
     public static short[][] damage;

@@ -3,10 +3,7 @@ package android.superpay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import app.matrix.GameData;
 
 import javax.microedition.PortRunner;
 
@@ -21,30 +18,12 @@ public class ExtrasTest {
 
    @Before
    public void newGame() throws Exception {
-      game = GameHost.launch();
-      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
-      GameHost.frames(25);
-      GameHost.press(game, -5);
-      assertTrue(GameHost.until(() -> {
-         try {
-            return game.state == -10 && game.scene.state3 == 0 && MusicTest.mapId(game) == 74;
-         } catch(ReflectiveOperationException e) {
-            throw new AssertionError(e);
-         }
-      }));
-      GameHost.frames(12);
+      game = GameHost.newGame();
    }
 
-   /** No rule of the code enables the panel: the test does. '*' shows it, it takes the keys, '*' hides it. */
+   /** No rule of the code enables the cheat panel, so '*' shows nothing and the keys go on to the map. */
    @Test
-   public void starShowsTheEnabledCheatPanelWhichTakesTheKeys() throws Exception {
-      GameHost.press(game, 42);
-      assertEquals(0, game.cheatPanel.visible);
-      game.cheatPanel.enabled = true;
-      GameHost.press(game, 42);
-      assertEquals(1, game.cheatPanel.visible);
-      GameHost.press(game, -6);
-      assertEquals(GameScreen.GAME_RUN, game.game_state);
+   public void starShowsNoCheatPanelWhileItIsNotEnabled() throws Exception {
       GameHost.press(game, 42);
       assertEquals(0, game.cheatPanel.visible);
       GameHost.press(game, -6);

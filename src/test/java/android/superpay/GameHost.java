@@ -1,8 +1,11 @@
 package android.superpay;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import app.matrix.GameData;
 
 import javax.microedition.b.b_2;
 
@@ -20,6 +23,38 @@ public final class GameHost {
    public static GameScreen launch() {
       activity = Robolectric.buildActivity(SwordActivity.class).setup();
       return ((Sword)b_2.a().f()).listener;
+   }
+
+   /** launch(), then the title menu with its cover (sheet 95) loaded. */
+   public static GameScreen title() throws InterruptedException {
+      GameScreen game = launch();
+      assertTrue(until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      return game;
+   }
+
+   /** title(), then its new game. */
+   public static GameScreen newGame() throws InterruptedException {
+      return newGame(title());
+   }
+
+   /** Fire on the title's first entry (new game), up to map 74 taking keys. */
+   public static GameScreen newGame(GameScreen game) throws InterruptedException {
+      frames(25);
+      press(game, -5);
+      assertTrue(until(() -> game.state == -10 && game.scene.state3 == 0 && mapId(game) == 74));
+      frames(12);
+      return game;
+   }
+
+   /** The map the hero is on (package-private in MapScreen). */
+   static int mapId(GameScreen game) {
+      try {
+         java.lang.reflect.Field field = logic.MapScreen.class.getDeclaredField("mapId");
+         field.setAccessible(true);
+         return (Byte)field.get(game.scene);
+      } catch(ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
    }
 
    /**

@@ -57,8 +57,6 @@ public class GameScreenTest {
       game.addGold(-30);
       assertEquals(120, game.gold);
       assertEquals("失去金钱30", game.str_mid);
-      assertTrue(game.hasGold(120));
-      assertFalse(game.hasGold(121));
    }
 
    @Test

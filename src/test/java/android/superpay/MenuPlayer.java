@@ -2,8 +2,6 @@ package android.superpay;
 
 import static org.junit.Assert.assertTrue;
 
-import app.matrix.GameData;
-
 import logic.UiDraw;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -14,8 +12,7 @@ final class MenuPlayer {
 
    MenuPlayer() throws InterruptedException {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-      game = GameHost.launch();
-      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      game = GameHost.title();
       for(int k = 0; k < 60 && game.game_state == GameScreen.M_MAIN_MENU; k++)
          GameHost.press(game, -5);
       assertTrue(GameHost.until(() -> game.game_state == GameScreen.GAME_RUN && game.scene.state3 == 0));

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules under the system menu's pages: equipment, fusion, buying and selling, the town. */
+/** The rules under the system menu's pages: equipment, fusion, the quantity bought, the town. */
 @RunWith(PortRunner.class)
 public class MenuRulesTest {
    private MenuPlayer player;

@@ -71,7 +71,9 @@ public class MenuTest {
       openMenu();
       keys(-5, -2, -5, -5);
       assertEquals("无法使用", game.str_mid);
-      keys(-7, -7, -2, -5, -2, -5);
+      keys(-4);
+      assertEquals(1, hero(0).skillX);
+      keys(-3, -7, -7, -2, -5, -2, -5);
       assertEquals(hero(1), game.petMenu.selectedCreature);
       hero(1).stats[8] = 0;
       keys(-5);
@@ -161,7 +163,7 @@ public class MenuTest {
    }
 
    @Test
-   public void thePortableShopBuysAStackAndShortGoldOpensTheMall() throws Exception {
+   public void thePortableShopBuysAStackAndShortGoldMeetsTheMallsGate() throws Exception {
       openMenu();
       keys(-3, -5, -5, -5, -5, -1, -5);
       assertEquals(22, game.state);

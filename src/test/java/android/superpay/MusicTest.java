@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.matrix.GameData;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
@@ -29,38 +27,22 @@ public class MusicTest {
    @Before
    public void launch() throws Exception {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-      game = GameHost.launch();
-      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      game = GameHost.title();
    }
 
    private boolean playing(int track) {
       return game.cwaSound.track == track && game.cwaSound.player != null && game.cwaSound.player.e() == 400;
    }
 
-   /** The map the hero is on (package-private in MapScreen). */
-   static int mapId(GameScreen game) throws ReflectiveOperationException {
-      java.lang.reflect.Field field = logic.MapScreen.class.getDeclaredField("mapId");
-      field.setAccessible(true);
-      return (Byte)field.get(game.scene);
-   }
-
-   /** Title menu, fire on its first entry (new game), then map 74 once it takes keys. */
    private void newGame() throws Exception {
-      GameHost.frames(25);
-      GameHost.press(game, -5);
-      assertTrue(GameHost.until(() -> {
-         try {
-            return game.state == -10 && game.scene.state3 == 0 && mapId(game) == 74;
-         } catch(ReflectiveOperationException e) {
-            throw new AssertionError(e);
-         }
-      }));
-      GameHost.frames(12);
+      GameHost.newGame(game);
    }
 
+   /** The title's track goes on on map 74; there the sound button (touch set 0) switches it. */
    @Test
    public void theTitleTrackPlaysAndTheSoundButtonSwitchesIt() throws Exception {
       assertTrue(GameHost.until(() -> playing(3)));
+      newGame();
       GameHost.tap(game, 630, 10);
       assertFalse(game.sound_on);
       GameHost.frames(3);

@@ -2,7 +2,6 @@ package android.superpay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import app.matrix.GameData;
 
@@ -15,10 +14,21 @@ import org.junit.runner.RunWith;
 public class StartTest {
    @Test
    public void launchedTheGameReachesTheTitleMenu() throws Exception {
-      GameScreen game = GameHost.launch();
-      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
+      GameScreen game = GameHost.title();
       GameHost.frames(5);
       assertEquals(0, game.mainMenu.menu_state);
       assertNotNull(GameData.spriteCache[97]);
+   }
+
+   /** On the title the arrows' touch zones (set 3) move the entry: two taps left reach help, the middle opens it. */
+   @Test
+   public void theTitlesArrowsTakeTaps() throws Exception {
+      GameScreen game = GameHost.title();
+      GameHost.frames(25);
+      GameHost.tap(game, 425, 320);
+      GameHost.tap(game, 425, 320);
+      GameHost.tap(game, 480, 320);
+      assertEquals(GameScreen.M_MAIN_MENU, game.game_state);
+      assertEquals(1, game.mainMenu.menu_state);
    }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.matrix.GameData;
-
 import javax.microedition.PortRunner;
 
 import org.junit.Before;
@@ -20,18 +18,7 @@ public class TutorialTest {
    /** New game, one step up to face the teacher, talk, and close his question: his choice shows. */
    @Before
    public void askTheTeacher() throws Exception {
-      game = GameHost.launch();
-      assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_MAIN_MENU && GameData.spriteCache[95] != null));
-      GameHost.frames(25);
-      GameHost.press(game, -5);
-      assertTrue(GameHost.until(() -> {
-         try {
-            return game.state == -10 && game.scene.state3 == 0 && MusicTest.mapId(game) == 74;
-         } catch(ReflectiveOperationException e) {
-            throw new AssertionError(e);
-         }
-      }));
-      GameHost.frames(12);
+      game = GameHost.newGame();
       for(int key : new int[] {-1, -1, -5, -5}) {
          GameHost.press(game, key);
          GameHost.frames(8);

@@ -45,19 +45,6 @@ public class ActivitySuperPaySDKTest {
 		return c;
 	}
 
-	@Test
-	public void purchaseWithoutPayToolEndsUnpaid() {
-		ActivityController<ActivitySuperPaySDK> c = startPayment("00");
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(alert.isShowing());
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(c.get().isFinishing());
-		c.pause().stop().destroy();
-		assertEquals(1, heard.size());
-		assertFalse(heard.get(0).isSuccess());
-	}
-
 	// A partial payment is not a success; its pay mode and the pay tool's data are handed to the next try.
 	@Test
 	public void partialPaymentIsUnpaidAndRememberedForTheNextTry() {

@@ -11,7 +11,6 @@ public final class PayInstaller {
 	private static int localVersion = -1;
 	private static int apkVersion = -1;
 
-	private Context context;
 	private PaySdkCallback callback;
 
 	public static synchronized PayInstaller getInstance() {
@@ -28,7 +27,6 @@ public final class PayInstaller {
 	}
 
 	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public void setCallback(PaySdkCallback callback) {
@@ -42,7 +40,6 @@ public final class PayInstaller {
 	}
 
 	public void release() {
-		context = null;
 		callback = null;
 	}
 }

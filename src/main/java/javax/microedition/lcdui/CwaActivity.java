@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
 import javax.microedition.b.b_2;
 
@@ -30,8 +28,6 @@ public class CwaActivity extends Activity {
       super.onCreate(bundle);
       // Set before the MIDlet starts: its constructors use a() and b().
       instance = this;
-      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       // The MIDlet shows its canvas through f.a(Canvas).
       b_2.a().b();
    }

@@ -18,9 +18,7 @@ public class f {
    public static void a(Canvas d) {
       current = d;
       CwaActivity activity = CwaActivity.a();
-      if(activity != null) {
-         activity.runOnUiThread(() -> activity.setContentView(d.view(activity)));
-      }
+      activity.runOnUiThread(() -> activity.setContentView(d.view(activity)));
    }
 
    /** getCurrent. */
