@@ -1198,6 +1198,8 @@ public final class MapScreen extends ProgressWidget {
 				if (firstSideFree != (probeTile(this.turnTable[this.lastKey][6], this.turnTable[this.lastKey][7]) == -1 && probeTile(this.turnTable[this.lastKey][2], this.turnTable[this.lastKey][3]) == -1 ? 1 : 0)) {
 					if (this.moveRetries < 2) {
 						this.moveRetries = ((byte) (this.moveRetries + 1));
+						this.moveDx = 0;
+						this.moveDy = 0;
 					} else {
 						this.moveRetries = 0;
 

@@ -96,6 +96,16 @@ public class MapJobsTest {
       assertEquals(11 * 20, map.playerY);
    }
 
+   /** PathFinder's route runs through the lord (17,18): his tile refuses the steps and nobody moves. */
+   @Test
+   public void aTapRouteThatMeetsAPersonLeavesTheHeroOnHisTile() throws Exception {
+      start();
+      tapTile(18, 18);
+      assertTrue(GameHost.until(40, () -> map.tapTargets == null && map.animFrame >= map.animLength));
+      assertEquals(16 * 20, map.playerX);
+      assertEquals(18 * 20, map.playerY);
+   }
+
    @Test
    public void theWarpLoadsMap75WithItsBannerAndMap74KeepsItsChanges() throws Exception {
       start();
