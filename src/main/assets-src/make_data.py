@@ -13,13 +13,17 @@ every time). It makes:
                       106-125 and mie 138, and the loose PNGs the map and menus draw
   data/doc/{menu,help,tips,cityname,monname}   UTF-16LE with BOM, CRLF lines
   data/music/*.mid    the smallest valid MIDI
-Placeholder art: every PNG is one solid shape (rectangle or circle) on transparent ground.
+Placeholder art: every PNG is one solid shape (rectangle or circle) on transparent ground; the
+buttons' PNGs also carry a word, written with the game's font (data/fonts/global.font) by Pillow.
 Maps: 74 (start village) and 75 (field, with a roaming monster), joined by a warp."""
 import os
 import struct
 import zlib
 
+from PIL import Image, ImageDraw, ImageFont
+
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'assets')
+FONT = os.path.join(OUT, 'data', 'fonts', 'global.font')
 MAPS = 80  # per-map tables hold this many maps (ids 0..79)
 
 
@@ -31,8 +35,9 @@ def write(path, data):
 
 
 # ---- art ------------------------------------------------------------------------------------
-def png(path, w, h, rgb, shape='rect', alpha=255):
-    """A w*h RGBA PNG: a filled rectangle (the whole image), a circle, or nothing ('clear')."""
+def png(path, w, h, rgb, shape='rect', alpha=255, word=''):
+    """A w*h RGBA PNG: a filled rectangle (the whole image), a circle, or nothing ('clear'); a button's
+    word is centred on it in the game's font, black on a light colour, else white."""
     rows = b''
     for y in range(h):
         row = b'\0'
@@ -45,6 +50,11 @@ def png(path, w, h, rgb, shape='rect', alpha=255):
                 inside = False
             row += struct.pack('>I', rgb << 8 | alpha) if inside else b'\0\0\0\0'
         rows += row
+    if word:
+        im = Image.frombytes('RGBA', (w, h), b''.join(rows[y * (4 * w + 1) + 1:(y + 1) * (4 * w + 1)] for y in range(h)))
+        light = (rgb >> 16) * 299 + (rgb >> 8 & 255) * 587 + (rgb & 255) * 114 > 150000
+        ImageDraw.Draw(im).text((w / 2, h / 2), word, (0, 0, 0) if light else (255, 255, 255), ImageFont.truetype(FONT, 16), 'mm')
+        rows = b''.join(b'\0' + im.tobytes()[y * 4 * w:(y + 1) * 4 * w] for y in range(h))
 
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
@@ -142,7 +152,7 @@ def battle(id_, w, h, rgb):
 # colours
 GRASS, WALL, ROAD, FLOOR = 0x4caf50, 0x6d6d6d, 0xc8a165, 0x8d6e63
 PLAYER, NPC1, NPC2, NPC3, SAVE, CHEST, CHEST_OPEN = 0x1e63d6, 0xf08c1e, 0x9c3fd0, 0x2aa198, 0x40e0ff, 0x8b4513, 0xe0c070
-MONSTER, PANEL, BAR, CURSOR, MARK = 0xd32f2f, 0xe8c890, 0xa05409, 0xec0030, 0x5d4037
+MONSTER, PANEL, BAR, CURSOR, MARK, LIGHT = 0xd32f2f, 0xe8c890, 0xa05409, 0xec0030, 0x5d4037, 0xfff8e1
 
 
 def art():
@@ -170,43 +180,56 @@ def art():
     ui('/data/ui/hetu/hetu', 200, 120, PANEL, nframes=51)               # 102 monster atlas
     ui('/xiaotubiao/daohang/daohang', 140, 140, 0x9e9e9e, 'circle', alpha=96)  # 139 direction pad
     # 97: the UI atlas. Backgrounds at the screen centre, bars, the cursor (49), element icons
-    # (28-33), arrows, the map's marker over the hero (61/62); other frames a small mark.
+    # (28-33), arrows, the map's marker over the hero (61/62); other frames a small mark. After
+    # them the panels that pages write on: the status body and the shops' and bag's panel (3-5,
+    # 36), the shop's title plate (37), the menu tab's name plate (1, 9, 14, 35, 42), the popups
+    # of the equipment (6) and of the quantity (40), the town's labels (17).
     parts = {'bg': (600, 320, PANEL), 'bar': (120, 18, BAR), 'cursor': (12, 12, CURSOR),
              'arrow': (10, 10, 0x3f51b5), 'mark': (16, 16, MARK)}
     elements = (0xffd54f, 0x66bb6a, 0x42a5f5, 0xef5350, 0x8d6e63, 0xbdbdbd)
+    panels = [(240, 258, PANEL), (72, 20, MARK), (80, 24, LIGHT), (212, 120, LIGHT), (140, 46, LIGHT), (22, 42, LIGHT)]
     images, modules = [], []
-    for k, (w, h, c) in enumerate(list(parts.values()) + [(12, 12, e) for e in elements]):
-        png('data/ui/ui%d.png' % k, w, h, c, 'circle' if k == 2 or k > 4 else 'rect')
+    for k, (w, h, c) in enumerate(list(parts.values()) + [(12, 12, e) for e in elements] + panels):
+        png('data/ui/ui%d.png' % k, w, h, c, 'circle' if k == 2 or 4 < k < 11 else 'rect')
         images.append(k)
         modules.append((k, 0, 0, w, h))
 
     def role(f):
-        if f in (0, 2, 3, 6, 10, 16, 18, 42, 50):
+        if f in (0, 2, 10, 16, 18, 50):
             return 0
         if f in (47, 48):
             return 1
         if f == 49:
             return 2
-        if f in (38, 39, 40, 61, 62):
+        if f in (38, 39, 61, 62):
             return 3
         if 28 <= f <= 33:
             return 5 + f - 28
-        return 4
+        if f in (3, 4, 5, 36):
+            return 11
+        if f in (1, 9, 14, 35, 42):
+            return 13
+        return {37: 12, 6: 14, 40: 15, 17: 16}.get(f, 4)
+    # centres off the draw point: the tab's plate under the tab's name, the shop's title plate, the
+    # popups, the town's label under its three lines, the marker, and the rows (47, 48) kept below
+    # the quest log's title
+    shift = dict.fromkeys((1, 9, 14, 35, 42), (0, -67))
+    shift.update({37: (-39, -106), 6: (0, 5), 40: (0, 2), 17: (0, 7), 47: (0, 1), 48: (0, 2), 61: (0, -6), 62: (0, -9)})
     frames = []
     for f in range(77):
-        m = role(f)
+        m, (dx, dy) = role(f), shift.get(f, (0, 0))
         w, h = modules[m][3], modules[m][4]
-        frames.append([(m, -w // 2, -h // 2 - (f == 61) * 6 - (f == 62) * 9, 0)])
+        frames.append([(m, dx - w // 2, dy - h // 2, 0)])
     sheet('data/ui/ui.a', images, modules, frames, [[0, 1]])
     # loose images
-    png('data/ui/yes.png', 60, 30, 0x2e7d32)       # left soft key (confirm)
-    png('data/ui/no.png', 60, 30, 0xc62828)        # right soft key (back)
+    png('data/ui/yes.png', 60, 30, 0x2e7d32, word='确定')   # left soft key (confirm)
+    png('data/ui/no.png', 60, 30, 0xc62828, word='返回')    # right soft key (back, cancel)
     png('data/ui/bianjiao.png', 8, 8, BAR)
     png('data/ui/Shadow0.png', 16, 6, 0x303030, 'circle')
     png('data/ui/Shadow1.png', 20, 8, 0x303030, 'circle')
     png('data/ui/sunny.png', 1, 1, 0, 'clear')
-    png('data/ui/left.png', 40, 20, 0x2e7d32)
-    png('data/ui/right.png', 40, 20, 0xc62828)
+    png('data/ui/left.png', 40, 20, 0x2e7d32, word='菜单')  # the map's soft keys: the system menu, the mall
+    png('data/ui/right.png', 40, 20, 0xc62828, word='商城')
     png('data/ui/loading.png', 640, 16, 0x5d4037)
     png('data/ui/up.png', 12, 8, 0x3f51b5)
     png('data/ui/head.png', 8, 8, PLAYER, 'circle')
@@ -217,9 +240,9 @@ def art():
     png('data/ui/skillicon.png', 16 * 68, 16, 0x7e57c2)
     for k in range(7):
         png('data/ui/num%d.png' % k, 84, 23 if k == 0 else 7, 0xfff176)
-    for k, c in enumerate((0x0288d1, 0x7cb342, 0xfbc02d, 0x8e24aa)):
-        png('xiaotubiao/%d.png' % k, 40, 40, c, 'circle', 160)  # top buttons
-    png('xiaotubiao/4.png', 70, 70, 0xe53935, 'circle', 96)     # fire button
+    for k, (c, word) in enumerate(zip((0x0288d1, 0x7cb342, 0xfbc02d, 0x8e24aa), ('地图', '主线', '支线', '御剑'))):
+        png('xiaotubiao/%d.png' % k, 40, 40, c, 'circle', 160, word)  # top buttons: keys 0, 1, 3, 9
+    png('xiaotubiao/4.png', 70, 70, 0xe53935, 'circle', 96, '确定')  # fire button: key 5
     # battle sheets: monster 0 and the heroes 67, 68
     battle(0, 32, 32, MONSTER)
     battle(67, 24, 40, PLAYER)
