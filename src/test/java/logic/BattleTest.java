@@ -32,18 +32,24 @@ public class BattleTest {
    private GameScreen game;
    private BattleScene battle;
 
-   /** Title, new game, the field (as a script's warp puts the hero there) near the monster, which comes at him. */
+   /**
+    * Title, new game, the field (as a script's warp puts the hero there) near the monster, which comes at him.
+    * Before any foe acts, the hero gets more life than all their blows can take: no roll of theirs (how many
+    * come, who is faster, their hits) decides a test; each test's own blows and settings do.
+    */
    @Before
    public void meetTheMonster() throws Exception {
       game = newGame();
       game.scene.teleport(75, 9, 9, 3);
       assertTrue(GameHost.until(() -> game.game_state == GameScreen.M_BATTLE && game.panel.units != null));
       battle = game.panel;
+      battle.units[0].stats[10] = battle.units[0].stats[11] = 10000;
       GameHost.frames(2);
    }
 
-   /** Every enemy is left with 1 life, so the party's first blows end the battle. */
-   private void weakenEnemies() {
+   /** Once the hero may command, every enemy is left with 1 life, so the party's first blows end the battle. */
+   private void weakenEnemies() throws Exception {
+      assertTrue(GameHost.until(() -> game.state == BattleScene.COMMAND && game.say_c == 0));
       for(int k = battle.partyCount; k < battle.units.length; k++) {
          battle.units[k].stats[10] = 1;
       }
@@ -90,8 +96,11 @@ public class BattleTest {
       assertEquals(exp, battle.exp);
       assertEquals(heroExp + exp, hero.pendingExp);
       assertEquals(gold + money, game.gold);
-      GameHost.press(game, -6);
-      GameHost.press(game, -6);
+      GameHost.press(game, -6); // the gold's message
+      GameHost.press(game, -6); // the victory page
+      if(game.state == BattleScene.LEARN) { // their exp gave him level 2 and a skill to learn
+         GameHost.press(game, -6);
+      }
       backOnTheMap();
       assertEquals(hero.pendingExp, hero.stats[22]);
       assertTrue(hero.stats[17] > 1 || hero.stats[22] == heroExp + exp);
@@ -126,6 +135,7 @@ public class BattleTest {
       for(int k = 0; k < battle.units.length; k++) {
          battle.units[k].stats[10] = k < battle.partyCount ? 1 : battle.units[k].stats[10];
          battle.units[k].stats[4] = k < battle.partyCount ? 0 : 999;
+         battle.units[k].stats[8] = 0; // no mana for a skill: every turn is a blow
       }
       assertTrue(GameHost.until(() -> game.state == 40 || game.state == BattleScene.COMMAND && game.say_c == 0));
       if(game.state == BattleScene.COMMAND) {

@@ -130,6 +130,8 @@ public class MallTest {
       game.setKey(-4);
       assertTrue(GameHost.until(400, () -> game.game_state == GameScreen.M_BATTLE && game.panel.units != null));
       game.setKey(-128);
+      // before any foe acts: no roll of theirs fells the hero before his first command
+      game.panel.units[0].stats[10] = game.panel.units[0].stats[11] = 10000;
       return game.panel;
    }
 
@@ -273,6 +275,7 @@ public class MallTest {
       for(int k = 0; k < battle.units.length; k++) {
          battle.units[k].stats[10] = k < battle.partyCount ? 1 : battle.units[k].stats[10];
          battle.units[k].stats[4] = k < battle.partyCount ? 0 : 999;
+         battle.units[k].stats[8] = 0; // no mana for a skill: every turn is a blow
       }
       BattleUnit hero = battle.units[0];
       int level = hero.stats[17];
