@@ -364,6 +364,14 @@ def events():
 
 # ---- the tables of /2 ------------------------------------------------------------------------
 MONSTERS, ITEMS = 67, 60
+# Every monster's base strength, intelligence, constitution and speed ranges ([lo, hi) each): by BattleUnit's
+# and BattleScene's formulas, a fight that a new hero (life 74, attack 49, defence 40, speed 12) wins alone by
+# plain attacks. At level 1-2 a foe is slower than he is, its attack of 30 strikes him for 10 (15 critical),
+# and its life of 50-63 takes two of his blows (35-39). Those floors (attack 30, life 50) give 3 foes 9 turns
+# before he wins, and 8 strikes fell him; so map 75's monster strikes on 20% of its turns and heals a foe for
+# 7 on the others: played out by these rules, 3 foes beat him about once in 1,000 fights, and he keeps a median
+# 59 of his 74 life.
+FIELD_STATS = [0, 6, 0, 6, 0, 6, 4, 8]
 
 
 def item_type(i):
@@ -391,7 +399,7 @@ def tables():
     e = {}
     e[3] = ba([[74, 75]]) + ba([[] for _ in range(74)] + [[10, 10, -1, -1, -1, 75], [24, 10, -1, -1, 74, -1]])
     e[4] = (b_([3, 3, 2, 2, 2]) + ba([[30, 20, 12, 12], [26, 24, 12, 14]]) + ba([[10, 10, 10, 10]] * 52)
-            + b_([3, 3]) + u8(5) + b''.join(saa([[20, 30, 10, 20, 8, 12, 8, 12]] * 3) for _ in range(5))
+            + b_([3, 3]) + u8(5) + b''.join(saa([FIELD_STATS] * 3) for _ in range(5))
             + s(['一只妖兽%d。' % k for k in range(MONSTERS)]) + ba([[0, 0, 0, 0]] * 2))
     rows = [skill_row(k) for k in range(SKILL_COUNT)]
     intro = {0: '造成a点伤害', 1: '造成a点法术伤害', 2: '恢复a点生命', 3: '效果b，持续三回合'}
@@ -417,8 +425,9 @@ def tables():
              + ba(SHOPS) + s(['武器店', '防具店', '药店', '杂货铺']) + ba(STOCK))
     element = [0, 1, 3, 4, 2]
     ai = [[element[k // 9] * 10 + j for j in (0, 2, 3)] if k < 45 else [0] for k in range(MONSTERS)]
+    ai[0] = [5]  # map 75's monster: its heal, on a turn it doesn't strike (attack rate 20)
     e[13] = (s(['天赋%d' % k for k in range(14)]) + s(['一种天赋。'] * 14) + b_([0] * SKILL_COUNT)
-             + b_([50] * MONSTERS) + ba(ai))  # last: each monster's skills (the AI)
+             + b_([20] + [50] * (MONSTERS - 1)) + ba(ai))  # last: each monster's skills (the AI)
     e[14] = b''
     return e
 
@@ -448,7 +457,7 @@ def skill_row(k):
             54: (2, 2, 0), 55: (1, 0, 0), 56: (2, 3, 0), 57: (3, 2, 22)}
     block = [(0, 0, 0), (0, 0, 0), (1, 0, 0), (1, 1, 0), (3, 0, 19), (2, 2, 0), (3, 2, 17), (1, 0, 0), (3, 2, 22), (1, 1, 0)]
     kind, aim, effect = hero[k] if k >= 50 else (2, 2, 0) if k == 22 else block[k % 10]
-    power = 10 + (k % 10) * 3
+    power = 0 if k < 50 and k % 10 == 5 else 10 + (k % 10) * 3  # a monster's heal: its magic attack / 4
     a = [-(power + 5 * n) for n in range(3)] if kind < 3 else [0, 0, 0]
     b = {0: [0, 0, 0], 17: [10, 15, 20], 19: [-8, -12, -16], 22: [1, 1, 1]}[effect]
     return [kind, aim, effect, 3 if effect else 0, k % 20, 0, 0 if kind == 0 else 1 + (aim % 2), 0], a + b
