@@ -16,11 +16,14 @@ import org.robolectric.shadows.ShadowLooper;
 public final class GameHost {
    /** The activity launch() started, to drive its life cycle (pause, resume). */
    public static org.robolectric.android.controller.ActivityController<SwordActivity> activity;
+   /** The game's loop thread, found at its first wait in serviceRepaints. */
+   private static Thread loop;
 
    private GameHost() {
    }
 
    public static GameScreen launch() {
+      loop = null;
       activity = Robolectric.buildActivity(SwordActivity.class).setup();
       return ((Sword)b_2.a().f()).listener;
    }
@@ -59,17 +62,31 @@ public final class GameHost {
 
    /**
     * Lets the loop run n frames. Each frame ends in serviceRepaints, which waits for this (the UI)
-    * thread; so on return the loop thread waits and the game's state holds still.
+    * thread; so on return the loop thread waits and the game's state holds still. The frame's
+    * repaint posts first: the queue holds something before the loop thread waits.
     */
    public static void frames(int n) throws InterruptedException {
       ShadowLooper ui = shadowOf(Looper.getMainLooper());
       for(int k = 0; k < n; k++) {
          ui.idle();
          // Robolectric's clock stands still here: the limit (10 s, for a slow frame) counts sleeps.
-         for(int wait = 0; ui.isIdle() && wait < 10000; wait++) {
+         for(int wait = 0; (ui.isIdle() || !loopWaits()) && wait < 10000; wait++) {
             Thread.sleep(1);
          }
       }
+   }
+
+   private static boolean loopWaits() {
+      if(loop == null) {
+         for(java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for(StackTraceElement call : thread.getValue()) {
+               if(call.getMethodName().equals("serviceRepaints")) {
+                  loop = thread.getKey();
+               }
+            }
+         }
+      }
+      return loop != null && loop.getState() == Thread.State.WAITING;
    }
 
    /** Runs frames until the test holds, 800 at most. */
