@@ -76,6 +76,7 @@ public final class GameHost {
       }
    }
 
+   /** Whether the game's loop thread waits in serviceRepaints, that is, its frame has run. */
    private static boolean loopWaits() {
       if(loop == null) {
          for(java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
