@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 					}
 					if (sound_on) {
 						if (cwaSound != null) {
-							if (this.game_state!=M_SUB_MENU||this.game_state!=M_SMS_MENU) {
+							if (this.game_state!=M_SUB_MENU&&this.game_state!=M_SMS_MENU) {
 								cwaSound.onTrackEnd(sound_play);
 							}
 				}

@@ -32,9 +32,6 @@ public final class ScreenTransition {
 
     int[][] tileCache;
 
-    /**
-     * Values below 4 make edge - 1 zero or negative in the type 4/5 squared-radius division.
-     */
     int tileSize = 20;
 
     int[] tileAges;
@@ -259,10 +256,10 @@ public final class ScreenTransition {
                 if (innerMIndex < 0) {
                     innerMIndex = 0;
                 }
-                // Converts a mask index to squared distance; index edge-1 (15) maps to MASK_EDGE
+                // Squares a mask index as sqrtBound counts it; outer index edge-1 (15) maps to MASK_EDGE
                 // (256).
-                int outerMask = outerMIndex * MASK_EDGE / (edge - 1);
-                int innerMask = innerMIndex * MASK_EDGE / (edge - 1);
+                int outerMask = (outerMIndex + 1) * (outerMIndex + 1);
+                int innerMask = innerMIndex * innerMIndex;
                 for (int j = 0; j < size; j++) {
                     int y = j - center;
                     int y2 = y * y;

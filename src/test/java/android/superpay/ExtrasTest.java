@@ -51,6 +51,24 @@ public class ExtrasTest {
       assertFalse(game.scene.curtainActive);
    }
 
+   /** A type 4 ring's tile ramps one step at a time from its opaque inside out; no cut-off swallows the ramp. */
+   @Test
+   public void theRingTileRampsWithoutAJump() throws Exception {
+      app.matrix.ScreenTransition ring = new app.matrix.ScreenTransition();
+      ring.reset(4);
+      javax.microedition.lcdui.h g = javax.microedition.lcdui.i.a(640, 360).b();
+      for(int k = 0; k < 13; k++) {
+         assertFalse(ring.advance(g, (byte) 4));
+      }
+      java.lang.reflect.Field tiles = app.matrix.ScreenTransition.class.getDeclaredField("tileCache");
+      tiles.setAccessible(true);
+      int[] tile = ((int[][]) tiles.get(ring))[0];
+      int[] ramp = {255, 255, 255, 255, 255, 239, 211, 183, 155, 127};
+      for(int x = 0; x < 10; x++) {
+         assertEquals("x " + x, ramp[x], tile[10 * 20 + 10 + x] >>> 24);
+      }
+   }
+
    /** A cursor that moves bursts into particles, which the loop ages until none is left. */
    @Test
    public void theMenuCursorBurstsIntoParticlesThatDieOut() throws Exception {
