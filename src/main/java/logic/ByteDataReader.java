@@ -176,7 +176,7 @@ public final class ByteDataReader
 
   public static String[][] readStringArrays(byte[] paramArrayOfByte)
   {
-    String[][] arrayOfString = new String[paramArrayOfByte[(offset++)]][];
+    String[][] arrayOfString = new String[toUnsignedByte(paramArrayOfByte[(offset++)])][];
     for (int i = 0; i < arrayOfString.length; i++)
       arrayOfString[i] = readStrings(paramArrayOfByte);
     return arrayOfString;

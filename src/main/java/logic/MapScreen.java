@@ -280,7 +280,7 @@ public final class MapScreen extends ProgressWidget {
 			// mirror flag, and [3],[4] the tile.
 			if (GameData.playerAnim[1] <= 0) {
 				GameData.playerAnim[0] += 1;
-				if (GameData.playerAnim[0] >= GameData.sequences[this.spriteId][0].length) {
+				if (GameData.playerAnim[0] >= GameData.sequences[this.spriteId][0].length / 2) {
 					this.actionMode = 0;
 					GameData.playerAnim[0] = 0;
 				}
@@ -905,7 +905,7 @@ public final class MapScreen extends ProgressWidget {
 		int offset;
 		if (tileCount <= visibleTiles) {
 			offset = (screenSize - tileCount * 20 >> 1);
-		} else if (position + 20 < halfTiles * 20) {
+		} else if (position + 20 <= halfTiles * 20) {
 			offset = 0;
 		} else if (position >= tileCount * 20 - halfTiles * 20) {
 			offset = screenSize - tileCount * 20;
@@ -2156,7 +2156,7 @@ public final class MapScreen extends ProgressWidget {
 			// drawOrder maps each draw position to an entity index. sorted only holds references
 			// to the same rows so the swaps can compare y; the rows themselves are not copied.
 			this.drawOrder = new byte[sourceRows.length];
-			byte[][] sorted = new byte[sourceRows.length][sourceRows[0].length];
+			byte[][] sorted = new byte[sourceRows.length][];
 			System.arraycopy(sourceRows, 0, sorted, 0, sourceRows.length);
 			for (int i = 0; i < sourceRows.length; i++) {
 				this.drawOrder[i] = (byte) i;
@@ -3267,8 +3267,8 @@ public final class MapScreen extends ProgressWidget {
 							if ((this.pendingEntity != -1) && (i == this.pendingEntity)) {
 								// The player rides along with pendingEntity, taking its tile plus
 								// its slide offset.
-								this.playerX = (this.entities[this.pendingEntity][0] * 20 + slideOffsetX(this.entityTimers[this.pendingEntity][0], this.entityTimers[this.pendingEntity][1]));
-								this.playerY = (this.entities[this.pendingEntity][1] * 20 + slideOffsetY(this.entityTimers[this.pendingEntity][0], this.entityTimers[this.pendingEntity][1]));
+								this.playerX = (this.entities[this.pendingEntity][0] * 20 + slideOffsetX(this.entityTimers[this.pendingEntity][0], this.entityTimers[this.pendingEntity][2]));
+								this.playerY = (this.entities[this.pendingEntity][1] * 20 + slideOffsetY(this.entityTimers[this.pendingEntity][0], this.entityTimers[this.pendingEntity][2]));
 								if (i == this.selectedIndex) {
 									int followX = this.playerX;
 									int followY = this.playerY;

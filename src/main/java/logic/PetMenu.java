@@ -375,7 +375,7 @@ public final class PetMenu extends ui.ProgressWidget
 					engine.payment.offerRecharge(1);
 				}
 			} else
-			if(engine.state == 19)
+			if(engine.state == 19 && max > 0)
 			{
 				engine.showMessage("\u5f97\u5230\u91d1\u94b1:" + sellPrice() * quantity, 0);
 				engine.gold += sellPrice() * quantity;
@@ -482,7 +482,7 @@ public final class PetMenu extends ui.ProgressWidget
 			{
 				UiDraw.drawColoredString(canvasGraphics, labels[row], engine.drawX, row * 18 + engine.drawY, 20, 0);
 				int arrow;
-				if(fusionResult.stats[statIds[row]] > 0)
+				if(fusionResult.stats[statIds[row]] > fusionBefore.stats[statIds[row]])
 					arrow = 1;
 				else
 					arrow = 0;
@@ -1634,7 +1634,7 @@ public final class PetMenu extends ui.ProgressWidget
 		if(engine.panel.upArrow == null)
 			engine.panel.upArrow = UiDraw.loadImage("/data/ui/up.png");
 		String labels[] = {
-			"\u751f\u547d", "\u9b54\u6cd5", "\u7269\u653b", "\u7269\u9632", "\u6cd5\u653b", "\u6cd5\u9632"
+			"\u751f\u547d", "\u9b54\u6cd5", "\u7269\u653b", "\u6cd5\u653b", "\u7269\u9632", "\u6cd5\u9632"
 		};
 		byte statIds[] = {
 			11, 9, 4, 6, 5, 7
@@ -2820,7 +2820,7 @@ public final class PetMenu extends ui.ProgressWidget
 		{
 			if(unit.stats[slot + 18] != -1)
 			{
-				inventory[page][unit.stats[slot + 18]][2] = -1;
+				inventory[page][unit.stats[slot + 18]][2] = (short)(inventory[page][unit.stats[slot + 18]][2] == 2 ? 1 - unit.heroIndex() : -1);
 				applyAccessory(unit, inventory[page][unit.stats[slot + 18]][0], false);
 			}
 			unit.stats[slot + 18] = -1;
@@ -2834,7 +2834,7 @@ public final class PetMenu extends ui.ProgressWidget
 			}
 			if(unit.stats[slot + 18] != -1)
 			{
-				inventory[page][unit.stats[slot + 18]][2] = -1;
+				inventory[page][unit.stats[slot + 18]][2] = (short)(inventory[page][unit.stats[slot + 18]][2] == 2 ? 1 - unit.heroIndex() : -1);
 				applyAccessory(unit, inventory[page][unit.stats[slot + 18]][0], false);
 			}
 			unit.stats[slot + 18] = index;
@@ -3087,7 +3087,7 @@ public final class PetMenu extends ui.ProgressWidget
 			{
 				if(engine.isFirePressed())
 				{
-					if(UiDraw.cursorY < shopItems.length)
+					if(shopCursor < shopItems.length)
 						openQuantityPopup();
 					break;
 				}
@@ -3436,7 +3436,7 @@ public final class PetMenu extends ui.ProgressWidget
 				case 3:
 				case 4:
 					byte mode = menuMode;
-					if(engine.isFirePressed())
+					if(engine.isFirePressed() && UiDraw.page * gridCols * gridRows + UiDraw.cursorY * gridCols + UiDraw.cursorX < craftTable.length)
 					{
 						craftIndex = craftTable[UiDraw.page * gridCols * gridRows + UiDraw.cursorY * gridCols + UiDraw.cursorX];
 						if(confirmFlag == 1)
@@ -3453,7 +3453,7 @@ public final class PetMenu extends ui.ProgressWidget
 								engine.showMessage("\u91d1\u5e01\u4e0d\u8db3\uff01", 0);
 								engine.payment.offerRecharge(1);
 							} else
-							if(engine.scene.gainItem(craftIndex, 1) != -1 || mode != 4)
+							if(engine.scene.gainItem(craftIndex, 1) != -1)
 							{
 								engine.spirit -= Integer.parseInt(spiritCost(craftIndex));
 								engine.gold -= Integer.parseInt(goldCost(craftIndex));
@@ -4213,6 +4213,7 @@ public final class PetMenu extends ui.ProgressWidget
 					fusionResult = engine.panel.fusionPreview;
 					engine.scene.pets[fusionSlotA] = engine.panel.fusionPreview;
 					engine.panel.fusionPreview = null;
+					engine.spirit += engine.scene.pets[fusionSlotA].stats[13] * 3;
 					removePet(fusionSlotB);
 					closeMenu();
 					fusionFlag = 1;
@@ -4349,7 +4350,8 @@ public final class PetMenu extends ui.ProgressWidget
 		pageIndex = bagPage(item);
 		if(pageIndex != 0 && pageIndex != 3)
 		{
-			inventory[pageIndex][1] = new short[2];
+			if(findItem(item))
+				inventory[pageIndex][slotIndex] = new short[2];
 		} else
 		{
 			findItem(item);

@@ -953,8 +953,8 @@ public final class ScriptRunner {
                                 this.player.altDirs[this.player.resolveUnit(unitIdx)][1] = this.blocks[blockIndex][this.positions[blockIndex] + 6];
                                 this.player.state3 = 10;
                                 // at the last of a run of moves, wait until every unit of the run has arrived
-                                if (this.blocks[blockIndex][this.positions[blockIndex] - 8] == 37) {
-                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 8] != 37) {
+                                if (this.positions[blockIndex] >= 8 && this.blocks[blockIndex][this.positions[blockIndex] - 8] == 37) {
+                                    if (this.positions[blockIndex] + 8 >= this.blocks[blockIndex].length || this.blocks[blockIndex][this.positions[blockIndex] + 8] != 37) {
                                         for (int step = 0; step < this.repeatCount; ++step) {
                                             int prevUnit = this.blocks[blockIndex][this.positions[blockIndex] + 2 - step * 8] - 1;
                                             if (this.blocks[blockIndex][this.positions[blockIndex] + 3 - step * 8] != this.player.entities[this.player.resolveUnit(prevUnit)][0]) return;
@@ -1122,8 +1122,9 @@ public final class ScriptRunner {
                                     } else {
                                         this.moveState = 1;
                                     }
+                                } else {
+                                    this.moveState = (byte) 1;
                                 }
-                                this.moveState = (byte) 1;
                                 break;
                             }
                             case 47: {

@@ -915,7 +915,7 @@ public final class UiDraw {
          }
 
          if(cursorY >= total) {
-            cursorY = (byte)total;
+            cursorY = (byte)(total - 1);
             scrollTop = (byte)(total - visible);
          }
       }
@@ -1792,7 +1792,7 @@ public final class UiDraw {
     * than 1, 2, 4 and 8 give 0.
     */
    public static long toLong(byte[] bytes) {
-      int value = 0;
+      long value = 0;
       int length = bytes.length;
 
       for(int index = 0; index < length; ++index) {
@@ -1807,7 +1807,7 @@ public final class UiDraw {
             value += (bytes[index] & 255) << index * 8;
             break;
          case 8:
-            value = (int)((long)value + ((bytes[index] & 255) << index * 8));
+            value += (bytes[index] & 255L) << index * 8;
             break;
          default:
             break;

@@ -5,11 +5,14 @@ import static logic.MapJobsTest.key;
 import static logic.MapJobsTest.standAt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.superpay.GameHost;
 import android.superpay.GameScreen;
 import android.view.KeyEvent;
+
+import app.matrix.GameData;
 
 import java.util.Arrays;
 
@@ -19,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The rules under the map's jobs: collision, the map and save records, the inn's price. */
+/** The rules under the map's jobs: collision, the map and save records, the inn's price, walkers, scripts, the hero's actions. */
 @RunWith(PortRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapRulesTest {
@@ -97,5 +100,71 @@ public class MapRulesTest {
       key(KeyEvent.KEYCODE_DPAD_CENTER);
       assertTrue(GameHost.until(5, () -> map.state3 == 16));
       assertEquals(2000 - 890, game.gold);
+   }
+
+   /** Action mode 10 plays its sequence's pairs once, then gives the hero back his walk. */
+   @Test
+   public void theOneShotActionEndsAfterItsLastPair() throws Exception {
+      MapScreen map = MapJobsTest.newGame().scene;
+      // No sprite 11 ships: the hero's own tables stand in for it.
+      GameData.imageCache[11] = GameData.imageCache[0];
+      GameData.trackTable[11] = GameData.trackTable[0];
+      GameData.animTable[11] = GameData.animTable[0];
+      GameData.sequences[11] = GameData.sequences[0];
+      try {
+         GameData.playerAnim[0] = 0;
+         GameData.playerAnim[1] = 1;
+         GameData.playerAnim[3] = 16;
+         GameData.playerAnim[4] = 18;
+         map.actionMode = 10;
+         assertTrue(GameHost.until(40, () -> map.actionMode == 0));
+         assertEquals(0, GameData.playerAnim[0]);
+      } finally {
+         GameData.imageCache[11] = null;
+         GameData.trackTable[11] = null;
+         GameData.animTable[11] = null;
+         GameData.sequences[11] = null;
+      }
+   }
+
+   /** The hero riding a walker moves with it tile by tile and ends on its tile. */
+   @Test
+   public void aRiderEndsOnTheTileOfTheWalkerHeRides() throws Exception {
+      MapScreen map = MapJobsTest.newGame().scene;
+      map.entities[0][8] = 4;
+      map.entityPaths[0] = new byte[] {3, 2};
+      map.pendingEntity = 0;
+      assertTrue(GameHost.until(30, () -> map.pendingEntity == -1));
+      assertEquals(22, map.entities[0][0]);
+      assertEquals(22 * 20, map.playerX);
+      assertEquals(15 * 20, map.playerY);
+   }
+
+   /** Script op 37 first in its block, and last of a run at the block's end: both moves are queued and the block ends. */
+   @Test
+   public void aRunOfMovesFillingItsBlockRunsToTheEnd() throws Exception {
+      MapScreen map = MapJobsTest.newGame().scene;
+      ScriptRunner runner = map.scriptRunner;
+      runner.blocks = new byte[][] {{37, 6, 1, 21, 15, 0, 0, 0, 37, 6, 1, 21, 15, 0, 0, 0}};
+      runner.positions = new short[] {0};
+      runner.blockCount = 1;
+      runner.runScript();
+      assertArrayEquals(new byte[] {3, 1, 3, 0}, map.entityPaths[map.resolveUnit(0)]);
+      assertNull(runner.blocks[0]);
+      assertEquals(0, map.state3);
+   }
+
+   /** A map without people is still drawn: the banner runs on. */
+   @Test
+   public void aMapWithoutPeopleIsDrawn() throws Exception {
+      MapScreen map = MapJobsTest.newGame().scene;
+      map.entities = new byte[0][];
+      map.entityTimers = new byte[0][];
+      map.entityPaths = new byte[0][];
+      map.altDirs = new byte[0][];
+      map.animState = new short[0][];
+      map.bannerTimer = 1;
+      GameHost.frames(3);
+      assertTrue(map.bannerTimer > 1);
    }
 }

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import battle.BattleUnit;
 
+import logic.UiDraw;
+
 import javax.microedition.PortRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules under the system menu's pages: equipment, fusion, the quantity bought, the town. */
+/** The rules under the system menu's pages and the shops: equipment, fusion, what is bought, made or sold, the town. */
 @RunWith(PortRunner.class)
 public class MenuRulesTest {
    private MenuPlayer player;
@@ -96,5 +98,82 @@ public class MenuRulesTest {
       assertEquals(0, game.spirit);
       player.keys(-5, -5);
       assertEquals(4, game.petMenu.buildingLevels[0]);
+   }
+
+   /** Using up a weapon empties its own entry of the bag, not the one after it. */
+   @Test
+   public void aWeaponUsedUpEmptiesItsOwnEntry() throws Exception {
+      short[][] weapons = game.petMenu.inventory[1];
+      assertEquals(10, weapons[0][0]);
+      assertEquals(0, game.petMenu.consumeItem(10));
+      assertEquals(0, weapons[0][1]);
+      assertEquals(20, weapons[1][0]);
+      assertEquals(1, weapons[1][1]);
+   }
+
+   /** Fire on an empty cell of the merchant's shop opens no quantity popup. */
+   @Test
+   public void anEmptyShopCellSellsNothing() throws Exception {
+      player.talk(-3);
+      player.keys(-5);
+      assertEquals(18, game.state);
+      player.keys(-2, -2, -2);
+      assertEquals(1, UiDraw.page);
+      player.keys(-5);
+      assertEquals(-1, game.menuIndex);
+      assertEquals(1000, game.gold);
+   }
+
+   /** When one hero takes off armour that both wear, the other still wears it: only the spare copy sells. */
+   @Test
+   public void sharedArmourStaysWornByTheOtherHero() throws Exception {
+      game.petMenu.setEquip(game.scene.partyMembers[0], 1, (short)-1);
+      assertEquals(1, game.petMenu.inventory[2][0][2]);
+      player.talk(-3);
+      player.keys(-2, -5, -4, -4, -5, -5, -4, -5);
+      assertEquals(1, game.petMenu.inventory[2][0][1]);
+      assertEquals(1000 + 31, game.gold);
+   }
+
+   /** The smithy charges nothing for an empty cell, nor for an item that the full stack can't take. */
+   @Test
+   public void theSmithyChargesOnlyForWhatItMakes() throws Exception {
+      game.petMenu.buildingLevels[0] = 0;
+      game.petMenu.inventory[1][0][1] = 99;
+      int spirit = game.spirit;
+      player.openMenu();
+      player.choose(2, 3);
+      player.keys(-5, -5, -5, -5, -5);
+      assertEquals(99, game.petMenu.inventory[1][0][1]);
+      assertEquals(1000, game.gold);
+      assertEquals(spirit, game.spirit);
+      player.keys(-1);
+      assertEquals(1, UiDraw.page);
+      game.setKey(-5);
+      game.petMenu.onKey(-5);
+      assertEquals(1000, game.gold);
+      assertEquals(spirit, game.spirit);
+   }
+
+   /** A fusion that inherits the partner's skill gives the spirit that its result page shows. */
+   @Test
+   public void aFusionThatInheritsASkillGivesSpirit() throws Exception {
+      game.scene.gainMonster(0, 5, 0, 0);
+      game.scene.gainMonster(1, 5, 0, 0);
+      BattleUnit main = game.scene.pets[0];
+      main.slots[0][0] = main.slots[0][1] = -1;
+      main.stats[13] = 2;
+      int spirit = game.spirit;
+      player.openMenu();
+      player.keys(-4, -4, -2, -5, -5, -5, -5, -2, -5);
+      assertEquals(4, game.step);
+      BattleUnit fused = game.panel.fusionPreview;
+      player.keys(-5, -5);
+      assertEquals(5, game.step);
+      player.keys(-5);
+      assertEquals(7, game.step);
+      player.keys(-5);
+      assertEquals(fused, game.scene.pets[0]);
+      assertEquals(spirit + fused.stats[13] * 3, game.spirit);
    }
 }
