@@ -113,7 +113,7 @@ public class MenuRulesTest {
 
    /** Fire on an empty cell of the merchant's shop opens no quantity popup. */
    @Test
-   public void anEmptyShopCellSellsNothing() throws Exception {
+   public void fireOnAnEmptyShopCellOpensNoPopup() throws Exception {
       player.talk(-3);
       player.keys(-5);
       assertEquals(18, game.state);
@@ -149,6 +149,7 @@ public class MenuRulesTest {
       assertEquals(spirit, game.spirit);
       player.keys(-1);
       assertEquals(1, UiDraw.page);
+      // Fire goes straight to the menu: the loop would catch what it throws.
       game.setKey(-5);
       game.petMenu.onKey(-5);
       assertEquals(1000, game.gold);
