@@ -6,8 +6,8 @@ import app.matrix.EffectAnimation;
 import app.matrix.GameData;
 import battle.BattleUnit;
 
-import javax.microedition.lcdui.h;
-import javax.microedition.lcdui.i;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import ui.ProgressWidget;
 
@@ -49,7 +49,7 @@ public final class BattleScene extends ProgressWidget {
 	public short[][][] monPos;
 	/** Data entry 11's element chart: bonus per row, at elementIndex(attacker, defender). */
 	public byte[][] elementBonus;
-	public i upArrow;
+	public Image upArrow;
 	public BattleUnit fusionPreview;
 	/** 1 while the units act by themselves. */
 	public byte battle_auto;
@@ -62,11 +62,11 @@ public final class BattleScene extends ProgressWidget {
 	/** Steps of the battle and capture tutorials: keys are the tutorial's while a step is left. */
 	public int studyIndex, studyMaxIndex, catchStudyIndex, catchStudyMaxIndex;
 	/** Strip of 13-px map icons; cell 2 marks equipped items. */
-	public i mapIcon;
+	public Image mapIcon;
 
 	GameScreen game;
-	private i itemIcons;
-	private i skillIcons;
+	private Image itemIcons;
+	private Image skillIcons;
 	/** State to go back to from page 46, and the party member the cursor is on. */
 	private byte returnState;
 	private byte target;
@@ -120,13 +120,13 @@ public final class BattleScene extends ProgressWidget {
 	}
 
 	/** Icon strips hold square cells as high as the image; a negative id draws nothing. */
-	private void drawCell(i strip, int n, int x, int y) {
+	private void drawCell(Image strip, int n, int x, int y) {
 		if (strip == null || n < 0)
 			return;
-		int size = strip.c();
-		graphics.e(x, y, size, size);
-		graphics.a(strip, x - n * size, y, 20);
-		graphics.e(0, 0, 640, 360);
+		int size = strip.getHeight();
+		graphics.setClip(x, y, size, size);
+		graphics.drawImage(strip, x - n * size, y, 20);
+		graphics.setClip(0, 0, 640, 360);
 	}
 
 	/** Skills sit four to a row in two rows; a pet's status page adds its talent row. */
@@ -155,10 +155,10 @@ public final class BattleScene extends ProgressWidget {
 
 	/** A bar len wide at x,y filled to value/max: type 0 life, 1 mana, 2 experience, 3 loading. */
 	public void drawBlood2(int x, int y, int len, int max, int value, int type) {
-		graphics.a(0x231103);
-		graphics.d(x, y, len, 6);
-		graphics.a(BAR_COLORS[type]);
-		graphics.d(x, y, len * value / max, 6);
+		graphics.setColor(0x231103);
+		graphics.fillRect(x, y, len, 6);
+		graphics.setColor(BAR_COLORS[type]);
+		graphics.fillRect(x, y, len * value / max, 6);
 	}
 
 	private static final int[] BAR_COLORS = {0xec0030, 0x3060ff, 0x30c040, 0xffea64};
@@ -196,10 +196,10 @@ public final class BattleScene extends ProgressWidget {
 			if (units[k] == null)
 				continue;
 			int y = 80 + k * 52;
-			graphics.a(k == target ? 0xec0030 : 0x231103);
-			graphics.a(units[k].name, 200, y, 20);
-			graphics.a(units[k].stats[10] + "/" + units[k].stats[11], 440, y, 24);
-			graphics.a(units[k].stats[8] + "/" + units[k].stats[9], 440, y + 20, 24);
+			graphics.setColor(k == target ? 0xec0030 : 0x231103);
+			graphics.drawString(units[k].name, 200, y, 20);
+			graphics.drawString(units[k].stats[10] + "/" + units[k].stats[11], 440, y, 24);
+			graphics.drawString(units[k].stats[8] + "/" + units[k].stats[9], 440, y + 20, 24);
 		}
 		game.drawCursor(graphics, 190, 92 + target * 52);
 		game.drawPopup(graphics);
@@ -887,7 +887,7 @@ public final class BattleScene extends ProgressWidget {
 
 	/** The field: units with their life bars, effects, the numbers of the last hit, then the page of the state. */
 	@Override
-	protected void paintCanvas(h g) {
+	protected void paintCanvas(Graphics g) {
 		graphics = g;
 		GameScreen.clearScreen(g, 0x3b5d2a);
 		if (units == null)
@@ -901,7 +901,7 @@ public final class BattleScene extends ProgressWidget {
 				GameScreen.drawSprite(g, 84, 0, unit.offsetX, unit.offsetY, 0);
 			drawBlood2(unit.offsetX - 20, unit.offsetY - 52, 40, unit.stats[11], unit.stats[10], 0);
 			if (shown[k] != 0) {
-				g.a(shown[k] < 0 ? 0xec0030 : 0x30c040);
+				g.setColor(shown[k] < 0 ? 0xec0030 : 0x30c040);
 				UiDraw.drawNumber(shown[k], unit.offsetX, unit.offsetY - 70, 1, 1);
 			}
 		}
@@ -912,8 +912,8 @@ public final class BattleScene extends ProgressWidget {
 			drawFrame(g, heroSprite, 0);
 		for (int k = 0; k < partyCount; k++) {
 			int y = 300 + k * 14 - partyCount * 7;
-			g.a(0xffffc5);
-			g.a(units[k].name + " Lv" + units[k].stats[17], 440, y, 20);
+			g.setColor(0xffffc5);
+			g.drawString(units[k].name + " Lv" + units[k].stats[17], 440, y, 20);
 			drawBlood2(530, y + 2, 50, units[k].stats[11], units[k].stats[10], 0);
 			drawBlood2(586, y + 2, 40, Math.max(1, units[k].stats[9]), units[k].stats[8], 1);
 		}
@@ -921,11 +921,11 @@ public final class BattleScene extends ProgressWidget {
 		case COMMAND:
 			for (int k = 0; k < COMMANDS.length; k++) {
 				GameScreen.drawSprite(g, 81, 0, RING[k][0] - 4, RING[k][1] + 18, k);
-				g.a(k == selection ? 0xec0030 : 0xffffc5);
-				g.a(COMMANDS[k], RING[k][0] + 16, RING[k][1] + 10, 17);
+				g.setColor(k == selection ? 0xec0030 : 0xffffc5);
+				g.drawString(COMMANDS[k], RING[k][0] + 16, RING[k][1] + 10, 17);
 			}
-			g.a(0xffffc5);
-			g.a(aMon.name, 320, 191, 17);
+			g.setColor(0xffffc5);
+			g.drawString(aMon.name, 320, 191, 17);
 			game.drawCursor(g, RING[selection][0] + 16, RING[selection][1] + 34);
 			break;
 		case SKILL:
@@ -933,9 +933,9 @@ public final class BattleScene extends ProgressWidget {
 			for (int j = 0; j < 8; j++)
 				drawSkillIcon(aMon.slots[0][j], 230 + j % 4 * 48, 110 + j / 4 * 40);
 			byte id = aMon.selectedSkill();
-			g.a(0x231103);
+			g.setColor(0x231103);
 			if (id >= 0)
-				g.a(GameScreen.skillName(id) + " " + -manaCost(aMon), 320, 186, 17);
+				g.drawString(GameScreen.skillName(id) + " " + -manaCost(aMon), 320, 186, 17);
 			game.drawCursor(g, 246 + aMon.skillX * 48, 130 + aMon.skillY * 40);
 			break;
 		case TARGET:
@@ -945,20 +945,20 @@ public final class BattleScene extends ProgressWidget {
 			break;
 		case 110:
 			game.drawPanel(170, 50, 300, 220);
-			g.a(0x231103);
-			g.a("战斗胜利  经验+" + exp, 320, 62, 17);
+			g.setColor(0x231103);
+			g.drawString("战斗胜利  经验+" + exp, 320, 62, 17);
 			for (int k = 0; k < partyCount; k++) {
 				BattleUnit unit = units[k];
 				int y = 88 + k * 26;
-				g.a(unit.name + " Lv" + unit.stats[17] + (unit.stats[17] > levels[k] ? " 升级!" : ""), 190, y, 20);
+				g.drawString(unit.name + " Lv" + unit.stats[17] + (unit.stats[17] > levels[k] ? " 升级!" : ""), 190, y, 20);
 				drawBlood2(350, y + 6, 100, unit.expNeeded(), Math.min(unit.stats[22], unit.expNeeded()), 2);
 			}
 			for (int j = 0; j < report.size() && j < 4; j++)
-				g.a(report.get(j), 190, 192 + j * 18, 20);
+				g.drawString(report.get(j), 190, 192 + j * 18, 20);
 			break;
 		case LEARN:
-			g.a(0xffffc5);
-			g.a(units[aim].name + "可以学习", 320, 80, 17);
+			g.setColor(0xffffc5);
+			g.drawString(units[aim].name + "可以学习", 320, 80, 17);
 			game.drawOptions(120, 28);
 			break;
 		}
@@ -967,7 +967,7 @@ public final class BattleScene extends ProgressWidget {
 	}
 
 	/** The frame an animation shows now, mirrored for trans 1. */
-	private static void drawFrame(h g, AnimationPlayer anim, int trans) {
+	private static void drawFrame(Graphics g, AnimationPlayer anim, int trans) {
 		if (anim.frame >= 0 && GameData.animData[anim.set] != null)
 			GameScreen.drawSprite(g, anim.set, trans, anim.offsetX, anim.offsetY,
 					GameData.animData[anim.set][anim.track][anim.frame * 2]);

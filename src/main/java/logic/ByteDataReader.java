@@ -7,7 +7,7 @@ import java.util.Random;
 public final class ByteDataReader
 {
   private static Random random = new Random();
-  public static javax.microedition.lcdui.g display = javax.microedition.lcdui.g.c();
+  public static javax.microedition.lcdui.Font display = javax.microedition.lcdui.Font.getDefaultFont();
   private static ByteDataReader instance;
   /**
    * Shared read cursor; each read continues where the previous one stopped, so calls must follow

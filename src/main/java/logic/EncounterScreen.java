@@ -3,7 +3,7 @@ package logic;
 import android.superpay.GameScreen;
 import app.matrix.GameData;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 import ui.ProgressWidget;
 
@@ -42,7 +42,7 @@ public final class EncounterScreen extends ProgressWidget {
 	}
 
 	/** The help text between y 40 and 320, one pixel higher each frame, starting over at its end. */
-	public void paint(h g) {
+	public void paint(Graphics g) {
 		if (game.helpMode == 0) {
 			GameScreen.clearScreen(g, 0x231103);
 			game.drawPanel(2, 2, 636, 356);
@@ -63,11 +63,11 @@ public final class EncounterScreen extends ProgressWidget {
 		}
 		if (scroll > helpLines.length * 18 + 280)
 			scroll = 0;
-		g.e(0, 40, 640, 280);
-		g.a(0xffffc5);
+		g.setClip(0, 40, 640, 280);
+		g.setColor(0xffffc5);
 		for (int k = 0; k < helpLines.length; k++)
-			g.a(helpLines[k].toString(), 20, 320 - scroll + k * 18, 20);
-		g.e(0, 0, 640, 360);
+			g.drawString(helpLines[k].toString(), 20, 320 - scroll + k * 18, 20);
+		g.setClip(0, 0, 640, 360);
 		scroll++;
 	}
 
@@ -101,7 +101,7 @@ public final class EncounterScreen extends ProgressWidget {
 	}
 
 	@Override
-	protected void paintCanvas(h g) {
+	protected void paintCanvas(Graphics g) {
 		if (menu_state == 1) {
 			paint(g);
 			return;
@@ -111,10 +111,10 @@ public final class EncounterScreen extends ProgressWidget {
 			GameScreen.drawSprite(g, 95, 0, 320, 180, 0);
 		if (entries == null || entries.length == 0)
 			return;
-		g.a(0xffffc5);
-		g.a("<", 425, 320, 17);
-		g.a(entries[selected], 480, 320, 17);
-		g.a(">", 545, 320, 17);
+		g.setColor(0xffffc5);
+		g.drawString("<", 425, 320, 17);
+		g.drawString(entries[selected], 480, 320, 17);
+		g.drawString(">", 545, 320, 17);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package logic;
 
 import android.superpay.GameScreen;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 import ui.ProgressWidget;
 
@@ -33,9 +33,9 @@ public final class Logo extends ProgressWidget {
 	}
 
 	@Override
-	protected void paintCanvas(h g) {
-		g.a(colors[Math.min(frame * colors.length / FRAMES, colors.length - 1)]);
-		g.d(0, 0, screenWidth, screenHeight);
+	protected void paintCanvas(Graphics g) {
+		g.setColor(colors[Math.min(frame * colors.length / FRAMES, colors.length - 1)]);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package logic;
 
 import android.superpay.GameScreen;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 import ui.ProgressWidget;
 
@@ -27,7 +27,7 @@ import ui.ProgressWidget;
 public final class MapPanel extends ProgressWidget {
     public byte[][] regionNodes;
     public byte[][] positions;
-    public h graphics;
+    public Graphics graphics;
     byte currentRegion = -1;
     short viewHeight = 244;
     short viewX;
@@ -39,8 +39,8 @@ public final class MapPanel extends ProgressWidget {
     byte[][] markers = new byte[20][4];
     GameScreen game;
     // Image caches that MapScreen drops when it returns to the map.
-    javax.microedition.lcdui.i frameCache;
-    javax.microedition.lcdui.i backImage;
+    javax.microedition.lcdui.Image frameCache;
+    javax.microedition.lcdui.Image backImage;
 
     public MapPanel(GameScreen gameScreen) {
         this.game = gameScreen;
@@ -65,21 +65,21 @@ public final class MapPanel extends ProgressWidget {
         int nodeScreenY = this.positions[nodeIndex][1] * 6 - 1 + this.viewY;
 
         if (isSelected) {
-            this.graphics.a(90997);
+            this.graphics.setColor(90997);
         } else {
-            this.graphics.a(5652787);
+            this.graphics.setColor(5652787);
         }
 
         // The outer box is one pixel larger on each side than the 72x36 inner box.
-        this.graphics.d(nodeScreenX - 1, nodeScreenY - 1, 74, 38);
+        this.graphics.fillRect(nodeScreenX - 1, nodeScreenY - 1, 74, 38);
 
         if (isSelected) {
-            this.graphics.a(65023);
+            this.graphics.setColor(65023);
         } else {
-            this.graphics.a(16768922);
+            this.graphics.setColor(16768922);
         }
 
-        this.graphics.c(nodeScreenX, nodeScreenY, 72, 36);
+        this.graphics.drawRect(nodeScreenX, nodeScreenY, 72, 36);
 
         byte cityTextLen = (byte) this.game.cityNames[nodeIndex].length();
 
@@ -100,7 +100,7 @@ public final class MapPanel extends ProgressWidget {
             if (this.game.scene.spareImage1 == null) {
                 this.game.scene.spareImage1 = UiDraw.loadImage("/data/ui/head.png");
             }
-            this.graphics.a(this.game.scene.spareImage1, cursorScreenX + 36, cursorScreenY + 18, 3);
+            this.graphics.drawImage(this.game.scene.spareImage1, cursorScreenX + 36, cursorScreenY + 18, 3);
         }
     }
 
@@ -113,7 +113,7 @@ public final class MapPanel extends ProgressWidget {
         }
         // The panel is drawn flush against the right edge of a 640-pixel-wide area.
         int panelX = 640 - panelWidth;
-        graphics.a(panelPixels, panelWidth, panelX, 0, panelWidth, panelDepth);
+        graphics.drawRGB(panelPixels, panelWidth, panelX, 0, panelWidth, panelDepth);
 
         if (game.scene.spareImage1 == null) {
             game.scene.spareImage1 = UiDraw.loadImage("/data/ui/head.png");
@@ -127,7 +127,7 @@ public final class MapPanel extends ProgressWidget {
         }
 
         // Player pixels are scaled by 1/5 for the minimap.
-        graphics.a(game.scene.spareImage1,
+        graphics.drawImage(game.scene.spareImage1,
                 panelX + game.scene.playerX / 5,
                 game.scene.playerY / 5, 3);
 
@@ -136,18 +136,18 @@ public final class MapPanel extends ProgressWidget {
                 // Marker coordinates are in 20-pixel tiles scaled by 1/5, so each tile is 4 panel
                 // pixels. Types other than 0 and 1 are skipped.
                 UiDraw.drawRegion(game.scene.spareImage3, 0, 0,
-                        game.scene.spareImage3.d(), game.scene.spareImage3.c(),
+                        game.scene.spareImage3.getWidth(), game.scene.spareImage3.getHeight(),
                         640 - panelWidth + markers[i][1] * 20 / 5,
                         markers[i][2] * 20 / 5,
                         3, markers[i][3], graphics);
             } else if (markers[i][0] == 1) {
-                graphics.a(game.scene.spareImage2, 640 - panelWidth + markers[i][1] * 20 / 5, markers[i][2] * 20 / 5, 3);
+                graphics.drawImage(game.scene.spareImage2, 640 - panelWidth + markers[i][1] * 20 / 5, markers[i][2] * 20 / 5, 3);
             }
         }
     }
 
     @Override
-    public final void paintCanvas(h canvas) {
+    public final void paintCanvas(Graphics canvas) {
         // Runs in every state, so the region map paints over mapScreen.
         UiDraw.resetClip();
         this.game.scene.paintCanvas(canvas);
@@ -156,7 +156,7 @@ public final class MapPanel extends ProgressWidget {
                 GameScreen.clearScreen(this.graphics, 16768391);
                 this.game.drawCommandBar(this.graphics);
                 this.game.drawPopup(this.graphics);
-                this.graphics.a(10370331);
+                this.graphics.setColor(10370331);
 
                 if (this.currentRegion == -1) {
                     UiDraw.drawString(this.graphics, "未知区域", 320, 150, 17);
@@ -165,7 +165,7 @@ public final class MapPanel extends ProgressWidget {
                         UiDraw.drawString(this.graphics, this.game.cityNames[this.selectedNode], 320, 5, 17);
                     }
 
-                    this.graphics.e(50, 50, 540, 260);
+                    this.graphics.setClip(50, 50, 540, 260);
                     // Target that places the selected node near x = 320; clampStep moves viewX
                     // toward it with a step argument of 10.
                     short targetW = (short) (320 - this.positions[this.selectedNode][0] / 2 * 12 - 25);

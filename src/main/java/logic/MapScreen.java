@@ -8,8 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.h;
-import javax.microedition.lcdui.i;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import ui.ProgressWidget;
 
 /**
@@ -17,8 +17,8 @@ import ui.ProgressWidget;
  * roaming enemies, handles warps, doors, dialogs and encounters, and draws it all.
  */
 public final class MapScreen extends ProgressWidget {
-	public static com.b.a.a.a_2 graphics;
-	public static h canvas2;
+	public static com.nokia.mid.ui.DirectGraphics graphics;
+	public static Graphics canvas2;
 	int slideX;
 	int slideY;
 	int slideTargetX;
@@ -38,14 +38,14 @@ public final class MapScreen extends ProgressWidget {
 	byte baseDir;
 	byte frameBase;
 	public byte state3;
-	h backBuffer;
+	Graphics backBuffer;
 	byte[][] tileEvents;
 	byte[][] entityTimers;
 	byte[][] entityPaths;
 	byte[][] altDirs;
 	byte[] entityFlags;
 	byte lastMapId;
-	i[] smallIcons;
+	Image[] smallIcons;
 	public BattleUnit[] partyMembers;
 	public byte petCount;
 	public byte bannerTimer;
@@ -72,8 +72,8 @@ public final class MapScreen extends ProgressWidget {
 	byte[][] doors;
 	byte[][] entities;
 	byte[][] effectsLayer;
-	i mapImage;
-	i loadingImage;
+	Image mapImage;
+	Image loadingImage;
 	String[] dialogLines;
 	String[] speakerNames;
 	byte[][] areaIds;
@@ -81,7 +81,7 @@ public final class MapScreen extends ProgressWidget {
 	byte currentArea;
 	public String speakerName;
 	byte hintFrame;
-	i titleImage;
+	Image titleImage;
 	byte spriteId;
 	byte doorFrame;
 	private int checkX;
@@ -134,11 +134,11 @@ public final class MapScreen extends ProgressWidget {
 	byte mapId = 0;
 	byte selectedIndex = -1;
 	byte[][] mapSaves = new byte[80][];
-	private i[] arrowImages = new i[2];
+	private Image[] arrowImages = new Image[2];
 	public byte unitCapacity = 10;
-	i spareImage1 = null;
-	i spareImage2 = null;
-	i spareImage3 = null;
+	Image spareImage1 = null;
+	Image spareImage2 = null;
+	Image spareImage3 = null;
 	public byte specialMode = 0;
 	byte fleeChance = 30;
 	byte nextMapId = 0;
@@ -156,7 +156,7 @@ public final class MapScreen extends ProgressWidget {
 	int frameCount = 0;
 	short[][] animState = null;
 	public byte renderPhase = 0;
-	i sunnyImage = null;
+	Image sunnyImage = null;
 	byte spareByte4 = 0;
 	boolean spareFlag = false;
 	int shakeX = 0;
@@ -182,7 +182,7 @@ public final class MapScreen extends ProgressWidget {
 	short[] spawnEntries = null;
 	short[] warpEntries = null;
 	short[][] tileFlags = null;
-	i[] tileImages = null;
+	Image[] tileImages = null;
 	byte[] highlightMaps = new byte[] { 23, 24, 25, 26, 27, 72, 73, 74 };
 	byte pendingEntity = -1;
 	byte fadeMode = 0;
@@ -198,8 +198,8 @@ public final class MapScreen extends ProgressWidget {
 	byte tempX = 0;
 	byte tempY = 0;
 	byte promptMode = -1;
-	i shadowFront = null;
-	i shadowBack = null;
+	Image shadowFront = null;
+	Image shadowBack = null;
 	final byte[][] ambientTable = new byte[][] { { 30, 33, 70, 1 }, { 33, 35, 70, 3 }, { 25, 50, 70, 4 } };
 	byte mapMode = 0;
 	private byte wanderRadius = 24;
@@ -353,7 +353,7 @@ public final class MapScreen extends ProgressWidget {
 		UiDraw.readPos = 0;
 		this.tileCodes = UiDraw.readShortTable(data);
 
-		this.tileImages = new i[this.moduleIds[this.currentArea].length];
+		this.tileImages = new Image[this.moduleIds[this.currentArea].length];
 		for (int i = 0; i < this.moduleIds[this.currentArea].length; i++)
 			this.tileImages[i] = UiDraw.loadImage("/data/module/" + this.moduleIds[this.currentArea][i] + ".png");
 	}
@@ -641,26 +641,26 @@ public final class MapScreen extends ProgressWidget {
 	 * y is the bottom of the tile row, hence originY - 20. A null layer only fills the area with
 	 * colour 0.
 	 */
-	private void drawTiles(short[] layer, i[] images, int originX, int originY, short[][] modules, h target, int left, int top, int right, int bottom, boolean clear) {
+	private void drawTiles(short[] layer, Image[] images, int originX, int originY, short[][] modules, Graphics target, int left, int top, int right, int bottom, boolean clear) {
 		if (layer == null) {
-			target.e(left, top, right - left, bottom - top);
-			target.a(0);
-			target.d(left, top, right - left, bottom - top);
+			target.setClip(left, top, right - left, bottom - top);
+			target.setColor(0);
+			target.fillRect(left, top, right - left, bottom - top);
 		} else {
 			int baseY = originY - 20;
 
 			if (clear) {
-				target.e(left, top, right - left, bottom - top);
+				target.setClip(left, top, right - left, bottom - top);
 				// Maps listed in highlightMaps get a fixed background colour, and all other maps
 				// get colour 0.
 				for (int i = 0; i < this.highlightMaps.length; i++) {
 					if (this.mapId == this.highlightMaps[i]) {
-						target.a(7973119);
+						target.setColor(7973119);
 						break;
 					}
-					target.a(0);
+					target.setColor(0);
 				}
-				target.d(left, top, right - left, bottom - top);
+				target.fillRect(left, top, right - left, bottom - top);
 			}
 
 			for (int i = 0; i < layer.length; i += 3) {
@@ -776,7 +776,7 @@ public final class MapScreen extends ProgressWidget {
 					: this.shadowBack;
 		}
 		if (forPlayer) {
-			canvas2.a(this.shadowFront, this.playerX + this.cameraX + 10, this.playerY + this.cameraY + 20, 3);
+			canvas2.drawImage(this.shadowFront, this.playerX + this.cameraX + 10, this.playerY + this.cameraY + 20, 3);
 		} else {
 			byte type = this.entities[index][2];
 			if ((this.entities[index][4] == 1) || (this.entities[index][4] == 2))
@@ -800,11 +800,11 @@ public final class MapScreen extends ProgressWidget {
 					// These sprite ids use the back shadow, raised by one tile when mirrored.
 					if ((type == 12) || (type == 13) || (type == 49) || (type == 52) || (type == 53)) {
 						y = flip == 1 ? y - 20 : y;
-						UiDraw.drawRegion(this.shadowBack, 0, 0, this.shadowBack.d(), this.shadowBack.c(),
+						UiDraw.drawRegion(this.shadowBack, 0, 0, this.shadowBack.getWidth(), this.shadowBack.getHeight(),
 								x, y, 3, flip, canvas2);
 					} else {
-						UiDraw.drawRegion(this.shadowFront, 0, 0, this.shadowFront.d(),
-								this.shadowFront.c(), x, y, 3, 0, canvas2);
+						UiDraw.drawRegion(this.shadowFront, 0, 0, this.shadowFront.getWidth(),
+								this.shadowFront.getHeight(), x, y, 3, 0, canvas2);
 					}
 					break;
 				}
@@ -815,10 +815,10 @@ public final class MapScreen extends ProgressWidget {
 					// Among effect ids up to 38, the first three of each block of nine use the
 					// back shadow.
 					if (((effectType >= 0) && (effectType <= 2)) || ((effectType >= 9) && (effectType <= 11)) || ((effectType >= 18) && (effectType <= 20)) || ((effectType >= 27) && (effectType <= 29)) || ((effectType >= 36) && (effectType <= 38)))
-						UiDraw.drawRegion(this.shadowBack, 0, 0, this.shadowBack.d(), this.shadowBack.c(),
+						UiDraw.drawRegion(this.shadowBack, 0, 0, this.shadowBack.getWidth(), this.shadowBack.getHeight(),
 								x, y, 3, 0, canvas2);
 					else
-						UiDraw.drawRegion(this.shadowFront, 0, 0, this.shadowFront.d(), this.shadowFront.c(),
+						UiDraw.drawRegion(this.shadowFront, 0, 0, this.shadowFront.getWidth(), this.shadowFront.getHeight(),
 								x, y, 3, 0, canvas2);
 					break;
 				}
@@ -916,11 +916,11 @@ public final class MapScreen extends ProgressWidget {
 		return offset;
 	}
 
-	private static i tryLoadImage(String path) {
-		i image = null;
+	private static Image tryLoadImage(String path) {
+		Image image = null;
 
 		try {
-			image = i.a(path);
+			image = Image.createImage(path);
 		} catch (Exception e) {
 		}
 
@@ -1757,13 +1757,13 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	private void drawTitleScroll() {
-		canvas2.a(0);
-		canvas2.d(0, 0, 640, 360);
-		for (int i = 0; i < 640 / this.titleImage.d() + 1; i++) {
-			canvas2.a(this.titleImage, this.titleScrollX + this.titleImage.d() * i, 40, 20);
+		canvas2.setColor(0);
+		canvas2.fillRect(0, 0, 640, 360);
+		for (int i = 0; i < 640 / this.titleImage.getWidth() + 1; i++) {
+			canvas2.drawImage(this.titleImage, this.titleScrollX + this.titleImage.getWidth() * i, 40, 20);
 		}
 		// The image scrolls 1 px left per frame until its right edge meets the screen edge.
-		if (this.titleScrollX > 640 - this.titleImage.d()) {
+		if (this.titleScrollX > 640 - this.titleImage.getWidth()) {
 			this.titleScrollX = Math.min(0, this.titleScrollX - 1);
 		}
 	}
@@ -1984,8 +1984,8 @@ public final class MapScreen extends ProgressWidget {
 	public final void createBackBuffer() {
 		this.renderPhase = 0;
 		// One tile larger than the 640×360 screen in each direction, see paint.
-		this.mapImage = i.a(660, 380);
-		this.backBuffer = this.mapImage.b();
+		this.mapImage = Image.createImage(660, 380);
+		this.backBuffer = this.mapImage.getGraphics();
 	}
 
 	/**
@@ -2044,38 +2044,38 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	@Override
-	public final void paintCanvas(h g) {
+	public final void paintCanvas(Graphics g) {
 		canvas2 = g;
-		graphics = com.b.a.a.b_2.a(g);
+		graphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
 		if (this.game.state != 100) {
 			UiDraw.beginFrame(g, 0);
 			if (this.state3 == 6) {
 				if (this.loadingImage == null) {
 					this.loadingImage = UiDraw.loadImage("/data/ui/loading.png");
 				}
-				canvas2.a(10135458);
+				canvas2.setColor(10135458);
 				// loadProgress 0 to 8 moves each panel from its edge to the middle. offset =
 				// progress * 360 / 2 / 8, so 4 gives 90 and 8 gives 180.
 				int offset = this.game.cc * 360 / 2 / 8;
-				canvas2.d(0, offset - 180, 640, 180);
-				canvas2.d(0, 360 - offset, 640, 360);
+				canvas2.fillRect(0, offset - 180, 640, 180);
+				canvas2.fillRect(0, 360 - offset, 640, 360);
 				int[] edgeColors = { 8293511, 14083294, 15332848, 14083294, 11386294,
 						10135458, 8293511, 7039836 };
 				for (int j = 0; j < 8; j++) {
-					canvas2.a(edgeColors[j]);
-					canvas2.f(0, offset - 8 + j, 640, offset - 8 + j);
-					canvas2.f(0, 360 - offset + j, 640, 360 - offset + j);
+					canvas2.setColor(edgeColors[j]);
+					canvas2.drawLine(0, offset - 8 + j, 640, offset - 8 + j);
+					canvas2.drawLine(0, 360 - offset + j, 640, 360 - offset + j);
 				}
-				canvas2.a(this.loadingImage, 0, offset, 36);
-				canvas2.a(this.loadingImage, 0, 360 - offset, 20);
+				canvas2.drawImage(this.loadingImage, 0, offset, 36);
+				canvas2.drawImage(this.loadingImage, 0, 360 - offset, 20);
 
-				graphics.a(this.loadingImage, offset, 40);
-				graphics.a(this.loadingImage, 360 - offset, 24);
+				graphics.drawMirroredAtRight(this.loadingImage, offset, 40);
+				graphics.drawMirroredAtRight(this.loadingImage, 360 - offset, 24);
 				return;
 			}
-			g.a(0);
-			g.d(0, 0, 640, 360);
-			h buffer = this.backBuffer;
+			g.setColor(0);
+			g.fillRect(0, 0, 640, 360);
+			Graphics buffer = this.backBuffer;
 			short oldTileX = this.scrollTileX;
 			short oldTileY = this.scrollTileY;
 
@@ -2106,8 +2106,8 @@ public final class MapScreen extends ProgressWidget {
 						0, 660, 380, true);
 			} else if ((this.scrollTileX != oldTileX) || (this.scrollTileY != oldTileY)) {
 				// shift the buffered map and redraw only the uncovered strips
-				buffer.e(0, 0, 660, 380);
-				buffer.a(-(this.scrollTileX - oldTileX) * 20, -(this.scrollTileY - oldTileY) * 20);
+				buffer.setClip(0, 0, 660, 380);
+				buffer.shift(-(this.scrollTileX - oldTileX) * 20, -(this.scrollTileY - oldTileY) * 20);
 
 				// Only the strip uncovered by the shift is redrawn. When scrollTileX drops by one,
 				// the 20-px column at the left edge is redrawn.
@@ -2126,17 +2126,17 @@ public final class MapScreen extends ProgressWidget {
 							380 - (this.scrollTileY - oldTileY) * 20, 660, 380, true);
 				}
 			}
-			canvas2.a(this.mapImage, this.fracX, this.fracY, 20);
+			canvas2.drawImage(this.mapImage, this.fracX, this.fracY, 20);
 			if (this.tapTargets != null) {
 				// Path tiles still ahead, from pathIndex on, are marked.
 				for (int k = this.pathIndex; k < this.tapTargets.length; k++) {
-					g.a(16711935);
-					g.d(
+					g.setColor(16711935);
+					g.fillRect(
 							this.cameraX + this.tapTargets[k][1] * 20 + 4,
 							this.cameraY + this.tapTargets[k][0] * 20 + 4, 10, 10);
 
-					g.a(16776960);
-					g.d(
+					g.setColor(16776960);
+					g.fillRect(
 							this.cameraX + this.tapTargets[k][1] * 20 + 6,
 							this.cameraY + this.tapTargets[k][0] * 20 + 6, 5, 5);
 				}
@@ -2260,12 +2260,12 @@ public final class MapScreen extends ProgressWidget {
 			} else if (this.game.state == -10) {
 				if (this.specialMode == 1)
 					UiDraw.drawStyledString(1, "9键御剑", 320, 358, 33);
-				canvas2.a(this.arrowImages[0], 3, 357, 36);
-				canvas2.a(this.arrowImages[1], 637, 357, 40);
+				canvas2.drawImage(this.arrowImages[0], 3, 357, 36);
+				canvas2.drawImage(this.arrowImages[1], 637, 357, 40);
 			}
 			if ((this.overlayMode == -1) && (this.state3 != 19) && (!this.curtainActive) && (this.flashTicks == 0)) {
 				if ((this.bannerTimer > 0) && (this.game.state == -10) && (this.game.cityNames != null)) {
-					canvas2.e(0, 180 - this.bannerTimer * 2, 640, this.bannerTimer * 4);
+					canvas2.setClip(0, 180 - this.bannerTimer * 2, 640, this.bannerTimer * 4);
 					this.game.drawPanel(0, 164, 640, 32);
 					UiDraw.drawColoredString(canvas2, this.game.cityNames[this.game.scene.mapId],
 							320, 168, 17, 0);
@@ -2278,12 +2278,12 @@ public final class MapScreen extends ProgressWidget {
 					this.bannerTimer = 0;
 			}
 			if ((this.specialMode == 1) && (this.tipScrollX >= 0) && (this.game.state == -10)) {
-				canvas2.e(2, 0, 636, 360);
+				canvas2.setClip(2, 0, 636, 360);
 				UiDraw.drawStyledString(1, this.tipText, this.tipScrollX, 6, 24);
 				// The tip moves 2 px left per frame and stops once tipScrollX turns negative. It
 				// starts one text width plus 635 px to the right.
 				this.tipScrollX = ((short) (this.tipScrollX - 2));
-				canvas2.e(0, 0, 640, 360);
+				canvas2.setClip(0, 0, 640, 360);
 			}
 			if (this.state3 == 16) {
 				UiDraw.drawConfirm("是否保存当前进度？", -15);
@@ -2298,41 +2298,41 @@ public final class MapScreen extends ProgressWidget {
 			if (this.fadeProgress >= 0) {
 				switch (this.fadeType) {
 				case 0:
-					canvas2.a(0);
-					canvas2.d(0, this.fadeProgress * 22 - 360, 640, 360);
-					canvas2.d(0, 360 - this.fadeProgress * 22, 640, 360);
+					canvas2.setColor(0);
+					canvas2.fillRect(0, this.fadeProgress * 22 - 360, 640, 360);
+					canvas2.fillRect(0, 360 - this.fadeProgress * 22, 640, 360);
 					break;
 				case 1:
-					canvas2.a(0);
-					canvas2.d(0, this.fadeProgress * 22 + 180, 640, 360);
-					canvas2.d(0, -180 - this.fadeProgress * 22, 640, 360);
+					canvas2.setColor(0);
+					canvas2.fillRect(0, this.fadeProgress * 22 + 180, 640, 360);
+					canvas2.fillRect(0, -180 - this.fadeProgress * 22, 640, 360);
 					break;
 				case 2:
-					canvas2.a(0);
+					canvas2.setColor(0);
 					// fadeProgress 8 draws nothing here, and 0 covers all 640 px.
-					canvas2.d(0, 0, (8 - this.fadeProgress) * 80, 360);
+					canvas2.fillRect(0, 0, (8 - this.fadeProgress) * 80, 360);
 					break;
 				case 3:
-					canvas2.a(0);
-					canvas2.d((8 - this.fadeProgress) * 80, 0, 640, 360);
+					canvas2.setColor(0);
+					canvas2.fillRect((8 - this.fadeProgress) * 80, 0, 640, 360);
 					break;
 				case 4:
-					canvas2.a(0);
-					canvas2.d(this.fadeProgress * 40 - 640, 0, 640, 360);
-					canvas2.d(640 - this.fadeProgress * 40, 0, 640, 360);
+					canvas2.setColor(0);
+					canvas2.fillRect(this.fadeProgress * 40 - 640, 0, 640, 360);
+					canvas2.fillRect(640 - this.fadeProgress * 40, 0, 640, 360);
 					break;
 				case 5:
-					canvas2.a(0);
-					canvas2.d(this.fadeProgress * 40 + 320, 0, 640, 360);
-					canvas2.d(-320 - this.fadeProgress * 40, 0, 640, 360);
+					canvas2.setColor(0);
+					canvas2.fillRect(this.fadeProgress * 40 + 320, 0, 640, 360);
+					canvas2.fillRect(-320 - this.fadeProgress * 40, 0, 640, 360);
 					break;
 				case 6:
-					graphics.a(520093696 * (8 - this.fadeProgress));
-					canvas2.d(0, 0, 640, 640);
+					graphics.setARGBColor(520093696 * (8 - this.fadeProgress));
+					canvas2.fillRect(0, 0, 640, 640);
 					break;
 				case 7:
-					graphics.a(520093696 * this.fadeProgress);
-					canvas2.d(0, 0, 640, 640);
+					graphics.setARGBColor(520093696 * this.fadeProgress);
+					canvas2.fillRect(0, 0, 640, 640);
 					break;
 				default:
 					break;
@@ -2356,12 +2356,12 @@ public final class MapScreen extends ProgressWidget {
 							this.fadeMode = 0;
 					}
 					int barHeight = this.fadeStep * 4;
-					canvas2.a(0);
-					canvas2.d(0, 0, 640, barHeight);
-					canvas2.d(0, 360 - barHeight, 640, barHeight);
+					canvas2.setColor(0);
+					canvas2.fillRect(0, 0, 640, barHeight);
+					canvas2.fillRect(0, 360 - barHeight, 640, barHeight);
 				} else if (this.fadeMode == 3) {
-					canvas2.a(0);
-					canvas2.d(0, 0, 640, 360);
+					canvas2.setColor(0);
+					canvas2.fillRect(0, 0, 640, 360);
 				}
 			}
 			if (this.state3 == 99) {
@@ -2372,23 +2372,23 @@ public final class MapScreen extends ProgressWidget {
 
 			if (this.sunnyImage == null)
 				this.sunnyImage = UiDraw.loadImage("/data/ui/sunny.png");
-			g.a(this.sunnyImage, 0, 0, 0);
+			g.drawImage(this.sunnyImage, 0, 0, 0);
 			// flashTicks counts down and paints the screen white on every second tick.
 			if ((this.flashTicks > 0) && (this.flashTicks-- % 2 == 0)) {
-				canvas2.a(16777215);
-				canvas2.d(0, 0, 640, 360);
+				canvas2.setColor(16777215);
+				canvas2.fillRect(0, 0, 640, 360);
 			}
 			if (this.curtainActive) {
-				canvas2.a(0);
-				canvas2.d(0, this.curtainY - 196 - this.curtainSpeed, 640, 196);
+				canvas2.setColor(0);
+				canvas2.fillRect(0, this.curtainY - 196 - this.curtainSpeed, 640, 196);
 
-				canvas2.d(0, 360 - this.curtainY + this.curtainSpeed, 640,
+				canvas2.fillRect(0, 360 - this.curtainY + this.curtainSpeed, 640,
 						196);
 			}
 
 			if (this.state3 == 19) {
-				canvas2.a(0);
-				canvas2.d(0, 0, 640, 360);
+				canvas2.setColor(0);
+				canvas2.fillRect(0, 0, 640, 360);
 
 				if (this.titleScrollX != 1) {
 					drawTitleScroll();
@@ -2412,7 +2412,7 @@ public final class MapScreen extends ProgressWidget {
 
 			if ((this.game.game_state == 30) && (UiDraw.pageIndex >= 0)) {
 				if (this.panelVisible) {
-					canvas2.e(0, 0, 640, 360);
+					canvas2.setClip(0, 0, 640, 360);
 					this.game.drawPanel(0, 315, 640, 45);
 					UiDraw.drawTextBlock(UiDraw.textBuffer, 318,
 							UiDraw.linesPerPage);
@@ -2748,17 +2748,17 @@ public final class MapScreen extends ProgressWidget {
 		this.state3 = 1;
 	}
 
-	public final void drawIcons(h canvas)
+	public final void drawIcons(Graphics canvas)
 	{
 		if (this.game.state == -10) {
 			// The top icons 0 to 3 hide while playerY is 60 or less. Icon 4 is always drawn.
 			for (int i = 0; i < this.smallIcons.length - 1; i++)
 				if (this.playerY > 60) {
-					canvas.a(this.smallIcons[i], this.game.button_pos[0][i][0],
+					canvas.drawImage(this.smallIcons[i], this.game.button_pos[0][i][0],
 							this.game.button_pos[0][i][1], 20);
 				}
 		}
-		canvas.a(this.smallIcons[4], this.game.button_pos[0][4][0],
+		canvas.drawImage(this.smallIcons[4], this.game.button_pos[0][4][0],
 				this.game.button_pos[0][4][1], 20);
 
 		GameScreen.drawSprite(canvas, 139, 0, 90, 220, 0);
@@ -3032,7 +3032,7 @@ public final class MapScreen extends ProgressWidget {
 	@Override
 	public final void init() {
 		if (this.smallIcons == null) {
-			this.smallIcons = new i[5];
+			this.smallIcons = new Image[5];
 			for (int i = 0; i < this.smallIcons.length; i++)
 				this.smallIcons[i] = UiDraw.loadImage("/xiaotubiao/" + i + ".png");
 		}

@@ -2,7 +2,7 @@ package logic;
 
 import android.superpay.GameScreen;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The cheat panel (秘籍) on the map: '*' shows and hides it once it is enabled, and while it shows
@@ -28,11 +28,11 @@ public final class MiJi {
 	public void saveKeyCode(int key) {
 	}
 
-	public void draw(h g) {
+	public void draw(Graphics g) {
 		game.drawPanel(170, 120, 300, 120);
-		g.a(0xffffc5);
-		g.a("\u79d8\u7c4d", 320, 140, 17);
-		g.a(typed.toString(), 320, 180, 17);
+		g.setColor(0xffffc5);
+		g.drawString("\u79d8\u7c4d", 320, 140, 17);
+		g.drawString(typed.toString(), 320, 180, 17);
 	}
 
 	/** Digits are typed, the right soft key clears the line. */

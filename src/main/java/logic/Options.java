@@ -2,7 +2,7 @@ package logic;
 
 import android.superpay.GameScreen;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The settings page of the system menu (tab 1 row 2): music on or off. GameScreen draws it over the
@@ -22,10 +22,10 @@ public final class Options {
 		visible = on;
 	}
 
-	public void draw(h g) {
+	public void draw(Graphics g) {
 		game.drawPanel(200, 130, 240, 100);
-		g.a(0xffffc5);
-		g.a("\u97f3\u4e50\uff1a" + (game.sound_on ? "\u5f00" : "\u5173"), 320, 170, 17);
+		g.setColor(0xffffc5);
+		g.drawString("\u97f3\u4e50\uff1a" + (game.sound_on ? "\u5f00" : "\u5173"), 320, 170, 17);
 		game.drawPopup(g);
 	}
 

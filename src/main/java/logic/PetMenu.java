@@ -30,7 +30,7 @@ public final class PetMenu extends ui.ProgressWidget
 	public byte partyCount;
 	public BattleUnit selectedCreature;
 	byte pageIndex;
-	public javax.microedition.lcdui.h canvasGraphics;
+	public javax.microedition.lcdui.Graphics canvasGraphics;
 	public byte[] catchGrid;
 	private short[] priceTable;
 	byte slotIndex;
@@ -144,7 +144,7 @@ public final class PetMenu extends ui.ProgressWidget
 	public byte townState;
 	public byte status;
 	public byte selectedItem;
-	javax.microedition.lcdui.i bannerImage;
+	javax.microedition.lcdui.Image bannerImage;
 	public byte selectedZone;
 	short[][] zoneCoords;
 	short[][] zoneSpots;
@@ -446,10 +446,10 @@ public final class PetMenu extends ui.ProgressWidget
 			{
 				GameScreen.drawSprite(canvasGraphics, 97, 0, 320, y, 47);
 				engine.drawCursor(canvasGraphics, UiDraw.charWidth * 3 + 320, y + 14);
-				canvasGraphics.a(16777157);
+				canvasGraphics.setColor(16777157);
 			} else
 			{
-				canvasGraphics.a(11771248);
+				canvasGraphics.setColor(11771248);
 			}
 			y -= 3;
 			UiDraw.drawString(canvasGraphics, GameData.menuItems[UiDraw.cursorX][i], 320, y - 6, 17);
@@ -460,8 +460,8 @@ public final class PetMenu extends ui.ProgressWidget
 		// The result overlay stays up until the next fire or back in state 99 clears fusionDone.
 		if(fusionDone)
 		{
-			canvasGraphics.a(16768391);
-			canvasGraphics.d(226, 60, 188, 218);
+			canvasGraphics.setColor(16768391);
+			canvasGraphics.fillRect(226, 60, 188, 218);
 			engine.drawPanel(226, 60, 188, 200);
 			drawUnitCard(fusionResult, 290, 102, false);
 			engine.drawX = 260;
@@ -501,11 +501,11 @@ public final class PetMenu extends ui.ProgressWidget
 		byte stat = 0;
 		engine.scene.paintCanvas(canvasGraphics);
 		engine.dimScreen();
-		canvasGraphics.a(16768391);
-		canvasGraphics.d(224, 20, 189, 291);
+		canvasGraphics.setColor(16768391);
+		canvasGraphics.fillRect(224, 20, 189, 291);
 		GameScreen.drawSprite(canvasGraphics, 97, 0, 320, 180, 18);
 		GameScreen.drawSprite(canvasGraphics, 97, 0, 320, 180, 25);
-		canvasGraphics.a(10370331);
+		canvasGraphics.setColor(10370331);
 		UiDraw.drawString(canvasGraphics, "\u5996\u517d\u5217\u8868", 254, 68, 17);
 		if(engine.scene.petCount != 0)
 		{
@@ -519,7 +519,7 @@ public final class PetMenu extends ui.ProgressWidget
 			}
 
 			drawUnitCard(engine.scene.pets[UiDraw.cursorY], 356, 100, false);
-			canvasGraphics.a(10370331);
+			canvasGraphics.setColor(10370331);
 			UiDraw.drawString(canvasGraphics, "\u5bff\u547d\uff1a" + engine.scene.pets[UiDraw.cursorY].stats[24], 306, 140, 20);
 			for(; stat < personalityNames.length; stat++)
 			{
@@ -533,15 +533,15 @@ public final class PetMenu extends ui.ProgressWidget
 	private void paintFusion()
 	{
 		engine.scene.paintCanvas(canvasGraphics);
-		canvasGraphics.a(16768391);
-		canvasGraphics.d(224, 20, 189, 291);
+		canvasGraphics.setColor(16768391);
+		canvasGraphics.fillRect(224, 20, 189, 291);
 		switch(engine.step)
 		{
 		case 0:
 		case 2:
 			GameScreen.drawSprite(canvasGraphics, 97, 0, 320, 180, 18);
 			GameScreen.drawSprite(canvasGraphics, 97, 0, 320, 180, 22);
-			canvasGraphics.a(16777157);
+			canvasGraphics.setColor(16777157);
 			if(engine.step == 0)
 				engine.drawCursor(canvasGraphics, 250, 106);
 			else
@@ -634,26 +634,26 @@ public final class PetMenu extends ui.ProgressWidget
 		for(int i = 0; i < 3; i++)
 		{
 			if(3 - i == Math.abs((UiDraw.tick % 8) / 2))
-				canvasGraphics.a(65280);
+				canvasGraphics.setColor(65280);
 			else
-				canvasGraphics.a(39168);
-			canvasGraphics.a(i * 7 + 112, i * 7 + 119, i * 7 + 119);
+				canvasGraphics.setColor(39168);
+			canvasGraphics.setColor(i * 7 + 112, i * 7 + 119, i * 7 + 119);
 		}
 
 	}
 
 	private void paintStatus()
 	{
-		canvasGraphics.a(16768391);
-		canvasGraphics.d(200, 20, 240, 320);
+		canvasGraphics.setColor(16768391);
+		canvasGraphics.fillRect(200, 20, 240, 320);
 		UiDraw.drawSpanSet(canvasGraphics, GameData.spriteCache[97], GameData.trackCache[97], GameData.animCache[97], 2, 320, 180, 0);
 		if(selectedCreature.kind == 0)
-			canvasGraphics.a(16777157);
+			canvasGraphics.setColor(16777157);
 		else
-			canvasGraphics.a(UiDraw.qualityColors[selectedCreature.stats[13]]);
+			canvasGraphics.setColor(UiDraw.qualityColors[selectedCreature.stats[13]]);
 		textBuffer = new StringBuffer();
 		UiDraw.drawShadowString(canvasGraphics, selectedCreature.name, 354, 29, 17, UiDraw.qualityColors[selectedCreature.stats[13]]);
-		canvasGraphics.a(16777157);
+		canvasGraphics.setColor(16777157);
 		GameScreen.drawSprite(canvasGraphics, 97, 0, 320, 180, 3);
 		if(selectedCreature.kind != 1 || cursorRow < 2)
 			GameScreen.drawSprite(canvasGraphics, 97, 0, 320, 180, cursorRow + 3);
@@ -681,12 +681,12 @@ public final class PetMenu extends ui.ProgressWidget
 			UiDraw.resetClip();
 			UiDraw.drawColoredString(canvasGraphics, barLabels[bar], 406, bar * 14 + 56 - 2 - 4, 17, 16777215);
 			// The bar is 99 pixels at full. 50 of 200 gives 24.
-			canvasGraphics.e(288, bar * 14 + 56, (statBars[bar][0] * 99) / statBars[bar][1], 11);
+			canvasGraphics.setClip(288, bar * 14 + 56, (statBars[bar][0] * 99) / statBars[bar][1], 11);
 			GameScreen.drawSprite(canvasGraphics, 128, 0, 296, 76, bar + 1);
 		}
 
 		UiDraw.resetClip();
-		canvasGraphics.a(65490);
+		canvasGraphics.setColor(65490);
 		UiDraw.drawString(canvasGraphics, selectedCreature.stats[17] + " \u7ea7", 245, 94, 17);
 		GameScreen.drawSprite(canvasGraphics, 97, 0, 277, 111, selectedCreature.stats[16] + 28);
 		for(int i = 0; i < 4; i = (byte)(i + 1))
@@ -758,7 +758,7 @@ public final class PetMenu extends ui.ProgressWidget
 		{
 			// Heroes (kind 0) leave out the last personality row.
 			int skip = selectedCreature.kind == 0 ? 1 : 0;
-			canvasGraphics.a(11029542);
+			canvasGraphics.setColor(11029542);
 			for(int j = 0; j < personalityNames.length - skip; j = (byte)(j + 1))
 			{
 				UiDraw.drawString(canvasGraphics, personalityNames[j], 310, j * 19 + 145, 20);
@@ -842,7 +842,7 @@ public final class PetMenu extends ui.ProgressWidget
 		if(GameData.imageCache[selectedCreature.heroIndex()] == null)
 			UiDraw.loadAnimation(selectedCreature.heroIndex());
 		MapScreen.drawSprite(selectedCreature.heroIndex(), GameData.sequences[0][1][((engine.scene.animTick++ % 8) / 2) * 2], 360, 200, 0);
-		canvasGraphics.a(16777157);
+		canvasGraphics.setColor(16777157);
 		if(UiDraw.focusLevel == -1 || UiDraw.focusLevel == 0)
 		{
 			int row = engine.menuIndex;
@@ -911,7 +911,7 @@ public final class PetMenu extends ui.ProgressWidget
 				UiDraw.drawColoredString(canvasGraphics, labelPairs[engine.menuIndex][1], 228, 174, 20, 0);
 				drawDelta(newSecond - oldSecond, UiDraw.charWidth * 3 + 20 + 200, 174);
 			}
-			canvasGraphics.a(16777157);
+			canvasGraphics.setColor(16777157);
 			short candidates[] = shopRows;
 			for(int i = 0; i < 12; i = (byte)(i + 1))
 			{
@@ -919,9 +919,9 @@ public final class PetMenu extends ui.ProgressWidget
 				// = -1.
 				if(i == 0)
 				{
-					canvasGraphics.a(16711680);
-					canvasGraphics.f(310, 138, 329, 157);
-					canvasGraphics.f(310, 157, 329, 138);
+					canvasGraphics.setColor(16711680);
+					canvasGraphics.drawLine(310, 138, 329, 157);
+					canvasGraphics.drawLine(310, 157, 329, 138);
 				} else
 				if(i < shopRows.length)
 				{
@@ -945,8 +945,8 @@ public final class PetMenu extends ui.ProgressWidget
 
 	private void fillPanel()
 	{
-		canvasGraphics.a(16768391);
-		canvasGraphics.d(224, 89, 189, 191);
+		canvasGraphics.setColor(16768391);
+		canvasGraphics.fillRect(224, 89, 189, 191);
 	}
 
 	// How many heroes currently wear this item (either in its slot or the extra accessory slot 41).
@@ -1076,21 +1076,21 @@ public final class PetMenu extends ui.ProgressWidget
 	private void drawItemName(byte item, int width, int y)
 	{
 		if(item == 0 || item == 3)
-			canvasGraphics.a(UiDraw.qualityColors[0]);
+			canvasGraphics.setColor(UiDraw.qualityColors[0]);
 		else
 		if(item == 1 || item == 4)
-			canvasGraphics.a(UiDraw.qualityColors[1]);
+			canvasGraphics.setColor(UiDraw.qualityColors[1]);
 		else
 		if(item == 2 || item == 5 || item == 7)
-			canvasGraphics.a(UiDraw.qualityColors[2]);
+			canvasGraphics.setColor(UiDraw.qualityColors[2]);
 		else
 		if(item == 6 || item == 8)
-			canvasGraphics.a(UiDraw.qualityColors[3]);
+			canvasGraphics.setColor(UiDraw.qualityColors[3]);
 		else
 		if(item == 9)
-			canvasGraphics.a(UiDraw.qualityColors[4]);
+			canvasGraphics.setColor(UiDraw.qualityColors[4]);
 		else
-			canvasGraphics.a(UiDraw.qualityColors[item % 10 / 2]);
+			canvasGraphics.setColor(UiDraw.qualityColors[item % 10 / 2]);
 		// x = (640 - width) >> 1 because shift binds looser than minus, centring the text box. A
 		// width of 200 gives 220.
 		UiDraw.drawString(canvasGraphics, itemName(item) + "\uff1a", 640 - width >> 1, y, 20);
@@ -1103,12 +1103,12 @@ public final class PetMenu extends ui.ProgressWidget
 	{
 		if(delta > 0)
 		{
-			canvasGraphics.a(255);
+			canvasGraphics.setColor(255);
 			UiDraw.drawString(canvasGraphics, "+" + delta, x, y, 20);
 		} else
 		if(delta < 0)
 		{
-			canvasGraphics.a(16711680);
+			canvasGraphics.setColor(16711680);
 			UiDraw.drawString(canvasGraphics, String.valueOf(delta), x, y, 20);
 		}
 	}
@@ -1142,7 +1142,7 @@ public final class PetMenu extends ui.ProgressWidget
 			for(int k = 0; k < 2; k++)
 			{
 				// Bars are 8 px plus up to 87 px by ratio. 30 of 60 gives 51.
-				canvasGraphics.e(x - 62 + 36 + 5, barOffsets[k] + y, (values[k * 2] * 87) / values[k * 2 + 1] + 8, 20);
+				canvasGraphics.setClip(x - 62 + 36 + 5, barOffsets[k] + y, (values[k * 2] * 87) / values[k * 2 + 1] + 8, 20);
 				GameScreen.drawSprite(canvasGraphics, 97, 0, x, y, 76);
 				UiDraw.resetClip();
 				UiDraw.drawDigits(values[k * 2], x + 20 - 2, textOffsets[k] + y, fontSizes[k]);
@@ -1153,7 +1153,7 @@ public final class PetMenu extends ui.ProgressWidget
 			GameScreen.drawSprite(canvasGraphics, 97, 0, x - 10, y + 20, unit.stats[16] + 28);
 			return;
 		}
-		canvasGraphics.e(x - 57, y - 18, 36, 36);
+		canvasGraphics.setClip(x - 57, y - 18, 36, 36);
 		GameScreen.drawSprite(canvasGraphics, 97, 0, x, y, 63);
 		UiDraw.resetClip();
 		UiDraw.drawDigits(unit.stats[17], x - 25, y + 8, 3);
@@ -1530,7 +1530,7 @@ public final class PetMenu extends ui.ProgressWidget
 				drawItemName(craftTable[k], 180, 195);
 				if(UiDraw.refreshText == 1)
 					UiDraw.setInfoText(itemDescription(craftTable[k]) + "#\u56de\u6d88\u8017\u91d1\u94b1:" + goldCost(craftTable[k]) + "#\u56de\u6d88\u8017\u7075\u6c14:" + spiritCost(craftTable[k]), 180, 0);
-				canvasGraphics.a(10370331);
+				canvasGraphics.setColor(10370331);
 				UiDraw.drawInfoText(60, 230, 215, 3);
 			}
 			engine.panel.drawItemIcon(craftTable[k], (i % gridCols) * cellWidth + 53 + 200, (i / gridCols) * cellHeight + 55 + 20);
@@ -1683,7 +1683,7 @@ public final class PetMenu extends ui.ProgressWidget
 				String body = description + "#\u56de\u6d88\u8017\u91d1\u94b1\uff1a" + skillCosts[UiDraw.cursorX] * 10 + "#\u56de\u6d88\u8017\u7075\u6c14\uff1a" + skillCosts[UiDraw.cursorX];
 				UiDraw.setInfoText(head + body, 190, 0);
 			}
-		canvasGraphics.a(10370331);
+		canvasGraphics.setColor(10370331);
 		UiDraw.drawInfoText(80, 225, 184, 4);
 	}
 
@@ -1694,7 +1694,7 @@ public final class PetMenu extends ui.ProgressWidget
 				UiDraw.setInfoText(selectedCreature.talentDescription(talent), 190, 0);
 			else
 				UiDraw.setInfoText(GameData.talentNames[talent] + "\u5929\u8d4b)#\u56de" + GameData.talentDescs[talent] + "#\u56de\u6d88\u8017\u91d1\u94b1\uff1a" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "#\u56de\u6d88\u8017\u7075\u6c14\uff1a" + skillCostMatrix[buildingLevels[2]][focusSkill], 190, 0);
-		canvasGraphics.a(10370331);
+		canvasGraphics.setColor(10370331);
 		UiDraw.drawInfoText(80, 225, 210, 4);
 	}
 
@@ -1927,7 +1927,7 @@ public final class PetMenu extends ui.ProgressWidget
 		fillPanel();
 		GameScreen.drawSprite(canvasGraphics, 97, 0, engine.drawX, engine.drawY, 36);
 		GameScreen.drawSprite(canvasGraphics, 97, 0, engine.drawX, engine.drawY, 37);
-		canvasGraphics.a(10370331);
+		canvasGraphics.setColor(10370331);
 		UiDraw.drawColoredString(canvasGraphics, titleText, 280, 61, 17, 16777215);
 		engine.gridLeft = 251;
 		engine.gridTop = 81;
@@ -1984,8 +1984,8 @@ public final class PetMenu extends ui.ProgressWidget
 	{
 		int craftFrame = 1;
 		GameScreen.drawSprite(canvasGraphics, 103, 0, 320, 180, 0);
-		canvasGraphics.a(16768391);
-		canvasGraphics.d(208, 262, 224, 78);
+		canvasGraphics.setColor(16768391);
+		canvasGraphics.fillRect(208, 262, 224, 78);
 		GameScreen.drawSprite(canvasGraphics, 97, 0, 320, 180, 16);
 		// A building's frame is level + i*7 + 1. Level 4 alternates two frames every 2 ticks, and
 		// locked buildings (below 0) show the base frame.
@@ -2020,9 +2020,9 @@ public final class PetMenu extends ui.ProgressWidget
 			{
 				UiDraw.drawFrameBox(j == engine.menuIndex, 320 - halfWidth, j * 24 + 120, halfWidth << 1, 22);
 				if(j == engine.menuIndex)
-					canvasGraphics.a(16777215);
+					canvasGraphics.setColor(16777215);
 				else
-					canvasGraphics.a(9744052);
+					canvasGraphics.setColor(9744052);
 				UiDraw.drawString(canvasGraphics, GameScreen.popupOptions[j], 320, j * 24 + 124, 17);
 			}
 
@@ -2063,13 +2063,13 @@ public final class PetMenu extends ui.ProgressWidget
 			default:
 				break;
 			}
-			canvasGraphics.a(10370331);
+			canvasGraphics.setColor(10370331);
 			UiDraw.drawInfoText(40, 210, 272, 2);
 		}
 		if(menuMode >= 0)
 		{
-			canvasGraphics.a(16768391);
-			canvasGraphics.d(224, 79, 189, 201);
+			canvasGraphics.setColor(16768391);
+			canvasGraphics.fillRect(224, 79, 189, 201);
 			GameScreen.drawSprite(canvasGraphics, 97, 0, 320, 180, 18);
 			int frame = -1;
 			if(menuMode == 0 || menuMode == 3 || menuMode == 4)
@@ -2253,10 +2253,10 @@ public final class PetMenu extends ui.ProgressWidget
 			GameScreen.drawSprite(canvasGraphics, 102, 0, 320, 150, i);
 			if(i == selectedZone)
 			{
-				canvasGraphics.a(16775295);
-				canvasGraphics.b(zoneCoords[i][0] + pulseFrame, zoneCoords[i][1] + pulseFrame, 80 - pulseFrame * 2, 80 - pulseFrame * 2);
-				canvasGraphics.b(zoneCoords[i][0] + pulseFrame - 1, zoneCoords[i][1] + pulseFrame - 1, 80 - pulseFrame * 2 + 2, 80 - pulseFrame * 2 + 2);
-				canvasGraphics.b(zoneCoords[i][0] + pulseFrame - 2, zoneCoords[i][1] + pulseFrame - 2, 80 - pulseFrame * 2 + 4, 80 - pulseFrame * 2 + 4);
+				canvasGraphics.setColor(16775295);
+				canvasGraphics.drawRect(zoneCoords[i][0] + pulseFrame, zoneCoords[i][1] + pulseFrame, 80 - pulseFrame * 2, 80 - pulseFrame * 2);
+				canvasGraphics.drawRect(zoneCoords[i][0] + pulseFrame - 1, zoneCoords[i][1] + pulseFrame - 1, 80 - pulseFrame * 2 + 2, 80 - pulseFrame * 2 + 2);
+				canvasGraphics.drawRect(zoneCoords[i][0] + pulseFrame - 2, zoneCoords[i][1] + pulseFrame - 2, 80 - pulseFrame * 2 + 4, 80 - pulseFrame * 2 + 4);
 				if(!confirmed)
 					engine.drawCursor(canvasGraphics, zoneCoords[i][0] + 75, zoneCoords[i][1] + 75);
 			}
@@ -2385,10 +2385,10 @@ public final class PetMenu extends ui.ProgressWidget
 		GameScreen.drawSprite(canvasGraphics, 97, 0, engine.drawX, engine.drawY, 37);
 		if(confirmed)
 		{
-			canvasGraphics.a(16777157);
+			canvasGraphics.setColor(16777157);
 		} else
 		{
-			canvasGraphics.a(10370331);
+			canvasGraphics.setColor(10370331);
 			engine.drawCursor(canvasGraphics, UiDraw.charWidth * 2 + 281 + 5, 77);
 		}
 		UiDraw.drawColoredString(canvasGraphics, GameData.shopCategories[UiDraw.cursorX], 281, 61, 17, 16777215);
@@ -2403,7 +2403,7 @@ public final class PetMenu extends ui.ProgressWidget
 			drawItemName(shopStock[UiDraw.cursorX][UiDraw.cursorY], 163, 183);
 			if(UiDraw.refreshText == 1)
 				UiDraw.setInfoText("#\u56de" + itemDescription(shopStock[UiDraw.cursorX][UiDraw.cursorY]), 163, 0);
-			canvasGraphics.a(10370331);
+			canvasGraphics.setColor(10370331);
 			UiDraw.drawInfoText(78, 238, 183, 4);
 		}
 		boolean found = false;
@@ -2423,7 +2423,7 @@ public final class PetMenu extends ui.ProgressWidget
 		if(engine.menuIndex >= 0)
 		{
 			GameScreen.drawSprite(canvasGraphics, 97, 0, engine.drawX, engine.drawY - 20, 40);
-			canvasGraphics.a(10370331);
+			canvasGraphics.setColor(10370331);
 			UiDraw.drawColoredString(canvasGraphics, String.valueOf(quantity), 320, 160, 17, 0);
 			UiDraw.drawColoredString(canvasGraphics, "\u4ef7\u683c:" + quantity * GameData.prices[shopStock[UiDraw.cursorX][UiDraw.cursorY]], 320, 145, 17, 0);
 		}
@@ -2487,10 +2487,10 @@ public final class PetMenu extends ui.ProgressWidget
 			{
 				GameScreen.drawSprite(canvasGraphics, 97, 0, 320, UiDraw.cursorY * 28 + 139, 47);
 				engine.drawCursor(canvasGraphics, UiDraw.charWidth * 2 + 320 + 5, UiDraw.cursorY * 28 + 148);
-				canvasGraphics.a(16777157);
+				canvasGraphics.setColor(16777157);
 			} else
 			{
-				canvasGraphics.a(11771248);
+				canvasGraphics.setColor(11771248);
 			}
 			UiDraw.drawString(canvasGraphics, GameData.shopCategories[i], 320, i * 28 + 130, 17);
 		}
@@ -2510,10 +2510,10 @@ public final class PetMenu extends ui.ProgressWidget
 		GameScreen.drawSprite(canvasGraphics, 97, 0, engine.drawX, engine.drawY, 37);
 		if(confirmed)
 		{
-			canvasGraphics.a(16777157);
+			canvasGraphics.setColor(16777157);
 		} else
 		{
-			canvasGraphics.a(11771248);
+			canvasGraphics.setColor(11771248);
 			engine.drawCursor(canvasGraphics, UiDraw.charWidth * 2 + 281 + 5, 77);
 		}
 		UiDraw.drawString(canvasGraphics, GameData.shopCategories[UiDraw.cursorX], 281, 65, 17);
@@ -2528,7 +2528,7 @@ public final class PetMenu extends ui.ProgressWidget
 			drawItemName((byte)currentItem()[0], 163, 183);
 			if(UiDraw.refreshText == 1)
 				UiDraw.setInfoText("#\u56de" + itemDescription(currentItem()[0]), 163, 0);
-			canvasGraphics.a(10370331);
+			canvasGraphics.setColor(10370331);
 			UiDraw.drawInfoText(78, 238, 183, 4);
 		}
 		UiDraw.drawColoredString(canvasGraphics, (UiDraw.scrollTop + 1) + "/" + pageCounts[UiDraw.cursorX], 397, 155, 17, 0);
@@ -2897,7 +2897,7 @@ public final class PetMenu extends ui.ProgressWidget
 	}
 
 	@Override
-	public final void paintCanvas(javax.microedition.lcdui.h graphics)
+	public final void paintCanvas(javax.microedition.lcdui.Graphics graphics)
 	{
 		switch(engine.state)
 		{
@@ -2973,7 +2973,7 @@ public final class PetMenu extends ui.ProgressWidget
 			engine.drawX = 320;
 			engine.drawY = 180;
 			fillPanel();
-			canvasGraphics.a(2298115);
+			canvasGraphics.setColor(2298115);
 			GameScreen.drawSprite(canvasGraphics, 97, 0, engine.drawX, engine.drawY, 0);
 			GameScreen.drawSprite(canvasGraphics, 97, 0, engine.drawX, engine.drawY, 10);
 			for(byte row = 0; row < 3; row++)
@@ -2983,7 +2983,7 @@ public final class PetMenu extends ui.ProgressWidget
 			}
 
 			UiDraw.resetClip();
-			canvasGraphics.a(10370331);
+			canvasGraphics.setColor(10370331);
 			UiDraw.drawString(canvasGraphics, GameData.taskTabs[UiDraw.cursorX], 284, 103, 17);
 			UiDraw.drawString(canvasGraphics, taskPercent + "%", 393, 103, 24);
 			String tasks[][];
@@ -3013,14 +3013,14 @@ public final class PetMenu extends ui.ProgressWidget
 				if(i == UiDraw.cursorY)
 				{
 					GameScreen.drawSprite(canvasGraphics, 97, 0, 274, y + 2, 47);
-					canvasGraphics.e(304, 0, 56, 360);
+					canvasGraphics.setClip(304, 0, 56, 360);
 					GameScreen.drawSprite(canvasGraphics, 97, 0, 314, y + 2, 47);
-					canvasGraphics.e(0, 0, 640, 360);
+					canvasGraphics.setClip(0, 0, 640, 360);
 					engine.drawCursor(canvasGraphics, UiDraw.charWidth * 5 + 284, y + 2 + 10);
-					canvasGraphics.a(16777157);
+					canvasGraphics.setColor(16777157);
 				} else
 				{
-					canvasGraphics.a(11771248);
+					canvasGraphics.setColor(11771248);
 				}
 				if(UiDraw.cursorX == 0)
 				{

@@ -21,7 +21,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	public byte rowOffset;
 	private GameScreen game;
 	public byte[] sentCounts;
-	public javax.microedition.lcdui.h graphics;
+	public javax.microedition.lcdui.Graphics graphics;
 	public byte group;
 	public byte state2;
 	private int step;
@@ -92,7 +92,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 		productDesc = "";
 		orderId = "0" + item;
 		game = mainScreen;
-		CwaActivity.a().registerReceiver(receiver, new IntentFilter(actionName));
+		CwaActivity.getInstance().registerReceiver(receiver, new IntentFilter(actionName));
 	}
 
 	private void resetSelection()
@@ -246,7 +246,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	}
 
 	@Override
-	protected final void paintCanvas(javax.microedition.lcdui.h canvas)
+	protected final void paintCanvas(javax.microedition.lcdui.Graphics canvas)
 	{
 		// 显示地图
 		if (game.scene.mapImage != null)
@@ -255,8 +255,8 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 			game.dimScreen();
 		}
 		// 显示信纸
-		graphics.a(0xffdd87);
-		graphics.d(228, 89, 181, 191);
+		graphics.setColor(0xffdd87);
+		graphics.fillRect(228, 89, 181, 191);
 		// 商城
 		if (group == -1)
 		{ // 选择大类

@@ -9,18 +9,18 @@ import java.util.Vector;
 import com.input.core.event.KeyListener;
 import com.resource.io.ResourceLoader;
 import app.matrix.GameData;
-import javax.microedition.c.b_2;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.CwaActivity;
-import javax.microedition.lcdui.g;
-import javax.microedition.lcdui.h;
-import javax.microedition.lcdui.i;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class UiDraw {
    public static final int[] qualityColors = new int[]{14284534, 65310, 58623, 7471359, 13133077};
    static final String[] elementNames = new String[]{"金", "木", "水", "火", "土", "无"};
    public static int moveDir = 0;
    public static int moveFlag = 0;
-   private static b_2 saveStore = null;
+   private static RecordStore saveStore = null;
    public static short refreshText = 1;
    public static byte focusLevel = -1;
    public static byte page = 0;
@@ -67,11 +67,11 @@ public final class UiDraw {
    public static int[] charWidths;
    public static final short[][] offsets;
    public static final byte charWidth;
-   public static g font;
-   public static i[] numberImages;
+   public static Font font;
+   public static Image[] numberImages;
    public static int tickCount;
    public static int readPos;
-   public static h graphics;
+   public static Graphics graphics;
    public static int keyState;
    public static KeyListener keyListener;
    public static boolean busy;
@@ -142,7 +142,7 @@ public final class UiDraw {
    }
 
    public static int textWidth(String text) {
-      return font.a(text);
+      return font.stringWidth(text);
    }
 
    public static String readChars(byte[] data, int offset, int count) {
@@ -157,8 +157,8 @@ public final class UiDraw {
       return buffer.toString();
    }
 
-   public static i loadSprite(String path, int frames) {
-      i image = i.a(loadImage(path), frames * 20);
+   public static Image loadSprite(String path, int frames) {
+      Image image = Image.withAlpha(loadImage(path), frames * 20);
       return image;
    }
 
@@ -169,16 +169,16 @@ public final class UiDraw {
    }
 
    public static final void drawSlash(int x, int y, int type) {
-      graphics.e(x, y, digitWidths[type], digitHeights[type]);
-      graphics.a(numberImages[type], x - digitWidths[type] * 10, y, 0);
+      graphics.setClip(x, y, digitWidths[type], digitHeights[type]);
+      graphics.drawImage(numberImages[type], x - digitWidths[type] * 10, y, 0);
       resetClip();
    }
 
    public static final void drawDigits(int value, int right, int y, int type) {
-      savedClip[0] = graphics.c();
-      savedClip[1] = graphics.d();
-      savedClip[2] = graphics.b();
-      savedClip[3] = graphics.a();
+      savedClip[0] = graphics.getClipX();
+      savedClip[1] = graphics.getClipY();
+      savedClip[2] = graphics.getClipWidth();
+      savedClip[3] = graphics.getClipHeight();
       digitWidth = digitWidths[type];
       digitHeight = digitHeights[type];
       numberType = type;
@@ -189,11 +189,11 @@ public final class UiDraw {
 
       for(byte index = 0; index < length; ++index) {
          int digitX = (type == 0?9:digitWidth) * index + left;
-         graphics.e(digitX, y, digitWidth, digitHeight);
-         graphics.a(numberImages[numberType], digitX - (numberText.charAt(index) - 48) * digitWidth, y, 0);
+         graphics.setClip(digitX, y, digitWidth, digitHeight);
+         graphics.drawImage(numberImages[numberType], digitX - (numberText.charAt(index) - 48) * digitWidth, y, 0);
       }
 
-      graphics.e(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+      graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
    }
 
    public static final void drawNumber(int value, int x, int y, int align, int type) {
@@ -283,13 +283,13 @@ public final class UiDraw {
                // = 200. Without a following "#回", end is -1 and substring throws.
                int next = pos + 2;
                int end = text.indexOf("#回", next);
-               indentWidth = font.a(text.substring(pos + 2, end));
+               indentWidth = font.stringWidth(text.substring(pos + 2, end));
 
                while(next < end) {
                   ++next;
                   next = text.indexOf("#", next);
                   if(next < end) {
-                     indentWidth -= font.a(text.substring(next, next + 2));
+                     indentWidth -= font.stringWidth(text.substring(next, next + 2));
                   }
                }
 
@@ -305,12 +305,12 @@ public final class UiDraw {
             }
 
             segments[segment].append(text.charAt(pos));
-            segmentWidth += font.a(text.charAt(pos));
+            segmentWidth += font.charWidth(text.charAt(pos));
             // The character is removed again and pos is not advanced, so the same character starts
             // the next line.
             if(x + segmentWidth > width) {
                segments[segment].deleteCharAt(segments[segment].length() - 1);
-               segmentWidth -= font.a(text.charAt(pos));
+               segmentWidth -= font.charWidth(text.charAt(pos));
                addSpan(segment, x, pageBuffers[lineCount]);
                ++lineCount;
                addSpan(-1, (short)color, pageBuffers[lineCount]);
@@ -364,9 +364,9 @@ public final class UiDraw {
    /**
     * Uses the same 640 × 360 extent as clearScreen.
     */
-   public static void beginFrame(h gfx, int color) {
-      gfx.a(color);
-      gfx.d(0, 0, 640, 360);
+   public static void beginFrame(Graphics gfx, int color) {
+      gfx.setColor(color);
+      gfx.fillRect(0, 0, 640, 360);
    }
 
    /**
@@ -375,16 +375,16 @@ public final class UiDraw {
     * and align 1 ends at x. Align 2 starts one width further right and fills the freed slot with a
     * glyph taken 11 widths into the image.
     */
-   private static void drawNumberInto(h gfx, int value, int x, int y, int align, int type) {
+   private static void drawNumberInto(Graphics gfx, int value, int x, int y, int align, int type) {
       if(type == 4 || type == 5) {
-         gfx.a(numberImages[type], x, y, 17);
+         gfx.drawImage(numberImages[type], x, y, 17);
       } else {
          // savedClip is shared with drawNumber, so the two must not interleave. The four values
          // saved here are passed back to gfx.e after every digit and at the end.
-         savedClip[0] = gfx.c();
-         savedClip[1] = gfx.d();
-         savedClip[2] = gfx.b();
-         savedClip[3] = gfx.a();
+         savedClip[0] = gfx.getClipX();
+         savedClip[1] = gfx.getClipY();
+         savedClip[2] = gfx.getClipWidth();
+         savedClip[3] = gfx.getClipHeight();
          digitWidth = digitWidths[type];
          digitHeight = digitHeights[type];
          numberType = type;
@@ -412,40 +412,40 @@ public final class UiDraw {
 
          for(int index = 0; index < length; index = (byte)(index + 1)) {
             int digitX = digitWidth * index + startX;
-            gfx.a(digitX, y, digitWidth, digitHeight);
-            gfx.a(numberImages[numberType], digitX - (numberText.charAt(index) - 48) * digitWidth, y, 0);
-            gfx.e(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+            gfx.clipRect(digitX, y, digitWidth, digitHeight);
+            gfx.drawImage(numberImages[numberType], digitX - (numberText.charAt(index) - 48) * digitWidth, y, 0);
+            gfx.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
          }
 
          // Type 0 adds two pieces of numberImages[6]: 15 px at x, and 16 px at x + 15 + digits +
          // 7. For example, x = 100 with 3 digits of width 7 puts the second piece at 143.
          if(type == 0) {
-            gfx.e(x, y, 15, digitHeight);
-            gfx.a(numberImages[6], x, y, 20);
-            gfx.e(x + 15 + digitWidth * length + 7, y, 16, digitHeight);
-            gfx.a(numberImages[6], length * digitWidth + (x + 15) + 7 - 15 - 7, y, 20);
-            gfx.e(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+            gfx.setClip(x, y, 15, digitHeight);
+            gfx.drawImage(numberImages[6], x, y, 20);
+            gfx.setClip(x + 15 + digitWidth * length + 7, y, 16, digitHeight);
+            gfx.drawImage(numberImages[6], length * digitWidth + (x + 15) + 7 - 15 - 7, y, 20);
+            gfx.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
          }
 
          if(align == 2) {
             int signX = startX - digitWidth;
-            gfx.e(signX, y, digitWidth, digitHeight);
-            gfx.a(numberImages[numberType], signX - digitWidth * 11, y, 0);
+            gfx.setClip(signX, y, digitWidth, digitHeight);
+            gfx.drawImage(numberImages[numberType], signX - digitWidth * 11, y, 0);
          }
 
-         gfx.e(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+         gfx.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
       }
    }
 
-   public static void drawString(h gfx, String text, int x, int y, int anchor) {
-      backColor = gfx.e();
-      gfx.a(backColor);
-      gfx.a(text, x, y - 2, anchor);
+   public static void drawString(Graphics gfx, String text, int x, int y, int anchor) {
+      backColor = gfx.getColor();
+      gfx.setColor(backColor);
+      gfx.drawString(text, x, y - 2, anchor);
    }
 
-   public static void drawColoredString(h gfx, String text, int x, int y, int anchor, int color) {
-      gfx.a(color);
-      gfx.a(text, x, y + 2, anchor);
+   public static void drawColoredString(Graphics gfx, String text, int x, int y, int anchor, int color) {
+      gfx.setColor(color);
+      gfx.drawString(text, x, y + 2, anchor);
    }
 
    /**
@@ -453,69 +453,69 @@ public final class UiDraw {
     * piece: image index, srcX, srcY, width and height. dir must be 0 or 1; dir 1 negates dx and,
     * through frameSteps, swaps transform steps 0-3 with 4-7.
     */
-   public static void drawSpanSet(h gfx, i[] images, short[] frames, short[][] parts, int frame, int x, int y, int dir) {
+   public static void drawSpanSet(Graphics gfx, Image[] images, short[] frames, short[][] parts, int frame, int x, int y, int dir) {
       for(int part = 0; part < parts[frame].length; part += 4) {
          drawRegion(images[frames[parts[frame][part] * 5]], frames[parts[frame][part] * 5 + 1], frames[parts[frame][part] * 5 + 2], frames[parts[frame][part] * 5 + 3], frames[parts[frame][part] * 5 + 4], parts[frame][part + 1] * frameDirs[dir] + x, y + parts[frame][part + 2], frameSpacing[dir], frameSteps[dir][parts[frame][part + 3]], gfx);
       }
 
    }
 
-   public static void drawRegion(i image, int srcX, int srcY, int width, int height, int x, int y, int anchor, int transform, h gfx) {
-      gfx.a(image, srcX, srcY, width, height, flipModes[transform], x, y, anchor);
+   public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int anchor, int transform, Graphics gfx) {
+      gfx.drawRegion(image, srcX, srcY, width, height, flipModes[transform], x, y, anchor);
    }
 
    public static void drawPanel(boolean selected, int y) {
-      graphics.a(0);
-      graphics.b(209, y + 6, 44, 44, 4, 4);
-      graphics.a(5055750);
-      graphics.b(209, y + 6, 43, 43, 4, 4);
+      graphics.setColor(0);
+      graphics.fillRoundRect(209, y + 6, 44, 44, 4, 4);
+      graphics.setColor(5055750);
+      graphics.fillRoundRect(209, y + 6, 43, 43, 4, 4);
       if(selected) {
-         graphics.a(65490);
-         graphics.a(209, y + 6, 43, 43, 4, 4);
-         graphics.a(180896);
-         graphics.a(210, y + 6 + 1, 43 - 2, 43 - 2, 4, 4);
+         graphics.setColor(65490);
+         graphics.drawRoundRect(209, y + 6, 43, 43, 4, 4);
+         graphics.setColor(180896);
+         graphics.drawRoundRect(210, y + 6 + 1, 43 - 2, 43 - 2, 4, 4);
       }
 
    }
 
    public static void drawBox(boolean selected, int y, int height) {
-      graphics.a(0);
-      graphics.d(203, y + 14, 234, height + 4);
-      graphics.a(9861993);
-      graphics.d(203 + 1, y + 14 + 1, 234 - 2, 1);
-      graphics.a(15774558);
-      graphics.d(203 + 1, y + 14 + 2, 234 - 2, height);
+      graphics.setColor(0);
+      graphics.fillRect(203, y + 14, 234, height + 4);
+      graphics.setColor(9861993);
+      graphics.fillRect(203 + 1, y + 14 + 1, 234 - 2, 1);
+      graphics.setColor(15774558);
+      graphics.fillRect(203 + 1, y + 14 + 2, 234 - 2, height);
       if(selected) {
-         graphics.a(65490);
-         graphics.c(203, y + 14, 234, height + 3);
-         graphics.a(180896);
-         graphics.c(203 + 1, y + 14 + 1, 234 - 2, height + 2);
-         graphics.a(96355);
-         graphics.c(203 + 1, y + 14 + 2, 234 - 2, height);
+         graphics.setColor(65490);
+         graphics.drawRect(203, y + 14, 234, height + 3);
+         graphics.setColor(180896);
+         graphics.drawRect(203 + 1, y + 14 + 1, 234 - 2, height + 2);
+         graphics.setColor(96355);
+         graphics.drawRect(203 + 1, y + 14 + 2, 234 - 2, height);
       }
 
    }
 
    public static void drawFrameBox(boolean highlighted, int x, int y, int width, int height) {
-      graphics.a(16768391);
-      graphics.b(x, y, width, height, 10, 10);
+      graphics.setColor(16768391);
+      graphics.fillRoundRect(x, y, width, height, 10, 10);
       // width and height are reduced by 1 here, so the inner shapes and the highlight use the
       // reduced size.
       width -= 1;
       height -= 1;
-      graphics.a(8474692);
-      graphics.a(x + 1, y + 1, width - 2, height - 2, 10, 10);
-      graphics.a(13271579);
-      graphics.a(x + 2, y + 2, width - 4, height - 4, 10, 10);
+      graphics.setColor(8474692);
+      graphics.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 10, 10);
+      graphics.setColor(13271579);
+      graphics.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 10, 10);
       if(highlighted) {
          // pulsing highlight colour driven by the tick counter
          int fade = Math.abs(tick % 10 - 5) * 8 * 255 / 100;
          int red = (255 - fade) * 243 / 255;
          int green = (255 - fade) * 222 / 255;
          int color = (255 - fade) * 16 / 255 + ((red << 16) + (green << 8));
-         graphics.a(color);
-         graphics.a(x - 1, y - 1, width + 2, height + 2, 10, 10);
-         graphics.a(x + 1, y + 1, width - 2, height - 2, 10, 10);
+         graphics.setColor(color);
+         graphics.drawRoundRect(x - 1, y - 1, width + 2, height + 2, 10, 10);
+         graphics.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 10, 10);
       }
 
    }
@@ -531,26 +531,26 @@ public final class UiDraw {
       try {
          if(op == 4) {
             if(saveStore != null) {
-               saveStore.a();
+               saveStore.closeRecordStore();
                saveStore = null;
             }
          } else if(op == 3) {
             if(saveStore != null) {
-               saveStore.a();
+               saveStore.closeRecordStore();
                saveStore = null;
             }
 
             // The store is closed before it is deleted.
-            CwaActivity.b().deleteDatabase("sword3");
+            CwaActivity.getInstance().deleteDatabase("sword3");
          } else {
             if(saveStore == null) {
-               saveStore = b_2.a("sword3");
+               saveStore = RecordStore.openRecordStore("sword3");
             }
 
             // An empty store is seeded with 90 records, each starting with -1: the eighth is 320
             // bytes and the rest 160. Ops other than 1 and 2 stop after this. Any exception is
             // printed and null returned.
-            if(saveStore.b() == 0) {
+            if(saveStore.getNumRecords() == 0) {
                byte[] emptyRecord = new byte[160];
                emptyRecord[0] = -1;
                byte[] largeRecord = new byte[320];
@@ -558,18 +558,18 @@ public final class UiDraw {
 
                for(int index = 0; index < 90; ++index) {
                   if(index == 7) {
-                     saveStore.a(largeRecord, largeRecord.length);
+                     saveStore.addRecord(largeRecord, largeRecord.length);
                   } else {
-                     saveStore.a(emptyRecord, emptyRecord.length);
+                     saveStore.addRecord(emptyRecord, emptyRecord.length);
                   }
                }
             }
 
             if(op != 0) {
                if(op == 1) {
-                  result = saveStore.a(recordId);
+                  result = saveStore.getRecord(recordId);
                } else if(op == 2) {
-                  saveStore.a(recordId, data, data.length);
+                  saveStore.setRecord(recordId, data, data.length);
                }
             }
          }
@@ -677,10 +677,10 @@ public final class UiDraw {
       return value;
    }
 
-   public static i loadImage(String path) {
-      i image;
+   public static Image loadImage(String path) {
+      Image image;
       try {
-         image = i.a(path);
+         image = Image.createImage(path);
       } catch (Exception e) {
          e.printStackTrace();
          image = null;
@@ -694,7 +694,7 @@ public final class UiDraw {
     */
    public static void loadNumberImages() {
       numberImages = null;
-      numberImages = new i[digitWidths.length];
+      numberImages = new Image[digitWidths.length];
 
       for(int index = 0; index < numberImages.length; ++index) {
          numberImages[index] = loadImage("/data/ui/num" + index + ".png");
@@ -711,7 +711,7 @@ public final class UiDraw {
    public static void drawLines(int x, int y) {
       for(int line = 0; line <= textPage && line < blockSpans.length; ++line) {
          if(line == textPage) {
-            graphics.e(0, 0, scrollShift + x, 360);
+            graphics.setClip(0, 0, scrollShift + x, 360);
          }
 
          for(int part = 0; part < blockSpans[line].length; part += 2) {
@@ -732,7 +732,7 @@ public final class UiDraw {
       }
 
       if(textPage >= blockSpans.length) {
-         graphics.a(palette[0]);
+         graphics.setColor(palette[0]);
          drawString(graphics, "点击屏幕继续", 320, 348, 33);
       } else if((scrollShift += charWidth / 2) > 640) {
          scrollShift = 0;
@@ -793,9 +793,9 @@ public final class UiDraw {
 
    }
 
-   public static void drawSmallString(h gfx, String text, int x, int y, int anchor, int color) {
-      gfx.a(color);
-      gfx.a(text, x, y - 4, anchor);
+   public static void drawSmallString(Graphics gfx, String text, int x, int y, int anchor, int color) {
+      gfx.setColor(color);
+      gfx.drawString(text, x, y - 4, anchor);
    }
 
    public static void putInt(byte[] bytes, int value) {
@@ -952,7 +952,7 @@ public final class UiDraw {
     */
    public static void drawInfoText(int height, int x, int y, int maxLines) {
       if(pageIndex != -1) {
-         graphics.e(0, y - 2, 640, height);
+         graphics.setClip(0, y - 2, 640, height);
          if(pageSpans.length <= maxLines) {
             drawTextBlock(x, y, 24);
          } else {
@@ -990,7 +990,7 @@ public final class UiDraw {
       }
 
       drawFrameBox(false, 2, y, 636, Math.max(2, lines) * 16 + 10);
-      graphics.a(16777157);
+      graphics.setColor(16777157);
       y += 4;
       if(lines == 1) {
          y += 6;
@@ -1010,14 +1010,14 @@ public final class UiDraw {
     * Four black copies are drawn 1 px around the position, then the coloured text on top. The 2 px
     * downward shift matches drawTextWithColor.
     */
-   public static void drawShadowString(h gfx, String text, int x, int y, int anchor, int color) {
-      gfx.a(0);
-      gfx.a(text, x + 1, y + 2, anchor);
-      gfx.a(text, x - 1, y + 2, anchor);
-      gfx.a(text, x, y + 2 + 1, anchor);
-      gfx.a(text, x, y + 2 - 1, anchor);
-      gfx.a(color);
-      gfx.a(text, x, y + 2, anchor);
+   public static void drawShadowString(Graphics gfx, String text, int x, int y, int anchor, int color) {
+      gfx.setColor(0);
+      gfx.drawString(text, x + 1, y + 2, anchor);
+      gfx.drawString(text, x - 1, y + 2, anchor);
+      gfx.drawString(text, x, y + 2 + 1, anchor);
+      gfx.drawString(text, x, y + 2 - 1, anchor);
+      gfx.setColor(color);
+      gfx.drawString(text, x, y + 2, anchor);
    }
 
    /**
@@ -1179,7 +1179,7 @@ public final class UiDraw {
          GameData.trackCache[id] = ByteDataReader.getInstance().readShortArray(data, 2);
          GameData.animCache[id] = ByteDataReader.getInstance().readShortArrays(data, 2);
          GameData.animData[id] = ByteDataReader.getInstance().readShortArrays(data, 2);
-         GameData.spriteCache[id] = new i[GameData.frameCache[id].length];
+         GameData.spriteCache[id] = new Image[GameData.frameCache[id].length];
 
          for(int frame = 0; frame < GameData.frameCache[id].length; ++frame) {
             GameData.spriteCache[id][frame] = loadImage(GameData.resourcePaths[id - 80] + GameData.frameCache[id][frame] + ".png");
@@ -1189,12 +1189,12 @@ public final class UiDraw {
    }
 
    public static void drawFrame(int x, int y, int width, int height) {
-      graphics.a(0);
-      graphics.b(x, y, width + 2, height + 2, 10, 10);
-      graphics.a(9861993);
-      graphics.b(x, y, width, height, 10, 10);
-      graphics.a(16768391);
-      graphics.b(x + 1, y + 1, width - 1, height - 1, 10, 10);
+      graphics.setColor(0);
+      graphics.fillRoundRect(x, y, width + 2, height + 2, 10, 10);
+      graphics.setColor(9861993);
+      graphics.fillRoundRect(x, y, width, height, 10, 10);
+      graphics.setColor(16768391);
+      graphics.fillRoundRect(x + 1, y + 1, width - 1, height - 1, 10, 10);
    }
 
    /**
@@ -1221,23 +1221,23 @@ public final class UiDraw {
 
       if(op != 4) {
          try {
-            b_2 store = b_2.a("sword3Sms");
+            RecordStore store = RecordStore.openRecordStore("sword3Sms");
             // First use writes one 26-byte zero record. Reads and writes touch record 1 only. Op 0
             // zeroes bytes 12 and 14, and other op values only open and seed.
-            if(store.b() == 0) {
+            if(store.getNumRecords() == 0) {
                byte[] blank = new byte[26];
-               store.a(blank, blank.length);
+               store.addRecord(blank, blank.length);
             }
 
             if(op == 0) {
-               byte[] record = store.a(1);
+               byte[] record = store.getRecord(1);
                record[12] = 0;
                record[14] = 0;
-               store.a(1, record, record.length);
+               store.setRecord(1, record, record.length);
             } else if(op == 1) {
-               result = store.a(1);
+               result = store.getRecord(1);
             } else if(op == 2) {
-               store.a(1, data, data.length);
+               store.setRecord(1, data, data.length);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -1264,7 +1264,7 @@ public final class UiDraw {
       for(int pos = 0; pos < length; ++pos) {
          probe.append(rest.charAt(0));
          String probeText = probe.toString();
-         if(font.a(probeText) <= width) {
+         if(font.stringWidth(probeText) <= width) {
             line.append(rest.charAt(0));
             rest.deleteCharAt(0);
          } else {
@@ -1372,7 +1372,7 @@ public final class UiDraw {
    }
 
    public static void resetClip() {
-      graphics.e(0, 0, 640, 360);
+      graphics.setClip(0, 0, 640, 360);
    }
 
    /**
@@ -1388,7 +1388,7 @@ public final class UiDraw {
          GameData.trackCache[id] = ByteDataReader.getInstance().readShortArray(data, 2);
          GameData.animCache[id] = ByteDataReader.getInstance().readShortArrays(data, 2);
          GameData.animData[id] = ByteDataReader.getInstance().readShortArrays(data, 2);
-         GameData.spriteCache[id] = new i[GameData.frameCache[id].length];
+         GameData.spriteCache[id] = new Image[GameData.frameCache[id].length];
 
          for(int frame = 0; frame < GameData.frameCache[id].length; ++frame) {
             if(GameData.frameCache[id][frame] == 8) {
@@ -1413,7 +1413,7 @@ public final class UiDraw {
    }
 
    public static void scrollGraphicsBack() {
-      graphics.b(-graphics.f(), -graphics.g());
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
    }
 
    public static void loadSheetSlot(int id) {
@@ -1451,7 +1451,7 @@ public final class UiDraw {
                GameData.trackCache[baseId] = ByteDataReader.getInstance().readShortArray(data, 2);
                GameData.animCache[baseId] = ByteDataReader.getInstance().readShortArrays(data, 2);
                GameData.animData[baseId] = ByteDataReader.getInstance().readShortArrays(data, 2);
-               GameData.spriteCache[baseId] = new i[GameData.frameCache[baseId].length];
+               GameData.spriteCache[baseId] = new Image[GameData.frameCache[baseId].length];
 
                for(int frame = 0; frame < GameData.frameCache[baseId].length; ++frame) {
                   GameData.spriteCache[baseId][frame] = loadImage(GameData.battlePath + GameData.frameCache[baseId][frame] + ".png");
@@ -1488,7 +1488,7 @@ public final class UiDraw {
             GameData.trackCache[id] = ByteDataReader.getInstance().readShortArray(data, 2);
             GameData.animCache[id] = ByteDataReader.getInstance().readShortArrays(data, 2);
             GameData.animData[id] = ByteDataReader.getInstance().readShortArrays(data, 2);
-            GameData.spriteCache[id] = new i[GameData.frameCache[id].length];
+            GameData.spriteCache[id] = new Image[GameData.frameCache[id].length];
 
             for(int frame = 0; frame < GameData.frameCache[id].length; ++frame) {
                // reuse an image already loaded for another sheet
@@ -1686,7 +1686,7 @@ public final class UiDraw {
       if(stepCounter >= 0 && mode == 3) {
          --stepCounter;
          keyListener.handleKey(Integer.MIN_VALUE);
-         graphics.d(0, 0, 640, 360);
+         graphics.fillRect(0, 0, 640, 360);
       }
 
    }
@@ -1703,7 +1703,7 @@ public final class UiDraw {
          GameData.trackTable[id] = bytesToShortsSigned(ByteDataReader.getInstance().readBytes(data, 2));
          GameData.animTable[id] = toShortTable(ByteDataReader.getInstance().readByteArrays(data, 2));
          GameData.sequences[id] = toShortTable(ByteDataReader.getInstance().readByteArrays(data, 2));
-         GameData.imageCache[id] = new i[GameData.frameByteCache[id].length];
+         GameData.imageCache[id] = new Image[GameData.frameByteCache[id].length];
 
          for(int frame = 0; frame < GameData.frameByteCache[id].length; ++frame) {
             // frame 127 is shared across all folders
@@ -1724,7 +1724,7 @@ public final class UiDraw {
    public static void stepAnim() {
       if(stepCounter >= 0 && mode == 1) {
          byte[][] shakes = new byte[][]{{0, 1}, {0, -1}, {0, 1}, {0, -1}, {0, 1}, {0, -1}};
-         graphics.b(shakes[stepCounter % 6][0], shakes[stepCounter % 6][1]);
+         graphics.translate(shakes[stepCounter % 6][0], shakes[stepCounter % 6][1]);
          --stepCounter;
          if(stepCounter < 0) {
             scrollGraphicsBack();
@@ -1765,7 +1765,7 @@ public final class UiDraw {
             GameData.trackTable[baseId] = ByteDataReader.getInstance().readShortArray(data, 2);
             GameData.animTable[baseId] = ByteDataReader.getInstance().readShortArrays(data, 2);
             GameData.sequences[baseId] = ByteDataReader.getInstance().readShortArrays(data, 2);
-            GameData.imageCache[baseId] = new i[GameData.frameByteCache[baseId].length];
+            GameData.imageCache[baseId] = new Image[GameData.frameByteCache[baseId].length];
 
             for(int frame = 0; frame < GameData.frameByteCache[baseId].length; ++frame) {
                GameData.imageCache[baseId][frame] = loadImage(GameData.battlePath + GameData.frameByteCache[baseId][frame] + ".png");
@@ -1824,8 +1824,8 @@ public final class UiDraw {
    public static void delayFrame() {
       if(stepCounter >= 0 && mode == 2) {
          if(stepCounter % 2 <= 0) {
-            graphics.a(15658734);
-            graphics.d(0, 0, 640, 360);
+            graphics.setColor(15658734);
+            graphics.fillRect(0, 0, 640, 360);
          }
 
          try {
@@ -1875,8 +1875,8 @@ public final class UiDraw {
       random = new Random();
       charWidths = new int[]{9, 5, 5, 9, 9, 8, 8, 6, 6, 4, 5, 5, 8, 7, 7, 7, 8, 8, 7, 7, 7, 5, 5, 8, 8, 9, 9, 11, 8, 8, 5, 5, 8, 8, 9, 9, 7, 4, 4, 9, 9, 8, 8, 7, 7, 6, 6, 5, 6, 13, 11, 3};
       offsets = new short[][]{{-17, 60}, {5, 70}, {1, 57}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {-4, 80}, {-16, 53}, {-11, 53}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {-7, 78}, {0, 60}, {13, 48}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {7, 57}, {-4, 64}, {6, 59}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {3, 54}, {0, 83}, {8, 80}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2]};
-      // Measured once from '国' with the font from g.c(). computeLayout and wrapText size text in
+      // Measured once from '国' with the font from Font.getDefaultFont(). computeLayout and wrapText size text in
       // these cells.
-      charWidth = (byte)(font = g.c()).a('国');
+      charWidth = (byte)(font = Font.getDefaultFont()).charWidth('国');
    }
 }

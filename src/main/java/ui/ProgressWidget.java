@@ -1,10 +1,10 @@
 package ui;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class ProgressWidget {
 	protected CompletionListener listener;
-	public h graphics;
+	public Graphics graphics;
 	public int keyCode = -128;
 
     protected int screenWidth = 640;
@@ -29,7 +29,7 @@ public abstract class ProgressWidget {
 	private boolean firstFrame = true;
 	
 	public abstract void init();
-	protected abstract void paintCanvas(h g);
+	protected abstract void paintCanvas(Graphics g);
 	protected abstract void onKey(int keyCode);
 
 	// Initialization information.
@@ -49,7 +49,7 @@ public abstract class ProgressWidget {
 		running = bLoading;
 	}
 
-	public final void draw(h g) {
+	public final void draw(Graphics g) {
 		if (maxValue == 0 || !running){
 		    paintCanvas(g);
 		}else{
@@ -57,19 +57,19 @@ public abstract class ProgressWidget {
 		}
 	}
 	
-	public void paintProgress(h g, int originX, int originY, int width, int height) {
+	public void paintProgress(Graphics g, int originX, int originY, int width, int height) {
         // 填充背景
-        g.a(0);
-        g.d(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         
         // 外框
-        g.a(16777215);
-        g.b(originX, originY, width, height);
+        g.setColor(16777215);
+        g.drawRect(originX, originY, width, height);
         
         // 绘制饼图，填充前景
-        g.a(originX, originY, width, height, ((progress < 0 ? 0 : progress) * 360 / maxValue));
+        g.fillArc(originX, originY, width, height, ((progress < 0 ? 0 : progress) * 360 / maxValue));
         
-        g.a((progress < 0 ? 0 : progress) * 100 / maxValue + " %", originX + 2, originY - 5, 36);
+        g.drawString((progress < 0 ? 0 : progress) * 100 / maxValue + " %", originX + 2, originY - 5, 36);
     }
 
 	public final void releaseKey(int keyCode) {

@@ -3,7 +3,7 @@ package android.superpay;
 import android.content.Context;
 import android.media.AudioManager;
 
-import javax.microedition.a.d_2;
+import javax.microedition.media.Player;
 import javax.microedition.lcdui.CwaActivity;
 
 public final class BackgroundMusic {
@@ -14,31 +14,31 @@ public final class BackgroundMusic {
             "battle_4"};
     final byte[] trackVolumes = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public byte track = 0;
-    javax.microedition.a.a.b_2 volume;
+    javax.microedition.media.control.VolumeControl volume;
     byte repeatsLeft;
     byte currentTrack;
-    d_2 player;
+    Player player;
 
-    private d_2 startPlayer(final String s) {
+    private Player startPlayer(final String s) {
         final String[] mediaFormats = new String[]{"audio/midi", "audio/x-wav"};
         try {
             if (this.player != null) {
-                this.player.d();
+                this.player.close();
             }
             this.player = null;
             // Tracks without a name (regions 1 and 2) have no file: they stay silent.
             if (s.length() == 0) {
                 return null;
             }
-            this.player = javax.microedition.a.b_2.a("/data/music/" + s + ".mid", mediaFormats[0]);
-            this.player.a();
+            this.player = javax.microedition.media.Manager.createPlayer("/data/music/" + s + ".mid", mediaFormats[0]);
+            this.player.prefetch();
             this.volume = null;
-            final AudioManager audioManager = (AudioManager) CwaActivity.a().getSystemService(Context.AUDIO_SERVICE);
+            final AudioManager audioManager = (AudioManager) CwaActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
             final int index = audioManager.getStreamVolume(3);
             if (this.volume == null) {
-                this.volume = (javax.microedition.a.a.b_2) d_2.c("VolumeControl");
+                this.volume = (javax.microedition.media.control.VolumeControl) Player.getControl("VolumeControl");
             }
-            this.volume.a(index);
+            this.volume.setLevel(index);
             audioManager.setStreamVolume(3, index, 0);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -48,7 +48,7 @@ public final class BackgroundMusic {
 
     private void stopPlayer() {
         try {
-            this.player.b();
+            this.player.start();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -58,18 +58,18 @@ public final class BackgroundMusic {
         if (this.currentTrack >= 0) {
             if (replay) {
                 if (this.repeatsLeft == -1 && this.player != null) {
-                    if (this.player.e() != 400) {
-                        player.a(-1);
+                    if (this.player.getState() != 400) {
+                        player.setLoopCount(-1);
                         this.stopPlayer();
                     }
                     currentTrack = -1;
-                } else if (this.repeatsLeft <= 0 || this.player == null || this.player.e() == 400) {
+                } else if (this.repeatsLeft <= 0 || this.player == null || this.player.getState() == 400) {
                     if (this.repeatsLeft == 0) {
                         currentTrack = -1;
                         track = 0;
                     }
                 } else {
-                    this.player.a(1);
+                    this.player.setLoopCount(1);
                     this.stopPlayer();
                     --this.repeatsLeft;
                 }
@@ -82,7 +82,7 @@ public final class BackgroundMusic {
     public final boolean pause() {
         try {
             if (this.player != null) {
-                this.player.c();
+                this.player.stop();
             }
             return false;
         } catch (Exception exception) {

@@ -1,6 +1,6 @@
 package android.superpay;
 
-import com.b.a.a.b_2;
+import com.nokia.mid.ui.DirectUtils;
 
 import app.matrix.EffectAnimation;
 import app.matrix.GameData;
@@ -16,9 +16,9 @@ import java.io.ByteArrayOutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.h;
-import javax.microedition.lcdui.i;
-import javax.microedition.b.a_2;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import logic.PathFinder;
 import logic.BattleScene;
@@ -231,15 +231,15 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 		keyReleased(key);
 	}
 
-	protected void paint(h g) {
+	protected void paint(Graphics g) {
 		setG(g);
 		try
 		{
 			if (hide) {
 				int w = 320;
 				int h = 180;
-				g.a(0xffdd87);
-				g.d(0, 0, w*2, h*2);
+				g.setColor(0xffdd87);
+				g.fillRect(0, 0, w*2, h*2);
 				UiDraw.drawShadowString(g, "游戏暂停", w, h, 33, 0xffffc5);
 	        	UiDraw.drawShadowString(g, "点击屏幕继续", w, h+5, 17, 0xffffc5);
 
@@ -369,20 +369,20 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 	}
 	final int  headCenterX = 320,  headCenterY = 199;
 
-	private h g;
+	private Graphics g;
 	
 
 	/**
 	 * Fills only empty slots, so the first Graphics seen is kept and later ones are ignored.
 	 * subMenu gets both references again if either is missing.
 	 */
-	public void setG(h g) {
+	public void setG(Graphics g) {
 
 		if (UiDraw.graphics==null) {
 			UiDraw.graphics = g;
      	}
 		if (MapScreen.graphics==null) {
-			MapScreen.graphics = b_2.a(g);
+			MapScreen.graphics = DirectUtils.getDirectGraphics(g);
 		}
 
 		if (MapScreen.canvas2 == null) {
@@ -647,9 +647,9 @@ public void drawOptions (int y,int h){
 	for ( i = 0; i < popupOptions.length; i++) {
 		UiDraw.drawFrameBox(i==menuIndex, x-lengths, y+height*i, lengths<<1, 22);
 		if (i==menuIndex) {
-			g.a(0xec0030);
+			g.setColor(0xec0030);
 		}else{
-			g.a(0x807874);
+			g.setColor(0x807874);
 		}
 		UiDraw.drawString(g, popupOptions[i], x, y+4+height*i, 17);
  
@@ -852,7 +852,7 @@ public String[] cityNames;
 public static String[] monsterNames;
 
 byte[][][] uiData;
-public a_2 midlet;
+public MIDlet midlet;
 
 int Scrollbar_h = 0;
 
@@ -1026,14 +1026,14 @@ public MatrixOrientation r = new MatrixOrientation();
  * The marker sits at x + 620 × HP / MAX_HP. For example, 50/100 gives 320. MAX_HP must be
  * non-zero. The sprite frame alternates between 2 and 3 every 3 ticks, since c % 6 / 3 is 0 or 1.
  */
-public void drawLoad(h g,int HP,int MAX_HP,int x1,int y1) { 
+public void drawLoad(Graphics g,int HP,int MAX_HP,int x1,int y1) { 
 	int x=10;
 	int y=375;
 	int len=640-(x<<1);
 
-	g.a(0xff00ff);
-	g.e(0, 0, 640, 360);
-	g.a(" ",10 ,10 ,20);
+	g.setColor(0xff00ff);
+	g.setClip(0, 0, 640, 360);
+	g.drawString(" ",10 ,10 ,20);
 	panel.drawBlood2(x,y-48, len, MAX_HP	,HP,3);
 	int image=14;
 	if (GameData.imageCache[image]!=null) {
@@ -1045,11 +1045,11 @@ public void drawLoad(h g,int HP,int MAX_HP,int x1,int y1) {
 	UiDraw.tick++;
 	}
 
-private i[] yesNo; 
+private Image[] yesNo; 
 
 	public void loadYesNo(){
 		if (yesNo==null) {
-			yesNo=new i[2];
+			yesNo=new Image[2];
 			yesNo[0]=UiDraw.loadImage("/data/ui/yes.png");
 		yesNo[1]=UiDraw.loadImage("/data/ui/no.png");
 	}
@@ -1092,46 +1092,46 @@ public void popState(){
 
 
 public boolean firstPlay;
-public void drawCommandBar(h g) {
-	g.a(yesNo[0], 0, 360, 36);
+public void drawCommandBar(Graphics g) {
+	g.drawImage(yesNo[0], 0, 360, 36);
 }
 
-public void drawPopup(h g) {
-	g.a(yesNo[1], 640, 360, 40);
+public void drawPopup(Graphics g) {
+	g.drawImage(yesNo[1], 640, 360, 40);
 }
-public static void drawSprite(h canvas, int modelNo, int trans,
+public static void drawSprite(Graphics canvas, int modelNo, int trans,
 		int x, int y, int keyFrameNo) {
 		UiDraw.drawSpanSet(canvas, GameData.spriteCache[modelNo], GameData.trackCache[modelNo],
 		GameData.animCache[modelNo], keyFrameNo, x, y,trans );
 }		 
 
 public static void drawSprite(int modelNo, int trans,
-		int x, int y, int keyFrameNo,h canvas) {
+		int x, int y, int keyFrameNo,Graphics canvas) {
 		UiDraw.drawSpanSet(canvas, GameData.spriteCache[modelNo], GameData.trackCache[modelNo],
 		GameData.animCache[modelNo], keyFrameNo, x, y,trans );
 }	
 
-public static void clearScreen(h g,int c) {
-	g.a(c);
-	g.d(0, 0, 640, 360);
+public static void clearScreen(Graphics g,int c) {
+	g.setColor(c);
+	g.fillRect(0, 0, 640, 360);
 }
 public void dimScreen(){
 	cutscene.advance(g, (byte) 0);
 }
-public void drawSelectRect(h g,int drawStyle, int x ,int y) {
+public void drawSelectRect(Graphics g,int drawStyle, int x ,int y) {
 		drawCursor(g,x ,y);
 	}	
 void drawStringBottom ( String string ) {
 	int _y=336;
 	UiDraw.drawFrameBox(false, 0, _y, 640, 24);
-	g.a(0xffffc5);
+	g.setColor(0xffffc5);
 	if ( !string.equals ( "" ) ) {
 		UiDraw.drawString ( g, string, 320, _y + 5 + 12, 65 );
 	}
 }
 public void drawItemGrid( int id, int page, int pageCounts, boolean isDrawArrow ){
 
-	g.a(0xffffff);
+	g.setColor(0xffffff);
 	{
 		byte itemNo = 0;
 
@@ -1190,7 +1190,7 @@ int arrow_y2=-1;
  * A particle burst fires only when the target moves. The drawn arrow then eases halfway toward the
  * target each frame; for example, 100 → 140 goes 120, 130, 135.
  */
-public void drawCursor(h g, int x,int y){
+public void drawCursor(Graphics g, int x,int y){
 	
 	if (arrow_x1!=x||arrow_y1!=y) {
 			arrow_x1=x;
@@ -1223,13 +1223,13 @@ public boolean isFirePressed(){
 		if (panel.mapIcon==null) {
 			panel.createMapIcon();
 	}
-		UiDraw.savedClip[0] = g.c();
-		UiDraw.savedClip[1] = g.d();
-		UiDraw.savedClip[2] = g.b();
-		UiDraw.savedClip[3] = g.a();
-		g.a( drawX, drawY, 13,13 );
-		g.a( panel.mapIcon, drawX - item_id * 13, drawY, 20 );
-		g.e(  UiDraw.savedClip[0],  UiDraw.savedClip[1],  UiDraw.savedClip[2],  UiDraw.savedClip[3] );
+		UiDraw.savedClip[0] = g.getClipX();
+		UiDraw.savedClip[1] = g.getClipY();
+		UiDraw.savedClip[2] = g.getClipWidth();
+		UiDraw.savedClip[3] = g.getClipHeight();
+		g.clipRect( drawX, drawY, 13,13 );
+		g.drawImage( panel.mapIcon, drawX - item_id * 13, drawY, 20 );
+		g.setClip(  UiDraw.savedClip[0],  UiDraw.savedClip[1],  UiDraw.savedClip[2],  UiDraw.savedClip[3] );
 	}
 /**
  * The row count is the ceiling of len / CHAR_LINE, and the box is at least 2 rows high. For
@@ -1249,7 +1249,7 @@ public void showStrings(String string,int x,int offset) {
 	int h=Math.max(2, row)*16+10;
 	UiDraw.drawFrameBox(false, 0, y, 640, h);
 		drawPanel(0, y, 640, h);
-		g.a(0xffffc5);
+		g.setColor(0xffffc5);
 	y=y+4;
 	if (row==1) {
 		y=y+6;
@@ -1279,7 +1279,7 @@ public void gogoWord(String s,int y,int w){
 	if (gogoWordLen==-1) {
 		gogoWordLen=(short) UiDraw.textWidth(s);
 	}
-	g.a(0xffffc5);
+	g.setColor(0xffffc5);
 	if (gogoWordLen<=w) {
 		UiDraw.drawShadowString(g, s, 320, y, 17,0xd21349);
 	}else{
@@ -1288,7 +1288,7 @@ public void gogoWord(String s,int y,int w){
 		if ((gogoWordx+gogoWordLen)<xx+20) {
 			gogoWordx=340;
 	}
-		g.e(xx, y, w, 16);
+		g.setClip(xx, y, w, 16);
 		UiDraw.drawShadowString(g, s, gogoWordx, y, 20,0xd21349);
 		UiDraw.resetClip();
 	} 
@@ -1382,7 +1382,7 @@ public void run_stateTo(int state) {
 	this.state=(byte) state;
 	UiDraw.tick=0;
 }
-i bianjiao=null;
+Image bianjiao=null;
 static final int[] tc={0x9f6445,0xffea64,0xa05409};
 static final int[] tc2={0x9f6445,0xffea64,0xa05409};
 /**
@@ -1392,17 +1392,17 @@ static final int[] tc2={0x9f6445,0xffea64,0xa05409};
  */
 public void drawPanel(int x,int y,int w,int h){
 		int d=0;
-		g.e(x+8, y, w-16, h);
+		g.setClip(x+8, y, w-16, h);
 		for ( int i = 0; i < 3; i++ ) 
 			{ 
-				g.a( tc[i] );//渐变色
-				g.c( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
+				g.setColor( tc[i] );//渐变色
+				g.drawRect( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
 			}
-		g.e(x, y+8, w, h-16);
+		g.setClip(x, y+8, w, h-16);
 		for ( int i = 0; i < 3; i++ ) 
 		{ 
-			g.a( tc2[i] );//渐变色
-			g.c( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
+			g.setColor( tc2[i] );//渐变色
+			g.drawRect( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
 		}
 		UiDraw.resetClip();
 		drawArgbRect(x+d+3,y+d+3,w-d*2-6,h-d*2-6,0xc5ffdd87);
@@ -1410,11 +1410,11 @@ public void drawPanel(int x,int y,int w,int h){
 			bianjiao=UiDraw.loadImage("/data/ui/bianjiao.png");
 		}
 		//四个角各画一块8*8的边角图
-		g.a(bianjiao, 0, 0, 8, 8, 0, x, y,0);
-		g.a(bianjiao, 0, 0, 8, 8, 2, x+w-8, y,0);
+		g.drawRegion(bianjiao, 0, 0, 8, 8, 0, x, y,0);
+		g.drawRegion(bianjiao, 0, 0, 8, 8, 2, x+w-8, y,0);
 		
-		g.a(bianjiao, 0, 0, 8, 8, 1, x, y+h-8,0);
-		g.a(bianjiao, 0, 0, 8, 8, 3, x+w-8, y+h-8,0);
+		g.drawRegion(bianjiao, 0, 0, 8, 8, 1, x, y+h-8,0);
+		g.drawRegion(bianjiao, 0, 0, 8, 8, 3, x+w-8, y+h-8,0);
 }
 /**
  * A zero or negative area draws nothing. The colour carries alpha, so drawRGB blends it over what
@@ -1427,7 +1427,7 @@ public void drawArgbRect(int x,int y,int w,int h,int color){
 		for (int i = 0; i < t; i++) {
 			imgData[i]=color;
 	}
-	g.a(imgData, w, x, y, w, h);
+	g.drawRGB(imgData, w, x, y, w, h);
 	}
 }
 static int[] imgData;

@@ -2,18 +2,18 @@ package android.superpay;
 
 import app.font.FontLoader;
 
-import javax.microedition.lcdui.f;
+import javax.microedition.lcdui.Display;
 
-public final class Sword extends javax.microedition.b.a_2 {
-    public static javax.microedition.b.a_2 instance;
-    private f display;
+public final class Sword extends javax.microedition.midlet.MIDlet {
+    public static javax.microedition.midlet.MIDlet instance;
+    private Display display;
     public GameScreen listener;
 
     public Sword() {
         FontLoader.load("/data/fonts/global.font");
-        display = f.a();
+        display = Display.getDisplay();
         listener = new GameScreen(this);
-        f.a(listener);
+        Display.setCurrent(listener);
         instance = this;
     }
 }

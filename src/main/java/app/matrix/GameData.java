@@ -9,7 +9,7 @@ public final class GameData {
     /**
      * Sized 127 like sequences; the per-set tables below use 140.
      */
-    public static javax.microedition.lcdui.i[][] imageCache = new javax.microedition.lcdui.i[127][];
+    public static javax.microedition.lcdui.Image[][] imageCache = new javax.microedition.lcdui.Image[127][];
 
     public static short [][][]sequences = new short[127][][];
 
@@ -29,11 +29,11 @@ public final class GameData {
     // Animation tracks per set: pairs of (frame, duration).
     public static short [][][]animData = new short[140][][];
 
-    public static javax.microedition.lcdui.i [][]spriteCache = new javax.microedition.lcdui.i[140][];
+    public static javax.microedition.lcdui.Image [][]spriteCache = new javax.microedition.lcdui.Image[140][];
 
     public static byte [][]frameByteCache = new byte[140][];
 
-    public static javax.microedition.lcdui.i [] iconCache = new javax.microedition.lcdui.i[9];
+    public static javax.microedition.lcdui.Image [] iconCache = new javax.microedition.lcdui.Image[9];
 
     public static byte [] tileTypes;
 

@@ -7,7 +7,7 @@ public final class ImageBounds {
 
 
     public int height;
-    private javax.microedition.lcdui.i image;
+    private javax.microedition.lcdui.Image image;
     public int margin = 10;
     public int offsetX = -3;
     public int offsetY = -1;
@@ -20,9 +20,9 @@ public final class ImageBounds {
     /**
      * width and height change only here; clear() drops the image but keeps the last size.
      */
-    public final void setImage(javax.microedition.lcdui.i image) {
+    public final void setImage(javax.microedition.lcdui.Image image) {
         this.image=image;
-        width = image.d();
-        height = image.c();
+        width = image.getWidth();
+        height = image.getHeight();
     }
 }

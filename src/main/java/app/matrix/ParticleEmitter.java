@@ -138,7 +138,7 @@ public final void emit(int centerX, int centerY) {
 	}
 	skipNextUpdate = true;
 }
-public final void draw(javax.microedition.lcdui.h g) {
+public final void draw(javax.microedition.lcdui.Graphics g) {
 	if (particles == null)
 		return;
 	for (int i = 0; i < particles.length; i++) {
@@ -168,18 +168,18 @@ public final void draw(javax.microedition.lcdui.h g) {
 				rgb[p] = (particles[i][colorIndex] & 0xffffff) +(((data[2] - (data[1]/fadeSteps -k) * fadeSteps)) << 24);
 			}
 		// The shift binds before &, so this keeps the particle alpha and sets every colour bit.
-		g.a(new int[]{ particles[i][colorIndex]&255<<24 | 0xffffff}, 1,
+		g.drawRGB(new int[]{ particles[i][colorIndex]&255<<24 | 0xffffff}, 1,
 				particles[i][xIndex], particles[i][yIndex], 1, 1);
 		
 		// The arm sits above the centre; the rotated copies go to its right, below and left.
-		g.a(rgb, (data[1]/fadeSteps+2), particles[i][xIndex] -((data[1]/fadeSteps+2)-1) , particles[i][yIndex]
+		g.drawRGB(rgb, (data[1]/fadeSteps+2), particles[i][xIndex] -((data[1]/fadeSteps+2)-1) , particles[i][yIndex]
 				- (data[0]/fadeSteps+1) , data[1]/fadeSteps+2, data[0]/fadeSteps+1);
-		g.a(MatrixOrientation.rotateMatrix(rgb, rgb1, (data[1]/fadeSteps+2), (data[0]/fadeSteps+1), (byte) 5), (data[0]/fadeSteps+1),  particles[i][xIndex] + 1,
+		g.drawRGB(MatrixOrientation.rotateMatrix(rgb, rgb1, (data[1]/fadeSteps+2), (data[0]/fadeSteps+1), (byte) 5), (data[0]/fadeSteps+1),  particles[i][xIndex] + 1,
 				particles[i][yIndex] -((data[1]/fadeSteps+2)-1) , (data[0]/fadeSteps+1), data[1]/fadeSteps+2);
-		g.a(MatrixOrientation.rotateMatrix(rgb, rgb1, (data[1]/fadeSteps+2), (data[0]/fadeSteps+1), (byte) 3),
+		g.drawRGB(MatrixOrientation.rotateMatrix(rgb, rgb1, (data[1]/fadeSteps+2), (data[0]/fadeSteps+1), (byte) 3),
 				(data[1]/fadeSteps+2),particles[i][xIndex]  , particles[i][yIndex] + 1,
 				(data[1]/fadeSteps+2), (data[0]/fadeSteps+1));
-		g.a(MatrixOrientation.rotateMatrix(rgb, rgb1, (data[1]/fadeSteps+2), (data[0]/fadeSteps+1), (byte) 6), (data[0]/fadeSteps+1), particles[i][xIndex] -(data[0]/fadeSteps+1),
+		g.drawRGB(MatrixOrientation.rotateMatrix(rgb, rgb1, (data[1]/fadeSteps+2), (data[0]/fadeSteps+1), (byte) 6), (data[0]/fadeSteps+1), particles[i][xIndex] -(data[0]/fadeSteps+1),
 				particles[i][yIndex], (data[0]/fadeSteps+1), data[1]/fadeSteps+2);
 
 	}

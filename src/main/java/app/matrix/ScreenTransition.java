@@ -68,7 +68,7 @@ public final class ScreenTransition {
         releaseBuffers();
     }
 
-    public final boolean advance(javax.microedition.lcdui.h g, byte type) {
+    public final boolean advance(javax.microedition.lcdui.Graphics g, byte type) {
         boolean restart = false;
         int solidColor = overlayColor & 0x00ffffff;
         if (type == 0 || type == 1 || type == 2) {
@@ -110,7 +110,7 @@ public final class ScreenTransition {
             }
             if (stripMode != 1) {
                 for (int i = 0; i < stripCount; i++) {
-                    g.a(buffer, 640, 0,
+                    g.drawRGB(buffer, 640, 0,
                             (0 + (i * TILE_HEIGHT)), 640, TILE_HEIGHT);
                 }
             }
@@ -174,17 +174,17 @@ public final class ScreenTransition {
                 }
             }
             if (buffer != null) {
-                g.a(buffer, 320, 320, 180,
+                g.drawRGB(buffer, 320, 320, 180,
                         320, 180);
-                g.a(MatrixOrientation
+                g.drawRGB(MatrixOrientation
                                 .rotateMatrix(buffer, scratchBuffer, 320, 180, (byte) 2),
                         320, 0, 180,
                         320, 180);
-                g.a(MatrixOrientation
+                g.drawRGB(MatrixOrientation
                                 .rotateMatrix(buffer, scratchBuffer, 320, 180, (byte) 3),
                         320, 0,
                         0, 320, 180);
-                g.a(MatrixOrientation
+                g.drawRGB(MatrixOrientation
                                 .rotateMatrix(buffer, scratchBuffer, 320, 180, (byte) 1),
                         320, 320,
                         0, 320, 180);
@@ -282,7 +282,7 @@ public final class ScreenTransition {
                 tileAges[e]++;
             }
             boolean finishEffect = true;
-            g.a(solidColor);
+            g.setColor(solidColor);
             for (int j = 0; j < gridHeight; j++) {
                 int y = j - gridCenterY;
                 int y2 = y * y;
@@ -294,19 +294,19 @@ public final class ScreenTransition {
                     // take it only for type 4.
                     if (tileCache[mindex] == null) {
                         if (type == 5) {
-                            g.d(i * size,
+                            g.fillRect(i * size,
                                     j * size, size, size);
                         }
                         continue;
                     }
                     if (tileAges[mindex] >= (edge + rampWidth)) {
                         if (type == 4) {
-                            g.d(i * size,
+                            g.fillRect(i * size,
                                     j * size, size, size);
                         }
                         continue;
                     }
-                    g.a(tileCache[mindex], size, i * size, j * size,
+                    g.drawRGB(tileCache[mindex], size, i * size, j * size,
                             size, size);
                     finishEffect = false;
                 }
@@ -314,7 +314,7 @@ public final class ScreenTransition {
             // True only when no cell passed an unfinished tile to g.a in this call.
             if (finishEffect) {
                 if (type == 4) {
-                    g.d(0, 0, 640, 360);
+                    g.fillRect(0, 0, 640, 360);
                 }
                 return true;
             }

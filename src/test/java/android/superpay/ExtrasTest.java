@@ -56,7 +56,7 @@ public class ExtrasTest {
    public void theRingTileRampsWithoutAJump() throws Exception {
       app.matrix.ScreenTransition ring = new app.matrix.ScreenTransition();
       ring.reset(4);
-      javax.microedition.lcdui.h g = javax.microedition.lcdui.i.a(640, 360).b();
+      javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(640, 360).getGraphics();
       for(int k = 0; k < 13; k++) {
          assertFalse(ring.advance(g, (byte) 4));
       }

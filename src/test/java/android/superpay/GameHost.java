@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import app.matrix.GameData;
 
-import javax.microedition.b.b_2;
+import javax.microedition.midlet.MIDletManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,7 +25,7 @@ public final class GameHost {
    public static GameScreen launch() {
       loop = null;
       activity = Robolectric.buildActivity(SwordActivity.class).setup();
-      return ((Sword)b_2.a().f()).listener;
+      return ((Sword)MIDletManager.getInstance().getMIDlet()).listener;
    }
 
    /** launch(), then the title menu with its cover (sheet 95) loaded. */

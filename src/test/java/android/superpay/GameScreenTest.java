@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.PortRunner;
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +82,7 @@ public class GameScreenTest {
          public void init() {
          }
 
-         protected void paintCanvas(h g) {
+         protected void paintCanvas(Graphics g) {
          }
 
          protected void onKey(int keyCode) {

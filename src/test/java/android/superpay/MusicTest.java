@@ -31,7 +31,7 @@ public class MusicTest {
    }
 
    private boolean playing(int track) {
-      return game.cwaSound.track == track && game.cwaSound.player != null && game.cwaSound.player.e() == 400;
+      return game.cwaSound.track == track && game.cwaSound.player != null && game.cwaSound.player.getState() == 400;
    }
 
    private void newGame() throws Exception {
@@ -46,7 +46,7 @@ public class MusicTest {
       GameHost.tap(game, 630, 10);
       assertFalse(game.sound_on);
       GameHost.frames(3);
-      assertEquals(300, game.cwaSound.player.e());
+      assertEquals(300, game.cwaSound.player.getState());
       GameHost.tap(game, 630, 10);
       assertTrue(GameHost.until(() -> playing(3)));
    }
@@ -86,7 +86,7 @@ public class MusicTest {
       newGame();
       GameHost.press(game, -6);
       assertEquals(GameScreen.M_SUB_MENU, game.game_state);
-      assertEquals(300, game.cwaSound.player.e());
+      assertEquals(300, game.cwaSound.player.getState());
       GameHost.frames(25);
       UiDraw.cursorX = 1;
       UiDraw.cursorY = 2;
@@ -110,15 +110,15 @@ public class MusicTest {
       newGame();
       GameHost.activity.pause();
       GameHost.frames(2);
-      assertEquals(300, game.cwaSound.player.e());
+      assertEquals(300, game.cwaSound.player.getState());
       GameHost.activity.resume();
       ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
       GameHost.frames(2);
-      assertEquals(300, game.cwaSound.player.e());
+      assertEquals(300, game.cwaSound.player.getState());
       GameHost.press(game, -7);
       ShadowSystemClock.advanceBy(Duration.ofMillis(4900));
       GameHost.frames(3);
-      assertEquals(300, game.cwaSound.player.e());
+      assertEquals(300, game.cwaSound.player.getState());
       ShadowSystemClock.advanceBy(Duration.ofMillis(200));
       GameHost.frames(3);
       assertTrue(playing(3));

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.CwaActivity;
  */
 public final class ResourceLoader {
    public static InputStream openStream(String path) throws IOException {
-      InputStream stream = CwaActivity.b().getAssets().open(path.startsWith("/") ? path.substring(1) : path);
+      InputStream stream = CwaActivity.getInstance().getAssets().open(path.startsWith("/") ? path.substring(1) : path);
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          byte[] buffer = new byte[8192];

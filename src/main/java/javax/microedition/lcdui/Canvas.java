@@ -9,12 +9,12 @@ import android.view.View;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The MIDP canvas: paint(h) draws into one 640×360 image through one persistent h, whose clip and
+ * The MIDP canvas: paint(Graphics) draws into one 640×360 image through one persistent Graphics, whose clip and
  * translation are reset before each paint, and a view shows that image scaled to its size. Paints
  * run on the UI thread, where CwaActivity also delivers keys and touches.
  */
 public abstract class Canvas {
-   private final i screen = i.a(640, 360);
+   private final Image screen = Image.createImage(640, 360);
    private final Handler ui = new Handler(Looper.getMainLooper());
    private boolean pending;
    private View view;
@@ -23,7 +23,7 @@ public abstract class Canvas {
    public void setFullScreenMode(boolean on) {
    }
 
-   protected abstract void paint(h g);
+   protected abstract void paint(Graphics g);
 
    protected void keyPressed(int keyCode) {
    }
@@ -43,8 +43,8 @@ public abstract class Canvas {
    public void hideNotify() {
    }
 
-   /** The MIDlet manager's pause (f.b().b()). */
-   public final void b() {
+   /** The MIDlet manager's pause (Display.getCurrent().pause()). */
+   public final void pause() {
       this.hideNotify();
    }
 
@@ -92,7 +92,7 @@ public abstract class Canvas {
          this.pending = false;
       }
 
-      h g = this.screen.b();
+      Graphics g = this.screen.getGraphics();
       g.reset();
       this.paint(g);
       if(this.view != null) {

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import javax.microedition.b.b_2;
+import javax.microedition.midlet.MIDletManager;
 
 /**
  * The activity that hosts the MIDlet: it starts the MIDlet manager, forwards the life cycle to it,
@@ -15,39 +15,35 @@ import javax.microedition.b.b_2;
 public class CwaActivity extends Activity {
    private static CwaActivity instance;
 
-   public static CwaActivity a() {
-      return instance;
-   }
-
-   public static CwaActivity b() {
+   public static CwaActivity getInstance() {
       return instance;
    }
 
    @Override
    protected void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      // Set before the MIDlet starts: its constructors use a() and b().
+      // Set before the MIDlet starts: its constructors use getInstance().
       instance = this;
-      // The MIDlet shows its canvas through f.a(Canvas).
-      b_2.a().b();
+      // The MIDlet shows its canvas through Display.setCurrent(Canvas).
+      MIDletManager.getInstance().start();
    }
 
    @Override
    protected void onPause() {
       super.onPause();
-      b_2.a().d();
+      MIDletManager.getInstance().pause();
    }
 
    @Override
    protected void onResume() {
       super.onResume();
-      b_2.a().e();
+      MIDletManager.getInstance().resume();
    }
 
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      b_2.a().c();
+      MIDletManager.getInstance().destroy();
    }
 
    /** J2ME key codes: -1 to -4 up, down, left, right, -5 fire, -6 and -7 soft keys (BACK is -7). */
@@ -80,7 +76,7 @@ public class CwaActivity extends Activity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       int code = j2me(keyCode);
-      Canvas current = f.b();
+      Canvas current = Display.getCurrent();
       if(code == 0 || current == null) {
          return super.onKeyDown(keyCode, event);
       }
@@ -96,7 +92,7 @@ public class CwaActivity extends Activity {
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       int code = j2me(keyCode);
-      Canvas current = f.b();
+      Canvas current = Display.getCurrent();
       if(code == 0 || current == null) {
          return super.onKeyUp(keyCode, event);
       }
@@ -107,7 +103,7 @@ public class CwaActivity extends Activity {
 
    @Override
    public boolean onTouchEvent(MotionEvent event) {
-      Canvas current = f.b();
+      Canvas current = Display.getCurrent();
       if(current == null) {
          return super.onTouchEvent(event);
       }

@@ -25,7 +25,7 @@ public class CwaActivityTest {
    private CwaActivity activity;
    private final Canvas canvas = new Canvas() {
       @Override
-      protected void paint(h g) {
+      protected void paint(Graphics g) {
          events.add("paint");
       }
 
@@ -48,7 +48,7 @@ public class CwaActivityTest {
    @Before
    public void start() {
       activity = Robolectric.buildActivity(CwaActivity.class).setup().get();
-      f.a(canvas);
+      Display.setCurrent(canvas);
    }
 
    @Test

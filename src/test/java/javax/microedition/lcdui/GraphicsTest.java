@@ -14,24 +14,24 @@ import org.robolectric.annotation.GraphicsMode;
 public class GraphicsTest {
    private static final int WHITE = 0xFFFFFFFF;
 
-   private static int px(i img, int x, int y) {
+   private static int px(Image img, int x, int y) {
       return img.bitmap.getPixel(x, y);
    }
 
-   private static i solid(int w, int height, int rgb) {
-      i img = i.a(w, height);
-      img.b().a(rgb);
-      img.b().d(0, 0, w, height);
+   private static Image solid(int w, int height, int rgb) {
+      Image img = Image.createImage(w, height);
+      img.getGraphics().setColor(rgb);
+      img.getGraphics().fillRect(0, 0, w, height);
       return img;
    }
 
    @Test
    public void anchorsPlaceTheImageBoxAndZeroIsTopLeft() {
-      i dot = solid(4, 2, 0xFF0000);
+      Image dot = solid(4, 2, 0xFF0000);
       int[][] cases = {{0, 10, 10}, {3, 8, 9}, {40, 6, 8}, {17, 8, 10}};
       for(int[] c : cases) {
-         i target = i.a(20, 20);
-         target.b().a(dot, 10, 10, c[0]);
+         Image target = Image.createImage(20, 20);
+         target.getGraphics().drawImage(dot, 10, 10, c[0]);
          assertEquals("anchor " + c[0], 0xFFFF0000, px(target, c[1], c[2]));
          assertEquals("anchor " + c[0], 0xFFFF0000, px(target, c[1] + 3, c[2] + 1));
          assertEquals("anchor " + c[0], WHITE, px(target, c[1] - 1, c[2]));
@@ -42,7 +42,7 @@ public class GraphicsTest {
    @Test
    public void drawRegionAppliesTheEightSpriteTransforms() {
       // A 3x3 source whose region (1,0,2,3) holds six different colours.
-      i src = i.a(3, 3);
+      Image src = Image.createImage(3, 3);
       int[] colours = new int[9];
       for(int n = 0; n < 9; n++) {
          colours[n] = 0xFF000000 | (n * 28) << 16 | (255 - n * 28);
@@ -50,8 +50,8 @@ public class GraphicsTest {
 
       src.bitmap.setPixels(colours, 0, 3, 0, 0, 3, 3);
       for(int t = 0; t < 8; t++) {
-         i target = i.a(4, 4);
-         target.b().a(src, 1, 0, 2, 3, t, 4, 0, 24);
+         Image target = Image.createImage(4, 4);
+         target.getGraphics().drawRegion(src, 1, 0, 2, 3, t, 4, 0, 24);
          int outW = t < 4 ? 2 : 3;
          for(int x = 0; x < 2; x++) {
             for(int y = 0; y < 3; y++) {
@@ -66,35 +66,35 @@ public class GraphicsTest {
 
    @Test
    public void drawRGBKeepsAlphaAndDirectGraphicsFillsTranslucently() {
-      i target = i.a(3, 2);
-      h g = target.b();
-      g.a(new int[]{0x80000000, 0x00FF0000, 0xFF0000FF}, 3, 0, 0, 3, 1);
+      Image target = Image.createImage(3, 2);
+      Graphics g = target.getGraphics();
+      g.drawRGB(new int[]{0x80000000, 0x00FF0000, 0xFF0000FF}, 3, 0, 0, 3, 1);
       assertEquals(0x7F, px(target, 0, 0) >> 8 & 0xFF, 1);
       assertEquals(WHITE, px(target, 1, 0));
       assertEquals(0xFF0000FF, px(target, 2, 0));
-      com.b.a.a.b_2.a(g).a(0x80000000);
-      g.d(0, 1, 3, 1);
+      com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).setARGBColor(0x80000000);
+      g.fillRect(0, 1, 3, 1);
       assertEquals(0x7F, px(target, 0, 1) >> 8 & 0xFF, 1);
-      g.a(0);
-      assertEquals(0, g.e());
+      g.setColor(0);
+      assertEquals(0, g.getColor());
    }
 
    @Test
    public void clipIsSavedAndRestoredThroughTheTranslation() {
-      i target = i.a(10, 10);
-      h g = target.b();
-      g.b(1, 1);
-      g.e(1, 1, 6, 6);
-      int[] saved = {g.c(), g.d(), g.b(), g.a()};
+      Image target = Image.createImage(10, 10);
+      Graphics g = target.getGraphics();
+      g.translate(1, 1);
+      g.setClip(1, 1, 6, 6);
+      int[] saved = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
       assertArrayEquals(new int[]{1, 1, 6, 6}, saved);
-      g.a(4, 4, 10, 10);
-      assertArrayEquals(new int[]{4, 4, 3, 3}, new int[]{g.c(), g.d(), g.b(), g.a()});
-      g.a(0);
-      g.d(0, 0, 20, 20);
+      g.clipRect(4, 4, 10, 10);
+      assertArrayEquals(new int[]{4, 4, 3, 3}, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+      g.setColor(0);
+      g.fillRect(0, 0, 20, 20);
       assertEquals(WHITE, px(target, 4, 4));
       assertEquals(0xFF000000, px(target, 5, 5));
-      g.e(saved[0], saved[1], saved[2], saved[3]);
-      g.d(0, 0, 20, 20);
+      g.setClip(saved[0], saved[1], saved[2], saved[3]);
+      g.fillRect(0, 0, 20, 20);
       assertEquals(0xFF000000, px(target, 2, 2));
       assertEquals(WHITE, px(target, 1, 1));
       assertEquals(WHITE, px(target, 8, 8));
@@ -102,10 +102,10 @@ public class GraphicsTest {
 
    @Test
    public void mirroredDrawEndsAtTheRightEdge() {
-      i img = i.a(2, 1);
+      Image img = Image.createImage(2, 1);
       img.bitmap.setPixel(0, 0, 0xFFFF0000);
-      i target = i.a(640, 4);
-      com.b.a.a.b_2.a(target.b()).a(img, 4, 40);
+      Image target = Image.createImage(640, 4);
+      com.nokia.mid.ui.DirectUtils.getDirectGraphics(target.getGraphics()).drawMirroredAtRight(img, 4, 40);
       assertEquals(0xFFFF0000, px(target, 639, 3));
       assertEquals(WHITE, px(target, 638, 3));
       assertEquals(WHITE, px(target, 639, 2));
@@ -113,9 +113,9 @@ public class GraphicsTest {
 
    @Test
    public void contentShiftMovesThePixels() {
-      i target = i.a(6, 1);
+      Image target = Image.createImage(6, 1);
       target.bitmap.setPixel(1, 0, 0xFF00FF00);
-      target.b().a(2, 0);
+      target.getGraphics().shift(2, 0);
       assertEquals(0xFF00FF00, px(target, 3, 0));
    }
 }

@@ -57,7 +57,7 @@ public class Play {
       save(new File(shots, "00.png"));
       for(int n = 0; n < steps.length; n++) {
          String step = steps[n];
-         Canvas screen = f.b();
+         Canvas screen = Display.getCurrent();
          if(step.startsWith("k")) {
             int key = Integer.parseInt(step.substring(1));
             if(front != null) {

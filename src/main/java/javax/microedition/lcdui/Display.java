@@ -1,28 +1,26 @@
 package javax.microedition.lcdui;
 
 /** Display: one for the program, showing one Canvas at a time in CwaActivity. */
-public class f {
-   private static f display;
+public class Display {
+   private static Display display;
    private static Canvas current;
 
-   /** getDisplay. */
-   public static f a() {
+   public static Display getDisplay() {
       if(display == null) {
-         display = new f();
+         display = new Display();
       }
 
       return display;
    }
 
-   /** setCurrent: the canvas's view becomes the activity's content, on the UI thread. */
-   public static void a(Canvas d) {
+   /** The canvas's view becomes the activity's content, on the UI thread. */
+   public static void setCurrent(Canvas d) {
       current = d;
-      CwaActivity activity = CwaActivity.a();
+      CwaActivity activity = CwaActivity.getInstance();
       activity.runOnUiThread(() -> activity.setContentView(d.view(activity)));
    }
 
-   /** getCurrent. */
-   public static Canvas b() {
+   public static Canvas getCurrent() {
       return current;
    }
 }

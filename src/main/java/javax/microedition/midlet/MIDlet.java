@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.midlet;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -6,11 +6,11 @@ import android.net.Uri;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.CwaActivity;
 
-public abstract class a_2 {
+public abstract class MIDlet {
    /**
-    * Protected, so only subclasses instantiate it; b_2.b() loads one by class name.
+    * Protected, so only subclasses instantiate it; MIDletManager.start() loads one by class name.
     */
-   protected a_2() {
+   protected MIDlet() {
    }
 
    /**
@@ -18,7 +18,7 @@ public abstract class a_2 {
     */
    public final boolean platformRequest(String url) throws ConnectionNotFoundException {
       try {
-         CwaActivity.a().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+         CwaActivity.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       } catch (RuntimeException ex) {
          throw new ConnectionNotFoundException(url);
       }

@@ -9,7 +9,7 @@ import android.graphics.Rect;
  * Graphics: draws into one bitmap through an Android canvas, with MIDP's clip, translation,
  * anchors (0 is TOP|LEFT) and Sprite transforms. Colours are 0xRRGGBB; argb sets one with alpha.
  */
-public class h {
+public class Graphics {
    // x' = t[0]*x + t[1]*y, y' = t[2]*x + t[3]*y for the MIDP transforms NONE, MIRROR_ROT180, MIRROR,
    // ROT180, MIRROR_ROT270, ROT90, ROT270 and MIRROR_ROT90 (0 to 7).
    private static final int[][] TRANSFORMS = {{1, 0, 0, 1}, {1, 0, 0, -1}, {-1, 0, 0, 1}, {-1, 0, 0, -1},
@@ -25,10 +25,10 @@ public class h {
    private int clipW;
    private int clipH;
 
-   h(Bitmap bitmap) {
+   Graphics(Bitmap bitmap) {
       this.bitmap = bitmap;
       this.canvas = new android.graphics.Canvas(bitmap);
-      this.fill = new Paint(g.c().paint);
+      this.fill = new Paint(Font.getDefaultFont().paint);
       this.line = new Paint(this.fill);
       this.line.setStyle(Paint.Style.STROKE);
       this.reset();
@@ -37,17 +37,15 @@ public class h {
    /** No translation, and the clip covers the whole surface. */
    void reset() {
       this.tx = this.ty = 0;
-      this.e(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
+      this.setClip(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
    }
 
-   /** setColor(0xRRGGBB). */
-   public void a(int rgb) {
+   public void setColor(int rgb) {
       this.argb(0xFF000000 | rgb);
    }
 
-   /** setColor(r, g, b). */
-   public void a(int r, int g, int b) {
-      this.a(r << 16 | g << 8 | b);
+   public void setColor(int r, int g, int b) {
+      this.setColor(r << 16 | g << 8 | b);
    }
 
    /** The colour with its alpha, for DirectGraphics; it stays until the next setColor. */
@@ -56,55 +54,46 @@ public class h {
       this.line.setColor(argb);
    }
 
-   /** getColor. */
-   public int e() {
+   public int getColor() {
       return this.fill.getColor() & 0xFFFFFF;
    }
 
-   /** getClipHeight. */
-   public int a() {
+   public int getClipHeight() {
       return this.clipH;
    }
 
-   /** getClipWidth. */
-   public int b() {
+   public int getClipWidth() {
       return this.clipW;
    }
 
-   /** getClipX. */
-   public int c() {
+   public int getClipX() {
       return this.clipX - this.tx;
    }
 
-   /** getClipY. */
-   public int d() {
+   public int getClipY() {
       return this.clipY - this.ty;
    }
 
-   /** getTranslateX. */
-   public int f() {
+   public int getTranslateX() {
       return this.tx;
    }
 
-   /** getTranslateY. */
-   public int g() {
+   public int getTranslateY() {
       return this.ty;
    }
 
-   /** translate. */
-   public void b(int dx, int dy) {
+   public void translate(int dx, int dy) {
       this.tx += dx;
       this.ty += dy;
       this.canvas.translate(dx, dy);
    }
 
-   /** setClip. */
-   public void e(int x, int y, int w, int height) {
+   public void setClip(int x, int y, int w, int height) {
       this.clip(x + this.tx, y + this.ty, w, height);
    }
 
-   /** clipRect: the clip becomes its intersection with the rectangle. */
-   public void a(int x, int y, int w, int height) {
+   /** The clip becomes its intersection with the rectangle. */
+   public void clipRect(int x, int y, int w, int height) {
       int left = Math.max(this.clipX, x + this.tx);
       int top = Math.max(this.clipY, y + this.ty);
       this.clip(left, top, Math.min(this.clipX + this.clipW, x + this.tx + w) - left,
@@ -123,59 +112,50 @@ public class h {
    }
 
    /** Shifts the whole surface's pixels by (dx, dy); the uncovered strips keep their old pixels. */
-   public void a(int dx, int dy) {
+   public void shift(int dx, int dy) {
       this.canvas.drawBitmap(this.bitmap.copy(Bitmap.Config.ARGB_8888, false), dx - this.tx, dy - this.ty, null);
    }
 
-   /** fillRect. */
-   public void d(int x, int y, int w, int height) {
+   public void fillRect(int x, int y, int w, int height) {
       this.canvas.drawRect(x, y, x + w, y + height, this.fill);
    }
 
-   /** drawRect: an outline over w + 1 by height + 1 pixels, as MIDP draws it. */
-   public void b(int x, int y, int w, int height) {
+   /** An outline over w + 1 by height + 1 pixels, as MIDP draws it. */
+   public void drawRect(int x, int y, int w, int height) {
       this.canvas.drawRect(x + .5f, y + .5f, x + w + .5f, y + height + .5f, this.line);
    }
 
-   /** drawRect, under a second name. */
-   public void c(int x, int y, int w, int height) {
-      this.b(x, y, w, height);
-   }
-
-   /** drawLine. */
-   public void f(int x1, int y1, int x2, int y2) {
+   public void drawLine(int x1, int y1, int x2, int y2) {
       this.canvas.drawLine(x1 + .5f, y1 + .5f, x2 + .5f, y2 + .5f, this.line);
    }
 
-   /** drawRoundRect; the arc sizes are diameters. */
-   public void a(int x, int y, int w, int height, int arcW, int arcH) {
+   /** The arc sizes are diameters. */
+   public void drawRoundRect(int x, int y, int w, int height, int arcW, int arcH) {
       this.canvas.drawRoundRect(x + .5f, y + .5f, x + w + .5f, y + height + .5f, arcW / 2f, arcH / 2f, this.line);
    }
 
-   /** fillRoundRect. */
-   public void b(int x, int y, int w, int height, int arcW, int arcH) {
+   public void fillRoundRect(int x, int y, int w, int height, int arcW, int arcH) {
       this.canvas.drawRoundRect(x, y, x + w, y + height, arcW / 2f, arcH / 2f, this.fill);
    }
 
-   /** fillArc from 12 o'clock over arc degrees, counter-clockwise as MIDP counts them. */
-   public void a(int x, int y, int w, int height, int arc) {
+   /** From 12 o'clock over arc degrees, counter-clockwise as MIDP counts them. */
+   public void fillArc(int x, int y, int w, int height, int arc) {
       this.canvas.drawArc(x, y, x + w, y + height, -90, -arc, true, this.fill);
    }
 
-   /** drawString in the default font g.c(). */
-   public void a(String s, int x, int y, int anchor) {
+   /** In the default font. */
+   public void drawString(String s, int x, int y, int anchor) {
       Paint.FontMetricsInt metrics = this.fill.getFontMetricsInt();
       int baseline = (anchor & 64) != 0 ? y : ((anchor & 32) != 0 ? y - metrics.descent : y - metrics.ascent);
-      this.canvas.drawText(s, x + dx(anchor, g.c().a(s)), baseline, this.fill);
+      this.canvas.drawText(s, x + dx(anchor, Font.getDefaultFont().stringWidth(s)), baseline, this.fill);
    }
 
-   /** drawImage. */
-   public void a(i img, int x, int y, int anchor) {
-      this.a(img, 0, 0, img.d(), img.c(), 0, x, y, anchor);
+   public void drawImage(Image img, int x, int y, int anchor) {
+      this.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, anchor);
    }
 
-   /** drawRegion: the anchor places the transformed region. */
-   public void a(i img, int sx, int sy, int w, int height, int transform, int x, int y, int anchor) {
+   /** The anchor places the transformed region. */
+   public void drawRegion(Image img, int sx, int sy, int w, int height, int transform, int x, int y, int anchor) {
       int[] t = TRANSFORMS[transform];
       // Transforms 4 to 7 swap the region's sides.
       int outW = t[0] != 0 ? w : height;
@@ -191,7 +171,7 @@ public class h {
 
    /** drawRGB(argb, 0, scan, x, y, w, height, true): the pixels' alpha is kept. */
    @SuppressWarnings("deprecation")
-   public void a(int[] argb, int scan, int x, int y, int w, int height) {
+   public void drawRGB(int[] argb, int scan, int x, int y, int w, int height) {
       this.canvas.drawBitmap(argb, 0, scan, x, y, w, height, true, null);
    }
 

@@ -1,4 +1,4 @@
-package javax.microedition.a;
+package javax.microedition.media;
 
 import static org.junit.Assert.assertEquals;
 
@@ -21,28 +21,28 @@ public class PlayerTest {
 
    @Test
    public void stateIs400OnlyWhilePlaying() throws Exception {
-      d_2 player = new d_2(new byte[16]);
-      player.a();
-      assertEquals(300, player.e());
-      player.a(1);
-      player.b();
-      assertEquals(400, player.e());
+      Player player = new Player(new byte[16]);
+      player.prefetch();
+      assertEquals(300, player.getState());
+      player.setLoopCount(1);
+      player.start();
+      assertEquals(400, player.getState());
       ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-      assertEquals(300, player.e());
-      player.b();
-      player.c();
-      assertEquals(300, player.e());
-      player.d();
-      assertEquals(0, player.e());
+      assertEquals(300, player.getState());
+      player.start();
+      player.stop();
+      assertEquals(300, player.getState());
+      player.close();
+      assertEquals(0, player.getState());
    }
 
    @Test
    public void loopCountMinusOneKeepsPlaying() throws Exception {
-      d_2 player = new d_2(new byte[16]);
-      player.a(-1);
-      player.b();
+      Player player = new Player(new byte[16]);
+      player.setLoopCount(-1);
+      player.start();
       ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-      assertEquals(400, player.e());
-      player.d();
+      assertEquals(400, player.getState());
+      player.close();
    }
 }

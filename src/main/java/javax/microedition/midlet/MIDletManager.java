@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.midlet;
 
 import android.util.Log;
 
@@ -12,37 +12,37 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import javax.microedition.lcdui.f;
+import javax.microedition.lcdui.Display;
 
-public final class b_2 {
-   private static b_2 a;
-   private a_2 b;
-   private String f_2;
-   private boolean c = true;
-   private boolean d = false;
-   private boolean e = true;
-   private Map g = new LinkedHashMap();
-   private Map h = new LinkedHashMap();
+public final class MIDletManager {
+   private static MIDletManager instance;
+   private MIDlet midlet;
+   private String className;
+   private boolean instantiate = true;
+   private boolean paused = false;
+   private boolean destroyed = true;
+   private Map midlets = new LinkedHashMap();
+   private Map properties = new LinkedHashMap();
 
-   private b_2() {
+   private MIDletManager() {
    }
 
    /**
     * Creates the shared instance on first call; later calls return the same one.
     */
-   public static final b_2 a() {
-      if(a == null) {
-         a = new b_2();
+   public static final MIDletManager getInstance() {
+      if(instance == null) {
+         instance = new MIDletManager();
       }
 
-      return a;
+      return instance;
    }
 
    /**
-    * MIDlet-n entries go into g as name to class, other "key: value" lines into h. A class is
+    * MIDlet-n entries go into midlets as name to class, other "key: value" lines into properties. A class is
     * instantiated only when exactly one MIDlet is listed.
     */
-   public final void b() {
+   public final void start() {
       try {
          InputStream stream = ResourceLoader.openStream("META-INF/MANIFEST.MF");
          BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
@@ -50,20 +50,20 @@ public final class b_2 {
          while(true) {
             String line = reader.readLine();
             if(line == null) {
-               if(this.g.isEmpty()) {
+               if(this.midlets.isEmpty()) {
                   Log.e("MIDletManager", "midlet not found");
                   return;
                }
 
-               // With several MIDlets none is chosen, and b stays null.
-               if(this.g.size() == 1) {
-                  this.f_2 = (String)this.g.values().toArray()[0];
-                  if(this.c) {
+               // With several MIDlets none is chosen, and midlet stays null.
+               if(this.midlets.size() == 1) {
+                  this.className = (String)this.midlets.values().toArray()[0];
+                  if(this.instantiate) {
                      try {
-                        this.b = (a_2)Class.forName(this.f_2).newInstance();
-                        // Cleared only after instantiation succeeds; on failure b stays null and e
-                        // stays true.
-                        this.e = false;
+                        this.midlet = (MIDlet)Class.forName(this.className).newInstance();
+                        // Cleared only after instantiation succeeds; on failure midlet stays null and
+                        // destroyed stays true.
+                        this.destroyed = false;
                      } catch (Exception ex) {
                         ex.printStackTrace();
                      }
@@ -88,7 +88,7 @@ public final class b_2 {
                   if(firstComma >= 0 && lastComma >= 0) {
                      String name = value.substring(0, firstComma).trim();
                      String className = value.substring(lastComma + 1).trim();
-                     this.g.put(name, className);
+                     this.midlets.put(name, className);
                      continue;
                   }
 
@@ -96,7 +96,7 @@ public final class b_2 {
                   continue;
                }
 
-               this.h.put(key, value);
+               this.properties.put(key, value);
             }
          }
       } catch (IOException ex) {
@@ -105,36 +105,36 @@ public final class b_2 {
    }
 
    /**
-    * Only the maps are cleared; b and f_2 keep their values.
+    * Only the maps are cleared; midlet and className keep their values.
     */
-   public final void c() {
-      if(this.b != null && !this.e) {
-         this.e = true;
+   public final void destroy() {
+      if(this.midlet != null && !this.destroyed) {
+         this.destroyed = true;
       }
 
-      this.h.clear();
-      this.g.clear();
+      this.properties.clear();
+      this.midlets.clear();
    }
 
-   public final void d() {
-      // d makes repeated calls no-ops until e() clears it.
-      if(this.b != null && !this.d) {
-         this.d = true;
-         f.b().b();
-      }
-
-   }
-
-   public final void e() {
-      // Acts only while d is set, so it pairs with one earlier d().
-      if(this.b != null && this.d) {
-         this.d = false;
-         f.b();
+   public final void pause() {
+      // paused makes repeated calls no-ops until resume() clears it.
+      if(this.midlet != null && !this.paused) {
+         this.paused = true;
+         Display.getCurrent().pause();
       }
 
    }
 
-   public final a_2 f() {
-      return this.b;
+   public final void resume() {
+      // Acts only while paused is set, so it pairs with one earlier pause().
+      if(this.midlet != null && this.paused) {
+         this.paused = false;
+         Display.getCurrent();
+      }
+
+   }
+
+   public final MIDlet getMIDlet() {
+      return this.midlet;
    }
 }

@@ -10,55 +10,53 @@ import com.resource.io.ResourceLoader;
 import java.io.IOException;
 
 /** Image over an Android bitmap. */
-public class i {
+public class Image {
    final Bitmap bitmap;
-   private h graphics;
+   private Graphics graphics;
 
-   private i(Bitmap bitmap) {
+   private Image(Bitmap bitmap) {
       this.bitmap = bitmap;
    }
 
-   /** createImage from a resource path such as "/data/ui/x.png". */
-   public static i a(String path) throws IOException {
+   /** From a resource path such as "/data/ui/x.png". */
+   public static Image createImage(String path) throws IOException {
       Bitmap bitmap = BitmapFactory.decodeStream(ResourceLoader.openStream(path));
       if(bitmap == null) {
          throw new IOException("not an image: " + path);
       }
 
-      return new i(bitmap);
+      return new Image(bitmap);
    }
 
    /** A mutable image, white as MIDP makes it. */
-   public static i a(int w, int height) {
+   public static Image createImage(int w, int height) {
       Bitmap bitmap = Bitmap.createBitmap(w, height, Bitmap.Config.ARGB_8888);
       bitmap.eraseColor(0xFFFFFFFF);
-      return new i(bitmap);
+      return new Image(bitmap);
    }
 
    /** A copy whose visible pixels all take the given alpha (ColorFilter.applyTint). */
-   public static i a(i src, int alpha) {
-      int[] pixels = new int[src.d() * src.c()];
-      src.bitmap.getPixels(pixels, 0, src.d(), 0, 0, src.d(), src.c());
+   public static Image withAlpha(Image src, int alpha) {
+      int[] pixels = new int[src.getWidth() * src.getHeight()];
+      src.bitmap.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
       ColorFilter.applyTint(pixels, alpha);
-      return new i(Bitmap.createBitmap(pixels, src.d(), src.c(), Bitmap.Config.ARGB_8888));
+      return new Image(Bitmap.createBitmap(pixels, src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888));
    }
 
-   /** getGraphics: the same h on every call. */
-   public h b() {
+   /** The same Graphics on every call. */
+   public Graphics getGraphics() {
       if(this.graphics == null) {
-         this.graphics = new h(this.bitmap);
+         this.graphics = new Graphics(this.bitmap);
       }
 
       return this.graphics;
    }
 
-   /** getHeight. */
-   public int c() {
+   public int getHeight() {
       return this.bitmap.getHeight();
    }
 
-   /** getWidth. */
-   public int d() {
+   public int getWidth() {
       return this.bitmap.getWidth();
    }
 }

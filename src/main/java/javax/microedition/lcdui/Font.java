@@ -5,15 +5,15 @@ import android.graphics.Typeface;
 
 /**
  * Font: the one default font, 16 px, in the typeface of /data/fonts/global.font when an activity
- * can open it, else the system default. It needs no Context, since static initialisers call c().
+ * can open it, else the system default. It needs no Context, since static initialisers call getDefaultFont().
  */
-public class g {
-   private static g font;
+public class Font {
+   private static Font font;
    final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-   private g() {
+   private Font() {
       Typeface typeface = Typeface.DEFAULT;
-      CwaActivity activity = CwaActivity.b();
+      CwaActivity activity = CwaActivity.getInstance();
       if(activity != null) {
          try {
             typeface = Typeface.createFromAsset(activity.getAssets(), "data/fonts/global.font");
@@ -26,22 +26,20 @@ public class g {
       this.paint.setTextSize(16);
    }
 
-   /** getDefaultFont. */
-   public static g c() {
+   public static Font getDefaultFont() {
       if(font == null) {
-         font = new g();
+         font = new Font();
       }
 
       return font;
    }
 
-   /** stringWidth, as h draws the string. */
-   public int a(String s) {
+   /** As Graphics draws the string. */
+   public int stringWidth(String s) {
       return Math.round(this.paint.measureText(s));
    }
 
-   /** charWidth. */
-   public int a(char c) {
-      return this.a(String.valueOf(c));
+   public int charWidth(char c) {
+      return this.stringWidth(String.valueOf(c));
    }
 }

@@ -1,7 +1,0 @@
-package javax.microedition.a;
-
-/**
- * A control of a player; d_2.c(String) hands them out.
- */
-public interface a_2 {
-}

@@ -1,0 +1,7 @@
+package javax.microedition.media;
+
+/**
+ * A control of a player; Player.getControl(String) hands them out.
+ */
+public interface Control {
+}
