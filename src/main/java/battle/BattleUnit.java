@@ -249,9 +249,9 @@ public final class BattleUnit extends AnimationPlayer {
 		stats[17] = level;
 		stats[23] = -1;
 		byte levels = 0;
-		for (int i = 0; i < GameData.mapCodes.length; i++) {
-			if (stats[17] <= GameData.mapCodes[i]) {
-				// If the level exceeds every map code, index 0 is kept.
+		for (int i = 0; i < GameData.levelBandLimits.length; i++) {
+			if (stats[17] <= GameData.levelBandLimits[i]) {
+				// If the level exceeds every level band limit, index 0 is kept.
 				levels = (byte) i;
 				break;
 			}
@@ -524,7 +524,7 @@ public final class BattleUnit extends AnimationPlayer {
 			name = GameScreen.monsterNames[set];
 		} else {
 			if (set >= 67 && set <= 68) {
-				name = GameData.itemNames[set - 67];
+				name = GameData.heroNames[set - 67];
 			}
 		}
 	}
@@ -573,7 +573,7 @@ public final class BattleUnit extends AnimationPlayer {
 
 	public final byte heroIndex() {
 		for (byte i = 0; i < 3; i = (byte) (i + 1)) {
-			if (name.equals(GameData.itemNames[i])) {
+			if (name.equals(GameData.heroNames[i])) {
 				return i;
 			}
 		}

@@ -634,7 +634,7 @@ public final class BattleScene extends ProgressWidget {
 				units[k].stats[10] = 1;
 			magic[k - partyCount] = new EffectAnimation();
 			magic[k - partyCount].init(138, 0, 0, units[k].offsetX, units[k].offsetY);
-			magic[k - partyCount].be = 1;
+			magic[k - partyCount].started = 1;
 		}
 	}
 
@@ -786,7 +786,7 @@ public final class BattleScene extends ProgressWidget {
 			if (units[k].state != -1)
 				units[k].step();
 		for (int k = 0; k < magic.length; k++)
-			if (magic[k].be == 1 && magic[k].phase != 2)
+			if (magic[k].started == 1 && magic[k].phase != 2)
 				magic[k].step();
 		if (heroSprite.phase == 0) {
 			heroSprite.init(84, 0, 0, units[aim].offsetX, units[aim].offsetY);
@@ -906,7 +906,7 @@ public final class BattleScene extends ProgressWidget {
 			}
 		}
 		for (int k = 0; k < magic.length; k++)
-			if (magic[k].be == 1 && magic[k].phase != 2)
+			if (magic[k].started == 1 && magic[k].phase != 2)
 				drawFrame(g, magic[k], 0);
 		if (heroSprite.phase == 1)
 			drawFrame(g, heroSprite, 0);

@@ -1257,7 +1257,7 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	private void setLoadProgress(int stage) {
-		this.game.cc = ((byte) stage);
+		this.game.loadProgress = ((byte) stage);
 		this.game.paint();
 	}
 
@@ -2056,7 +2056,7 @@ public final class MapScreen extends ProgressWidget {
 				canvas2.setColor(10135458);
 				// loadProgress 0 to 8 moves each panel from its edge to the middle. offset =
 				// progress * 360 / 2 / 8, so 4 gives 90 and 8 gives 180.
-				int offset = this.game.cc * 360 / 2 / 8;
+				int offset = this.game.loadProgress * 360 / 2 / 8;
 				canvas2.fillRect(0, offset - 180, 640, 180);
 				canvas2.fillRect(0, 360 - offset, 640, 360);
 				int[] edgeColors = { 8293511, 14083294, 15332848, 14083294, 11386294,

@@ -1998,16 +1998,16 @@ public final class PetMenu extends ui.ProgressWidget
 		for(int j = 0; j < 5; j++)
 		{
 			// The selected building's label bobs by frameCounter%6. The counter wraps after 120.
-			GameScreen.drawSprite(canvasGraphics, 97, 0, labelPositions[j * 2], labelPositions[j * 2 + 1] - (UiDraw.cursorX == j ? engine.cc % 6 : 0), 17);
+			GameScreen.drawSprite(canvasGraphics, 97, 0, labelPositions[j * 2], labelPositions[j * 2 + 1] - (UiDraw.cursorX == j ? engine.loadProgress % 6 : 0), 17);
 			for(int k = 0; k < craftNames[j].length; k++)
-				UiDraw.drawStyledString(4, craftNames[j][k], labelPositions[j * 2], (labelPositions[j * 2 + 1] + (k - 1) * 12) - 6 - (UiDraw.cursorX == j ? engine.cc % 6 : 0), 17);
+				UiDraw.drawStyledString(4, craftNames[j][k], labelPositions[j * 2], (labelPositions[j * 2 + 1] + (k - 1) * 12) - 6 - (UiDraw.cursorX == j ? engine.loadProgress % 6 : 0), 17);
 
 		}
 
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.gold), 274, 316, 20, 0);
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.spirit), 348, 316, 20, 0);
-		if(engine.cc++ >= 120)
-			engine.cc = 0;
+		if(engine.loadProgress++ >= 120)
+			engine.loadProgress = 0;
 		if(engine.menuIndex >= 0 && menuMode == -1)
 		{
 			int longest = 0;
@@ -2945,7 +2945,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 		case 61:
 			GameScreen.clearScreen(graphics, 13426904);
-			engine.drawLoad(graphics, engine.cc, 20, 0, 0);
+			engine.drawLoad(graphics, engine.loadProgress, 20, 0, 0);
 			break;
 
 		case 97:

@@ -351,7 +351,7 @@ public final class ScriptRunner {
                             }
                             case 4: {
                                 // Failure here also sends the block back to offset 0.
-                                if (!this.game.countCaught(this.blocks[blockIndex][this.positions[blockIndex] + 2])) {
+                                if (!this.game.hasCaughtAtLeast(this.blocks[blockIndex][this.positions[blockIndex] + 2])) {
                                     this.positions[blockIndex] = 0;
                                     this.repeat = 0;
                                     break;
@@ -666,7 +666,7 @@ public final class ScriptRunner {
                                         this.player.actionMode = 0;
                                     }
                                     this.player.hintSlot = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                    this.player.speakerName = GameData.itemNames[this.player.hintSlot];
+                                    this.player.speakerName = GameData.heroNames[this.player.hintSlot];
                                     this.player.hintFrame = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                     this.player.startDialog(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 5, this.blocks[blockIndex][this.positions[blockIndex] + 4]));
                                     this.phase = 1;

@@ -34,17 +34,10 @@ public abstract class ProgressWidget {
 
 	// Initialization information.
 	public final void start(int expectStepNum, boolean bLoading) {
-		byte expectProgressTotal = stepSize;
-		int c1 = (screenWidth - width) / 2;
-		int c2 = screenHeight - height - 20;
-		int size1 = width;
-		int size2 = height;
 		progress = -1;
-		maxValue = expectProgressTotal;
-		originX = c1;
-		originY = c2;
-		width = size1;
-		height = size2;
+		maxValue = stepSize;
+		originX = (screenWidth - width) / 2;
+		originY = screenHeight - height - 20;
 		duration = expectStepNum;
 		running = bLoading;
 	}
@@ -85,11 +78,6 @@ public abstract class ProgressWidget {
 			firstFrame = false;
 			init();
 		} else if (maxValue != 0) {
-		    if (listener != null) {
-                CompletionListener cl = listener;
-                int currProgress = progress;
-            }
-
 			if (progress != -1) {
 				state = computeState(progress);
 				if (progress < maxValue && state != -2) {

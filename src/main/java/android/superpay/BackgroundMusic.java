@@ -12,14 +12,14 @@ public final class BackgroundMusic {
             "",
             "fengmian_3",
             "battle_4"};
-    final byte[] trackVolumes = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    final byte[] trackRepeats = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public byte track = 0;
     javax.microedition.media.control.VolumeControl volume;
     byte repeatsLeft;
     byte currentTrack;
     Player player;
 
-    private Player startPlayer(final String s) {
+    private Player openPlayer(final String trackName) {
         final String[] mediaFormats = new String[]{"audio/midi", "audio/x-wav"};
         try {
             if (this.player != null) {
@@ -27,26 +27,26 @@ public final class BackgroundMusic {
             }
             this.player = null;
             // Tracks without a name (regions 1 and 2) have no file: they stay silent.
-            if (s.length() == 0) {
+            if (trackName.length() == 0) {
                 return null;
             }
-            this.player = javax.microedition.media.Manager.createPlayer("/data/music/" + s + ".mid", mediaFormats[0]);
+            this.player = javax.microedition.media.Manager.createPlayer("/data/music/" + trackName + ".mid", mediaFormats[0]);
             this.player.prefetch();
             this.volume = null;
             final AudioManager audioManager = (AudioManager) CwaActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
-            final int index = audioManager.getStreamVolume(3);
+            final int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (this.volume == null) {
                 this.volume = (javax.microedition.media.control.VolumeControl) Player.getControl("VolumeControl");
             }
-            this.volume.setLevel(index);
-            audioManager.setStreamVolume(3, index, 0);
+            this.volume.setLevel(streamVolume);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         return this.player;
     }
 
-    private void stopPlayer() {
+    private void startPlayback() {
         try {
             this.player.start();
         } catch (Exception exception) {
@@ -60,7 +60,7 @@ public final class BackgroundMusic {
                 if (this.repeatsLeft == -1 && this.player != null) {
                     if (this.player.getState() != 400) {
                         player.setLoopCount(-1);
-                        this.stopPlayer();
+                        this.startPlayback();
                     }
                     currentTrack = -1;
                 } else if (this.repeatsLeft <= 0 || this.player == null || this.player.getState() == 400) {
@@ -70,7 +70,7 @@ public final class BackgroundMusic {
                     }
                 } else {
                     this.player.setLoopCount(1);
-                    this.stopPlayer();
+                    this.startPlayback();
                     --this.repeatsLeft;
                 }
             } else {
@@ -93,9 +93,9 @@ public final class BackgroundMusic {
     public final boolean selectTrack(final int track) {
         try {
             if (this.track != (byte) track || this.player == null) {
-                this.startPlayer(this.trackNames[track]);
+                this.openPlayer(this.trackNames[track]);
             }
-            this.repeatsLeft = this.trackVolumes[track];
+            this.repeatsLeft = this.trackRepeats[track];
             this.track = this.currentTrack = (byte) track;
             return true;
         } catch (Exception exception) {

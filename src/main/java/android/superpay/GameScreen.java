@@ -118,11 +118,11 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 	private Logo logo;
 	private ProgressWidget currentShow;
 
-	int ii0;
-	int ii1;
+	int pressX;
+	int pressY;
 
 	/**
-	 * init() must run before setView, and the loop thread starts last, so run() never sees a null
+	 * init() must run before switchScreen, and the loop thread starts last, so run() never sees a null
 	 * currentShow.
 	 */
 	public GameScreen(Sword sword) {
@@ -168,8 +168,8 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 			case M_LOGO: {
 				
 				if (logo == null) {
-					int i[] = { 0xffffff, 0xffffff };	
-					logo = new Logo(this,i,640, 360);
+					int colors[] = { 0xffffff, 0xffffff };	
+					logo = new Logo(this,colors,640, 360);
 				}
 				logo.setListener(this);
 				this.currentShow = logo;
@@ -189,8 +189,8 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 					scene = new MapScreen(this);
 				}
 				// Entering the map sets game_state to GAME_RUN, not M_MAP; checks elsewhere test
-				// GAME_RUN for the map. run_state -11 means the map's own music starts; otherwise
-				// the current track resumes. run_state is then set to -10 before goState.
+				// GAME_RUN for the map. state -11 means the map's own music starts; otherwise
+				// the current track resumes. state is then set to -10 before scene.start.
 				this.game_state = GAME_RUN;
 				if (this.state==-11) {
 					scene.updateMusic();
@@ -414,7 +414,7 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 
     /**
      * Loading is staged, and callers step through no = 0..3. Each stage raises the progress value
-     * cc. Stage 2 needs map, which stage 0 creates if absent. The result is no on success, or -3
+     * loadProgress. Stage 2 needs map, which stage 0 creates if absent. The result is no on success, or -3
      * if any stage throws.
      */
     public int continueGame(int no) {
@@ -546,19 +546,18 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 		BattleUnit r = new BattleUnit();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		MapScreen.writeUnit(out, src);
-		byte[] data = out.toByteArray();
-		ByteArrayInputStream in = new ByteArrayInputStream(data);
+		ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
 		MapScreen.readUnit(in, r);
 		return r;
 	}
 
 /**
- * cc only ever rises, so the progress bar never moves backwards within a load; reset cc to 0 to
+ * loadProgress only ever rises, so the progress bar never moves backwards within a load; reset loadProgress to 0 to
  * restart it.
  */
 public void doPaint(int i) {
-	if (cc<i) {
-		cc=(short)i;
+	if (loadProgress<i) {
+		loadProgress=(short)i;
 }
 	paint();
 
@@ -577,14 +576,14 @@ public void paint() {
 }
 
 private void doPaintLoading(int i) {
-	if (cc<i) {
-		cc=(short)i;
+	if (loadProgress<i) {
+		loadProgress=(short)i;
 }
 	paint();
 }
 public EncounterScreen mainMenu;
 
-public short cc=9;
+public short loadProgress=9;
 
 void loadUi()
 {
@@ -631,7 +630,7 @@ public void handlePromptKey() {
 }
 
 /**
- * Half the box width comes from the longest entry: FONT_WIDTH × length / 2 + 10. For example, 4
+ * Half the box width comes from the longest entry: UiDraw.charWidth × length / 2 + 10. For example, 4
  * characters at width 20 give 50, so the box is 100 wide and centred on x. h is the row pitch;
  * each box is 22 high.
  */
@@ -815,9 +814,9 @@ public boolean hasGold(int rmoney) {
 	return this.gold>=rmoney;
 }
 /**
- * Counts entries equal to 1 among the first 45 slots of catchedMon.
+ * Counts entries equal to 1 among the first 45 slots of petMenu.catchGrid.
  */
-public boolean countCaught(int num) {
+public boolean hasCaughtAtLeast(int num) {
 	byte temp_num=0;
 	for (int i = 0; i < 45; i++) {
 		if (petMenu.catchGrid[i]==1) {
@@ -857,9 +856,9 @@ public MIDlet midlet;
 int Scrollbar_h = 0;
 
 /**
- * Runs only once: it returns early when both monUp and skillPro are already loaded. Within each
+ * Runs only once: it returns early when both PetMenu.defaultBytes and GameData.skillTable are already loaded. Within each
  * resource block, the create calls must follow the block's field order exactly. The unassigned
- * create2ShortArray call only advances past a field.
+ * readShortArrays call only advances past a field.
  */
 public void data_init() {
 	if (PetMenu.defaultBytes!=null&&GameData.skillTable!=null) {
@@ -904,7 +903,7 @@ public void data_init() {
 	ByteDataReader.offset=2;
 	GameData.monItem=ByteDataReader.readByteArrays(data,0);
 	GameData.lvExp=ByteDataReader.readShortArray(data,0);
-	GameData.mapCodes=ByteDataReader.readBytes(data,0);
+	GameData.levelBandLimits=ByteDataReader.readBytes(data,0);
 	GameData.classIndexes=ByteDataReader.readByteArrays(data,0);
 
 	data=createData(8);
@@ -917,7 +916,7 @@ public void data_init() {
 	data=createData(9);
 	ByteDataReader.offset=2;
 	GameData.areaName=ByteDataReader.readStrings(data);
-	GameData.itemNames=ByteDataReader.readStrings(data);		//角色名称
+	GameData.heroNames=ByteDataReader.readStrings(data);		//角色名称
 
 	GameData.monhead=ByteDataReader.readByteArrays(data, 0);
 
@@ -966,9 +965,6 @@ private long hideTimes=-1;
 void initRmsData() {
 	createData(14);
 	ByteDataReader.offset=2;
-	byte [] xiu;
-	byte [] tint;
-	xiu=tint =null;
 }
 
 
@@ -1019,12 +1015,12 @@ public void drawTrip() {
 		}
 	}
 
-public MatrixOrientation r = new MatrixOrientation();
+public MatrixOrientation matrixOrientation = new MatrixOrientation();
 
 
 /**
  * The marker sits at x + 620 × HP / MAX_HP. For example, 50/100 gives 320. MAX_HP must be
- * non-zero. The sprite frame alternates between 2 and 3 every 3 ticks, since c % 6 / 3 is 0 or 1.
+ * non-zero. The sprite frame alternates between 2 and 3 every 3 ticks, since UiDraw.tick % 6 / 3 is 0 or 1.
  */
 public void drawLoad(Graphics g,int HP,int MAX_HP,int x1,int y1) { 
 	int x=10;
@@ -1037,9 +1033,9 @@ public void drawLoad(Graphics g,int HP,int MAX_HP,int x1,int y1) {
 	panel.drawBlood2(x,y-48, len, MAX_HP	,HP,3);
 	int image=14;
 	if (GameData.imageCache[image]!=null) {
-		int rand=2+UiDraw.tick%6/3;
+		int frame=2+UiDraw.tick%6/3;
 		UiDraw.drawSpanSet(g, GameData.imageCache[image], 
-		GameData.trackTable[image], GameData.animTable[image], rand,x+620*HP/MAX_HP,y, 0);
+		GameData.trackTable[image], GameData.animTable[image], frame,x+620*HP/MAX_HP,y, 0);
 		}
 
 	UiDraw.tick++;
@@ -1058,7 +1054,7 @@ public int gold;
 public int spirit=10000;
 
 /**
- * loadType 1 also runs the store options before the map is rebuilt. cc is reset to 0 so the
+ * loadType 1 also runs the store options before the map is rebuilt. loadProgress is reset to 0 so the
  * progress bar restarts, and createOver = 2 is set before switching to the map.
  */
 public void goLoading(int loadType) {
@@ -1077,7 +1073,7 @@ public void goLoading(int loadType) {
 		menuIndex=-1;
 		UiDraw.loadAnimation(0);
 		scene.lockInput=true;
-		this.cc=0;
+		this.loadProgress=0;
 		this.paint();
 		createOver=2;
 		returnState=0;
@@ -1139,9 +1135,9 @@ public void drawItemGrid( int id, int page, int pageCounts, boolean isDrawArrow 
 
 			itemNo = ( byte )(page * pageCounts + i);
 
-			int tx = ( int )(i % UiDraw.gridColumns * gridCellWidth + gridLeft);
+			int tx = i % UiDraw.gridColumns * gridCellWidth + gridLeft;
 
-			int ty = ( int )(gridTop +  i / UiDraw.gridColumns * gridCellHeight);
+			int ty = gridTop +  i / UiDraw.gridColumns * gridCellHeight;
 
 			if ( state ==22 ) {
 			//商店
@@ -1171,10 +1167,10 @@ public void drawItemGrid( int id, int page, int pageCounts, boolean isDrawArrow 
 
 		if ( petMenu.confirmed && isDrawArrow )	{
 
-			int i1 = id % pageCounts;
+			int slot = id % pageCounts;
 
-			drawCursor(g,i1 % UiDraw.gridColumns * gridCellWidth + gridLeft+gridCellWidth,
-					i1 / UiDraw.gridColumns * gridCellHeight + gridTop+gridCellHeight);
+			drawCursor(g,slot % UiDraw.gridColumns * gridCellWidth + gridLeft+gridCellWidth,
+					slot / UiDraw.gridColumns * gridCellHeight + gridTop+gridCellHeight);
 
 		}
 	}
@@ -1232,8 +1228,8 @@ public boolean isFirePressed(){
 		g.setClip(  UiDraw.savedClip[0],  UiDraw.savedClip[1],  UiDraw.savedClip[2],  UiDraw.savedClip[3] );
 	}
 /**
- * The row count is the ceiling of len / CHAR_LINE, and the box is at least 2 rows high. For
- * example, CHAR_LINE 20 and 45 characters give 3 rows and h = 58. A single line is centred and
+ * The row count is the ceiling of len / UiDraw.charsPerLine, and the box is at least 2 rows high. For
+ * example, UiDraw.charsPerLine 20 and 45 characters give 3 rows and h = 58. A single line is centred and
  * moved 6 px lower.
  */
 public void showStrings(String string,int x,int offset) {
@@ -1283,12 +1279,12 @@ public void gogoWord(String s,int y,int w){
 	if (gogoWordLen<=w) {
 		UiDraw.drawShadowString(g, s, 320, y, 17,0xd21349);
 	}else{
-		byte xx=(byte)(640-w>>1);
+		byte clipLeft=(byte)(640-w>>1);
 		gogoWordx=gogoWordx-3;
-		if ((gogoWordx+gogoWordLen)<xx+20) {
+		if ((gogoWordx+gogoWordLen)<clipLeft+20) {
 			gogoWordx=340;
 	}
-		g.setClip(xx, y, w, 16);
+		g.setClip(clipLeft, y, w, 16);
 		UiDraw.drawShadowString(g, s, gogoWordx, y, 20,0xd21349);
 		UiDraw.resetClip();
 	} 
@@ -1314,10 +1310,9 @@ public void soundStop(){
 	}
 }
 public void goMain_menuGetRes() {
-	String[] tempString={text[0],text[1],
+	popupOptions=new String[]{text[0],text[1],
 			text[2],text[3],text[4],text[5]
 			};
-	popupOptions=tempString;
 	setNull();
 	UiDraw.cursorY=firstPlay?(byte)0:0;
 	UiDraw.cursorX=firstPlay?(byte)1:0;
@@ -1328,7 +1323,7 @@ public void goMain_menuGetRes() {
  * Progress steps from 0 to 19 around the heavy calls, with garbage collection between stages.
  */
 private void gameToMenu() {
-	cc=0;
+	loadProgress=0;
 	byte c;
 	for (c = 0; c <= 4; c++) {
 		doPaint(c);
@@ -1349,7 +1344,7 @@ private void gameToMenu() {
 	}
 }
 /**
- * Entering 108 goes on to 110 when aMon.state is 7. Every switch resets the shared counter c, so
+ * Entering 108 goes on to 110 when aMon.state is 7. Every switch resets the shared counter UiDraw.tick, so
  * animations in the new state start from frame 0.
  */
 public void run_stateTo(int state) {
@@ -1373,8 +1368,8 @@ public void run_stateTo(int state) {
 		break;
 	case 111:
 		for (int i = 0; i < panel.magic.length; i++) {
-			if (panel.magic[i].be==0) {
-				panel.magic[i].be=1;
+			if (panel.magic[i].started==0) {
+				panel.magic[i].started=1;
 			}
 		}
 		break;
@@ -1391,21 +1386,21 @@ static final int[] tc2={0x9f6445,0xffea64,0xa05409};
  * serves all four corners.
  */
 public void drawPanel(int x,int y,int w,int h){
-		int d=0;
+		int inset=0;
 		g.setClip(x+8, y, w-16, h);
 		for ( int i = 0; i < 3; i++ ) 
 			{ 
 				g.setColor( tc[i] );//渐变色
-				g.drawRect( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
+				g.drawRect( x+inset+i, y+inset+i, w - inset * 2 - i * 2 - 1, h - inset * 2 - i * 2 - 1 );
 			}
 		g.setClip(x, y+8, w, h-16);
 		for ( int i = 0; i < 3; i++ ) 
 		{ 
 			g.setColor( tc2[i] );//渐变色
-			g.drawRect( x+d+i, y+d+i, w - d * 2 - i * 2 - 1, h - d * 2 - i * 2 - 1 );
+			g.drawRect( x+inset+i, y+inset+i, w - inset * 2 - i * 2 - 1, h - inset * 2 - i * 2 - 1 );
 		}
 		UiDraw.resetClip();
-		drawArgbRect(x+d+3,y+d+3,w-d*2-6,h-d*2-6,0xc5ffdd87);
+		drawArgbRect(x+inset+3,y+inset+3,w-inset*2-6,h-inset*2-6,0xc5ffdd87);
 		if (bianjiao==null) {
 			bianjiao=UiDraw.loadImage("/data/ui/bianjiao.png");
 		}
@@ -1421,17 +1416,17 @@ public void drawPanel(int x,int y,int w,int h){
  * is below.
  */
 public void drawArgbRect(int x,int y,int w,int h,int color){
-	int t=w*h;
-	if(t>0){
-		 imgData=new int[t];
-		for (int i = 0; i < t; i++) {
+	int area=w*h;
+	if(area>0){
+		 imgData=new int[area];
+		for (int i = 0; i < area; i++) {
 			imgData[i]=color;
 	}
 	g.drawRGB(imgData, w, x, y, w, h);
 	}
 }
 static int[] imgData;
-int i0 = -1, i1 = -1;
+int unclaimedPressX = -1, unclaimedPressY = -1;
 int key_rele=0;
 int temp_i0=0;
 int temp_i1=0;
@@ -1446,12 +1441,12 @@ public void cancelAction(){
  * path.
  */
 protected void pointerPressed(int px, int py) {
-	i0=px;
-	i1=py;
-	ii0=px;
-	ii1=py;
-	temp_i0=i0;
-	temp_i1=i1;
+	unclaimedPressX=px;
+	unclaimedPressY=py;
+	pressX=px;
+	pressY=py;
+	temp_i0=unclaimedPressX;
+	temp_i1=unclaimedPressY;
 	if (hide) {
 		checkButton(4, px, py);
 		if (sound_on) {
@@ -1484,48 +1479,48 @@ protected void pointerPressed(int px, int py) {
 			}else{
 				checkButton(1, px, py);
 				if (state==40) {
-					if (checkTouch(1, 0, ii0, ii1)) {
+					if (checkTouch(1, 0, pressX, pressY)) {
 						petMenu.selectedZone=0;
-					}else if (checkTouch(1, 1, ii0, ii1)) {
+					}else if (checkTouch(1, 1, pressX, pressY)) {
 						petMenu.selectedZone=1;
-					}else if (checkTouch(1, 2, ii0, ii1)) {
+					}else if (checkTouch(1, 2, pressX, pressY)) {
 						petMenu.selectedZone=2;
-					}else if (checkTouch(1, 3, ii0, ii1)) {
+					}else if (checkTouch(1, 3, pressX, pressY)) {
 						petMenu.selectedZone=3;
-					}else if (checkTouch(1, 4, ii0, ii1)) {
+					}else if (checkTouch(1, 4, pressX, pressY)) {
 						petMenu.selectedZone=4;
 					}
 				}else if (state==41) {
-					if (checkTouch(2, 0, ii0, ii1)) {
+					if (checkTouch(2, 0, pressX, pressY)) {
 						UiDraw.cursorX=0;
-					}else if (checkTouch(2, 1, ii0, ii1)) {
+					}else if (checkTouch(2, 1, pressX, pressY)) {
 						UiDraw.cursorX=1;
-					}else if (checkTouch(2, 2, ii0, ii1)) {
+					}else if (checkTouch(2, 2, pressX, pressY)) {
 						UiDraw.cursorX=2;
-					}else if (checkTouch(2, 3, ii0, ii1)) {
+					}else if (checkTouch(2, 3, pressX, pressY)) {
 						UiDraw.cursorX=3;
-					}else if (checkTouch(2, 4, ii0, ii1)) {
+					}else if (checkTouch(2, 4, pressX, pressY)) {
 						UiDraw.cursorX=4;
 					}
 				}else if (state!=36&&state!=19&&state!=22) {
 					if (state!=18&&state!=46) {
 						if (state==101) {
-							checkTouch(6, 0, ii0, ii1);
+							checkTouch(6, 0, pressX, pressY);
 						}else{
-							if (checkTouch(0, 0, ii0, ii1)) {
+							if (checkTouch(0, 0, pressX, pressY)) {
 								UiDraw.cursorX=getIndex_X(0, 0);
 								UiDraw.cursorY=getIndex_Y(0, 0);
 							}
-							if (checkTouch(0, 1, ii0, ii1)) {
+							if (checkTouch(0, 1, pressX, pressY)) {
 								UiDraw.cursorY=getIndex_Y(0, 1);
 								keyPressed(KEY_SOFT1);
 							}
 						}
-					}else if (checkTouch(3, 0, ii0, ii1)) {
+					}else if (checkTouch(3, 0, pressX, pressY)) {
 						UiDraw.cursorX=getIndex_X(3, 0);
 						UiDraw.cursorY=getIndex_Y(3, 0);
 					}
-				}else if (checkTouch(3, 0, ii0, ii1)) {
+				}else if (checkTouch(3, 0, pressX, pressY)) {
 					//按所在页和行换算出格子序号
 					if (UiDraw.page==0) {
 						if (getIndex_Y(3, 0)==0) {
@@ -1593,8 +1588,8 @@ public int checkButton(int check_no, int x, int y) {
 				&&y>=button_pos[check_no][i][1]&&y<button_pos[check_no][i][3]) {
 			key_rele=button_pos[check_no][i][4];
 			keyPressed(button_pos[check_no][i][4]);
-			i1=-1;
-			i0=-1;
+			unclaimedPressY=-1;
+			unclaimedPressX=-1;
 			return i+1;
 		}
 	}
@@ -1605,21 +1600,21 @@ public int checkButton(int check_no, int x, int y) {
  * Edges are exclusive. The grid spans cell width × columns by cell height × rows. For example,
  * {255,85,26,5,26,3} accepts x in (255,385) and y in (85,163).
  */
-public boolean checkTouch(int check_x, int check_y, int x, int y) {
-	short[] t=Touch_pos[check_x][check_y];
-	return x>t[0]&&x<t[0]+t[2]*t[3]&&y>t[1]&&y<t[1]+t[4]*t[5];
+public boolean checkTouch(int group, int zone, int x, int y) {
+	short[] grid=Touch_pos[group][zone];
+	return x>grid[0]&&x<grid[0]+grid[2]*grid[3]&&y>grid[1]&&y<grid[1]+grid[4]*grid[5];
 }
 
 /**
- * This reads the last press position ii0, not a passed coordinate. For example, with the grid
- * above, ii0 = 300 gives (300-255)/26 = column 1.
+ * This reads the last press position pressX, not a passed coordinate. For example, with the grid
+ * above, pressX = 300 gives (300-255)/26 = column 1.
  */
-byte getIndex_X(int check_x, int check_y) {
-	return (byte) ((ii0-Touch_pos[check_x][check_y][0])/Touch_pos[check_x][check_y][2]);
+byte getIndex_X(int group, int zone) {
+	return (byte) ((pressX-Touch_pos[group][zone][0])/Touch_pos[group][zone][2]);
 }
 
-byte getIndex_Y(int check_x, int check_y) {
-	return (byte) ((ii1-Touch_pos[check_x][check_y][1])/Touch_pos[check_x][check_y][4]);
+byte getIndex_Y(int group, int zone) {
+	return (byte) ((pressY-Touch_pos[group][zone][1])/Touch_pos[group][zone][4]);
 }
 
 // 每项: x1, y1, x2, y2, 键值
@@ -1726,7 +1721,7 @@ public short[][][] Touch_pos={
 			};			
 int key_c=4;
 /**
- * The order matters here. A confirm key first dismisses a pending say() message. Next it pages an
+ * The order matters here. A confirm key first dismisses a pending showMessage message. Next it pages an
  * open popTrip. During the battle tutorial steps it is dropped. Only otherwise is it copied to
  * every screen. Clearing gogoWordLen makes the marquee re-measure its text after any key.
  */

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Display;
 public final class Sword extends javax.microedition.midlet.MIDlet {
     public static javax.microedition.midlet.MIDlet instance;
     private Display display;
-    public GameScreen listener;
+    public GameScreen gameScreen;
 
     public Sword() {
         FontLoader.load("/data/fonts/global.font");
         display = Display.getDisplay();
-        listener = new GameScreen(this);
-        Display.setCurrent(listener);
+        gameScreen = new GameScreen(this);
+        Display.setCurrent(gameScreen);
         instance = this;
     }
 }

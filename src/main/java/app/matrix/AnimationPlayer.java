@@ -34,14 +34,14 @@ public class AnimationPlayer {
     }
 
     // Sets set, track, direction and offset, then loads the track.
-    public void init(int set, int phase, int phaseCount, int x, int y) {
+    public void init(int set, int trackIndex, int newDirection, int x, int y) {
 
         offsetX = (short) x;
         offsetY = (short) y;
-        track = (short) phase;
+        track = (short) trackIndex;
         this.set = (short) set;
-        direction = (byte) phaseCount;
-        loadTrack(phase);
+        direction = (byte) newDirection;
+        loadTrack(trackIndex);
 
     }
 

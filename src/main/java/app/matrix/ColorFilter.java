@@ -18,7 +18,7 @@ public final class ColorFilter {
     Options helper = new Options();
 
     // Sets the alpha of every non-transparent pixel to the given value.
-    public static void applyTint(int[] pixels,int r) {
+    public static void setAlpha(int[] pixels,int newAlpha) {
         for (int i = 0; i < pixels.length; i++) {
             int pixel = pixels[i];
             // Arithmetic shift leaves an opaque alpha negative (0xff becomes -1); only the zero
@@ -28,7 +28,7 @@ public final class ColorFilter {
             int green = (0xff00 & pixel) >> 8;
             int blue = pixel & 0xff;
             if(alpha!=0){
-                alpha=r;
+                alpha=newAlpha;
             }
             pixels[i] = alpha << 24 | red << 16 | green << 8 | blue;
         }

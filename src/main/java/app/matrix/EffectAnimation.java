@@ -2,7 +2,7 @@ package app.matrix;
 
 public final class EffectAnimation extends AnimationPlayer {
     /** 1 once the effect has begun. */
-    public byte be;
+    public byte started;
 
     /**
      * Ignores index: restarts the current track at frame 0 with phase 2 and leaves remainingTicks

@@ -52,7 +52,7 @@ public final class GameData {
     public static byte [][] frameIndices;
 
 
-    public static byte [] mapCodes;
+    public static byte [] levelBandLimits;
 
 
     public static byte [][] stateFrames;
@@ -109,15 +109,15 @@ public final class GameData {
     }
 
     /**
-     * obj holds [0] position, [1] ticks left, [2] the par_b value that stepTrack uses to pick the
+     * obj holds [0] position, [1] ticks left, [2] the flip value that stepTrack uses to pick the
      * direction of charState[7].
      */
-    public static void resetAnim(short[] obj, short[] param_a, int par_b) {
+    public static void resetAnim(short[] obj, short[] durations, int flip) {
        	
        	obj[0] = 0;
        	// Reads index 1, so param_a needs at least two entries.
-       	obj[1] = param_a[obj[0]/2+1];
-     	obj[2] = (short) par_b;
+       	obj[1] = durations[obj[0]/2+1];
+     	obj[2] = (short) flip;
        }
 
 
@@ -171,7 +171,7 @@ public final class GameData {
     public static String[][] labelGroups;
 
 
-    public static String[] itemNames;
+    public static String[] heroNames;
 
     public static String[] classNames;
 
@@ -212,7 +212,7 @@ public final class GameData {
 
     public static byte [][] initialFlags;
 
-    // Item tables: names (itemNames above holds the heroes' names), kinds, prices, equipment
+    // Item tables: names (heroNames above holds the heroes' names), kinds, prices, equipment
     // templates by item id - 10, and descriptions.
     public static String[] itemName;
 

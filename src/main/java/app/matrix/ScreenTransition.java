@@ -94,8 +94,8 @@ public final class ScreenTransition {
             }
             // 360/20+1 = 19 rows per strip, so 20 strips reach 380 rows and leave no gap at the
             // bottom.
-            int TILE_HEIGHT = 360 / stripCount + 1;
-            int area = TILE_HEIGHT * 640;
+            int tileHeight = screenHeight / stripCount + 1;
+            int area = tileHeight * screenWidth;
 
             if (buffer == null || buffer.length != area) {
                 buffer = new int[area];
@@ -110,8 +110,8 @@ public final class ScreenTransition {
             }
             if (stripMode != 1) {
                 for (int i = 0; i < stripCount; i++) {
-                    g.drawRGB(buffer, 640, 0,
-                            (0 + (i * TILE_HEIGHT)), 640, TILE_HEIGHT);
+                    g.drawRGB(buffer, screenWidth, 0,
+                            i * tileHeight, screenWidth, tileHeight);
                 }
             }
 
@@ -202,14 +202,13 @@ public final class ScreenTransition {
             int alphaStep = 255 / (rampWidth * 2 + 1);
             int size = tileSize;
             int center = (size / 2);
-            // With tileSize 20: center 10, edge 16, MASK_EDGE 256, a 32x18 grid centred at (16,
+            // With tileSize 20: center 10, edge 16, edge * edge 256, a 32x18 grid centred at (16,
             // 9).
             int edge = size / 2 * 200 / 120;
-            int MASK_EDGE = edge * edge;
             // elapsed rises by 15 per call, so a new ring starts about every 4/3 calls.
             int effectSize = elapsed / size + 1;
-            int gridWidth = 640 / size;
-            int gridHeight = 360 / size;
+            int gridWidth = screenWidth / size;
+            int gridHeight = screenHeight / size;
             int gridCenterX = gridWidth / 2;
             int gridCenterY = gridHeight / 2;
             int[] mask = new int[edge];
@@ -256,7 +255,7 @@ public final class ScreenTransition {
                 if (innerMIndex < 0) {
                     innerMIndex = 0;
                 }
-                // Squares a mask index as sqrtBound counts it; outer index edge-1 (15) maps to MASK_EDGE
+                // Squares a mask index as sqrtBound counts it; outer index edge-1 (15) maps to edge * edge
                 // (256).
                 int outerMask = (outerMIndex + 1) * (outerMIndex + 1);
                 int innerMask = innerMIndex * innerMIndex;
@@ -314,7 +313,7 @@ public final class ScreenTransition {
             // True only when no cell passed an unfinished tile to g.a in this call.
             if (finishEffect) {
                 if (type == 4) {
-                    g.fillRect(0, 0, 640, 360);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 return true;
             }

@@ -25,7 +25,7 @@ public final class GameHost {
    public static GameScreen launch() {
       loop = null;
       activity = Robolectric.buildActivity(SwordActivity.class).setup();
-      return ((Sword)MIDletManager.getInstance().getMIDlet()).listener;
+      return ((Sword)MIDletManager.getInstance().getMIDlet()).gameScreen;
    }
 
    /** launch(), then the title menu with its cover (sheet 95) loaded. */

@@ -35,11 +35,11 @@ public class Image {
       return new Image(bitmap);
    }
 
-   /** A copy whose visible pixels all take the given alpha (ColorFilter.applyTint). */
+   /** A copy whose visible pixels all take the given alpha (ColorFilter.setAlpha). */
    public static Image withAlpha(Image src, int alpha) {
       int[] pixels = new int[src.getWidth() * src.getHeight()];
       src.bitmap.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
-      ColorFilter.applyTint(pixels, alpha);
+      ColorFilter.setAlpha(pixels, alpha);
       return new Image(Bitmap.createBitmap(pixels, src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888));
    }
 

@@ -1,5 +1,6 @@
 package javax.microedition.media.control;
 
+import android.content.Context;
 import android.media.AudioManager;
 
 import javax.microedition.lcdui.CwaActivity;
@@ -14,8 +15,8 @@ public final class VolumeControl implements javax.microedition.media.Control {
    public VolumeControl() {
       this.muted = false;
       this.level = 0;
-      this.audioManager = (AudioManager)CwaActivity.getInstance().getSystemService("audio");
-      this.maxVolume = this.audioManager.getStreamMaxVolume(3);
+      this.audioManager = (AudioManager)CwaActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
+      this.maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       // Percent per volume step: with a maximum of 15, percentPerStep is about 6.67, so 50% becomes step 7
       // after truncation.
       this.percentPerStep = (float)100 / (float)this.maxVolume;
@@ -27,7 +28,7 @@ public final class VolumeControl implements javax.microedition.media.Control {
       int streamVolume = (int)((float)percent / this.percentPerStep);
       if(!this.muted) {
          this.level = streamVolume;
-         this.audioManager.setStreamVolume(3, streamVolume, 16);
+         this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, AudioManager.FLAG_VIBRATE);
       }
 
       return percent;
