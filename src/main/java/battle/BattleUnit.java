@@ -46,7 +46,7 @@ public final class BattleUnit extends AnimationPlayer {
 	public int[] spRegen;
 
 	public short[][] frontEffects, backEffects;
-	public byte[] skillOrder;
+	public byte[] talents;
 	public int extraTurns;
 	public byte unitType;
 	public boolean frontRow;
@@ -102,17 +102,17 @@ public final class BattleUnit extends AnimationPlayer {
 			for (int i = 0; i < 5; i++) {
 				order[i] = (byte) (order[i] * 2 + UiDraw.randomBelow(2));
 			}
-			// randomBelow(5) copies 0 to 4 entries, which always fits the four-entry skillOrder.
+			// randomBelow(5) copies 0 to 4 entries, which always fits the four-entry talents.
 			// Positions not copied keep -1.
-			System.arraycopy(order, 0, skillOrder, 0, UiDraw.randomBelow(5));
-			applySkillEffects();
+			System.arraycopy(order, 0, talents, 0, UiDraw.randomBelow(5));
+			applyTalents();
 		}
 	}
 
 	/** 设置初始数值 */
 	private void init() {
 		if (set < 67 || set > 68) {
-			stats[15] = PetMenu.defaultBytes[stats[13]];
+			stats[15] = PetMenu.classGrowth[stats[13]];
 			int[][] ranges = { { 30, 35 }, { 25, 30 }, { 16, 20 }, { 16, 20 },
 					{ 16, 20 } };
 			// The maximum is ten times a value drawn from the range for class stats[13], and the
@@ -122,7 +122,7 @@ public final class BattleUnit extends AnimationPlayer {
 					ranges[stats[13]][1]) * 10;
 			stats[24] = stats[25];
 		} else {
-			stats[15] = PetMenu.flagBytes[set - 67];
+			stats[15] = PetMenu.heroGrowth[set - 67];
 			stats[25] = 60;
 			stats[24] = 60;
 		}
@@ -137,46 +137,46 @@ public final class BattleUnit extends AnimationPlayer {
 			} else {
 				frontRow = false;
 			}
-			short[] slot = PetMenu.slotTable[stats[13]][stats[14]];
-			for (int i = 0; i < slot.length; i++) {
+			short[] ranges = PetMenu.statRanges[stats[13]][stats[14]];
+			for (int i = 0; i < ranges.length; i++) {
 				// This writes into the shared PetMenu table. Once an entry is non-negative it is
 				// left alone on later calls, so each entry at or above -255 is shifted at most
 				// once.
-				if (slot[i] < 0) {
-					slot[i] += 255;
+				if (ranges[i] < 0) {
+					ranges[i] += 255;
 				}
 			}
 			// A zero stat means nothing has been rolled yet, so the four base values are drawn
 			// from the class/colour ranges instead of being adjusted.
 			if (stats[0] == 0) {
-				stats[0] = UiDraw.approach(slot[0], slot[1]);
-				stats[1] = UiDraw.approach(slot[2], slot[3]);
-				stats[2] = UiDraw.approach(slot[4], slot[5]);
-				stats[3] = UiDraw.approach(slot[6], slot[7]);
+				stats[0] = UiDraw.approach(ranges[0], ranges[1]);
+				stats[1] = UiDraw.approach(ranges[2], ranges[3]);
+				stats[2] = UiDraw.approach(ranges[4], ranges[5]);
+				stats[3] = UiDraw.approach(ranges[6], ranges[7]);
 			} else if (stats[17] >= 2) {
 				// Before adding this level's growth, the growth added for the previous level is
 				// taken off, so a call right after levelUp nets one level's step. Example:
 				// stats[15]=3, table value 25, level now 4: subtract 3*2+50/10=11, add
 				// 3*3+75/10=16, net +5.
-				stats[0] -= (stats[15] * (stats[17] - 2)) + ((PetMenu.byteMatrix[set][0] * (stats[17] - 2)) / 10);
-				stats[1] -= (stats[15] * (stats[17] - 2)) + ((PetMenu.byteMatrix[set][1] * (stats[17] - 2)) / 10);
-				stats[2] -= (stats[15] * (stats[17] - 2)) + ((PetMenu.byteMatrix[set][2] * (stats[17] - 2)) / 10);
-				stats[3] -= (stats[15] * (stats[17] - 2)) + ((PetMenu.byteMatrix[set][3] * (stats[17] - 2)) / 10);
+				stats[0] -= (stats[15] * (stats[17] - 2)) + ((PetMenu.statGrowth[set][0] * (stats[17] - 2)) / 10);
+				stats[1] -= (stats[15] * (stats[17] - 2)) + ((PetMenu.statGrowth[set][1] * (stats[17] - 2)) / 10);
+				stats[2] -= (stats[15] * (stats[17] - 2)) + ((PetMenu.statGrowth[set][2] * (stats[17] - 2)) / 10);
+				stats[3] -= (stats[15] * (stats[17] - 2)) + ((PetMenu.statGrowth[set][3] * (stats[17] - 2)) / 10);
 			}
-			stats[0] += (stats[15] * (stats[17] - 1)) + ((PetMenu.byteMatrix[set][0] * (stats[17] - 1)) / 10);
-			stats[1] += (stats[15] * (stats[17] - 1)) + ((PetMenu.byteMatrix[set][1] * (stats[17] - 1)) / 10);
-			stats[2] += (stats[15] * (stats[17] - 1)) + ((PetMenu.byteMatrix[set][2] * (stats[17] - 1)) / 10);
-			stats[3] += (stats[15] * (stats[17] - 1)) + ((PetMenu.byteMatrix[set][3] * (stats[17] - 1)) / 10);
+			stats[0] += (stats[15] * (stats[17] - 1)) + ((PetMenu.statGrowth[set][0] * (stats[17] - 1)) / 10);
+			stats[1] += (stats[15] * (stats[17] - 1)) + ((PetMenu.statGrowth[set][1] * (stats[17] - 1)) / 10);
+			stats[2] += (stats[15] * (stats[17] - 1)) + ((PetMenu.statGrowth[set][2] * (stats[17] - 1)) / 10);
+			stats[3] += (stats[15] * (stats[17] - 1)) + ((PetMenu.statGrowth[set][3] * (stats[17] - 1)) / 10);
 		} else {
-			byte[] data = PetMenu.byteRows[set - 67];
+			byte[] data = PetMenu.heroBaseStats[set - 67];
 			stats[0] = data[0];
 			stats[1] = data[1];
 			stats[2] = data[2];
 			stats[3] = data[3];
-			stats[0] += (stats[15] * (stats[17] - 1)) + ((PetMenu.byteMatrix[(set + 50) - 67][0] * (stats[17] - 1)) / 10);
-			stats[1] += (stats[15] * (stats[17] - 1)) + ((PetMenu.byteMatrix[(set + 50) - 67][1] * (stats[17] - 1)) / 10);
-			stats[2] += (stats[15] * (stats[17] - 1)) + ((PetMenu.byteMatrix[(set + 50) - 67][2] * (stats[17] - 1)) / 10);
-			stats[3] += (stats[15] * (stats[17] - 1)) + ((PetMenu.byteMatrix[(set + 50) - 67][3] * (stats[17] - 1)) / 10);
+			stats[0] += (stats[15] * (stats[17] - 1)) + ((PetMenu.statGrowth[(set + 50) - 67][0] * (stats[17] - 1)) / 10);
+			stats[1] += (stats[15] * (stats[17] - 1)) + ((PetMenu.statGrowth[(set + 50) - 67][1] * (stats[17] - 1)) / 10);
+			stats[2] += (stats[15] * (stats[17] - 1)) + ((PetMenu.statGrowth[(set + 50) - 67][2] * (stats[17] - 1)) / 10);
+			stats[3] += (stats[15] * (stats[17] - 1)) + ((PetMenu.statGrowth[(set + 50) - 67][3] * (stats[17] - 1)) / 10);
 		}
 		if (doReset) {
 			stats[18] = -1;
@@ -193,27 +193,27 @@ public final class BattleUnit extends AnimationPlayer {
 	 *            怪物编号
 	 * @return 怪物的阶级
 	 */
-	private static byte rowOf(int monsterIndex) {
-		byte[] tierBytes = new byte[] { 0, 1, 3, 4, 2 };
-		byte tier = 5;
+	private static byte elementOf(int monsterIndex) {
+		byte[] groupElements = new byte[] { 0, 1, 3, 4, 2 };
+		byte element = 5;
 		if (monsterIndex < 67) {
 			if (monsterIndex <= 44) {
 				// Indices 0..44 are grouped by nines. Example: 20/9=2 gives tier 3. Indices 48 and
 				// 49 are fixed, and everything else, including 67 and above, gets 5.
-				tier = tierBytes[monsterIndex / 9];
+				element = groupElements[monsterIndex / 9];
 			} else if (monsterIndex == 48) {
-				tier = 2;
+				element = 2;
 			} else if (monsterIndex == 49) {
-				tier = 3;
+				element = 3;
 			}
 		}
-		return tier;
+		return element;
 	}
 
 	public BattleUnit() {
 		slots = new byte[3][8];
 		kind = 1;
-		skillOrder = new byte[] { -1, -1, -1, -1 };
+		talents = new byte[] { -1, -1, -1, -1 };
 		riderIndex = 0;
 		extraTurns = 1;
 		stats = new int[49];
@@ -242,8 +242,8 @@ public final class BattleUnit extends AnimationPlayer {
 	 * @param level
 	 *            等级
 	 */
-	public final void setup(int mode, int level) {
-		set = (byte) mode;
+	public final void setup(int monsterIndex, int level) {
+		set = (byte) monsterIndex;
 		direction = 1;
 		state = 0;
 		stats[17] = level;
@@ -258,21 +258,21 @@ public final class BattleUnit extends AnimationPlayer {
 		}
 		stats[13] = UiDraw.pickWeighted(GameData.classIndexes[levels]);
 		stats[14] = UiDraw.randomBelow(3);
-		stats[16] = rowOf(mode);
+		stats[16] = elementOf(monsterIndex);
 		init();
 		initUnit();
 		refreshAll();
 	}
 
-	public final void loadUnit(int mode, int level, int category, int color, int side) {
-		set = (byte) mode;
+	public final void loadUnit(int monsterIndex, int level, int category, int color, int side) {
+		set = (byte) monsterIndex;
 		direction = (byte) (side == 1 ? 0 : 1);
 		state = 0;
 		stats[23] = side;
 		stats[17] = level;
 		stats[13] = category;
 		stats[14] = color;
-		stats[16] = rowOf(mode);
+		stats[16] = elementOf(monsterIndex);
 		init();
 		initUnit();
 		refreshAll();
@@ -295,7 +295,7 @@ public final class BattleUnit extends AnimationPlayer {
 
 	/** 设置动作 */
 	@Override
-	public final void setTrack(int map){
+	public final void setTrack(int index){
 		// Once on track 7, the track is kept and only the frame restarts.
 		if(track!=7){
 			if (stats[10] <= 0) {
@@ -363,7 +363,7 @@ public final class BattleUnit extends AnimationPlayer {
 			stats[10] += deltaHp;
 			if (stats[10] <= 0) {
 				// An active effect 22 keeps the unit at 1 HP instead of dying.
-				if (findSkillById(22) != null) {
+				if (findEffect(22) != null) {
 					stats[10] = 1;
 				} else {
 					stats[10] = 0;
@@ -425,13 +425,13 @@ public final class BattleUnit extends AnimationPlayer {
 	}
 
 	public final int talentIcon(int index) {
-		return skillOrder[index] != -1 ? 58 + skillOrder[index] : -1;
+		return talents[index] != -1 ? 58 + talents[index] : -1;
 	}
 
 	public final String talentDescription(int index) {
-		return skillOrder[index] == -1 ? ""
-				: new StringBuilder(String.valueOf(GameData.talentNames[skillOrder[index]]))
-						.append("\u5929\u8d4b)#\u56de").append(GameData.talentDescs[skillOrder[index]])
+		return talents[index] == -1 ? ""
+				: new StringBuilder(String.valueOf(GameData.talentNames[talents[index]]))
+						.append("\u5929\u8d4b)#\u56de").append(GameData.talentDescs[talents[index]])
 						.toString();
 	}
 
@@ -504,7 +504,7 @@ public final class BattleUnit extends AnimationPlayer {
 		return result;
 	}
 
-	public final short[] findSkillById(int id) {
+	public final short[] findEffect(int id) {
 		for (byte i = 4; i >= 0; i = (byte) (i - 1)) {
 			if (frontEffects[i][0] > 0 && frontEffects[i][6] == id) {
 				return frontEffects[i];
@@ -555,7 +555,7 @@ public final class BattleUnit extends AnimationPlayer {
 	}
 
 	public final void addLifespan(int delta) {
-		// Changes apply only while modeFlag is 1, the value the constructor sets.
+		// Changes apply only while kind is 1, the value the constructor sets.
 		if (kind == 1) {
 			stats[24] += delta;
 			if (stats[24] < 0) {
@@ -581,7 +581,7 @@ public final class BattleUnit extends AnimationPlayer {
 		return 0;
 	}
 
-	public final void shuffleSkills() {
+	public final void shuffleTalents() {
 		// Only the +15% forms and talents 12 and 13 are drawn here.
 		byte[] order = new byte[] { 0, 2, 4, 6, 8, 10, 12, 13 };
 		for (byte i = 0; i < 8; i++) {
@@ -591,13 +591,13 @@ public final class BattleUnit extends AnimationPlayer {
 			order[a] = order[b];
 			order[b] = temp;
 		}
-		System.arraycopy(order, 0, skillOrder, 0, UiDraw.randomBelow(5));
-		applySkillEffects();
+		System.arraycopy(order, 0, talents, 0, UiDraw.randomBelow(5));
+		applyTalents();
 	}
 
-	public final void applySkillEffects() {
-		for (byte i = 0; i < skillOrder.length; i = (byte) (i + 1)) {
-			switch (skillOrder[i]) {
+	public final void applyTalents() {
+		for (byte i = 0; i < talents.length; i = (byte) (i + 1)) {
+			switch (talents[i]) {
 			case 0:
 				stats[24] = stats[25] = stats[25] * 115 / 100;
 				break;
@@ -650,8 +650,8 @@ public final class BattleUnit extends AnimationPlayer {
 	}
 
 	/** 撤销单个天赋的效果 */
-	public final void revertSkillEffect(byte effect) {
-		switch (effect) {
+	public final void revertTalent(byte talent) {
+		switch (talent) {
 		case 0:
 			stats[24] = stats[25] = stats[25] * 100 / 115;
 			break;
@@ -791,14 +791,14 @@ public final class BattleUnit extends AnimationPlayer {
 		leader = battleUnit;
 		stats[39] = battleUnit == null ? -1 : battleUnit.set;
 		// The tier follows the leader while one is set.
-		stats[16] = rowOf(battleUnit == null ? set : battleUnit.set);
+		stats[16] = elementOf(battleUnit == null ? set : battleUnit.set);
 		recalcStats(false);
 		recalcMaxStats();
 	}
 
 	public final void applyBond(BattleUnit unit, int step) {
 		int offset = 33;
-		if (stats[23] == unit.stats[23] && findSkillById(9) != null) {
+		if (stats[23] == unit.stats[23] && findEffect(9) != null) {
 			// Allies with effect 9 active stand 30 on the other side instead of 33, with the sign
 			// taken from the side value.
 			offset = -30;
@@ -814,8 +814,8 @@ public final class BattleUnit extends AnimationPlayer {
 	}
 
 	@Override
-	public final void init(int side,int fm, int dir, int x, int y) {
-		super.init(side,fm,dir, x, y);
+	public final void init(int animSet,int startTrack, int dir, int x, int y) {
+		super.init(animSet,startTrack,dir, x, y);
 		// The base position is kept so restorePosition and applyBond can measure from it.
 		baseX = offsetX;
 		baseY = offsetY;
@@ -873,13 +873,13 @@ public final class BattleUnit extends AnimationPlayer {
 		if (leader == null)
 			return;
 		if (!isActive) {
-			byte[] rebuilt_slots = { -1, -1, -1, -1, -1, -1, -1, -1 };
-			System.arraycopy(slots[0], 0, rebuilt_slots, 0, rebuilt_slots.length);
-			slots[0] = rebuilt_slots;
-			byte[] mapRebuiltSlots = new byte[8];
-			System.arraycopy(slots[1], 0, mapRebuiltSlots, 0,
-					mapRebuiltSlots.length);
-			slots[1] = mapRebuiltSlots;
+			byte[] rebuiltIds = { -1, -1, -1, -1, -1, -1, -1, -1 };
+			System.arraycopy(slots[0], 0, rebuiltIds, 0, rebuiltIds.length);
+			slots[0] = rebuiltIds;
+			byte[] rebuiltLevels = new byte[8];
+			System.arraycopy(slots[1], 0, rebuiltLevels, 0,
+					rebuiltLevels.length);
+			slots[1] = rebuiltLevels;
 			for (int i = 0; i < slots[0].length; i++) {
 				// Slots marked as borrowed are emptied before the array is shrunk back to eight
 				// entries.
@@ -890,13 +890,13 @@ public final class BattleUnit extends AnimationPlayer {
 			}
 			slots[2] = new byte[slots[0].length];
 		} else {
-			byte[] rebuilt_slots = { -1, -1, -1, -1, -1, -1, -1, -1,
+			byte[] rebuiltIds = { -1, -1, -1, -1, -1, -1, -1, -1,
 					-1, -1, -1, -1, };
-			System.arraycopy(slots[0], 0, rebuilt_slots, 0, slots[0].length);
-			slots[0] = rebuilt_slots;
-			byte[] mapRebuiltSlots = new byte[12];
-			System.arraycopy(slots[1], 0, mapRebuiltSlots, 0, slots[1].length);
-			slots[1] = mapRebuiltSlots;
+			System.arraycopy(slots[0], 0, rebuiltIds, 0, slots[0].length);
+			slots[0] = rebuiltIds;
+			byte[] rebuiltLevels = new byte[12];
+			System.arraycopy(slots[1], 0, rebuiltLevels, 0, slots[1].length);
+			slots[1] = rebuiltLevels;
 			slots[2] = null;
 			slots[2] = new byte[slots[0].length];
 			// Leader skills fill the first -1 slots in order and are marked in slots[2], so the
@@ -927,9 +927,9 @@ public final class BattleUnit extends AnimationPlayer {
 		return count;
 	}
 
-	public final void removeFirstSkill() {
+	public final void removeFirstEffect() {
 		for (byte i = 0; i < 5; i = (byte) (i + 1)) {
-			// Only the flag is cleared here. Unlike applyEffect, no bonus is subtracted.
+			// Only the flag is cleared here. Unlike removeEffect, no bonus is subtracted.
 			if (frontEffects[i][0] > 0) {
 				frontEffects[i][0] = 0;
 				return;
@@ -937,7 +937,7 @@ public final class BattleUnit extends AnimationPlayer {
 		}
 	}
 
-	public final void addSkill(int effectId, int duration, int amount, int listType) {
+	public final void addEffect(int effectId, int duration, int amount, int listType) {
 		short[][] targetList = null;
 		if (listType == 0) {
 			targetList = backEffects;
@@ -961,7 +961,7 @@ public final class BattleUnit extends AnimationPlayer {
 			if (Math.abs(entry[5]) < Math.abs(targetList[i][5])) {
 				return;
 			}
-			applyEffect(targetList[i]);
+			removeEffect(targetList[i]);
 			targetList[i] = entry;
 			placed = true;
 			break;
@@ -979,7 +979,7 @@ public final class BattleUnit extends AnimationPlayer {
 			} else {
 				// With no free entry, the oldest one at index 0 is undone and removed, the rest
 				// shift down, and the new entry goes last.
-				applyEffect(targetList[0]);
+				removeEffect(targetList[0]);
 				for (byte i = 0; i < targetList.length - 1; i = (byte) (i + 1)) {
 					targetList[i] = targetList[i + 1];
 				}
@@ -988,7 +988,7 @@ public final class BattleUnit extends AnimationPlayer {
 		}
 	}
 
-	public final void clearSkills() {
+	public final void clearEffects() {
 		frontEffects = new short[5][7];
 		backEffects = new short[5][7];
 		bonuses = new short[8];
@@ -1001,7 +1001,7 @@ public final class BattleUnit extends AnimationPlayer {
 			state = 0;
 	}
 
-	public final void applyEffect(short[] effectEntry) {
+	public final void removeEffect(short[] effectEntry) {
 		// Clearing the flag is done first, so the entry stops counting as active even for ids
 		// outside 14..20, which change no bonus.
 		effectEntry[0] = 0;

@@ -133,13 +133,13 @@ public final class BattleScene extends ProgressWidget {
 	public void moveSkillCursor(BattleUnit unit) {
 		int rows = unit.kind == 1 && game.state == 45 ? 3 : 2;
 		int key = keyCode;
-		if (key == -1)
+		if (key == GameScreen.KEY_UP)
 			unit.skillY = (byte) ((unit.skillY + rows - 1) % rows);
-		else if (key == -2)
+		else if (key == GameScreen.KEY_DOWN)
 			unit.skillY = (byte) ((unit.skillY + 1) % rows);
-		else if (key == -3)
+		else if (key == GameScreen.KEY_LEFT)
 			unit.skillX = (byte) ((unit.skillX + 3) % 4);
-		else if (key == -4)
+		else if (key == GameScreen.KEY_RIGHT)
 			unit.skillX = (byte) ((unit.skillX + 1) % 4);
 	}
 
@@ -154,7 +154,7 @@ public final class BattleScene extends ProgressWidget {
 	}
 
 	/** A bar len wide at x,y filled to value/max: type 0 life, 1 mana, 2 experience, 3 loading. */
-	public void drawBlood2(int x, int y, int len, int max, int value, int type) {
+	public void drawBar(int x, int y, int len, int max, int value, int type) {
 		graphics.setColor(0x231103);
 		graphics.fillRect(x, y, len, 6);
 		graphics.setColor(BAR_COLORS[type]);
@@ -220,10 +220,10 @@ public final class BattleScene extends ProgressWidget {
 			} else if (game.petMenu.consumeItem(game.petMenu.currentItem()[0]) == 0)
 				units[target].addHpDelta(units[target].stats[11] * GameData.itemList[game.petMenu.currentItem()[0]] / 100);
 			game.state = returnState;
-		} else if (keyCode == -7) {
+		} else if (keyCode == GameScreen.KEY_SOFT2) {
 			game.state = returnState;
-		} else if (keyCode == -1 || keyCode == -2) {
-			int step = keyCode == -1 ? units.length - 1 : 1;
+		} else if (keyCode == GameScreen.KEY_UP || keyCode == GameScreen.KEY_DOWN) {
+			int step = keyCode == GameScreen.KEY_UP ? units.length - 1 : 1;
 			do
 				target = (byte) ((target + step) % units.length);
 			while (units[target] == null);
@@ -347,7 +347,7 @@ public final class BattleScene extends ProgressWidget {
 		for (short[][] list : new short[][][] {unit.frontEffects, unit.backEffects})
 			for (int k = 0; k < list.length; k++)
 				if (list[k][0] > 0 && (all || --list[k][3] <= 0))
-					unit.applyEffect(list[k]);
+					unit.removeEffect(list[k]);
 	}
 
 	/** Where the unit stands in units, -1 if it is not there. */
@@ -486,10 +486,10 @@ public final class BattleScene extends ProgressWidget {
 
 	/** Effects 14..20 raise (or lower) a bonus for their rounds; a weaker one of the same id is dropped. */
 	public static void addEffect(BattleUnit unit, int id, int rounds, int amount) {
-		short[] old = unit.findSkillById(id);
+		short[] old = unit.findEffect(id);
 		if (old != null && Math.abs(amount) < Math.abs(old[5]))
 			return;
-		unit.addSkill(id, rounds, amount, amount < 0 ? 0 : 1);
+		unit.addEffect(id, rounds, amount, amount < 0 ? 0 : 1);
 		int[] bonus = {6, 4, 5, 0, 2, 1, 3};
 		if (id >= 14 && id <= 20)
 			unit.bonuses[bonus[id - 14]] += amount;
@@ -668,7 +668,7 @@ public final class BattleScene extends ProgressWidget {
 	}
 
 	boolean confirm(int key) {
-		return key == -6 || key == -5 || key == 53 || key == -107;
+		return key == GameScreen.KEY_SOFT1 || key == GameScreen.KEY_SOFT3 || key == 53 || key == -107;
 	}
 
 	@Override
@@ -676,7 +676,7 @@ public final class BattleScene extends ProgressWidget {
 		if (key == -128 || units == null)
 			return;
 		keyCode = -128;
-		if (key == -7 && battle_auto == 1) {
+		if (key == GameScreen.KEY_SOFT2 && battle_auto == 1) {
 			battle_auto = 0;
 			return;
 		}
@@ -686,9 +686,9 @@ public final class BattleScene extends ProgressWidget {
 				selection = (byte) (-100 - key);
 				key = -6;
 			}
-			if (key == -1 || key == -3)
+			if (key == GameScreen.KEY_UP || key == GameScreen.KEY_LEFT)
 				selection = (byte) ((selection + 5) % 6);
-			else if (key == -2 || key == -4)
+			else if (key == GameScreen.KEY_DOWN || key == GameScreen.KEY_RIGHT)
 				selection = (byte) ((selection + 1) % 6);
 			else if (confirm(key))
 				command();
@@ -697,7 +697,7 @@ public final class BattleScene extends ProgressWidget {
 			keyCode = key;
 			moveSkillCursor(aMon);
 			keyCode = -128;
-			if (key == -7)
+			if (key == GameScreen.KEY_SOFT2)
 				game.state = COMMAND;
 			else if (confirm(key) && aMon.selectedSkill() >= 0) {
 				if (aMon.stats[8] < -manaCost(aMon)) {
@@ -710,11 +710,11 @@ public final class BattleScene extends ProgressWidget {
 			}
 			break;
 		case TARGET:
-			if (key == -1 || key == -3)
+			if (key == GameScreen.KEY_UP || key == GameScreen.KEY_LEFT)
 				moveTarget(-1);
-			else if (key == -2 || key == -4)
+			else if (key == GameScreen.KEY_DOWN || key == GameScreen.KEY_RIGHT)
 				moveTarget(1);
-			else if (key == -7)
+			else if (key == GameScreen.KEY_SOFT2)
 				game.state = skill >= 0 ? SKILL : COMMAND;
 			else if (confirm(key))
 				startAction();
@@ -724,12 +724,12 @@ public final class BattleScene extends ProgressWidget {
 				endVictory();
 			break;
 		case LEARN:
-			if (key == -1 || key == -2) {
+			if (key == GameScreen.KEY_UP || key == GameScreen.KEY_DOWN) {
 				game.handlePromptKey();
 			} else if (confirm(key)) {
 				game.scene.learnSkill();
 				offerSkills(aim + 1);
-			} else if (key == -7) {
+			} else if (key == GameScreen.KEY_SOFT2) {
 				game.menuIndex = -1;
 				offerSkills(aim + 1);
 			}
@@ -899,7 +899,7 @@ public final class BattleScene extends ProgressWidget {
 			drawFrame(g, unit, unit.direction);
 			if (unit.state == 12)
 				GameScreen.drawSprite(g, 84, 0, unit.offsetX, unit.offsetY, 0);
-			drawBlood2(unit.offsetX - 20, unit.offsetY - 52, 40, unit.stats[11], unit.stats[10], 0);
+			drawBar(unit.offsetX - 20, unit.offsetY - 52, 40, unit.stats[11], unit.stats[10], 0);
 			if (shown[k] != 0) {
 				g.setColor(shown[k] < 0 ? 0xec0030 : 0x30c040);
 				UiDraw.drawNumber(shown[k], unit.offsetX, unit.offsetY - 70, 1, 1);
@@ -914,8 +914,8 @@ public final class BattleScene extends ProgressWidget {
 			int y = 300 + k * 14 - partyCount * 7;
 			g.setColor(0xffffc5);
 			g.drawString(units[k].name + " Lv" + units[k].stats[17], 440, y, 20);
-			drawBlood2(530, y + 2, 50, units[k].stats[11], units[k].stats[10], 0);
-			drawBlood2(586, y + 2, 40, Math.max(1, units[k].stats[9]), units[k].stats[8], 1);
+			drawBar(530, y + 2, 50, units[k].stats[11], units[k].stats[10], 0);
+			drawBar(586, y + 2, 40, Math.max(1, units[k].stats[9]), units[k].stats[8], 1);
 		}
 		switch (game.state) {
 		case COMMAND:
@@ -951,7 +951,7 @@ public final class BattleScene extends ProgressWidget {
 				BattleUnit unit = units[k];
 				int y = 88 + k * 26;
 				g.drawString(unit.name + " Lv" + unit.stats[17] + (unit.stats[17] > levels[k] ? " 升级!" : ""), 190, y, 20);
-				drawBlood2(350, y + 6, 100, unit.expNeeded(), Math.min(unit.stats[22], unit.expNeeded()), 2);
+				drawBar(350, y + 6, 100, unit.expNeeded(), Math.min(unit.stats[22], unit.expNeeded()), 2);
 			}
 			for (int j = 0; j < report.size() && j < 4; j++)
 				g.drawString(report.get(j), 190, 192 + j * 18, 20);

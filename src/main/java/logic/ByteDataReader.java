@@ -52,133 +52,133 @@ public final class ByteDataReader
     return instance;
   }
 
-  public static byte[] loadResource(String paramString, int paramInt)
+  public static byte[] loadResource(String path, int index)
   {
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     try
     {
-      DataInputStream localDataInputStream = new DataInputStream(ResourceLoader.openStream(paramString));
+      DataInputStream in = new DataInputStream(ResourceLoader.openStream(path));
       // A non-negative index skips one leading byte, then that many entries each prefixed by a
       // big-endian 16-bit length; a negative index reads the first length-prefixed block.
-      if (paramInt >= 0)
+      if (index >= 0)
       {
-        localDataInputStream.readByte();
+        in.readByte();
         // skip the length-prefixed entries that come before the requested one
-        for (int i = 0; i < paramInt; i++)
+        for (int i = 0; i < index; i++)
         {
-          int j = toUnsignedShort(localDataInputStream.readShort());
-          localDataInputStream.skip(j + 0L);
+          int length = toUnsignedShort(in.readShort());
+          in.skip(length);
         }
       }
-      arrayOfByte = new byte[toUnsignedShort(localDataInputStream.readShort())];
-      localDataInputStream.read(arrayOfByte);
-      localDataInputStream.close();
+      data = new byte[toUnsignedShort(in.readShort())];
+      in.read(data);
+      in.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any failure returns null instead of throwing.
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    return arrayOfByte;
+    return data;
   }
 
-  public static short[] readShorts(byte[] paramArrayOfByte)
+  public static short[] readShorts(byte[] data)
   {
     // Restarts the cursor at zero; an odd trailing byte is ignored, e.g. 5 bytes give 2 shorts.
     offset = 0;
-    int i = paramArrayOfByte.length >> 1;
-    short[] arrayOfShort = new short[i];
-    for (int j = 0; j < i; j++)
-      arrayOfShort[j] = readShortValue(paramArrayOfByte, 2);
-    return arrayOfShort;
+    int count = data.length >> 1;
+    short[] shorts = new short[count];
+    for (int j = 0; j < count; j++)
+      shorts[j] = readShortValue(data, 2);
+    return shorts;
   }
 
-  public static short[] readShortArray(byte[] paramArrayOfByte, int paramInt)
+  public static short[] readShortArray(byte[] data, int mode)
   {
     // The count uses the caller's mode, but elements are always two bytes: big-endian for mode 2,
     // little-endian otherwise.
-    short[] arrayOfShort = new short[readShortValue(paramArrayOfByte, paramInt)];
-    for (int i = 0; i < arrayOfShort.length; i++)
-      arrayOfShort[i] = readShortValue(paramArrayOfByte, paramInt == 2 ? 2  : -1);
-    return arrayOfShort;
+    short[] shorts = new short[readShortValue(data, mode)];
+    for (int i = 0; i < shorts.length; i++)
+      shorts[i] = readShortValue(data, mode == 2 ? 2  : -1);
+    return shorts;
   }
 
-  public static short[][] readShortArrays(byte[] paramArrayOfByte, int paramInt)
+  public static short[][] readShortArrays(byte[] data, int mode)
   {
-    short[][] arrayOfShort = new short[readShortValue(paramArrayOfByte, paramInt)][];
-    for (int i = 0; i < arrayOfShort.length; i++)
-      arrayOfShort[i] = readShortArray(paramArrayOfByte, paramInt);
-    return arrayOfShort;
+    short[][] arrays = new short[readShortValue(data, mode)][];
+    for (int i = 0; i < arrays.length; i++)
+      arrays[i] = readShortArray(data, mode);
+    return arrays;
   }
 
-  public static short[][][] readNestedShorts(byte[] paramArrayOfByte)
+  public static short[][][] readNestedShorts(byte[] data)
   {
-    short[][][] arrayOfShort = new short[readShortValue(paramArrayOfByte, 0)][][];
-    for (int i = 0; i < arrayOfShort.length; i++)
-      arrayOfShort[i] = readShortArrays(paramArrayOfByte, 0);
-    return arrayOfShort;
+    short[][][] tables = new short[readShortValue(data, 0)][][];
+    for (int i = 0; i < tables.length; i++)
+      tables[i] = readShortArrays(data, 0);
+    return tables;
   }
 
-  public static byte[] readBytes(byte[] paramArrayOfByte, int paramInt)
+  public static byte[] readBytes(byte[] data, int mode)
   {
-    byte[] arrayOfByte = new byte[readShortValue(paramArrayOfByte, paramInt)];
-    for (int i = 0; i < arrayOfByte.length; i++)
-      arrayOfByte[i] = paramArrayOfByte[(offset++)];
-    return arrayOfByte;
+    byte[] bytes = new byte[readShortValue(data, mode)];
+    for (int i = 0; i < bytes.length; i++)
+      bytes[i] = data[(offset++)];
+    return bytes;
   }
 
-  public static byte[][][] readNestedBytes(byte[] paramArrayOfByte)
+  public static byte[][][] readNestedBytes(byte[] data)
   {
-    byte[][][] arrayOfByte = new byte[readShortValue(paramArrayOfByte, 0)][][];
-    for (int i = 0; i < arrayOfByte.length; i++)
-      arrayOfByte[i] = readByteArrays(paramArrayOfByte, 0);
-    return arrayOfByte;
+    byte[][][] tables = new byte[readShortValue(data, 0)][][];
+    for (int i = 0; i < tables.length; i++)
+      tables[i] = readByteArrays(data, 0);
+    return tables;
   }
 
-  public static String[] readStrings(byte[] paramArrayOfByte)
+  public static String[] readStrings(byte[] data)
   {
-    String[] arrayOfString = new String[toUnsignedByte(paramArrayOfByte[(offset++)])];
-    for (int i = 0; i < arrayOfString.length; i++)
+    String[] strings = new String[toUnsignedByte(data[(offset++)])];
+    for (int i = 0; i < strings.length; i++)
     {
-      int j = paramArrayOfByte[offset];
-      if (j < 0)
-        j += 256;
-      int k = (short)j;
-      int m = offset + 1;
-      StringBuffer localStringBuffer = new StringBuffer();
+      int lengthByte = data[offset];
+      if (lengthByte < 0)
+        lengthByte += 256;
+      int length = lengthByte;
+      int start = offset + 1;
+      StringBuffer buffer = new StringBuffer();
       // each character is stored as two big-endian bytes
-      for (int n = 0; n < k; n++)
-        localStringBuffer.append((char)(paramArrayOfByte[(n << 1)+m] << 8 | paramArrayOfByte[((n << 1) + m + 1)] & 0xFF));
-      arrayOfString[i] = localStringBuffer.toString();
+      for (int n = 0; n < length; n++)
+        buffer.append((char)(data[(n << 1)+start] << 8 | data[((n << 1) + start + 1)] & 0xFF));
+      strings[i] = buffer.toString();
       // Skips the length byte plus two bytes per character, e.g. 3 characters advance 7 bytes.
-      offset += k * 2 + 1;
+      offset += length * 2 + 1;
     }
-    return arrayOfString;
+    return strings;
   }
 
-  public static byte[][] readByteArrays(byte[] paramArrayOfByte, int paramInt)
+  public static byte[][] readByteArrays(byte[] data, int mode)
   {
-    byte[][] arrayOfByte = new byte[readShortValue(paramArrayOfByte, paramInt)][];
-    for (int i = 0; i < arrayOfByte.length; i++)
-      arrayOfByte[i] = readBytes(paramArrayOfByte, paramInt);
-    return arrayOfByte;
+    byte[][] arrays = new byte[readShortValue(data, mode)][];
+    for (int i = 0; i < arrays.length; i++)
+      arrays[i] = readBytes(data, mode);
+    return arrays;
   }
 
   // mode 0: unsigned byte, 1: byte + 100, 2: big-endian short, otherwise little-endian short
-  private static short readShortValue(byte[] paramArrayOfByte, int paramInt)
+  private static short readShortValue(byte[] data, int mode)
   {
     // Every mode advances offset: one byte for modes 0 and 1, two otherwise. Mode 1 gives -28 to
     // 227, e.g. byte -1 reads as 99.
-    return paramInt == 0 ? (short)toUnsignedByte(paramArrayOfByte[(offset++)]) :
-    (paramInt == 1 ?(short)(paramArrayOfByte[(offset++)] + 100) :
-    (paramInt == 2 ? (short)((paramArrayOfByte[(offset++)] & 0xFF) << 8 | paramArrayOfByte[(offset++)] & 0xFF) : (short)(paramArrayOfByte[(offset++)] & 0xFF | (paramArrayOfByte[(offset++)] & 0xFF) << 8)));
+    return mode == 0 ? (short)toUnsignedByte(data[(offset++)]) :
+    (mode == 1 ?(short)(data[(offset++)] + 100) :
+    (mode == 2 ? (short)((data[(offset++)] & 0xFF) << 8 | data[(offset++)] & 0xFF) : (short)(data[(offset++)] & 0xFF | (data[(offset++)] & 0xFF) << 8)));
   }
 
-  public static String[][] readStringArrays(byte[] paramArrayOfByte)
+  public static String[][] readStringArrays(byte[] data)
   {
-    String[][] arrayOfString = new String[toUnsignedByte(paramArrayOfByte[(offset++)])][];
-    for (int i = 0; i < arrayOfString.length; i++)
-      arrayOfString[i] = readStrings(paramArrayOfByte);
-    return arrayOfString;
+    String[][] tables = new String[toUnsignedByte(data[(offset++)])][];
+    for (int i = 0; i < tables.length; i++)
+      tables[i] = readStrings(data);
+    return tables;
   }
 }

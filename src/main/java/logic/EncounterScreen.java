@@ -37,7 +37,7 @@ public final class EncounterScreen extends ProgressWidget {
 	}
 
 	/** "More games": the carrier's game page. */
-	public void open() {
+	public void openMoreGames() {
 		game.MoreGame_dialog();
 	}
 
@@ -123,11 +123,11 @@ public final class EncounterScreen extends ProgressWidget {
 			return;
 		this.keyCode = -128;
 		if (menu_state == 1) {
-			if (keyCode == -7 || game.isFirePressed())
+			if (keyCode == GameScreen.KEY_SOFT2 || game.isFirePressed())
 				menu_state = 0;
-		} else if (keyCode == -3) {
+		} else if (keyCode == GameScreen.KEY_LEFT) {
 			selected = (selected + entries.length - 1) % entries.length;
-		} else if (keyCode == -4) {
+		} else if (keyCode == GameScreen.KEY_RIGHT) {
 			selected = (selected + 1) % entries.length;
 		} else if (game.isFirePressed()) {
 			switch (selected) {
@@ -144,7 +144,7 @@ public final class EncounterScreen extends ProgressWidget {
 				menu_state = 1;
 				break;
 			default:
-				open();
+				openMoreGames();
 				break;
 			}
 		}

@@ -97,10 +97,10 @@ public final class MapPanel extends ProgressWidget {
             int cursorScreenX = this.positions[this.game.scene.mapId][0] / 2 * 12 - 1 + this.viewX;
             int cursorScreenY = this.positions[this.game.scene.mapId][1] * 6 - 1 + this.viewY;
             // The image is loaded once and cached in this field.
-            if (this.game.scene.spareImage1 == null) {
-                this.game.scene.spareImage1 = UiDraw.loadImage("/data/ui/head.png");
+            if (this.game.scene.headIcon == null) {
+                this.game.scene.headIcon = UiDraw.loadImage("/data/ui/head.png");
             }
-            this.graphics.drawImage(this.game.scene.spareImage1, cursorScreenX + 36, cursorScreenY + 18, 3);
+            this.graphics.drawImage(this.game.scene.headIcon, cursorScreenX + 36, cursorScreenY + 18, 3);
         }
     }
 
@@ -115,19 +115,19 @@ public final class MapPanel extends ProgressWidget {
         int panelX = 640 - panelWidth;
         graphics.drawRGB(panelPixels, panelWidth, panelX, 0, panelWidth, panelDepth);
 
-        if (game.scene.spareImage1 == null) {
-            game.scene.spareImage1 = UiDraw.loadImage("/data/ui/head.png");
+        if (game.scene.headIcon == null) {
+            game.scene.headIcon = UiDraw.loadImage("/data/ui/head.png");
         }
 
-        if (game.scene.spareImage2 == null) {
-            game.scene.spareImage2 = UiDraw.loadImage("/data/ui/buy.png");
+        if (game.scene.buyIcon == null) {
+            game.scene.buyIcon = UiDraw.loadImage("/data/ui/buy.png");
         }
-        if (game.scene.spareImage3 == null) {
-            game.scene.spareImage3 = UiDraw.loadImage("/data/ui/door.png");
+        if (game.scene.doorIcon == null) {
+            game.scene.doorIcon = UiDraw.loadImage("/data/ui/door.png");
         }
 
         // Player pixels are scaled by 1/5 for the minimap.
-        graphics.drawImage(game.scene.spareImage1,
+        graphics.drawImage(game.scene.headIcon,
                 panelX + game.scene.playerX / 5,
                 game.scene.playerY / 5, 3);
 
@@ -135,13 +135,13 @@ public final class MapPanel extends ProgressWidget {
             if (markers[i][0] == 0) {
                 // Marker coordinates are in 20-pixel tiles scaled by 1/5, so each tile is 4 panel
                 // pixels. Types other than 0 and 1 are skipped.
-                UiDraw.drawRegion(game.scene.spareImage3, 0, 0,
-                        game.scene.spareImage3.getWidth(), game.scene.spareImage3.getHeight(),
-                        640 - panelWidth + markers[i][1] * 20 / 5,
+                UiDraw.drawRegion(game.scene.doorIcon, 0, 0,
+                        game.scene.doorIcon.getWidth(), game.scene.doorIcon.getHeight(),
+                        panelX + markers[i][1] * 20 / 5,
                         markers[i][2] * 20 / 5,
                         3, markers[i][3], graphics);
             } else if (markers[i][0] == 1) {
-                graphics.drawImage(game.scene.spareImage2, 640 - panelWidth + markers[i][1] * 20 / 5, markers[i][2] * 20 / 5, 3);
+                graphics.drawImage(game.scene.buyIcon, panelX + markers[i][1] * 20 / 5, markers[i][2] * 20 / 5, 3);
             }
         }
     }
@@ -168,16 +168,16 @@ public final class MapPanel extends ProgressWidget {
                     this.graphics.setClip(50, 50, 540, 260);
                     // Target that places the selected node near x = 320; clampStep moves viewX
                     // toward it with a step argument of 10.
-                    short targetW = (short) (320 - this.positions[this.selectedNode][0] / 2 * 12 - 25);
-                    this.viewX = (short) UiDraw.clampStep(this.viewX, targetW, 10);
-                    short targetH = (short) (this.viewHeight / 2 - this.positions[this.selectedNode][1] * 6 + 25);
-                    this.viewY = (short) UiDraw.clampStep(this.viewY, targetH, 10);
+                    short targetX = (short) (320 - this.positions[this.selectedNode][0] / 2 * 12 - 25);
+                    this.viewX = (short) UiDraw.clampStep(this.viewX, targetX, 10);
+                    short targetY = (short) (this.viewHeight / 2 - this.positions[this.selectedNode][1] * 6 + 25);
+                    this.viewY = (short) UiDraw.clampStep(this.viewY, targetY, 10);
 
                     for (byte nodeIdx = 0; nodeIdx < this.regionNodes[this.currentRegion].length; nodeIdx = (byte) (nodeIdx + 1)) {
-                        byte nPos = this.regionNodes[this.currentRegion][nodeIdx];
+                        byte city = this.regionNodes[this.currentRegion][nodeIdx];
                         // Cities with an empty positions entry are not drawn.
-                        if (this.positions[nPos].length > 0) {
-                            this.drawNode(false, nPos);
+                        if (this.positions[city].length > 0) {
+                            this.drawNode(false, city);
                         }
                     }
 
@@ -191,9 +191,9 @@ public final class MapPanel extends ProgressWidget {
 
     /**
      * Opens the map screen for the current region.
-     * @param forRegion If true, the cursor is saved before switching screens.
+     * @param saveCursor If true, the cursor is saved before switching screens.
      */
-    final void open(boolean forRegion) {
+    final void open(boolean saveCursor) {
         byte[] data = GameScreen.createData(3);
         ByteDataReader.getInstance();
         // Offset 2 is set once. regionNodes and positions are then read in this order from the
@@ -204,8 +204,8 @@ public final class MapPanel extends ProgressWidget {
         ByteDataReader.getInstance();
         this.positions = ByteDataReader.readByteArrays(data, 0);
 
-        if (forRegion) {
-            UiDraw.resetCursor();
+        if (saveCursor) {
+            UiDraw.saveCursor();
         }
 
         // Saved so that key -7 knows whether to return to mapScreen or to menuPanel.
@@ -216,7 +216,6 @@ public final class MapPanel extends ProgressWidget {
 
         // Find the region containing the current map and center the view on it
         for (byte i = 0; i < this.regionNodes.length; i++) {
-            label31:
             for (byte j = 0; j < this.regionNodes[i].length; j++) {
                 if (this.game.scene.mapId == this.regionNodes[i][j]) {
                     this.currentRegion = i;
@@ -228,12 +227,12 @@ public final class MapPanel extends ProgressWidget {
                     this.viewY = (short) (this.viewHeight - this.positions[this.selectedNode][1] * 5 - 15);
                     // Leaves only the inner loop, so if mapId is in several regions the last one
                     // wins.
-                    break label31;
+                    break;
                 }
             }
         }
 
-        this.game.switchScreen(109, true, true);
+        this.game.switchScreen(GameScreen.M_GMAP, true, true);
     }
 
     @Override
@@ -241,7 +240,7 @@ public final class MapPanel extends ProgressWidget {
         switch (this.game.state) {
             case -12:
                 if (!this.game.isBusy()) {
-                    if (key == -7) {
+                    if (key == GameScreen.KEY_SOFT2) {
                         if (this.game.returnState == -10) {
                             this.game.scene.resumeMap();
                         } else {

@@ -18,7 +18,7 @@ import ui.ProgressWidget;
  */
 public final class MapScreen extends ProgressWidget {
 	public static com.nokia.mid.ui.DirectGraphics graphics;
-	public static Graphics canvas2;
+	public static Graphics screenGraphics;
 	int slideX;
 	int slideY;
 	int slideTargetX;
@@ -108,10 +108,10 @@ public final class MapScreen extends ProgressWidget {
 	final byte tileSpanY = 19;
 	final byte pickRadiusX = 10;
 	final byte pickRadiusY = 10;
-	final byte centerStepX = 32;
-	final byte centerStepY = 18;
-	final byte centerBiasX = 16;
-	final byte centerBiasY = 9;
+	final byte visibleCols = 32;
+	final byte visibleRows = 18;
+	final byte halfCols = 16;
+	final byte halfRows = 9;
 	final short backWidth = 660;
 	final short backHeight = 380;
 	int fracX = 0;
@@ -136,9 +136,9 @@ public final class MapScreen extends ProgressWidget {
 	byte[][] mapSaves = new byte[80][];
 	private Image[] arrowImages = new Image[2];
 	public byte unitCapacity = 10;
-	Image spareImage1 = null;
-	Image spareImage2 = null;
-	Image spareImage3 = null;
+	Image headIcon = null;
+	Image buyIcon = null;
+	Image doorIcon = null;
 	public byte specialMode = 0;
 	byte fleeChance = 30;
 	byte nextMapId = 0;
@@ -205,7 +205,7 @@ public final class MapScreen extends ProgressWidget {
 	private byte wanderRadius = 24;
 	private byte noticeRadius = 33;
 	private byte chaseRadius = 70;
-	private byte chaseChannel = 3;
+	private byte chaseSpeed = 3;
 	private byte activeEnemy = -1;
 	private byte dangerLevel = 1;
 	int[][] tapTargets = null;
@@ -231,14 +231,14 @@ public final class MapScreen extends ProgressWidget {
 	 * or 32 columns (640 px) or fewer is not clamped.
 	 */
 	private void clampCamera() {
-		if (this.cameraY + this.mapHeightPx < 360 && this.mapRows > 18)
-			this.cameraY = 360 - this.mapRows * 20;
-		else if (this.cameraY > 0 && this.mapRows > 18)
+		if (this.cameraY + this.mapHeightPx < screenHeight && this.mapRows > visibleRows)
+			this.cameraY = screenHeight - this.mapRows * 20;
+		else if (this.cameraY > 0 && this.mapRows > visibleRows)
 			this.cameraY = 0;
-		else if (this.cameraX > 0 && this.mapCols > 32)
+		else if (this.cameraX > 0 && this.mapCols > visibleCols)
 			this.cameraX = 0;
-		else if (this.cameraX + this.mapWidthPx < 640 && this.mapCols > 32)
-			this.cameraX = 640 - this.mapCols * 20;
+		else if (this.cameraX + this.mapWidthPx < screenWidth && this.mapCols > visibleCols)
+			this.cameraX = screenWidth - this.mapCols * 20;
 	}
 
 	/**
@@ -408,7 +408,7 @@ public final class MapScreen extends ProgressWidget {
 			this.wanderRadius = this.ambientTable[this.dangerLevel][0];
 			this.noticeRadius = this.ambientTable[this.dangerLevel][1];
 			this.chaseRadius = this.ambientTable[this.dangerLevel][2];
-			this.chaseChannel = this.ambientTable[this.dangerLevel][3];
+			this.chaseSpeed = this.ambientTable[this.dangerLevel][3];
 		}
 	}
 
@@ -581,7 +581,7 @@ public final class MapScreen extends ProgressWidget {
 		try {
 			for (int i = 0; i < 3; i++)
 				stream.read(unit.slots[i]);
-			stream.read(unit.skillOrder);
+			stream.read(unit.talents);
 			unit.kind = ((byte) stream.read());
 			unit.inBattle = ((byte) stream.read());
 			unit.set = ((byte) stream.read());
@@ -603,7 +603,7 @@ public final class MapScreen extends ProgressWidget {
 		try {
 			for (int i = 0; i < 3; i++)
 				stream.write(unit.slots[i]);
-			stream.write(unit.skillOrder);
+			stream.write(unit.talents);
 			stream.write(unit.kind);
 			stream.write(unit.inBattle);
 			stream.write(unit.set);
@@ -776,7 +776,7 @@ public final class MapScreen extends ProgressWidget {
 					: this.shadowBack;
 		}
 		if (forPlayer) {
-			canvas2.drawImage(this.shadowFront, this.playerX + this.cameraX + 10, this.playerY + this.cameraY + 20, 3);
+			screenGraphics.drawImage(this.shadowFront, this.playerX + this.cameraX + 10, this.playerY + this.cameraY + 20, 3);
 		} else {
 			byte type = this.entities[index][2];
 			if ((this.entities[index][4] == 1) || (this.entities[index][4] == 2))
@@ -801,10 +801,10 @@ public final class MapScreen extends ProgressWidget {
 					if ((type == 12) || (type == 13) || (type == 49) || (type == 52) || (type == 53)) {
 						y = flip == 1 ? y - 20 : y;
 						UiDraw.drawRegion(this.shadowBack, 0, 0, this.shadowBack.getWidth(), this.shadowBack.getHeight(),
-								x, y, 3, flip, canvas2);
+								x, y, 3, flip, screenGraphics);
 					} else {
 						UiDraw.drawRegion(this.shadowFront, 0, 0, this.shadowFront.getWidth(),
-								this.shadowFront.getHeight(), x, y, 3, 0, canvas2);
+								this.shadowFront.getHeight(), x, y, 3, 0, screenGraphics);
 					}
 					break;
 				}
@@ -816,10 +816,10 @@ public final class MapScreen extends ProgressWidget {
 					// back shadow.
 					if (((effectType >= 0) && (effectType <= 2)) || ((effectType >= 9) && (effectType <= 11)) || ((effectType >= 18) && (effectType <= 20)) || ((effectType >= 27) && (effectType <= 29)) || ((effectType >= 36) && (effectType <= 38)))
 						UiDraw.drawRegion(this.shadowBack, 0, 0, this.shadowBack.getWidth(), this.shadowBack.getHeight(),
-								x, y, 3, 0, canvas2);
+								x, y, 3, 0, screenGraphics);
 					else
 						UiDraw.drawRegion(this.shadowFront, 0, 0, this.shadowFront.getWidth(), this.shadowFront.getHeight(),
-								x, y, 3, 0, canvas2);
+								x, y, 3, 0, screenGraphics);
 					break;
 				}
 				default:
@@ -879,7 +879,7 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	static void drawSprite(int sprite, int frame, int x, int y, int flip) {
-		UiDraw.drawSpanSet(canvas2, GameData.imageCache[sprite], GameData.trackTable[sprite],
+		UiDraw.drawSpanSet(screenGraphics, GameData.imageCache[sprite], GameData.trackTable[sprite],
 				GameData.animTable[sprite], frame, x, y, flip);
 	}
 
@@ -899,7 +899,7 @@ public final class MapScreen extends ProgressWidget {
 	}
 
 	/**
-	 * Same as centerOffset, but from a pixel position.
+	 * Same as centerCoord, but from a pixel position.
 	 */
 	private static int followOffset(int position, int tileCount, int visibleTiles, int halfTiles, int screenSize) {
 		int offset;
@@ -940,7 +940,7 @@ public final class MapScreen extends ProgressWidget {
 		this.game.panel.selection = -1;
 		this.game.panel.party = this.activeParty;
 		this.game.setReturnState(-15);
-		this.game.switchScreen(103, false, false);
+		this.game.switchScreen(GameScreen.M_BATTLE, false, false);
 		this.game.mini_state = 1;
 	}
 
@@ -949,9 +949,9 @@ public final class MapScreen extends ProgressWidget {
 	 * a verbose message. A first sighting of an id below 45 is queued for the notice panel unless
 	 * notices are off.
 	 */
-	private void addMonster(int monsterId, int level, int arg3, int arg4) {
+	private void addMonster(int monsterId, int level, int category, int color) {
 		BattleUnit unit = new BattleUnit();
-		unit.loadUnit(monsterId, level, arg3, arg4, 1);
+		unit.loadUnit(monsterId, level, category, color, 1);
 		this.pets[this.petCount] = unit;
 		this.petCount = ((byte) (this.petCount + 1));
 
@@ -966,7 +966,7 @@ public final class MapScreen extends ProgressWidget {
 				// Setting i past the end stops the loop at the first free slot.
 				i = this.game.petMenu.noticeQueue.length;
 				UiDraw.noticeShown = 1;
-				if (this.game.game_state != 105) {
+				if (this.game.game_state != GameScreen.M_SMS_MENU) {
 					this.showPrompt = true;
 				}
 			}
@@ -1319,7 +1319,7 @@ public final class MapScreen extends ProgressWidget {
 						} else {
 							// The idle sequence is the direction itself. Direction 3 becomes -2,
 							// the mirror of 2.
-							this.entities[entityIdx][7] = (this.entityTimers[entityIdx][0] == 3 ? (byte) -2 : this.entityTimers[entityIdx][0]);
+							this.entities[entityIdx][7] = (this.entityTimers[entityIdx][0] == 3 ? -2 : this.entityTimers[entityIdx][0]);
 							this.animState[entityIdx][0] = 0;
 						}
 
@@ -1388,27 +1388,27 @@ public final class MapScreen extends ProgressWidget {
 	private void drawMonsterNotice(int index) {
 		UiDraw.loadUiAnimation(102);
 		for (int i = 0; i < 6; i++)
-			GameScreen.drawSprite(canvas2, 102, 0, halfWidth, 150, i);
+			GameScreen.drawSprite(screenGraphics, 102, 0, halfWidth, 150, i);
 		UiDraw.drawFrame(202, 250, 236, 88);
 
 		for (int i = 0; i < 45; i++) {
 			if ((this.game.petMenu.catchGrid[i] == 1) && (i == this.game.petMenu.noticeQueue[index]) && (this.game.petMenu.noticeQueue[(index + 1)] == 1))
-				GameScreen.drawSprite(canvas2, 102, 0, halfWidth, 150, i + 6);
+				GameScreen.drawSprite(screenGraphics, 102, 0, halfWidth, 150, i + 6);
 			else if ((this.game.petMenu.catchGrid[i] == 1) && (i != this.game.petMenu.noticeQueue[index])) {
-				GameScreen.drawSprite(canvas2, 102, 0, halfWidth, 150, i + 6);
+				GameScreen.drawSprite(screenGraphics, 102, 0, halfWidth, 150, i + 6);
 			}
 		}
 		if (UiDraw.noticeShown == 1) {
 			short id = this.game.petMenu.noticeQueue[index];
-			String str = GameScreen.monsterNames[id] + "：#回" + PetMenu.nameTable[id];
+			String str = GameScreen.monsterNames[id] + "：#回" + PetMenu.monsterDescs[id];
 			UiDraw.setInfoText(str, 223, 0);
 		}
 		UiDraw.drawInfoText(60, 208, 277, 3);
 		this.panelVisible = false;
-		this.game.drawCommandBar(canvas2);
-		this.game.drawPopup(canvas2);
+		this.game.drawCommandBar(screenGraphics);
+		this.game.drawPopup(screenGraphics);
 		if (this.game.petMenu.noticeQueue[(index + 1)] == 0) {
-			GameScreen.drawSprite(canvas2, 102, 0, this.shakeX, this.shakeY, this.game.petMenu.noticeQueue[index] + 6);
+			GameScreen.drawSprite(screenGraphics, 102, 0, this.shakeX, this.shakeY, this.game.petMenu.noticeQueue[index] + 6);
 			// The icon halves its distance to (320, 150) each frame, so x goes 0, 160, 240, 280
 			// and so on to 319. The test adds the odd remainder so 319 counts as arrived. && keeps
 			// shakeTicks from counting until both axes arrive, and then about 25 more frames pass
@@ -1477,7 +1477,7 @@ public final class MapScreen extends ProgressWidget {
 			this.scriptRunner.renderer = null;
 			return;
 		}
-		GameScreen.drawSprite(canvas2, this.scriptRunner.animation + 106, flip, this.scriptRunner.renderer.offsetX, this.scriptRunner.renderer.offsetY, GameData.animData[(this.scriptRunner.animation + 106)][this.scriptRunner.renderer.track][(this.scriptRunner.renderer.frame * 2)]);
+		GameScreen.drawSprite(screenGraphics, this.scriptRunner.animation + 106, flip, this.scriptRunner.renderer.offsetX, this.scriptRunner.renderer.offsetY, GameData.animData[(this.scriptRunner.animation + 106)][this.scriptRunner.renderer.track][(this.scriptRunner.renderer.frame * 2)]);
 
 		this.scriptRunner.renderer.step();
 	}
@@ -1514,7 +1514,7 @@ public final class MapScreen extends ProgressWidget {
 		}
 
 		if (this.mapSaves[this.mapId] == null) {
-			this.mapSaves[this.mapId] = UiDraw.record(this.mapId + 10, (byte[]) null, 1);
+			this.mapSaves[this.mapId] = UiDraw.record(this.mapId + 10, null, 1);
 		}
 
 		this.entities = readEntityTable(data);
@@ -1538,8 +1538,6 @@ public final class MapScreen extends ProgressWidget {
 
 	private void saveMapState() {
 		this.mapSaves[this.mapId] = null;
-		byte[][] saves = this.mapSaves;
-		byte id = this.mapId;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// The write order must match loadMapEntities: first the changed rows of entities, effects
 		// and tile events, written without length bytes, then the doors and warps tables with
@@ -1549,7 +1547,7 @@ public final class MapScreen extends ProgressWidget {
 		writeChangedRows(stream, this.tileEvents);
 		writeTable(stream, this.doors);
 		writeTable(stream, this.warpLinks);
-		saves[id] = stream.toByteArray();
+		this.mapSaves[this.mapId] = stream.toByteArray();
 		// This marks that a saved copy exists, so readEntityTable and readLinkTable read from
 		// mapSaves next time. The flag sits at the even index mapId * 2, so mapLoadFlags is twice
 		// as long as the number of maps.
@@ -1589,11 +1587,11 @@ public final class MapScreen extends ProgressWidget {
 
 				stream.read(valueBytes);
 
-				this.mapCols = ((short) (int) UiDraw.toLong(valueBytes));
+				this.mapCols = (short) UiDraw.toLong(valueBytes);
 
 				stream.read(valueBytes);
 
-				this.mapRows = ((short) (int) UiDraw.toLong(valueBytes));
+				this.mapRows = (short) UiDraw.toLong(valueBytes);
 
 				this.mapWidthPx = ((short) (this.mapCols * 20));
 				this.mapHeightPx = ((short) (this.mapRows * 20));
@@ -1632,17 +1630,17 @@ public final class MapScreen extends ProgressWidget {
 					while (pos < total) {
 						stream.read(valueBytes);
 
-						short col = (short) (int) UiDraw.toLong(valueBytes);
+						short col = (short) UiDraw.toLong(valueBytes);
 
 						stream.read(valueBytes);
 
 						// Rows are stored bottom-up in the file: file row 0 becomes mapRows - 1
 						// here.
-						short row = (short) (int) (this.mapRows - 1 - UiDraw.toLong(valueBytes));
+						short row = (short) (this.mapRows - 1 - UiDraw.toLong(valueBytes));
 
 						stream.read(codeBytes);
 
-						short code = (short) (int) UiDraw.toLong(codeBytes);
+						short code = (short) UiDraw.toLong(codeBytes);
 
 						switch (section) {
 						case 1:
@@ -1678,9 +1676,9 @@ public final class MapScreen extends ProgressWidget {
 
 		// The camera is placed from the player's tile, so the player must be positioned before
 		// loadMap runs.
-		this.cameraX = centerCoord(tileCol(), this.mapCols, centerStepX, centerBiasX, screenWidth);
+		this.cameraX = centerCoord(tileCol(), this.mapCols, visibleCols, halfCols, screenWidth);
 
-		this.cameraY = centerCoord(tileRow(), this.mapRows, centerStepY, centerBiasY, screenHeight);
+		this.cameraY = centerCoord(tileRow(), this.mapRows, visibleRows, halfRows, screenHeight);
 		this.mapWidthPx = ((short) (this.mapCols * 20));
 		this.mapHeightPx = ((short) (this.mapRows * 20));
 
@@ -1744,23 +1742,23 @@ public final class MapScreen extends ProgressWidget {
 				panel.markers[markerCount][0] = 0;
 				panel.markers[markerCount][1] = panel.game.scene.entities[i][0];
 				panel.markers[markerCount][2] = panel.game.scene.entities[i][1];
-				panel.markers[markerCount][3] = directions[(panel.game.scene.entities[i][7] < 0 ? (byte) 3 : panel.game.scene.entities[i][7])];
+				panel.markers[markerCount][3] = directions[(panel.game.scene.entities[i][7] < 0 ? 3 : panel.game.scene.entities[i][7])];
 				markerCount = (byte) (markerCount + 1);
 			} else if ((panel.game.scene.entities[i][2] == 7) || (panel.game.scene.entities[i][2] == 8) || (panel.game.scene.entities[i][2] == 9) || (panel.game.scene.entities[i][2] == 10)) {
 				panel.markers[markerCount][0] = 1;
 				panel.markers[markerCount][1] = panel.game.scene.entities[i][0];
 				panel.markers[markerCount][2] = panel.game.scene.entities[i][1];
-				panel.markers[markerCount][3] = directions[(panel.game.scene.entities[i][7] < 0 ? (byte) 3 : panel.game.scene.entities[i][7])];
+				panel.markers[markerCount][3] = directions[(panel.game.scene.entities[i][7] < 0 ? 3 : panel.game.scene.entities[i][7])];
 				markerCount = (byte) (markerCount + 1);
 			}
 		}
 	}
 
 	private void drawTitleScroll() {
-		canvas2.setColor(0);
-		canvas2.fillRect(0, 0, 640, 360);
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, 640, 360);
 		for (int i = 0; i < 640 / this.titleImage.getWidth() + 1; i++) {
-			canvas2.drawImage(this.titleImage, this.titleScrollX + this.titleImage.getWidth() * i, 40, 20);
+			screenGraphics.drawImage(this.titleImage, this.titleScrollX + this.titleImage.getWidth() * i, 40, 20);
 		}
 		// The image scrolls 1 px left per frame until its right edge meets the screen edge.
 		if (this.titleScrollX > 640 - this.titleImage.getWidth()) {
@@ -1785,14 +1783,14 @@ public final class MapScreen extends ProgressWidget {
 		return result;
 	}
 
-	public final byte gainMonster(int monsterId, int level, int arg3, int arg4) {
+	public final byte gainMonster(int monsterId, int level, int category, int color) {
 		byte result;
 		if (this.petCount >= this.unitCapacity) {
 			this.game.showMessage("炼妖壶已满，不能再增加妖兽", 0);
 			result = -1;
 		} else {
 			this.game.showMessage("获得妖兽" + GameScreen.monsterNames[((byte) monsterId)], 0);
-			addMonster(monsterId, level, arg3, arg4);
+			addMonster(monsterId, level, category, color);
 			result = 1;
 		}
 		return result;
@@ -1937,7 +1935,7 @@ public final class MapScreen extends ProgressWidget {
 					// loadMapEntities when first entered.
 					for (int j = 0; j < this.mapVisited.length; j++) {
 						if ((this.mapVisited[j] == 1) && (this.mapSaves[j] == null))
-							this.mapSaves[j] = UiDraw.record(j + 10, (byte[]) null, 1);
+							this.mapSaves[j] = UiDraw.record(j + 10, null, 1);
 					}
 
 					loadMapEntities();
@@ -1984,7 +1982,7 @@ public final class MapScreen extends ProgressWidget {
 	public final void createBackBuffer() {
 		this.renderPhase = 0;
 		// One tile larger than the 640×360 screen in each direction, see paint.
-		this.mapImage = Image.createImage(660, 380);
+		this.mapImage = Image.createImage(backWidth, backHeight);
 		this.backBuffer = this.mapImage.getGraphics();
 	}
 
@@ -2045,7 +2043,7 @@ public final class MapScreen extends ProgressWidget {
 
 	@Override
 	public final void paintCanvas(Graphics g) {
-		canvas2 = g;
+		screenGraphics = g;
 		graphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
 		if (this.game.state != 100) {
 			UiDraw.beginFrame(g, 0);
@@ -2053,21 +2051,21 @@ public final class MapScreen extends ProgressWidget {
 				if (this.loadingImage == null) {
 					this.loadingImage = UiDraw.loadImage("/data/ui/loading.png");
 				}
-				canvas2.setColor(10135458);
+				screenGraphics.setColor(10135458);
 				// loadProgress 0 to 8 moves each panel from its edge to the middle. offset =
 				// progress * 360 / 2 / 8, so 4 gives 90 and 8 gives 180.
 				int offset = this.game.loadProgress * 360 / 2 / 8;
-				canvas2.fillRect(0, offset - 180, 640, 180);
-				canvas2.fillRect(0, 360 - offset, 640, 360);
+				screenGraphics.fillRect(0, offset - 180, 640, 180);
+				screenGraphics.fillRect(0, 360 - offset, 640, 360);
 				int[] edgeColors = { 8293511, 14083294, 15332848, 14083294, 11386294,
 						10135458, 8293511, 7039836 };
 				for (int j = 0; j < 8; j++) {
-					canvas2.setColor(edgeColors[j]);
-					canvas2.drawLine(0, offset - 8 + j, 640, offset - 8 + j);
-					canvas2.drawLine(0, 360 - offset + j, 640, 360 - offset + j);
+					screenGraphics.setColor(edgeColors[j]);
+					screenGraphics.drawLine(0, offset - 8 + j, 640, offset - 8 + j);
+					screenGraphics.drawLine(0, 360 - offset + j, 640, 360 - offset + j);
 				}
-				canvas2.drawImage(this.loadingImage, 0, offset, 36);
-				canvas2.drawImage(this.loadingImage, 0, 360 - offset, 20);
+				screenGraphics.drawImage(this.loadingImage, 0, offset, 36);
+				screenGraphics.drawImage(this.loadingImage, 0, 360 - offset, 20);
 
 				graphics.drawMirroredAtRight(this.loadingImage, offset, 40);
 				graphics.drawMirroredAtRight(this.loadingImage, 360 - offset, 24);
@@ -2103,30 +2101,30 @@ public final class MapScreen extends ProgressWidget {
 			if (this.renderPhase == 0) {
 				this.renderPhase = 1;
 				drawTiles(this.spawnEntries, this.tileImages, originX, originY, this.tileCodes, buffer, 0,
-						0, 660, 380, true);
+						0, backWidth, backHeight, true);
 			} else if ((this.scrollTileX != oldTileX) || (this.scrollTileY != oldTileY)) {
 				// shift the buffered map and redraw only the uncovered strips
-				buffer.setClip(0, 0, 660, 380);
+				buffer.setClip(0, 0, backWidth, backHeight);
 				buffer.shift(-(this.scrollTileX - oldTileX) * 20, -(this.scrollTileY - oldTileY) * 20);
 
 				// Only the strip uncovered by the shift is redrawn. When scrollTileX drops by one,
 				// the 20-px column at the left edge is redrawn.
 				if (this.scrollTileX < oldTileX)
 					drawTiles(this.spawnEntries, this.tileImages, originX, originY, this.tileCodes, buffer, 0,
-							0, -(this.scrollTileX - oldTileX) * 20, 380, true);
+							0, -(this.scrollTileX - oldTileX) * 20, backHeight, true);
 				else if (this.scrollTileX > oldTileX) {
-					drawTiles(this.spawnEntries, this.tileImages, originX, originY, this.tileCodes, buffer, 660
-							- (this.scrollTileX - oldTileX) * 20, 0, 660, 380, true);
+					drawTiles(this.spawnEntries, this.tileImages, originX, originY, this.tileCodes, buffer, backWidth
+							- (this.scrollTileX - oldTileX) * 20, 0, backWidth, backHeight, true);
 				}
 				if (this.scrollTileY < oldTileY)
 					drawTiles(this.spawnEntries, this.tileImages, originX, originY, this.tileCodes, buffer, 0,
-							0, 660, -(this.scrollTileY - oldTileY) * 20, true);
+							0, backWidth, -(this.scrollTileY - oldTileY) * 20, true);
 				else if (this.scrollTileY > oldTileY) {
 					drawTiles(this.spawnEntries, this.tileImages, originX, originY, this.tileCodes, buffer, 0,
-							380 - (this.scrollTileY - oldTileY) * 20, 660, 380, true);
+							backHeight - (this.scrollTileY - oldTileY) * 20, backWidth, backHeight, true);
 				}
 			}
-			canvas2.drawImage(this.mapImage, this.fracX, this.fracY, 20);
+			screenGraphics.drawImage(this.mapImage, this.fracX, this.fracY, 20);
 			if (this.tapTargets != null) {
 				// Path tiles still ahead, from pathIndex on, are marked.
 				for (int k = this.pathIndex; k < this.tapTargets.length; k++) {
@@ -2188,7 +2186,7 @@ public final class MapScreen extends ProgressWidget {
 			if ((this.mapMode != 1) && (this.enemies != null)) {
 				for (byte b = 0; b < this.enemies.length; b += 5)
 					if (this.enemies[b] >= 0) {
-						GameScreen.drawSprite(canvas2, 96, 0, this.enemies[(b + 1)] + 10 + this.cameraX,
+						GameScreen.drawSprite(screenGraphics, 96, 0, this.enemies[(b + 1)] + 10 + this.cameraX,
 								this.enemies[(b + 2)] + 20 + this.cameraY, this.animTick % 4);
 					}
 			}
@@ -2217,7 +2215,7 @@ public final class MapScreen extends ProgressWidget {
 			for (int k = this.effects.size() - 1; k >= 0; k--) {
 				AnimationPlayer player = (AnimationPlayer) this.effects
 						.elementAt(k);
-				GameScreen.drawSprite(canvas2, player.set, player.direction,
+				GameScreen.drawSprite(screenGraphics, player.set, player.direction,
 						this.cameraX + player.offsetX, this.cameraY + player.offsetY, GameData.animData[player.set][player.track][(player.frame * 2)]);
 				player.step();
 				if (player.isFinished(0))
@@ -2229,7 +2227,7 @@ public final class MapScreen extends ProgressWidget {
 				for (int k = this.entities.length - 1; k >= 0; k--)
 					if ((this.entities[k][6] > 0) && (this.entities[k][8] != 1)
 							&& (isOnScreen(this.entities[k])))
-						GameScreen.drawSprite(canvas2, 94, 0, this.cameraX + this.entities[k][0]
+						GameScreen.drawSprite(screenGraphics, 94, 0, this.cameraX + this.entities[k][0]
 								* 20 + 10, this.cameraY + this.entities[k][1] * 20
 								+ 20, GameData.lookupFrame(this.animTick,
 										this.entities[k][6]));
@@ -2247,7 +2245,7 @@ public final class MapScreen extends ProgressWidget {
 
 			if (this.markerIcon != -1)
 				GameScreen.drawSprite(
-						canvas2,
+						screenGraphics,
 						97,
 						0,
 						this.playerX + this.cameraX + 10,
@@ -2260,14 +2258,14 @@ public final class MapScreen extends ProgressWidget {
 			} else if (this.game.state == -10) {
 				if (this.specialMode == 1)
 					UiDraw.drawStyledString(1, "9键御剑", 320, 358, 33);
-				canvas2.drawImage(this.arrowImages[0], 3, 357, 36);
-				canvas2.drawImage(this.arrowImages[1], 637, 357, 40);
+				screenGraphics.drawImage(this.arrowImages[0], 3, 357, 36);
+				screenGraphics.drawImage(this.arrowImages[1], 637, 357, 40);
 			}
 			if ((this.overlayMode == -1) && (this.state3 != 19) && (!this.curtainActive) && (this.flashTicks == 0)) {
 				if ((this.bannerTimer > 0) && (this.game.state == -10) && (this.game.cityNames != null)) {
-					canvas2.setClip(0, 180 - this.bannerTimer * 2, 640, this.bannerTimer * 4);
+					screenGraphics.setClip(0, 180 - this.bannerTimer * 2, 640, this.bannerTimer * 4);
 					this.game.drawPanel(0, 164, 640, 32);
-					UiDraw.drawColoredString(canvas2, this.game.cityNames[this.game.scene.mapId],
+					UiDraw.drawColoredString(screenGraphics, this.game.cityNames[this.game.scene.mapId],
 							320, 168, 17, 0);
 					UiDraw.resetClip();
 					// The clip grows by 4 px a frame around the middle line until bannerTimer
@@ -2278,61 +2276,61 @@ public final class MapScreen extends ProgressWidget {
 					this.bannerTimer = 0;
 			}
 			if ((this.specialMode == 1) && (this.tipScrollX >= 0) && (this.game.state == -10)) {
-				canvas2.setClip(2, 0, 636, 360);
+				screenGraphics.setClip(2, 0, 636, 360);
 				UiDraw.drawStyledString(1, this.tipText, this.tipScrollX, 6, 24);
 				// The tip moves 2 px left per frame and stops once tipScrollX turns negative. It
 				// starts one text width plus 635 px to the right.
 				this.tipScrollX = ((short) (this.tipScrollX - 2));
-				canvas2.setClip(0, 0, 640, 360);
+				screenGraphics.setClip(0, 0, 640, 360);
 			}
 			if (this.state3 == 16) {
 				UiDraw.drawConfirm("是否保存当前进度？", -15);
-				this.game.drawCommandBar(canvas2);
-				this.game.drawPopup(canvas2);
+				this.game.drawCommandBar(screenGraphics);
+				this.game.drawPopup(screenGraphics);
 			} else if (this.state3 == 20) {
 				GameScreen.closeDialog();
 				UiDraw.drawConfirm("是否花费" + this.restoreCost + "进行恢复？", -15);
-				this.game.drawCommandBar(canvas2);
-				this.game.drawPopup(canvas2);
+				this.game.drawCommandBar(screenGraphics);
+				this.game.drawPopup(screenGraphics);
 			}
 			if (this.fadeProgress >= 0) {
 				switch (this.fadeType) {
 				case 0:
-					canvas2.setColor(0);
-					canvas2.fillRect(0, this.fadeProgress * 22 - 360, 640, 360);
-					canvas2.fillRect(0, 360 - this.fadeProgress * 22, 640, 360);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, this.fadeProgress * 22 - 360, 640, 360);
+					screenGraphics.fillRect(0, 360 - this.fadeProgress * 22, 640, 360);
 					break;
 				case 1:
-					canvas2.setColor(0);
-					canvas2.fillRect(0, this.fadeProgress * 22 + 180, 640, 360);
-					canvas2.fillRect(0, -180 - this.fadeProgress * 22, 640, 360);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, this.fadeProgress * 22 + 180, 640, 360);
+					screenGraphics.fillRect(0, -180 - this.fadeProgress * 22, 640, 360);
 					break;
 				case 2:
-					canvas2.setColor(0);
+					screenGraphics.setColor(0);
 					// fadeProgress 8 draws nothing here, and 0 covers all 640 px.
-					canvas2.fillRect(0, 0, (8 - this.fadeProgress) * 80, 360);
+					screenGraphics.fillRect(0, 0, (8 - this.fadeProgress) * 80, 360);
 					break;
 				case 3:
-					canvas2.setColor(0);
-					canvas2.fillRect((8 - this.fadeProgress) * 80, 0, 640, 360);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect((8 - this.fadeProgress) * 80, 0, 640, 360);
 					break;
 				case 4:
-					canvas2.setColor(0);
-					canvas2.fillRect(this.fadeProgress * 40 - 640, 0, 640, 360);
-					canvas2.fillRect(640 - this.fadeProgress * 40, 0, 640, 360);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(this.fadeProgress * 40 - 640, 0, 640, 360);
+					screenGraphics.fillRect(640 - this.fadeProgress * 40, 0, 640, 360);
 					break;
 				case 5:
-					canvas2.setColor(0);
-					canvas2.fillRect(this.fadeProgress * 40 + 320, 0, 640, 360);
-					canvas2.fillRect(-320 - this.fadeProgress * 40, 0, 640, 360);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(this.fadeProgress * 40 + 320, 0, 640, 360);
+					screenGraphics.fillRect(-320 - this.fadeProgress * 40, 0, 640, 360);
 					break;
 				case 6:
 					graphics.setARGBColor(520093696 * (8 - this.fadeProgress));
-					canvas2.fillRect(0, 0, 640, 640);
+					screenGraphics.fillRect(0, 0, 640, 640);
 					break;
 				case 7:
 					graphics.setARGBColor(520093696 * this.fadeProgress);
-					canvas2.fillRect(0, 0, 640, 640);
+					screenGraphics.fillRect(0, 0, 640, 640);
 					break;
 				default:
 					break;
@@ -2356,12 +2354,12 @@ public final class MapScreen extends ProgressWidget {
 							this.fadeMode = 0;
 					}
 					int barHeight = this.fadeStep * 4;
-					canvas2.setColor(0);
-					canvas2.fillRect(0, 0, 640, barHeight);
-					canvas2.fillRect(0, 360 - barHeight, 640, barHeight);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 640, barHeight);
+					screenGraphics.fillRect(0, 360 - barHeight, 640, barHeight);
 				} else if (this.fadeMode == 3) {
-					canvas2.setColor(0);
-					canvas2.fillRect(0, 0, 640, 360);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 640, 360);
 				}
 			}
 			if (this.state3 == 99) {
@@ -2375,34 +2373,34 @@ public final class MapScreen extends ProgressWidget {
 			g.drawImage(this.sunnyImage, 0, 0, 0);
 			// flashTicks counts down and paints the screen white on every second tick.
 			if ((this.flashTicks > 0) && (this.flashTicks-- % 2 == 0)) {
-				canvas2.setColor(16777215);
-				canvas2.fillRect(0, 0, 640, 360);
+				screenGraphics.setColor(16777215);
+				screenGraphics.fillRect(0, 0, 640, 360);
 			}
 			if (this.curtainActive) {
-				canvas2.setColor(0);
-				canvas2.fillRect(0, this.curtainY - 196 - this.curtainSpeed, 640, 196);
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, this.curtainY - 196 - this.curtainSpeed, 640, 196);
 
-				canvas2.fillRect(0, 360 - this.curtainY + this.curtainSpeed, 640,
+				screenGraphics.fillRect(0, 360 - this.curtainY + this.curtainSpeed, 640,
 						196);
 			}
 
 			if (this.state3 == 19) {
-				canvas2.setColor(0);
-				canvas2.fillRect(0, 0, 640, 360);
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 0, 640, 360);
 
 				if (this.titleScrollX != 1) {
 					drawTitleScroll();
 
-					UiDraw.drawLines(UiDraw.textBuffer, 205);
+					UiDraw.drawLines(UiDraw.textLeft, 205);
 				} else {
 					UiDraw.drawLines(
-							UiDraw.textBuffer,
+							UiDraw.textLeft,
 							180 - UiDraw.blockSpans.length
 									/ 2 * 16);
 				}
 			}
 
-			if ((this.overlayMode >= 0) && (this.game.cutscene.advance(canvas2, this.overlayMode))) {
+			if ((this.overlayMode >= 0) && (this.game.cutscene.advance(screenGraphics, this.overlayMode))) {
 				if (this.overlayLoop)
 					this.overlayMode = -1;
 				else {
@@ -2410,11 +2408,11 @@ public final class MapScreen extends ProgressWidget {
 				}
 			}
 
-			if ((this.game.game_state == 30) && (UiDraw.pageIndex >= 0)) {
+			if ((this.game.game_state == GameScreen.GAME_RUN) && (UiDraw.pageIndex >= 0)) {
 				if (this.panelVisible) {
-					canvas2.setClip(0, 0, 640, 360);
+					screenGraphics.setClip(0, 0, 640, 360);
 					this.game.drawPanel(0, 315, 640, 45);
-					UiDraw.drawTextBlock(UiDraw.textBuffer, 318,
+					UiDraw.drawTextBlock(UiDraw.textLeft, 318,
 							UiDraw.linesPerPage);
 				}
 
@@ -2422,13 +2420,13 @@ public final class MapScreen extends ProgressWidget {
 					if (this.hintSlot != -1) {
 						UiDraw.loadUiAnimation(this.hintSlot + 129);
 
-						GameScreen.drawSprite(canvas2, this.hintSlot + 129,
+						GameScreen.drawSprite(screenGraphics, this.hintSlot + 129,
 								0, 640, 315, this.hintFrame);
 					}
 					UiDraw.resetClip();
 					this.game.drawPanel(0, 287, this.speakerName.length() * 16 + 8, 28);
 
-					UiDraw.drawColoredString(canvas2, this.speakerName, 7, 291, 20, 0);
+					UiDraw.drawColoredString(screenGraphics, this.speakerName, 7, 291, 20, 0);
 				}
 
 				if (this.state3 == 14) {
@@ -2502,7 +2500,7 @@ public final class MapScreen extends ProgressWidget {
 			this.lastKeyCode = key;
 			handled: {
 				if (this.showPrompt) {
-					if ((this.game.isFirePressed()) || (key == -7)) {
+					if ((this.game.isFirePressed()) || (key == GameScreen.KEY_SOFT2)) {
 						this.showPrompt = false;
 						for (int i = 0; i < this.game.petMenu.noticeQueue.length / 2; i++) {
 							this.game.petMenu.noticeQueue[(i * 2 + 1)] = -1;
@@ -2621,7 +2619,7 @@ public final class MapScreen extends ProgressWidget {
 						} else if (this.state3 == 1) {
 							if (this.game.isFirePressed())
 								this.state3 = 14;
-							if ((key == -7) && (this.prevState == 2)) {
+							if ((key == GameScreen.KEY_SOFT2) && (this.prevState == 2)) {
 								this.state3 = 0;
 								UiDraw.pageIndex = -1;
 								this.prevState = 0;
@@ -2636,7 +2634,7 @@ public final class MapScreen extends ProgressWidget {
 								// re-enters the map.
 								this.game.tickCount = 0;
 								this.game.state = 100;
-							} else if (key == -7) {
+							} else if (key == GameScreen.KEY_SOFT2) {
 								if (this.game.returnState == 99)
 									this.game.state = 99;
 								this.state3 = 0;
@@ -2655,22 +2653,22 @@ public final class MapScreen extends ProgressWidget {
 									this.game.showMessage("您的钱不够！", 0);
 									this.game.payment.offerRecharge(1);
 								}
-							} else if (key == -7) {
+							} else if (key == GameScreen.KEY_SOFT2) {
 								this.state3 = 16;
 							}
 							clearInput();
 						} else if (this.state3 == 99) {
 							if (this.game.isFirePressed()) {
 								this.game.payment.offerRecharge(3);
-							} else if (key == -7) {
+							} else if (key == GameScreen.KEY_SOFT2) {
 								this.state3 = 0;
 								this.game.state = -10;
 							}
 							clearInput();
 						} else if ((this.animFrame >= this.animLength) && (this.state3 == 0)) {
 							if ((this.state3 == 0) && ((this.game.say_c == 0) || (this.game.say_c == -1))) {
-								if (key == -6) {
-									this.game.switchScreen(104, true, true);
+								if (key == GameScreen.KEY_SOFT1) {
+									this.game.switchScreen(GameScreen.M_SUB_MENU, true, true);
 									UiDraw.loadUiAnimation(128);
 									this.game.scene.loadingImage = null;
 									this.game.say_c = 0;
@@ -2683,7 +2681,7 @@ public final class MapScreen extends ProgressWidget {
 									GameScreen.closeDialog();
 									this.game.cwaSound.pause();
 									this.game.menuIndex = -1;
-								} else if (key == -7) {
+								} else if (key == GameScreen.KEY_SOFT2) {
 									if (this.game.payment.sentCounts[10] != 0) {
 										this.game.payment.open();
 										this.game.payment.savedState = -1;
@@ -2791,7 +2789,7 @@ public final class MapScreen extends ProgressWidget {
 		this.mapImage = null;
 		this.sunnyImage = null;
 
-		this.game.switchScreen(103, true, true);
+		this.game.switchScreen(GameScreen.M_BATTLE, true, true);
 	}
 
 	public final void tapMove(int selectX, int selectY)
@@ -2868,7 +2866,7 @@ public final class MapScreen extends ProgressWidget {
 			for (int j = 0; j < 4; j++)
 				this.activeParty[j] = new BattleUnit();
 		}
-		byte[] data = UiDraw.record(kind + 5, (byte[]) null, 1);
+		byte[] data = UiDraw.record(kind + 5, null, 1);
 
 		if (kind == 0) {
 			this.pets = new BattleUnit[20];
@@ -3004,12 +3002,12 @@ public final class MapScreen extends ProgressWidget {
 
 		GameScreen.closeDialog();
 
-		this.game.game_state = 30;
+		this.game.game_state = GameScreen.GAME_RUN;
 		this.game.state = -10;
 		if (this.state3 == 99)
 			this.state3 = 0;
 
-		this.game.switchScreen(102, false, false);
+		this.game.switchScreen(GameScreen.M_MAP, false, false);
 	}
 
 	/**
@@ -3223,7 +3221,7 @@ public final class MapScreen extends ProgressWidget {
 				this.stepCount = 0;
 				this.scriptRunner.delay = 0;
 				clearInput();
-				UiDraw.record(0, (byte[]) null, 4);
+				UiDraw.record(0, null, 4);
 				setLoadProgress(6);
 				loadDialogs();
 				setLoadProgress(7);
@@ -3270,12 +3268,10 @@ public final class MapScreen extends ProgressWidget {
 								this.playerX = (this.entities[this.pendingEntity][0] * 20 + slideOffsetX(this.entityTimers[this.pendingEntity][0], this.entityTimers[this.pendingEntity][2]));
 								this.playerY = (this.entities[this.pendingEntity][1] * 20 + slideOffsetY(this.entityTimers[this.pendingEntity][0], this.entityTimers[this.pendingEntity][2]));
 								if (i == this.selectedIndex) {
-									int followX = this.playerX;
-									int followY = this.playerY;
 									// The camera tracks the position only when this entity is also
 									// the focus.
-									this.cameraX = followOffset(followX, this.mapCols, centerStepX, centerBiasX, screenWidth);
-									this.cameraY = followOffset(followY, this.mapRows, centerStepY, centerBiasY, screenHeight);
+									this.cameraX = followOffset(this.playerX, this.mapCols, visibleCols, halfCols, screenWidth);
+									this.cameraY = followOffset(this.playerY, this.mapRows, visibleRows, halfRows, screenHeight);
 
 									clampCamera();
 								}
@@ -3357,7 +3353,7 @@ public final class MapScreen extends ProgressWidget {
 
 									break;
 								}
-								moveEnemy(index, this.playerX, this.playerY, this.chaseChannel);
+								moveEnemy(index, this.playerX, this.playerY, this.chaseSpeed);
 							} else {
 								this.enemies[index] = 0;
 
@@ -3457,10 +3453,10 @@ public final class MapScreen extends ProgressWidget {
 			createBackBuffer();
 		}
 
-		this.game.game_state = 30;
+		this.game.game_state = GameScreen.GAME_RUN;
 		this.game.state = -10;
 
-		this.game.switchScreen(102, false, false);
+		this.game.switchScreen(GameScreen.M_MAP, false, false);
 	}
 
 	/**
@@ -3469,7 +3465,6 @@ public final class MapScreen extends ProgressWidget {
 	 */
 	public final void saveGame()
 	{
-		PetMenu petMenu = this.game.petMenu;
 		byte[] eventData = new byte[GameData.sideTaskStates.length + 1];
 		eventData[0] = GameData.mainTaskProgress;
 		System.arraycopy(GameData.sideTaskStates, 0, eventData, 1, eventData.length - 1);

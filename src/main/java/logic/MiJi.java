@@ -39,7 +39,7 @@ public final class MiJi {
 	public void keyPressed(int key) {
 		if (key >= 48 && key <= 57 && typed.length() < 16)
 			typed.append((char) key);
-		else if (key == -7)
+		else if (key == GameScreen.KEY_SOFT2)
 			typed.setLength(0);
 	}
 }

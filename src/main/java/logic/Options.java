@@ -30,9 +30,9 @@ public final class Options {
 	}
 
 	public void keyPressed(int key) {
-		if (key == -7) {
+		if (key == GameScreen.KEY_SOFT2) {
 			show(false);
-		} else if (key == -3 || key == -4 || game.isFirePressed()) {
+		} else if (key == GameScreen.KEY_LEFT || key == GameScreen.KEY_RIGHT || game.isFirePressed()) {
 			toggleSound();
 		}
 	}

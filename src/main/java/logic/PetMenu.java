@@ -8,13 +8,13 @@ import com.input.core.event.KeyListener;
 
 public final class PetMenu extends ui.ProgressWidget
 {
-	public static byte[] defaultBytes;
-	public static byte[][] byteRows;
+	public static byte[] classGrowth;
+	public static byte[][] heroBaseStats;
 	public static byte[][] byteRowsAlt;
-	public static byte[] flagBytes;
-	public static byte[][] byteMatrix;
-	public static short[][][] slotTable;
-	public static String[] nameTable;
+	public static byte[] heroGrowth;
+	public static byte[][] statGrowth;
+	public static short[][][] statRanges;
+	public static String[] monsterDescs;
 	String[] menuLabels;
 	short fusionSlotA;
 	short fusionSlotB;
@@ -364,7 +364,7 @@ public final class PetMenu extends ui.ProgressWidget
 				if(engine.gold >= priceTable[shopCursor] * quantity)
 				{
 					engine.menuIndex = -1;
-					engine.showMessage("\u5f97\u5230:" + itemName(shopItems[shopCursor]) + (int)quantity + "\u4e2a", 0);
+					engine.showMessage("\u5f97\u5230:" + itemName(shopItems[shopCursor]) + quantity + "\u4e2a", 0);
 					// Gold is deducted only when addItem does not report -1.
 					if(addItem(shopItems[shopCursor], quantity) != -1)
 						engine.gold -= priceTable[shopCursor] * quantity;
@@ -387,7 +387,7 @@ public final class PetMenu extends ui.ProgressWidget
 				if(engine.gold >= GameData.prices[shopStock[UiDraw.cursorX][UiDraw.cursorY]] * quantity)
 				{
 					engine.menuIndex = -1;
-					engine.showMessage("\u5f97\u5230:" + itemName(shopStock[UiDraw.cursorX][UiDraw.cursorY]) + (int)quantity + "\u4e2a", 0);
+					engine.showMessage("\u5f97\u5230:" + itemName(shopStock[UiDraw.cursorX][UiDraw.cursorY]) + quantity + "\u4e2a", 0);
 					if(addItem(shopStock[UiDraw.cursorX][UiDraw.cursorY], quantity) != -1)
 						engine.gold -= GameData.prices[shopStock[UiDraw.cursorX][UiDraw.cursorY]] * quantity;
 					engine.menuIndex = -1;
@@ -398,17 +398,17 @@ public final class PetMenu extends ui.ProgressWidget
 				}
 			}
 		} else
-		if(keyCode == -7)
+		if(keyCode == GameScreen.KEY_SOFT2)
 			engine.menuIndex = -1;
 		else
-		if(keyCode == -2)
+		if(keyCode == GameScreen.KEY_DOWN)
 		{
 			// Steps of 10 never go below 1.
 			quantity -= 10;
 			if(quantity <= 0)
 				quantity = 1;
 		} else
-		if(keyCode == -1)
+		if(keyCode == GameScreen.KEY_UP)
 		{
 			// Steps of 10 stop at max. If max is 0, as when everything is worn, quantity becomes
 			// 0.
@@ -416,14 +416,14 @@ public final class PetMenu extends ui.ProgressWidget
 			if(quantity > max)
 				quantity = max;
 		} else
-		if(keyCode == -3)
+		if(keyCode == GameScreen.KEY_LEFT)
 		{
 			// Single steps wrap round: 1 minus 1 goes to max, and max plus 1 goes back to 1.
 			quantity--;
 			if(quantity <= 0)
 				quantity = max;
 		} else
-		if(keyCode == -4)
+		if(keyCode == GameScreen.KEY_RIGHT)
 		{
 			quantity++;
 			if(quantity > max)
@@ -796,7 +796,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 			if(selectedCreature.kind == 1)
 			{
-				for(int j = 0; j < selectedCreature.skillOrder.length; j++)
+				for(int j = 0; j < selectedCreature.talents.length; j++)
 				{
 					int x = engine.gridCellWidth * j + engine.gridLeft;
 					engine.panel.drawSkillIcon(selectedCreature.talentIcon(j), x, 199);
@@ -1037,7 +1037,7 @@ public final class PetMenu extends ui.ProgressWidget
 		battleMode = mode;
 		viewMode = 1;
 		engine.state = state;
-		UiDraw.resetCursor();
+		UiDraw.saveCursor();
 		UiDraw.cursorY = row;
 		UiDraw.scrollTop = 0;
 		UiDraw.cursorX = 0;
@@ -1243,7 +1243,7 @@ public final class PetMenu extends ui.ProgressWidget
 		engine.panel.syncInput();
 		if(UiDraw.focusLevel == -1)
 		{
-			if(keyCode == -7 || cursorRow != -1)
+			if(keyCode == GameScreen.KEY_SOFT2 || cursorRow != -1)
 				if(engine.isFirePressed())
 				{
 					if((engine.state == 2 || engine.state == 45) && cursorRow != 0)
@@ -1289,25 +1289,25 @@ public final class PetMenu extends ui.ProgressWidget
 							engine.menuIndex = 0;
 						}
 				} else
-				if(keyCode == -3)
+				if(keyCode == GameScreen.KEY_LEFT)
 					cycleUnit(-1, units);
 				else
-				if(keyCode == -4)
+				if(keyCode == GameScreen.KEY_RIGHT)
 					cycleUnit(1, units);
 				else
-				if(keyCode == -1)
+				if(keyCode == GameScreen.KEY_UP)
 				{
 					cursorRow--;
 					if(cursorRow < 0)
 						cursorRow = (byte)(menuLabels.length - 1);
 				} else
-				if(keyCode == -2)
+				if(keyCode == GameScreen.KEY_DOWN)
 				{
 					cursorRow++;
 					if(cursorRow >= menuLabels.length)
 						cursorRow = 0;
 				} else
-				if(keyCode == -7 && (engine.state == 2 || engine.state == 45))
+				if(keyCode == GameScreen.KEY_SOFT2 && (engine.state == 2 || engine.state == 45))
 				{
 					engine.scene.menuCursor = 0;
 					cursorRow = 0;
@@ -1362,7 +1362,7 @@ public final class PetMenu extends ui.ProgressWidget
 					{
 						// Both accessory rows (menu 3 and 4) draw candidates from accessory slot
 						// 3.
-						collectEquipment(engine.menuIndex == 4 ? 3 : (int)engine.menuIndex, selectedCreature.heroIndex());
+						collectEquipment(engine.menuIndex == 4 ? 3 : engine.menuIndex, selectedCreature.heroIndex());
 						UiDraw.focusLevel = 1;
 						UiDraw.refreshText = 1;
 						UiDraw.scrollTop = 0;
@@ -1439,14 +1439,14 @@ public final class PetMenu extends ui.ProgressWidget
 		if(keyCode == 57)
 			cycleUnit(1, units);
 		else
-		if(keyCode == -7)
+		if(keyCode == GameScreen.KEY_SOFT2)
 		{
 			if(adoptPending)
 				adoptPending = false;
 			else
 				UiDraw.focusLevel--;
 		} else
-		if(keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4)
+		if(keyCode == GameScreen.KEY_UP || keyCode == GameScreen.KEY_DOWN || keyCode == GameScreen.KEY_LEFT || keyCode == GameScreen.KEY_RIGHT)
 			switch(cursorRow)
 			{
 			case 1:
@@ -1459,7 +1459,7 @@ public final class PetMenu extends ui.ProgressWidget
 				{
 					if(UiDraw.focusLevel == 0)
 					{
-						if(keyCode == -2)
+						if(keyCode == GameScreen.KEY_DOWN)
 						{
 							UiDraw.refreshText = 1;
 							engine.menuIndex++;
@@ -1467,7 +1467,7 @@ public final class PetMenu extends ui.ProgressWidget
 								engine.menuIndex = 0;
 							break;
 						}
-						if(keyCode == -1)
+						if(keyCode == GameScreen.KEY_UP)
 						{
 							UiDraw.refreshText = 1;
 							engine.menuIndex--;
@@ -1475,7 +1475,7 @@ public final class PetMenu extends ui.ProgressWidget
 								engine.menuIndex = 4;
 							break;
 						}
-						if(keyCode != -3 && keyCode != -4)
+						if(keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT)
 							break;
 						UiDraw.refreshText = 1;
 						// Left and right jump between the two equipment columns, rows 0-2 and rows
@@ -1490,7 +1490,7 @@ public final class PetMenu extends ui.ProgressWidget
 					}
 					// These moves are refused at the list edges: left from the first cell, right
 					// from the last, down past the last row, and up from row 0.
-					if(keyCode == -3 && UiDraw.cursorY * 4 + UiDraw.cursorX == 0 || keyCode == -4 && UiDraw.cursorY * 4 + UiDraw.cursorX >= shopRows.length - 1 || keyCode == -2 && (UiDraw.cursorY + 1) * 4 + UiDraw.cursorX >= shopRows.length || keyCode == -1 && UiDraw.cursorY - 1 < 0)
+					if(keyCode == GameScreen.KEY_LEFT && UiDraw.cursorY * 4 + UiDraw.cursorX == 0 || keyCode == GameScreen.KEY_RIGHT && UiDraw.cursorY * 4 + UiDraw.cursorX >= shopRows.length - 1 || keyCode == GameScreen.KEY_DOWN && (UiDraw.cursorY + 1) * 4 + UiDraw.cursorX >= shopRows.length || keyCode == GameScreen.KEY_UP && UiDraw.cursorY - 1 < 0)
 						break;
 					UiDraw.navigateGrid(1, 4, 3);
 				}
@@ -2194,7 +2194,7 @@ public final class PetMenu extends ui.ProgressWidget
 		UiDraw.drawString(canvasGraphics, selectedCreature.name, 374, 43, 17);
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.gold), 300, 100, 20, 16777215);
 		UiDraw.drawColoredString(canvasGraphics, String.valueOf(engine.spirit), 363, 100, 20, 16777215);
-		for(int i = 0; i < selectedCreature.skillOrder.length; i++)
+		for(int i = 0; i < selectedCreature.talents.length; i++)
 		{
 			int x = i * 31 + skillOrigin[0];
 			int y = skillOrigin[1];
@@ -2216,22 +2216,22 @@ public final class PetMenu extends ui.ProgressWidget
 			engine.panel.drawSkillIcon(selectedCreature.talentIcon(i), x, y);
 		}
 
-		for(int l = 0; l < skillRows[buildingLevels[2]].length; l++)
+		for(int k = 0; k < skillRows[buildingLevels[2]].length; k++)
 		{
-			if(l == focusSkill && focusArea == 2)
-				showTalentTip(skillRows[buildingLevels[2]][l], 1);
+			if(k == focusSkill && focusArea == 2)
+				showTalentTip(skillRows[buildingLevels[2]][k], 1);
 			// Talent icons are drawn with 58 added to the talent id.
-			engine.panel.drawSkillIcon(skillRows[buildingLevels[2]][l] + 58, skillOrigin[2] + (l % 5) * cellWidth, skillOrigin[3] + (l / 5) * cellHeight);
+			engine.panel.drawSkillIcon(skillRows[buildingLevels[2]][k] + 58, skillOrigin[2] + (k % 5) * cellWidth, skillOrigin[3] + (k / 5) * cellHeight);
 		}
 
 		if(focusArea != 0)
 			drawHoverAnim(skillOrigin[0] + focusIndex * 31 + 13, skillOrigin[1] + cellHeight - 3);
 		engine.drawCursor(canvasGraphics, cursorPositions[focusArea * 2] + UiDraw.cursorX * cellWidth, cursorPositions[focusArea * 2 + 1] + UiDraw.cursorY * cellHeight);
 		if(confirmFlag == 1 && skillRow < 5 && UiDraw.cursorX <= skillRows[buildingLevels[2]].length)
-			if(selectedCreature.skillOrder[focusIndex] == -1)
+			if(selectedCreature.talents[focusIndex] == -1)
 				UiDraw.drawConfirm("\u786e\u5b9a\u5b66\u4e60\u201c" + GameData.talentNames[skillRows[buildingLevels[2]][focusSkill]] + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCostMatrix[buildingLevels[2]][focusSkill], -164);
 			else
-				UiDraw.drawConfirm("\u786e\u5b9a\u5c06\u201c" + GameData.talentNames[selectedCreature.skillOrder[focusIndex]] + "\u201d\u66ff\u6362\u4e3a\u201c" + GameData.talentNames[skillRows[buildingLevels[2]][focusSkill]] + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCostMatrix[buildingLevels[2]][focusSkill], -164);
+				UiDraw.drawConfirm("\u786e\u5b9a\u5c06\u201c" + GameData.talentNames[selectedCreature.talents[focusIndex]] + "\u201d\u66ff\u6362\u4e3a\u201c" + GameData.talentNames[skillRows[buildingLevels[2]][focusSkill]] + "\u201d\u5417\uff1f\u9700\u6d88\u8017\u91d1\u94b1:" + skillCostMatrix[buildingLevels[2]][focusSkill] * 10 + "\uff1b\u9700\u6d88\u8017\u7075\u6c14:" + skillCostMatrix[buildingLevels[2]][focusSkill], -164);
 	}
 
 	/**
@@ -2293,7 +2293,7 @@ public final class PetMenu extends ui.ProgressWidget
 			if(UiDraw.refreshText == 1)
 			{
 				int index = zoneOrder[selectedZone] * 9 + UiDraw.cursorX;
-				UiDraw.setInfoText(GameScreen.monsterNames[index] + "\uff1a#\u56de" + nameTable[index], 223, 0);
+				UiDraw.setInfoText(GameScreen.monsterNames[index] + "\uff1a#\u56de" + monsterDescs[index], 223, 0);
 			}
 			UiDraw.drawInfoText(60, 208, 277, 3);
 		}
@@ -2314,9 +2314,9 @@ public final class PetMenu extends ui.ProgressWidget
 				confirmed = true;
 				UiDraw.refreshText = 1;
 			} else
-			if(keyCode != -3 && keyCode != -4)
+			if(keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT)
 			{
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 					if(engine.state == 19)
 						engine.scene.enterMap();
 					else
@@ -2346,12 +2346,12 @@ public final class PetMenu extends ui.ProgressWidget
 						else
 							engine.showMessage("\u5df2\u7ecf\u88c5\u5907\uff0c\u4e0d\u80fd\u5356\u51fa", 0);
 			} else
-			if(keyCode == -7)
+			if(keyCode == GameScreen.KEY_SOFT2)
 			{
 				confirmed = false;
 				subMode = 0;
 			} else
-			if(keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4)
+			if(keyCode == GameScreen.KEY_UP || keyCode == GameScreen.KEY_DOWN || keyCode == GameScreen.KEY_LEFT || keyCode == GameScreen.KEY_RIGHT)
 				UiDraw.navigatePaged(pageCounts[UiDraw.cursorX], UiDraw.gridRows, UiDraw.gridColumns);
 		} else
 		if(engine.state == 19)
@@ -2412,7 +2412,7 @@ public final class PetMenu extends ui.ProgressWidget
 		for(int i = 0; i < inventory[UiDraw.cursorX].length && UiDraw.cursorY < shopStock[UiDraw.cursorX].length; i++)
 			if(shopStock[UiDraw.cursorX][UiDraw.cursorY] == inventory[UiDraw.cursorX][i][0])
 			{
-				UiDraw.drawColoredString(canvasGraphics, "\u5df2\u6709\u6570\uff1a" + (int)inventory[UiDraw.cursorX][i][1], 320, 285, 17, 0);
+				UiDraw.drawColoredString(canvasGraphics, "\u5df2\u6709\u6570\uff1a" + inventory[UiDraw.cursorX][i][1], 320, 285, 17, 0);
 				found = true;
 				break;
 			}
@@ -2438,9 +2438,9 @@ public final class PetMenu extends ui.ProgressWidget
 				confirmed = true;
 				UiDraw.refreshText = 1;
 			} else
-			if(keyCode != -3 && keyCode != -4)
+			if(keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT)
 			{
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					UiDraw.restoreCursor();
 					engine.state = 23;
@@ -2461,12 +2461,12 @@ public final class PetMenu extends ui.ProgressWidget
 				if(UiDraw.cursorY < shopStock[UiDraw.cursorX].length)
 					openQuantityPopup();
 			} else
-			if(keyCode == -7)
+			if(keyCode == GameScreen.KEY_SOFT2)
 			{
 				confirmed = false;
 				subMode = 0;
 			} else
-			if(keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2)
+			if(keyCode == GameScreen.KEY_LEFT || keyCode == GameScreen.KEY_RIGHT || keyCode == GameScreen.KEY_UP || keyCode == GameScreen.KEY_DOWN)
 				UiDraw.navigatePaged(1, UiDraw.gridRows, UiDraw.gridColumns);
 		} else
 		{
@@ -2700,7 +2700,7 @@ public final class PetMenu extends ui.ProgressWidget
 	}
 
 	@Override
-	public final int computeState(int key)
+	public final int computeState(int progress)
 	{
 		return state;
 	}
@@ -3091,7 +3091,7 @@ public final class PetMenu extends ui.ProgressWidget
 						openQuantityPopup();
 					break;
 				}
-				if(key == -7)
+				if(key == GameScreen.KEY_SOFT2)
 				{
 					// With pendingFlag set, leaving the shop goes to state -70 instead of closing
 					// it.
@@ -3099,14 +3099,14 @@ public final class PetMenu extends ui.ProgressWidget
 					{
 						engine.state = -70;
 						pendingFlag = 0;
-						engine.switchScreen(103, false, false);
+						engine.switchScreen(GameScreen.M_BATTLE, false, false);
 						break;
 					}
 					engine.scene.enterMap();
 					UiDraw.page = 0;
 					break;
 				}
-				if(key != -3 && key != -4 && key != -1 && key != -2)
+				if(key != GameScreen.KEY_LEFT && key != GameScreen.KEY_RIGHT && key != GameScreen.KEY_UP && key != GameScreen.KEY_DOWN)
 					break;
 				UiDraw.navigateGrid(2, UiDraw.gridColumns, UiDraw.gridRows);
 				break;
@@ -3134,7 +3134,7 @@ public final class PetMenu extends ui.ProgressWidget
 				subMode = 0;
 				break;
 			}
-			if(keyCode == -7)
+			if(keyCode == GameScreen.KEY_SOFT2)
 			{
 				closeMenu();
 				break;
@@ -3155,17 +3155,17 @@ public final class PetMenu extends ui.ProgressWidget
 					confirmed = true;
 					break;
 				}
-				if(keyCode != -3 && keyCode != -4)
+				if(keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT)
 				{
-					if(keyCode != -1 && keyCode != -2)
+					if(keyCode != GameScreen.KEY_UP && keyCode != GameScreen.KEY_DOWN)
 					{
-						if(keyCode == -7)
+						if(keyCode == GameScreen.KEY_SOFT2)
 							closeMenu();
 						break;
 					}
 					UiDraw.refreshText = 1;
 					// Zones sit on a map, so up/down jumps between neighbouring zones.
-					if(keyCode == -1)
+					if(keyCode == GameScreen.KEY_UP)
 						switch(UiDraw.cursorX)
 						{
 						case 0:
@@ -3193,7 +3193,7 @@ public final class PetMenu extends ui.ProgressWidget
 							break;
 						}
 					else
-					if(keyCode == -2)
+					if(keyCode == GameScreen.KEY_DOWN)
 						switch(UiDraw.cursorX)
 						{
 						case 0:
@@ -3229,9 +3229,9 @@ public final class PetMenu extends ui.ProgressWidget
 				UiDraw.refreshText = 1;
 				break;
 			}
-			if(keyCode != -3 && keyCode != -4)
+			if(keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT)
 			{
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					confirmed = false;
 					UiDraw.cursorX = selectedZone;
@@ -3260,17 +3260,17 @@ public final class PetMenu extends ui.ProgressWidget
 					engine.showMessage("\u5efa\u7b51\u672a\u5f00\u653e", 0);
 					break;
 				}
-				if(keyCode != -3 && keyCode != -4)
+				if(keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT)
 				{
-					if(keyCode != -1 && keyCode != -2)
+					if(keyCode != GameScreen.KEY_UP && keyCode != GameScreen.KEY_DOWN)
 					{
-						if(keyCode == -7)
+						if(keyCode == GameScreen.KEY_SOFT2)
 							closeMenu();
 						break;
 					}
 					// Up and down jump between neighbouring buildings on the town map instead of
 					// stepping in order.
-					if(keyCode == -1)
+					if(keyCode == GameScreen.KEY_UP)
 					{
 						switch(UiDraw.cursorX)
 						{
@@ -3299,7 +3299,7 @@ public final class PetMenu extends ui.ProgressWidget
 						}
 						break;
 					}
-					if(keyCode == -2)
+					if(keyCode == GameScreen.KEY_DOWN)
 						switch(UiDraw.cursorX)
 						{
 						case 0:
@@ -3333,19 +3333,19 @@ public final class PetMenu extends ui.ProgressWidget
 			}
 			if(engine.menuIndex >= 0 && menuMode < 0)
 			{
-				if(keyCode == -1)
+				if(keyCode == GameScreen.KEY_UP)
 				{
 					if(engine.menuIndex > 0)
 						engine.menuIndex--;
 					break;
 				}
-				if(keyCode == -2)
+				if(keyCode == GameScreen.KEY_DOWN)
 				{
 					if(engine.menuIndex < GameScreen.popupOptions.length - 1)
 						engine.menuIndex++;
 					break;
 				}
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					if(confirmFlag == 1)
 					{
@@ -3385,7 +3385,7 @@ public final class PetMenu extends ui.ProgressWidget
 								cycleUnit(0, engine.scene.pets);
 								selectedCreature.kind = 1;
 							}
-							UiDraw.resetCursor();
+							UiDraw.saveCursor();
 							UiDraw.cursorX = 0;
 							UiDraw.cursorY = 0;
 							break;
@@ -3464,7 +3464,7 @@ public final class PetMenu extends ui.ProgressWidget
 						confirmFlag = 1;
 						break;
 					}
-					if(keyCode == -7)
+					if(keyCode == GameScreen.KEY_SOFT2)
 					{
 						if(confirmFlag > 0)
 						{
@@ -3478,7 +3478,7 @@ public final class PetMenu extends ui.ProgressWidget
 						UiDraw.restoreCursor();
 						break;
 					}
-					if(keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 || confirmFlag > 0)
+					if(keyCode != GameScreen.KEY_UP && keyCode != GameScreen.KEY_DOWN && keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT || confirmFlag > 0)
 						break;
 					if(keyCode != -128)
 						UiDraw.refreshText = 1;
@@ -3550,7 +3550,7 @@ public final class PetMenu extends ui.ProgressWidget
 						}
 						break;
 					}
-					if(keyCode == -7)
+					if(keyCode == GameScreen.KEY_SOFT2)
 					{
 						if(confirmFlag > 0)
 						{
@@ -3571,17 +3571,17 @@ public final class PetMenu extends ui.ProgressWidget
 						menuMode = -1;
 						break;
 					}
-					if(keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 || confirmFlag > 0)
+					if(keyCode != GameScreen.KEY_UP && keyCode != GameScreen.KEY_DOWN && keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT || confirmFlag > 0)
 						break;
 					switch(focusArea)
 					{
 					case 0:
-						if(keyCode == -3)
+						if(keyCode == GameScreen.KEY_LEFT)
 						{
 							cycleUnit(-1, engine.scene.pets);
 							break;
 						}
-						if(keyCode == -4)
+						if(keyCode == GameScreen.KEY_RIGHT)
 							cycleUnit(1, engine.scene.pets);
 						break;
 
@@ -3633,8 +3633,8 @@ public final class PetMenu extends ui.ProgressWidget
 								} else
 								if(engine.gold >= skillCostMatrix[buildingLevels[2]][focusSkill] * 10)
 								{
-									for(int k = 0; k < selectedCreature.skillOrder.length; k++)
-										if(selectedCreature.skillOrder[k] == skillRows[buildingLevels[2]][UiDraw.cursorY * 5 + UiDraw.cursorX])
+									for(int k = 0; k < selectedCreature.talents.length; k++)
+										if(selectedCreature.talents[k] == skillRows[buildingLevels[2]][UiDraw.cursorY * 5 + UiDraw.cursorX])
 										{
 											engine.showMessage("\u5df2\u62e5\u6709\u8be5\u5929\u8d4b\uff0c\u4e0d\u80fd\u91cd\u590d\u5b66\u4e60\uff01", 0);
 											confirmFlag = 0;
@@ -3643,16 +3643,16 @@ public final class PetMenu extends ui.ProgressWidget
 
 									// The old talent's effect is removed before the new one is
 									// stored and all talents are reapplied.
-									selectedCreature.revertSkillEffect(selectedCreature.skillOrder[focusIndex]);
-									selectedCreature.skillOrder[focusIndex] = skillRows[buildingLevels[2]][UiDraw.cursorY * 5 + UiDraw.cursorX];
-									selectedCreature.applySkillEffects();
+									selectedCreature.revertTalent(selectedCreature.talents[focusIndex]);
+									selectedCreature.talents[focusIndex] = skillRows[buildingLevels[2]][UiDraw.cursorY * 5 + UiDraw.cursorX];
+									selectedCreature.applyTalents();
 									selectedCreature.recalcMaxStats();
 									engine.spirit -= skillCostMatrix[buildingLevels[2]][focusSkill];
 									engine.gold -= skillCostMatrix[buildingLevels[2]][focusSkill] * 10;
 									focusArea--;
 									dragOffsetX = skillOrigin[2] + UiDraw.cursorX * cellWidth;
 									dragOffsetY = skillOrigin[3] + UiDraw.cursorY * cellHeight;
-									UiDraw.cursorX = focusArea == 1 ? focusIndex : (byte)0;
+									UiDraw.cursorX = focusArea == 1 ? focusIndex : 0;
 									UiDraw.cursorY = 0;
 								} else
 								{
@@ -3666,7 +3666,7 @@ public final class PetMenu extends ui.ProgressWidget
 						}
 						break;
 					}
-					if(keyCode == -7)
+					if(keyCode == GameScreen.KEY_SOFT2)
 					{
 						if(confirmFlag > 0)
 						{
@@ -3679,29 +3679,29 @@ public final class PetMenu extends ui.ProgressWidget
 						{
 							focusArea--;
 							focusIndex = 0;
-							UiDraw.cursorX = focusArea == 1 ? focusIndex : (byte)0;
+							UiDraw.cursorX = focusArea == 1 ? focusIndex : 0;
 							UiDraw.cursorY = 0;
 							break;
 						}
 						menuMode = -1;
 						break;
 					}
-					if(keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 || confirmFlag > 0)
+					if(keyCode != GameScreen.KEY_UP && keyCode != GameScreen.KEY_DOWN && keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT || confirmFlag > 0)
 						break;
 					switch(focusArea)
 					{
 					case 0:
-						if(keyCode == -3)
+						if(keyCode == GameScreen.KEY_LEFT)
 						{
 							cycleUnit(-1, engine.scene.pets);
 							break;
 						}
-						if(keyCode == -4)
+						if(keyCode == GameScreen.KEY_RIGHT)
 							cycleUnit(1, engine.scene.pets);
 						break;
 
 					case 1:
-						UiDraw.navigateGrid(1, selectedCreature.skillOrder.length, 1);
+						UiDraw.navigateGrid(1, selectedCreature.talents.length, 1);
 						focusIndex = UiDraw.cursorX;
 						dragOffsetX = 0;
 						dragOffsetY = 0;
@@ -3734,15 +3734,15 @@ public final class PetMenu extends ui.ProgressWidget
 			if(engine.isFirePressed())
 			{
 				engine.state = 61;
-				engine.switchScreen(101, true, true);
+				engine.switchScreen(GameScreen.M_MAIN_MENU, true, true);
 				break;
 			}
-			if(key == -7)
+			if(key == GameScreen.KEY_SOFT2)
 				engine.state = 99;
 			break;
 
 		case 98:
-			if(key == -7)
+			if(key == GameScreen.KEY_SOFT2)
 				closeMenu();
 			break;
 
@@ -3750,7 +3750,7 @@ public final class PetMenu extends ui.ProgressWidget
 			// While the fusion result overlay is shown, fire or back only clears fusionDone to
 			// dismiss it. Every other key, or any key with no overlay, runs the normal system
 			// menu.
-			if(!engine.isFirePressed() && keyCode != -7 || !fusionDone)
+			if(!engine.isFirePressed() && keyCode != GameScreen.KEY_SOFT2 || !fusionDone)
 			{
 				if(engine.isFirePressed())
 				{
@@ -3800,7 +3800,7 @@ public final class PetMenu extends ui.ProgressWidget
 							break;
 
 						case 3:
-							UiDraw.resetCursor();
+							UiDraw.saveCursor();
 							engine.state = 98;
 							EncounterScreen.resetText();
 							engine.mainMenu.scroll = 0;
@@ -3833,7 +3833,7 @@ public final class PetMenu extends ui.ProgressWidget
 							engine.panel.reset();
 							engine.scene.createBackBuffer();
 							engine.state = 102;
-							UiDraw.resetCursor();
+							UiDraw.saveCursor();
 							UiDraw.cursorY = 0;
 							UiDraw.scrollTop = 0;
 							UiDraw.cursorX = 0;
@@ -3858,7 +3858,7 @@ public final class PetMenu extends ui.ProgressWidget
 
 					case 3:
 						byte category = UiDraw.cursorY;
-						UiDraw.resetCursor();
+						UiDraw.saveCursor();
 						UiDraw.cursorX = category;
 						UiDraw.cursorY = 0;
 						UiDraw.scrollTop = 0;
@@ -3873,7 +3873,7 @@ public final class PetMenu extends ui.ProgressWidget
 						switch(UiDraw.cursorY)
 						{
 						case 0:
-							UiDraw.resetCursor();
+							UiDraw.saveCursor();
 							UiDraw.cursorX = 0;
 							UiDraw.cursorY = 0;
 							UiDraw.scrollTop = 0;
@@ -3889,11 +3889,11 @@ public final class PetMenu extends ui.ProgressWidget
 							engine.scene.choiceOpen = false;
 							engine.state = -10;
 							engine.returnState = 99;
-							engine.switchScreen(102, false, false);
+							engine.switchScreen(GameScreen.M_MAP, false, false);
 							break;
 
 						case 2:
-							engine.mainMenu.open();
+							engine.mainMenu.openMoreGames();
 							break;
 
 						case 3:
@@ -3909,7 +3909,7 @@ public final class PetMenu extends ui.ProgressWidget
 						break;
 					}
 				} else
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					GameScreen.popupOptions = null;
 					engine.scene.enterMap();
@@ -3927,7 +3927,7 @@ public final class PetMenu extends ui.ProgressWidget
 			// Back leaves the task log. Keys 49 and 51 switch tabs, left and right toggle the tab,
 			// and up and down move in the list.
 			if(!engine.isFirePressed())
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					if(engine.returnState == -10)
 						engine.scene.enterMap();
@@ -3938,8 +3938,8 @@ public final class PetMenu extends ui.ProgressWidget
 				{
 					UiDraw.refreshText = 1;
 					// The main list only goes up to the current task.
-					int total = UiDraw.cursorX == 0 ? (int)GameData.mainTaskProgress : GameData.sideTaskFilter.length;
-					if(keyCode != -3 && keyCode != -4)
+					int total = UiDraw.cursorX == 0 ? GameData.mainTaskProgress : GameData.sideTaskFilter.length;
+					if(keyCode != GameScreen.KEY_LEFT && keyCode != GameScreen.KEY_RIGHT)
 						UiDraw.navigateList(total, 3);
 					else
 						loadTasks(UiDraw.cursorX ^ 1);
@@ -3966,7 +3966,7 @@ public final class PetMenu extends ui.ProgressWidget
 					UiDraw.cursorY = 0;
 					break;
 				}
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 					closeMenu();
 				break;
 
@@ -4013,7 +4013,6 @@ public final class PetMenu extends ui.ProgressWidget
 							break;
 						}
 						// The result copies the main pet and takes an element-dependent share of the partner's base stats.
-						BattleScene panel = engine.panel;
 						BattleUnit main = engine.scene.pets[fusionSlotA];
 						BattleUnit partner = engine.scene.pets[fusionSlotB];
 						BattleUnit fused = engine.cloneMon(main);
@@ -4028,7 +4027,7 @@ public final class PetMenu extends ui.ProgressWidget
 						// or less, and why the comparison screen shows lifespan minus 70.
 						fused.addLifespan(-70);
 						fused.recalcMaxStats();
-						panel.fusionPreview = fused;
+						engine.panel.fusionPreview = fused;
 						if(engine.panel.fusionPreview == null)
 							break;
 					}
@@ -4036,7 +4035,7 @@ public final class PetMenu extends ui.ProgressWidget
 					subMode = 0;
 					break;
 				}
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					engine.step--;
 					break;
@@ -4052,7 +4051,7 @@ public final class PetMenu extends ui.ProgressWidget
 					UiDraw.cursorY = 0;
 					break;
 				}
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 					engine.step--;
 				break;
 
@@ -4071,7 +4070,7 @@ public final class PetMenu extends ui.ProgressWidget
 						subMode = 2;
 						break;
 					}
-					if(keyCode == -7)
+					if(keyCode == GameScreen.KEY_SOFT2)
 						engine.step--;
 					break;
 				}
@@ -4088,7 +4087,7 @@ public final class PetMenu extends ui.ProgressWidget
 					}
 					// Declining inheritance goes on to the price confirmation instead of back to
 					// the comparison.
-					if(keyCode == -7)
+					if(keyCode == GameScreen.KEY_SOFT2)
 						subMode++;
 					break;
 				}
@@ -4127,7 +4126,7 @@ public final class PetMenu extends ui.ProgressWidget
 							fusionFlag = 1;
 						}
 					} else
-					if(keyCode == -7)
+					if(keyCode == GameScreen.KEY_SOFT2)
 						subMode = 0;
 				break;
 
@@ -4165,7 +4164,7 @@ public final class PetMenu extends ui.ProgressWidget
 						}
 					break;
 				}
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					engine.step--;
 					subMode = 0;
@@ -4190,7 +4189,7 @@ public final class PetMenu extends ui.ProgressWidget
 					}
 					break;
 				}
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					engine.step--;
 					break;
@@ -4219,7 +4218,7 @@ public final class PetMenu extends ui.ProgressWidget
 					fusionFlag = 1;
 					break;
 				}
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					// Backing out of the final confirm undoes any inherited skill. The preview's
 					// skill arrays are copied back from the unchanged main pet before returning to
@@ -4256,7 +4255,7 @@ public final class PetMenu extends ui.ProgressWidget
 					subMode = 1;
 					break;
 				}
-				if(keyCode == -7)
+				if(keyCode == GameScreen.KEY_SOFT2)
 				{
 					engine.state = engine.savedState;
 					break;
@@ -4278,12 +4277,12 @@ public final class PetMenu extends ui.ProgressWidget
 					if(returnMode == 3 && engine.scene.activeParty[returnMode].inBattle == 0)
 						returnMode = 2;
 					openStatus((byte)45, returnMode, battleMode);
-					UiDraw.resetCursor();
+					UiDraw.saveCursor();
 				}
 				engine.showMessage("\u5f53\u524d\u5bff\u547d\u589e\u52a05", 0);
 				break;
 			}
-			if(keyCode == -7)
+			if(keyCode == GameScreen.KEY_SOFT2)
 				subMode = 0;
 			break;
 
@@ -4301,7 +4300,7 @@ public final class PetMenu extends ui.ProgressWidget
 		UiDraw.cursorY = 0;
 		UiDraw.scrollTop = 0;
 		subMode = 0;
-		engine.switchScreen(104, false, false);
+		engine.switchScreen(GameScreen.M_SUB_MENU, false, false);
 	}
 
 	final void openShop(int shop)
@@ -4322,7 +4321,7 @@ public final class PetMenu extends ui.ProgressWidget
 		UiDraw.cursorY = 0;
 		UiDraw.scrollTop = 0;
 		subMode = 0;
-		engine.switchScreen(104, false, false);
+		engine.switchScreen(GameScreen.M_SUB_MENU, false, false);
 	}
 
 	public final void setupShop(int shop)
@@ -4377,13 +4376,13 @@ public final class PetMenu extends ui.ProgressWidget
 		GameScreen.unloadAnimation(102);
 		GameScreen.unloadAnimation(103);
 		GameData.sideTasks = null;
-		engine.switchScreen(104, false, false);
+		engine.switchScreen(GameScreen.M_SUB_MENU, false, false);
 	}
 
 	public final void openTown()
 	{
 		UiDraw.loadUiAnimation(103);
-		UiDraw.resetCursor();
+		UiDraw.saveCursor();
 		UiDraw.cursorX = 0;
 		UiDraw.cursorY = 0;
 		UiDraw.scrollTop = 0;
@@ -4397,8 +4396,8 @@ public final class PetMenu extends ui.ProgressWidget
 
 	public final void openTaskLog(int tab)
 	{
-		engine.switchScreen(104, false, false);
-		UiDraw.resetCursor();
+		engine.switchScreen(GameScreen.M_SUB_MENU, false, false);
+		UiDraw.saveCursor();
 		engine.returnState = engine.state;
 		engine.state = 101;
 		UiDraw.refreshText = 1;
@@ -4409,7 +4408,7 @@ public final class PetMenu extends ui.ProgressWidget
 	public final void openAtlas()
 	{
 		UiDraw.loadUiAnimation(102);
-		UiDraw.resetCursor();
+		UiDraw.saveCursor();
 		UiDraw.cursorX = 0;
 		selectedZone = 0;
 		UiDraw.cursorY = 0;

@@ -48,15 +48,15 @@ public final class ScriptRunner {
      */
     int delay = 0;
     private GameScreen game;
-    private MapScreen player;
+    private MapScreen scene;
 
     /**
-     * player is read from game.scene once, here. A later replacement of game.scene is not
-     * seen through player.
+     * scene is read from game.scene once, here. A later replacement of game.scene is not
+     * seen through scene.
      */
     public ScriptRunner(GameScreen game) {
         this.game = game;
-        this.player = game.scene;
+        this.scene = game.scene;
     }
 
     /**
@@ -69,7 +69,7 @@ public final class ScriptRunner {
         }
         UiDraw.ensureSheetMagic(animId + 106);
         renderer.init(animId + 106, track, speed,
-                this.player.screenX(cellX), this.player.screenY(cellY));
+                this.scene.screenX(cellX), this.scene.screenY(cellY));
         renderer.loadTrack(track);
     }
 
@@ -93,7 +93,7 @@ public final class ScriptRunner {
             }
         } else if (!enabled) {
             if (option == 1) {
-                this.player.state3 = 0;
+                this.scene.state3 = 0;
                 positions[pos] = 0;
             }
             return;
@@ -113,28 +113,26 @@ public final class ScriptRunner {
         byte targetX;
         byte targetY;
         if (unitIndex == -1) {
-            targetX = (byte) (this.player.playerX / 20);
-            targetY = (byte) (this.player.playerY / 20);
-            this.player.selectedIndex = -1;
+            targetX = (byte) (this.scene.playerX / 20);
+            targetY = (byte) (this.scene.playerY / 20);
+            this.scene.selectedIndex = -1;
         } else {
-            this.player.selectedIndex = (byte) unitIndex;
-            byte[] cell = this.player.getUnitRow(unitIndex);
+            this.scene.selectedIndex = (byte) unitIndex;
+            byte[] cell = this.scene.getUnitRow(unitIndex);
             targetX = cell[0];
             targetY = cell[1];
         }
-        this.player.state3 = 10;
-        int dx = MapScreen.centerCoord(targetX, this.player.mapCols, 32, 16, 640) - this.player.cameraX;
-        int dy = MapScreen.centerCoord(targetY, this.player.mapRows, 18, 9, 360) - this.player.cameraY;
+        this.scene.state3 = 10;
+        int dx = MapScreen.centerCoord(targetX, this.scene.mapCols, this.scene.visibleCols, this.scene.halfCols, this.scene.screenWidth) - this.scene.cameraX;
+        int dy = MapScreen.centerCoord(targetY, this.scene.mapRows, this.scene.visibleRows, this.scene.halfRows, this.scene.screenHeight) - this.scene.cameraY;
         if (Math.abs(dy) < step && Math.abs(dx) < step) {
             this.arrived = true;
         } else {
             if (Math.abs(dx) >= step) {
-                MapScreen mapScreen = this.player;
-                mapScreen.cameraX += dx / Math.abs(dx) * step;
+                this.scene.cameraX += dx / Math.abs(dx) * step;
             }
             if (Math.abs(dy) >= step) {
-                MapScreen mapScreen = this.player;
-                mapScreen.cameraY += dy / Math.abs(dy) * step;
+                this.scene.cameraY += dy / Math.abs(dy) * step;
             }
         }
     }
@@ -154,7 +152,7 @@ public final class ScriptRunner {
 
     /**
      * The bits select which parts of the step state to reset. 0x1000 clears targetId, slot and
-     * argValue, and 0x100 clears phase. 0x10 sets repeat to 1, and 1 clears player.state3. For
+     * argValue, and 0x100 clears phase. 0x10 sets repeat to 1, and 1 clears scene.state3. For
      * example, 4112 is 0x1010: it clears the target fields and allows the next instruction, but
      * keeps phase and state3. 272 is 0x110: it clears phase and allows the next instruction, but
      * keeps state3.
@@ -172,7 +170,7 @@ public final class ScriptRunner {
             this.repeat = 1;
         }
         if ((flags & 1) != 0) {
-            this.player.state3 = 0;
+            this.scene.state3 = 0;
         }
     }
 
@@ -185,29 +183,29 @@ public final class ScriptRunner {
      */
     final void loadEvents() {
         int offset = 1;
-        byte[] data = UiDraw.readResource("event", this.player.mapId);
+        byte[] data = UiDraw.readResource("event", this.scene.mapId);
         if (data.length == 1) {
             this.blockCount = 0;
         } else {
             this.blockCount = data[0];
-            // A positive eventFlags[mapId * 2] means this map was set up before, so the saved
+            // A positive mapLoadFlags[mapId * 2] means this map was set up before, so the saved
             // offsets are reused. A first visit starts every block at 0 and clears the finished
             // bits. In both branches positions ends up as the very same array as
             // savedPositions[mapId]. A write through either name is therefore seen through the
             // other.
-            if (this.player.mapLoadFlags[this.player.mapId * 2] > 0) {
+            if (this.scene.mapLoadFlags[this.scene.mapId * 2] > 0) {
                 // finished blocks get an offset past their end so they are not loaded again
-                for (int j = 0; j < this.savedPositions[this.player.mapId].length; ++j) {
-                    if ((this.player.mapLoadFlags[this.player.mapId * 2 + 1] & 1 << j) == 0) continue;
+                for (int j = 0; j < this.savedPositions[this.scene.mapId].length; ++j) {
+                    if ((this.scene.mapLoadFlags[this.scene.mapId * 2 + 1] & 1 << j) == 0) continue;
                     // 24224 is the finished-block marker. A block is loaded only while its offset
                     // is below its length, so this marker keeps the block from loading.
-                    this.savedPositions[this.player.mapId][j] = 24224;
+                    this.savedPositions[this.scene.mapId][j] = 24224;
                 }
-                this.positions = this.savedPositions[this.player.mapId];
+                this.positions = this.savedPositions[this.scene.mapId];
             } else {
                 this.positions = new short[this.blockCount];
-                this.savedPositions[this.player.mapId] = this.positions;
-                this.player.mapLoadFlags[this.player.mapId * 2 + 1] = 0;
+                this.savedPositions[this.scene.mapId] = this.positions;
+                this.scene.mapLoadFlags[this.scene.mapId * 2 + 1] = 0;
             }
             this.blocks = new byte[this.blockCount][];
             // each block: big-endian 16-bit length followed by the block bytes
@@ -233,33 +231,31 @@ public final class ScriptRunner {
      * is the target, a moveState of 2 left from before is cleared first.
      */
     public final void moveToTarget(int unitIndex) {
-        this.player.selectedIndex = (byte) unitIndex;
+        this.scene.selectedIndex = (byte) unitIndex;
         int targetX;
         int targetY;
         if (unitIndex == -1) {
-            targetX = this.player.playerX / 20;
-            targetY = this.player.playerY / 20;
-            this.player.selectedIndex = -1;
+            targetX = this.scene.playerX / 20;
+            targetY = this.scene.playerY / 20;
+            this.scene.selectedIndex = -1;
             if (this.moveState == 2) {
                 this.moveState = 0;
             }
         } else {
-            this.player.selectedIndex = (byte) unitIndex;
-            targetX = this.player.entities[this.player.selectedIndex][0];
-            targetY = this.player.entities[this.player.selectedIndex][1];
+            this.scene.selectedIndex = (byte) unitIndex;
+            targetX = this.scene.entities[this.scene.selectedIndex][0];
+            targetY = this.scene.entities[this.scene.selectedIndex][1];
         }
-        int dx = MapScreen.centerCoord(targetX, this.player.mapCols, 32, 16, 640) - this.player.cameraX;
-        int dy = MapScreen.centerCoord(targetY, this.player.mapRows, 18, 9, 360) - this.player.cameraY;
+        int dx = MapScreen.centerCoord(targetX, this.scene.mapCols, this.scene.visibleCols, this.scene.halfCols, this.scene.screenWidth) - this.scene.cameraX;
+        int dy = MapScreen.centerCoord(targetY, this.scene.mapRows, this.scene.visibleRows, this.scene.halfRows, this.scene.screenHeight) - this.scene.cameraY;
         if (Math.abs(dy) < 5 && Math.abs(dx) < 5) {
             this.moveState = 2;
         } else {
             if (Math.abs(dx) >= 5) {
-                MapScreen mapScreen = this.player;
-                mapScreen.cameraX += dx / Math.abs(dx) * 5;
+                this.scene.cameraX += dx / Math.abs(dx) * 5;
             }
             if (Math.abs(dy) >= 5) {
-                MapScreen mapScreen = this.player;
-                mapScreen.cameraY += dy / Math.abs(dy) * 5;
+                this.scene.cameraY += dy / Math.abs(dy) * 5;
             }
         }
     }
@@ -284,16 +280,14 @@ public final class ScriptRunner {
                         // the loop moves on to the next block.
                         this.repeat = 0;
                         // Running off the end finishes the block for good. Its array is dropped,
-                        // and bit blockIndex is set in eventFlags[mapId * 2 + 1]. loadEvents reads
+                        // and bit blockIndex is set in mapLoadFlags[mapId * 2 + 1]. loadEvents reads
                         // that bit on a later visit to the map and never loads the block again.
                         // The flag entry is a byte, so only blocks 0 to 7 can have their bit kept
                         // there.
                         if (this.positions[blockIndex] >= this.blocks[blockIndex].length) {
                             this.blocks[blockIndex] = null;
-                            int n = this.player.mapId << 1;
-                            MapScreen mapScreen = this.player;
-                            int n2 = n + 1;
-                            mapScreen.mapLoadFlags[n2] = (byte) (mapScreen.mapLoadFlags[n2] | 1 << blockIndex);
+                            int flagIndex = (this.scene.mapId << 1) + 1;
+                            this.scene.mapLoadFlags[flagIndex] = (byte) (this.scene.mapLoadFlags[flagIndex] | 1 << blockIndex);
                             break;
                         }
                         // waitCount keeps its value only across consecutive opcode 8 instructions.
@@ -306,19 +300,15 @@ public final class ScriptRunner {
                             // bytes and sets repeat itself, so phase, targetId and state3 are left
                             // as they are.
                             case 1: {
-                                if (this.player.state3 != 2) break;
+                                if (this.scene.state3 != 2) break;
                                 while (this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1
                                         >= this.game.scene.entityFlags.length) {
-                                    short[] offsets = this.positions;
-                                    int n = blockIndex;
-                                    offsets[n] = (short) (offsets[n] - 5);
+                                    this.positions[blockIndex] -= 5;
                                 }
-                                byte unit = this.player.resolveUnit(this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1);
-                                if (this.player.currentWarp != unit
-                                        || this.player.entities[unit][4] == 0) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                byte unit = this.scene.resolveUnit(this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1);
+                                if (this.scene.currentWarp != unit
+                                        || this.scene.entities[unit][4] == 0) break;
+                                this.positions[blockIndex] += 4;
                                 this.repeat = 1;
                                 this.moveMode = 1;
                                 break;
@@ -328,7 +318,7 @@ public final class ScriptRunner {
                                 this.slot = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 this.argValue = this.blocks[blockIndex][this.positions[blockIndex] + 4];
                                 this.applyOption(this.argValue,
-                                        (this.player.mapLoadFlags[this.targetId * 2 + 1] & 1 << this.slot) != 0
+                                        (this.scene.mapLoadFlags[this.targetId * 2 + 1] & 1 << this.slot) != 0
                                                 && this.savedPositions[this.targetId] != null,
                                         blockIndex);
                                 break;
@@ -343,9 +333,7 @@ public final class ScriptRunner {
                                     this.repeat = 0;
                                     break;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
@@ -356,9 +344,7 @@ public final class ScriptRunner {
                                     this.repeat = 0;
                                     break;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
@@ -366,17 +352,15 @@ public final class ScriptRunner {
                                 // The rectangle from +2, +3 to +4, +5 includes its edges. It is
                                 // tested only while the player stands still and movement is not
                                 // locked. Taken together, the instruction is 7 bytes long.
-                                if (this.player.animFrame < this.player.animLength) break;
-                                if (this.player.moveLocked) break;
-                                if (this.player.tileCol() < this.blocks[blockIndex][this.positions[blockIndex] + 2]) break;
-                                if (this.player.tileCol() > this.blocks[blockIndex][this.positions[blockIndex] + 4]) break;
-                                if (this.player.tileRow() < this.blocks[blockIndex][this.positions[blockIndex] + 3]) break;
-                                if (this.player.tileRow() > this.blocks[blockIndex][this.positions[blockIndex] + 5]) break;
-                                this.player.pendingBattle = 0;
-                                this.player.clearInput();
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 7);
+                                if (this.scene.animFrame < this.scene.animLength) break;
+                                if (this.scene.moveLocked) break;
+                                if (this.scene.tileCol() < this.blocks[blockIndex][this.positions[blockIndex] + 2]) break;
+                                if (this.scene.tileCol() > this.blocks[blockIndex][this.positions[blockIndex] + 4]) break;
+                                if (this.scene.tileRow() < this.blocks[blockIndex][this.positions[blockIndex] + 3]) break;
+                                if (this.scene.tileRow() > this.blocks[blockIndex][this.positions[blockIndex] + 5]) break;
+                                this.scene.pendingBattle = 0;
+                                this.scene.clearInput();
+                                this.positions[blockIndex] += 7;
                                 this.resetState();
                                 break;
                             }
@@ -386,29 +370,25 @@ public final class ScriptRunner {
                                 // count is at +3, and 2 bytes per character follow from +4. For
                                 // example, 3 characters make a 10-byte instruction.
                                 if (this.phase == 0) {
-                                    this.player.loadTitleImage(this.blocks[blockIndex][this.positions[blockIndex] + 2]);
+                                    this.scene.loadTitleImage(this.blocks[blockIndex][this.positions[blockIndex] + 2]);
                                     MapScreen.showMessage(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 4, this.blocks[blockIndex][this.positions[blockIndex] + 3]));
                                     this.phase = 1;
-                                    this.player.state3 = 19;
+                                    this.scene.state3 = 19;
                                     break;
                                 }
-                                if (this.player.state3 != 0) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + ((this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4));
+                                if (this.scene.state3 != 0) break;
+                                this.positions[blockIndex] += (this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4;
                                 this.resetState();
                                 break;
                             }
                             case 8: {
                                 // The newest jar entries are checked first. The block steps on
                                 // only when the monster at +2 is in the jar, and waits otherwise.
-                                for (int jarIndex = this.player.unitCapacity - 1; jarIndex >= 0; --jarIndex) {
-                                    if (this.player.pets[jarIndex] == null
-                                            || this.player.pets[jarIndex].set != this.blocks[blockIndex][this.positions[blockIndex] + 2])
+                                for (int jarIndex = this.scene.unitCapacity - 1; jarIndex >= 0; --jarIndex) {
+                                    if (this.scene.pets[jarIndex] == null
+                                            || this.scene.pets[jarIndex].set != this.blocks[blockIndex][this.positions[blockIndex] + 2])
                                         continue;
-                                    short[] offsets = this.positions;
-                                    int n = blockIndex;
-                                    offsets[n] = (short) (offsets[n] + 5);
+                                    this.positions[blockIndex] += 5;
                                     this.clearFlags(blockIndex);
                                     break;
                                 }
@@ -416,15 +396,13 @@ public final class ScriptRunner {
                             }
                             case 10: {
                                 // A full jar sends the block back to offset 0 after the message.
-                                if (this.player.petCount >= this.player.unitCapacity) {
+                                if (this.scene.petCount >= this.scene.unitCapacity) {
                                     this.game.showMessage("\u70bc\u5996\u58f6\u5df2\u6ee1\uff0c\u4e0d\u80fd\u518d\u589e\u52a0\u5996\u517d", 0);
                                     this.positions[blockIndex] = 0;
                                     this.repeat = 0;
                                     break;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
@@ -456,11 +434,9 @@ public final class ScriptRunner {
                                 // jump offset stored after the menu texts for the chosen entry
                                 short value = (short) ((this.blocks[blockIndex][this.positions[blockIndex] + this.textOffset + (this.game.menuIndex << 1)] & 0xFF) << 8
                                         | this.blocks[blockIndex][this.positions[blockIndex] + this.textOffset + (this.game.menuIndex << 1) + 1] & 0xFF);
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + (value + (this.textOffset + (this.stringCount << 1))));
+                                this.positions[blockIndex] += value + (this.textOffset + (this.stringCount << 1));
                                 // menuIndex is set back to -1 once the choice has been used.
-                                this.game.menuIndex = (byte) -1;
+                                this.game.menuIndex = -1;
                                 this.resetState();
                                 break;
                             }
@@ -469,25 +445,23 @@ public final class ScriptRunner {
                                     // The byte at +4 gives both values: quality is value % 5 and
                                     // growth is value % 3. For example, 7 gives 2 and 1. A
                                     // negative byte gives negative results under Java's %.
-                                    this.player.gainMonster(this.blocks[blockIndex][this.positions[blockIndex] + 2],
+                                    this.scene.gainMonster(this.blocks[blockIndex][this.positions[blockIndex] + 2],
                                             this.blocks[blockIndex][this.positions[blockIndex] + 3],
                                             this.blocks[blockIndex][this.positions[blockIndex] + 4] % 5,
                                             this.blocks[blockIndex][this.positions[blockIndex] + 4] % 3);
                                     // Skills are shuffled on the last non-null jar entry only.
-                                    for (int jarIndex = this.player.pets.length - 1; jarIndex >= 0; --jarIndex) {
-                                        if (this.player.pets[jarIndex] == null) continue;
-                                        this.player.pets[jarIndex].shuffleSkills();
+                                    for (int jarIndex = this.scene.pets.length - 1; jarIndex >= 0; --jarIndex) {
+                                        if (this.scene.pets[jarIndex] == null) continue;
+                                        this.scene.pets[jarIndex].shuffleTalents();
                                         break;
                                     }
                                     System.out.println("\u83b7\u5f97\u5996\u517d \u7f16\u53f7\uff1a" + this.blocks[blockIndex][this.positions[blockIndex] + 2] + " \u54c1\u8d28\uff1a" + this.blocks[blockIndex][this.positions[blockIndex] + 4] % 5 + " \u6210\u957f\u7c7b\u578b\uff1a" + this.blocks[blockIndex][this.positions[blockIndex] + 4] % 3);
                                     this.phase = 1;
-                                    this.player.state3 = 11;
+                                    this.scene.state3 = 11;
                                     break;
                                 }
                                 if (this.game.say_c != 0) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
+                                this.positions[blockIndex] += this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2;
                                 this.resetState();
                                 break;
                             }
@@ -496,8 +470,8 @@ public final class ScriptRunner {
                             // call. Otherwise state3 is cleared and the block's turn ends.
                             case 15: {
                                 this.positions[blockIndex] = 0;
-                                if (this.player.state3 != 16 && this.player.state3 != 17 && this.player.state3 != 20) {
-                                    this.player.state3 = 0;
+                                if (this.scene.state3 != 16 && this.scene.state3 != 17 && this.scene.state3 != 20) {
+                                    this.scene.state3 = 0;
                                     break;
                                 }
                                 return;
@@ -506,27 +480,22 @@ public final class ScriptRunner {
                                 // The town operand is 1-based.
                                 byte townIndex = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 this.game.petMenu.openShop(townIndex - 1);
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 17: {
                                 this.index = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 this.tmpValue = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                MapScreen mapScreen = this.player;
-                                int n = this.index * 2 + 1;
-                                mapScreen.mapLoadFlags[n] = (byte) (mapScreen.mapLoadFlags[n] | 1 << this.tmpValue);
+                                int flagIndex = this.index * 2 + 1;
+                                this.scene.mapLoadFlags[flagIndex] = (byte) (this.scene.mapLoadFlags[flagIndex] | 1 << this.tmpValue);
                                 // A map that was never loaded gets only its finished bit.
                                 // loadEvents turns that bit into the marker when the map is
                                 // entered.
                                 if (this.savedPositions[this.index] != null) {
                                     this.savedPositions[this.index][this.tmpValue] = 24224;
                                 }
-                                short[] offsets = this.positions;
-                                int n2 = blockIndex;
-                                offsets[n2] = (short) (offsets[n2] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
@@ -534,13 +503,11 @@ public final class ScriptRunner {
                                 if (this.phase == 0) {
                                     this.game.scene.gainItem(this.blocks[blockIndex][this.positions[blockIndex] + 2], this.blocks[blockIndex][this.positions[blockIndex] + 3]);
                                     this.phase = 1;
-                                    this.player.state3 = 11;
+                                    this.scene.state3 = 11;
                                     break;
                                 }
                                 if (this.game.say_c != 0) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
+                                this.positions[blockIndex] += this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2;
                                 this.resetState();
                                 break;
                             }
@@ -563,17 +530,12 @@ public final class ScriptRunner {
                                 this.game.panel.rates = new short[6];
                                 this.index = 0;
                                 while (this.index < this.game.panel.rates.length) {
-                                    short[] rates = this.game.panel.rates;
-                                    byte rateIndex = this.index;
-                                    byte rateBase = this.blocks[blockIndex][this.positions[blockIndex] + 5 + this.index];
                                     // Rate 0 is kept as read, and the others are scaled by 10. For
                                     // example, bytes 3 and 5 give rates 3 and 50.
-                                    rates[rateIndex] = (short) (rateBase * (this.index != 0 ? 10 : 1));
-                                    this.index = (byte) (this.index + 1);
+                                    this.game.panel.rates[this.index] = (short) (this.blocks[blockIndex][this.positions[blockIndex] + 5 + this.index] * (this.index != 0 ? 10 : 1));
+                                    this.index++;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
+                                this.positions[blockIndex] += this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2;
                                 this.game.panel.prepareRound();
                                 // resetState is not called, so repeat stays 0. The block therefore
                                 // stops for this call once the battle is shown.
@@ -592,9 +554,7 @@ public final class ScriptRunner {
                                     this.game.panel.rowData[this.index][2] = this.blocks[blockIndex][this.positions[blockIndex] + 4 + this.index * 3];
                                     this.index = (byte) (this.index + 1);
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
+                                this.positions[blockIndex] += this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2;
                                 this.game.panel.prepareRound();
                                 this.game.scene.startBattle();
                                 break;
@@ -606,14 +566,12 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 if (this.game.say_c != 0) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
+                                this.positions[blockIndex] += this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2;
                                 this.resetState();
                                 break;
                             }
                             case 22: {
-                                this.player.teleport(this.blocks[blockIndex][this.positions[blockIndex] + 2],
+                                this.scene.teleport(this.blocks[blockIndex][this.positions[blockIndex] + 2],
                                         this.blocks[blockIndex][this.positions[blockIndex] + 3],
                                         this.blocks[blockIndex][this.positions[blockIndex] + 4],
                                         this.blocks[blockIndex][this.positions[blockIndex] + 5]);
@@ -625,90 +583,78 @@ public final class ScriptRunner {
                                     this.repeat = 0;
                                     break;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 6);
+                                this.positions[blockIndex] += 6;
                                 this.clearFlags(16);
                                 break;
                             }
                             case 24: {
-                                this.player.restoreAll();
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.scene.restoreAll();
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 25: {
                                 this.game.panel.battleType = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 26: {
-                                this.player.setCompanion(this.blocks[blockIndex][this.positions[blockIndex] + 3]);
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 5);
+                                this.scene.setCompanion(this.blocks[blockIndex][this.positions[blockIndex] + 3]);
+                                this.positions[blockIndex] += 5;
                                 this.clearFlags(blockIndex);
                                 break;
                             }
                             case 27: {
-                                if (this.player.activeEffects > 0 && !this.player.waitingEffects) {
+                                if (this.scene.activeEffects > 0 && !this.scene.waitingEffects) {
                                     return;
                                 }
                                 if (this.phase == 0) {
                                     // This waits while effects are still running, unless they are
                                     // waiting. The return skips all later blocks for this call.
-                                    if (this.player.actionMode == 5) {
-                                        this.player.actionMode = 0;
+                                    if (this.scene.actionMode == 5) {
+                                        this.scene.actionMode = 0;
                                     }
-                                    this.player.hintSlot = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                    this.player.speakerName = GameData.heroNames[this.player.hintSlot];
-                                    this.player.hintFrame = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                    this.player.startDialog(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 5, this.blocks[blockIndex][this.positions[blockIndex] + 4]));
+                                    this.scene.hintSlot = this.blocks[blockIndex][this.positions[blockIndex] + 2];
+                                    this.scene.speakerName = GameData.heroNames[this.scene.hintSlot];
+                                    this.scene.hintFrame = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.scene.startDialog(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 5, this.blocks[blockIndex][this.positions[blockIndex] + 4]));
                                     this.phase = 1;
                                     break;
                                 }
-                                if (this.player.state3 != 0) break;
-                                this.player.hintSlot = -1;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
+                                if (this.scene.state3 != 0) break;
+                                this.scene.hintSlot = -1;
                                 // Layout: the portrait is at +2, the frame at +3, the count at +4,
                                 // and the text follows from +5. The step is count * 2 + 5.
-                                offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 4] << 1) + 5);
+                                this.positions[blockIndex] += (this.blocks[blockIndex][this.positions[blockIndex] + 4] << 1) + 5;
                                 this.resetState();
                                 break;
                             }
                             case 28: {
                                 if (this.phase == 0) {
-                                    if (this.player.actionMode == 5) {
-                                        this.player.actionMode = 0;
+                                    if (this.scene.actionMode == 5) {
+                                        this.scene.actionMode = 0;
                                     }
                                     this.targetId = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                     // Speaker 0 has no name. Any other value is a 1-based unit
                                     // resolved to its party name. A name equal to the literal
                                     // below is also shown without a speaker.
                                     if (this.targetId == 0) {
-                                        this.player.speakerName = null;
+                                        this.scene.speakerName = null;
                                     } else {
-                                        this.player.speakerName = this.player.speakerNames[this.player.resolveUnit(this.targetId - 1)];
-                                        if (this.player.speakerName.equals("\u8def\u4eba")) {
-                                            this.player.speakerName = null;
+                                        this.scene.speakerName = this.scene.speakerNames[this.scene.resolveUnit(this.targetId - 1)];
+                                        if (this.scene.speakerName.equals("\u8def\u4eba")) {
+                                            this.scene.speakerName = null;
                                         }
                                     }
-                                    this.player.startDialog(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 4, this.blocks[blockIndex][this.positions[blockIndex] + 3]));
+                                    this.scene.startDialog(UiDraw.readChars(this.blocks[blockIndex], this.positions[blockIndex] + 4, this.blocks[blockIndex][this.positions[blockIndex] + 3]));
                                     this.phase = 1;
                                     break;
                                 }
-                                if (this.player.state3 != 0) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
+                                if (this.scene.state3 != 0) break;
                                 // Layout: the speaker is at +2, the count at +3, and the text from
                                 // +4. The step is count * 2 + 4.
-                                offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4);
+                                this.positions[blockIndex] += (this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4;
                                 this.resetState();
                                 break;
                             }
@@ -718,19 +664,17 @@ public final class ScriptRunner {
                                 // it is set to +3 and the instruction waits. Once it equals +3 and
                                 // the unit's first timer is 0, the byte is set to +4 and the block
                                 // steps past 5 bytes.
-                                if (this.player.getUnitRow(unitIdx)[7] == this.blocks[blockIndex][this.positions[blockIndex] + 3]) {
-                                    if (this.player.animState[this.player.resolveUnit(unitIdx)][0] != 0) break;
-                                    this.player.getUnitRow(unitIdx)[7] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
-                                    this.player.refreshUnit(unitIdx);
+                                if (this.scene.getUnitRow(unitIdx)[7] == this.blocks[blockIndex][this.positions[blockIndex] + 3]) {
+                                    if (this.scene.animState[this.scene.resolveUnit(unitIdx)][0] != 0) break;
+                                    this.scene.getUnitRow(unitIdx)[7] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
+                                    this.scene.refreshUnit(unitIdx);
                                     UiDraw.focusIndex = -1;
-                                    short[] offsets = this.positions;
-                                    int n = blockIndex;
-                                    offsets[n] = (short) (offsets[n] + 5);
+                                    this.positions[blockIndex] += 5;
                                     this.resetState();
                                     break;
                                 }
-                                this.player.getUnitRow(unitIdx)[7] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                this.player.refreshUnit(unitIdx);
+                                this.scene.getUnitRow(unitIdx)[7] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                this.scene.refreshUnit(unitIdx);
                                 break;
                             }
                             // Moves a unit to the cell at +3, +4, with the unit number at +2 and 0
@@ -740,50 +684,45 @@ public final class ScriptRunner {
                             // and any other value moves along y first. The return leaves
                             // runScript, so no later block runs in this call.
                             case 30: {
-                                int n;
                                 int unitIdx = this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1;
-                                this.player.state3 = 10;
+                                this.scene.state3 = 10;
                                 if (unitIdx == -1) {
-                                    if (this.player.tileCol() == this.blocks[blockIndex][this.positions[blockIndex] + 3]
-                                            && this.player.tileRow() == this.blocks[blockIndex][this.positions[blockIndex] + 4]) {
-                                        if (this.player.animFrame < this.player.animLength) return;
-                                        short[] offsets = this.positions;
-                                        n = blockIndex;
-                                        offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
+                                    if (this.scene.tileCol() == this.blocks[blockIndex][this.positions[blockIndex] + 3]
+                                            && this.scene.tileRow() == this.blocks[blockIndex][this.positions[blockIndex] + 4]) {
+                                        if (this.scene.animFrame < this.scene.animLength) return;
+                                        this.positions[blockIndex] += this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2;
                                         this.resetState();
                                         return;
                                     }
-                                    if (this.player.animFrame < this.player.animLength) return;
-                                    int dx = this.player.tileCol() - this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                    int dy = this.player.tileRow() - this.blocks[blockIndex][this.positions[blockIndex] + 4];
+                                    if (this.scene.animFrame < this.scene.animLength) return;
+                                    int dx = this.scene.tileCol() - this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    int dy = this.scene.tileRow() - this.blocks[blockIndex][this.positions[blockIndex] + 4];
                                     if (this.blocks[blockIndex][this.positions[blockIndex] + 6] == 0) {
                                         if (dx != 0) {
-                                            this.player.lastKey = dx > 0 ? (byte) 3 : (byte) 4;
+                                            this.scene.lastKey = dx > 0 ? (byte) 3 : (byte) 4;
                                         } else if (dy != 0) {
-                                            this.player.lastKey = dy > 0 ? (byte) 1 : (byte) 2;
+                                            this.scene.lastKey = dy > 0 ? (byte) 1 : (byte) 2;
                                         }
                                     } else if (dy != 0) {
-                                        this.player.lastKey = dy > 0 ? (byte) 1 : (byte) 2;
+                                        this.scene.lastKey = dy > 0 ? (byte) 1 : (byte) 2;
                                     } else if (dx != 0) {
-                                        this.player.lastKey = dx > 0 ? (byte) 3 : (byte) 4;
+                                        this.scene.lastKey = dx > 0 ? (byte) 3 : (byte) 4;
                                     }
-                                    this.player.handleAction();
+                                    this.scene.handleAction();
                                     return;
                                 }
                                 // Once a queue has been given to the unit, this instruction only
                                 // waits until the unit's row holds the target cell. Until then it
                                 // returns from runScript, and no later block runs in this call.
-                                if (this.player.entityPaths[this.player.resolveUnit(unitIdx)] != null) {
-                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 3] != this.player.entities[this.player.resolveUnit(unitIdx)][0]) return;
-                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 4] != this.player.entities[this.player.resolveUnit(unitIdx)][1]) return;
-                                    short[] offsets = this.positions;
-                                    n = blockIndex;
-                                    offsets[n] = (short) (offsets[n] + (this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2));
+                                if (this.scene.entityPaths[this.scene.resolveUnit(unitIdx)] != null) {
+                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 3] != this.scene.entities[this.scene.resolveUnit(unitIdx)][0]) return;
+                                    if (this.blocks[blockIndex][this.positions[blockIndex] + 4] != this.scene.entities[this.scene.resolveUnit(unitIdx)][1]) return;
+                                    this.positions[blockIndex] += this.blocks[blockIndex][this.positions[blockIndex] + 1] + 2;
                                     this.resetState();
                                     return;
                                 }
-                                int dx = this.blocks[blockIndex][this.positions[blockIndex] + 3] - this.player.entities[this.player.resolveUnit(unitIdx)][0];
-                                int dy = this.blocks[blockIndex][this.positions[blockIndex] + 4] - this.player.entities[this.player.resolveUnit(unitIdx)][1];
+                                int dx = this.blocks[blockIndex][this.positions[blockIndex] + 3] - this.scene.entities[this.scene.resolveUnit(unitIdx)][0];
+                                int dy = this.blocks[blockIndex][this.positions[blockIndex] + 4] - this.scene.entities[this.scene.resolveUnit(unitIdx)][1];
                                 // Queue layout is [direction, count, direction, count], and the
                                 // direction values are the same as in opcode 37. An axis with no
                                 // distance gets a count of 0.
@@ -823,7 +762,7 @@ public final class ScriptRunner {
                                     }
                                     moves[3] = (byte) Math.abs(dx);
                                 }
-                                this.player.entityPaths[this.player.resolveUnit(unitIdx)] = moves;
+                                this.scene.entityPaths[this.scene.resolveUnit(unitIdx)] = moves;
                                 break;
                             }
                             case 31: {
@@ -833,23 +772,19 @@ public final class ScriptRunner {
                                 // than the operand. For any other target the raw operand is stored
                                 // in the unit's row.
                                 if (this.index == 0) {
-                                    if (this.player.facing != this.tmpValue + 1) {
-                                        this.player.turnTo(this.tmpValue + 1);
+                                    if (this.scene.facing != this.tmpValue + 1) {
+                                        this.scene.turnTo(this.tmpValue + 1);
                                     }
                                 } else {
-                                    this.player.entityTimers[this.player.resolveUnit(this.index - 1)][0] = this.tmpValue;
+                                    this.scene.entityTimers[this.scene.resolveUnit(this.index - 1)][0] = this.tmpValue;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
                             case 32: {
                                 if (this.game.petMenu.townState != 1) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
@@ -862,9 +797,7 @@ public final class ScriptRunner {
                                 } else {
                                     this.repeatCount = 0;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
@@ -876,35 +809,33 @@ public final class ScriptRunner {
                                 if (unitIdx == -1) {
                                     switch (this.blocks[blockIndex][this.positions[blockIndex] + 3]) {
                                         case 0: {
-                                            this.player.lockInput = false;
-                                            this.player.state3 = 10;
+                                            this.scene.lockInput = false;
+                                            this.scene.state3 = 10;
                                             break;
                                         }
                                         case 1: {
-                                            this.player.lockInput = true;
-                                            this.player.state3 = 0;
+                                            this.scene.lockInput = true;
+                                            this.scene.state3 = 0;
                                             break;
                                         }
                                         case 2: {
-                                            this.player.lockInput = true;
-                                            this.player.state3 = 10;
+                                            this.scene.lockInput = true;
+                                            this.scene.state3 = 10;
                                             break;
                                         }
                                         case 3: {
-                                            this.player.lockInput = false;
-                                            this.player.state3 = 10;
+                                            this.scene.lockInput = false;
+                                            this.scene.state3 = 10;
                                             break;
                                         }
                                     }
                                 } else {
                                     // slot info: high two bits are a group, low six bits the unit slot
-                                    this.targetId = (byte) ((this.player.entityFlags[unitIdx] & 255) >> 6);
-                                    this.slot = (byte) (this.player.entityFlags[unitIdx] & 63);
-                                    this.player.entities[this.slot][4] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.targetId = (byte) ((this.scene.entityFlags[unitIdx] & 255) >> 6);
+                                    this.slot = (byte) (this.scene.entityFlags[unitIdx] & 63);
+                                    this.scene.entities[this.slot][4] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 // clearFlags(4112) is used here instead of resetState. That keeps
                                 // the state3 value just chosen for the player input mode, which
                                 // resetState would zero.
@@ -915,17 +846,15 @@ public final class ScriptRunner {
                                 this.index = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1);
                                 // The unit's byte 5 is stored one above the operand.
                                 this.tmpValue = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 3] + 1);
-                                this.player.entities[this.player.resolveUnit(this.index)][5] = this.tmpValue;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.scene.entities[this.scene.resolveUnit(this.index)][5] = this.tmpValue;
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
                             case 37: {
                                 int unitIdx = this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1;
-                                int dx = this.blocks[blockIndex][this.positions[blockIndex] + 3] - this.player.entities[this.player.resolveUnit(unitIdx)][0];
-                                int dy = this.blocks[blockIndex][this.positions[blockIndex] + 4] - this.player.entities[this.player.resolveUnit(unitIdx)][1];
+                                int dx = this.blocks[blockIndex][this.positions[blockIndex] + 3] - this.scene.entities[this.scene.resolveUnit(unitIdx)][0];
+                                int dy = this.blocks[blockIndex][this.positions[blockIndex] + 4] - this.scene.entities[this.scene.resolveUnit(unitIdx)][1];
                                 byte[] path = new byte[4];
                                 // Builds the move queue [first direction, length, second
                                 // direction, length]. Direction values are 2 for negative dx, 3
@@ -948,101 +877,89 @@ public final class ScriptRunner {
                                         : (byte) this.blocks[blockIndex][this.positions[blockIndex] + 6]))));
                                 path[2] = dirB;
                                 path[3] = (byte) Math.abs(dy);
-                                this.player.entityPaths[this.player.resolveUnit(unitIdx)] = path;
-                                this.player.altDirs[this.player.resolveUnit(unitIdx)][0] = this.blocks[blockIndex][this.positions[blockIndex] + 5];
-                                this.player.altDirs[this.player.resolveUnit(unitIdx)][1] = this.blocks[blockIndex][this.positions[blockIndex] + 6];
-                                this.player.state3 = 10;
+                                this.scene.entityPaths[this.scene.resolveUnit(unitIdx)] = path;
+                                this.scene.altDirs[this.scene.resolveUnit(unitIdx)][0] = this.blocks[blockIndex][this.positions[blockIndex] + 5];
+                                this.scene.altDirs[this.scene.resolveUnit(unitIdx)][1] = this.blocks[blockIndex][this.positions[blockIndex] + 6];
+                                this.scene.state3 = 10;
                                 // at the last of a run of moves, wait until every unit of the run has arrived
                                 if (this.positions[blockIndex] >= 8 && this.blocks[blockIndex][this.positions[blockIndex] - 8] == 37) {
                                     if (this.positions[blockIndex] + 8 >= this.blocks[blockIndex].length || this.blocks[blockIndex][this.positions[blockIndex] + 8] != 37) {
                                         for (int step = 0; step < this.repeatCount; ++step) {
                                             int prevUnit = this.blocks[blockIndex][this.positions[blockIndex] + 2 - step * 8] - 1;
-                                            if (this.blocks[blockIndex][this.positions[blockIndex] + 3 - step * 8] != this.player.entities[this.player.resolveUnit(prevUnit)][0]) return;
-                                            if (this.blocks[blockIndex][this.positions[blockIndex] + 4 - step * 8] != this.player.entities[this.player.resolveUnit(prevUnit)][1]) return;
+                                            if (this.blocks[blockIndex][this.positions[blockIndex] + 3 - step * 8] != this.scene.entities[this.scene.resolveUnit(prevUnit)][0]) return;
+                                            if (this.blocks[blockIndex][this.positions[blockIndex] + 4 - step * 8] != this.scene.entities[this.scene.resolveUnit(prevUnit)][1]) return;
                                         }
                                     }
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 8);
+                                this.positions[blockIndex] += 8;
                                 this.resetState();
                                 break;
                             }
                             case 38: {
                                 while (this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1
                                         >= this.game.scene.entityFlags.length) {
-                                    short[] offsets = this.positions;
-                                    int n = blockIndex;
-                                    offsets[n] = (short) (offsets[n] - 5);
+                                    this.positions[blockIndex] -= 5;
                                 }
                                 // With 1 at +4 the byte at +3 goes into unit byte 6. Otherwise a
-                                // nonzero +3 goes to setNpcFlag, which is given the 1-based unit
+                                // nonzero +3 goes to playEffect, which is given the 1-based unit
                                 // number. A zero at +3 clears byte 6.
                                 int unitIdx = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 if (this.blocks[blockIndex][this.positions[blockIndex] + 4] == 1) {
-                                    this.player.entities[this.player.resolveUnit(--unitIdx)][6] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.scene.entities[this.scene.resolveUnit(--unitIdx)][6] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 } else if (this.blocks[blockIndex][this.positions[blockIndex] + 3] != 0) {
-                                    this.player.playEffect(unitIdx, this.blocks[blockIndex][this.positions[blockIndex] + 3]);
+                                    this.scene.playEffect(unitIdx, this.blocks[blockIndex][this.positions[blockIndex] + 3]);
                                 } else {
-                                    this.player.entities[this.player.resolveUnit(--unitIdx)][6] = 0;
+                                    this.scene.entities[this.scene.resolveUnit(--unitIdx)][6] = 0;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 5);
+                                this.positions[blockIndex] += 5;
                                 this.resetState();
                                 break;
                             }
                             case 40: {
                                 // This waits while any unit with a move queue still has byte 4
                                 // other than 0 or 3.
-                                for (int unitIdx = 0; unitIdx < this.player.entityPaths.length; ++unitIdx) {
-                                    if (this.player.entityPaths[unitIdx] == null) continue;
-                                    if (this.player.entities[unitIdx][4] == 0) continue;
-                                    if (this.player.entities[unitIdx][4] == 3) continue;
+                                for (int unitIdx = 0; unitIdx < this.scene.entityPaths.length; ++unitIdx) {
+                                    if (this.scene.entityPaths[unitIdx] == null) continue;
+                                    if (this.scene.entities[unitIdx][4] == 0) continue;
+                                    if (this.scene.entities[unitIdx][4] == 3) continue;
                                     return;
                                 }
                                 this.targetId = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                // Target 0 sets musicId. Any other target is a 1-based unit whose
+                                // Target 0 sets animIndex. Any other target is a 1-based unit whose
                                 // byte 7 is set and refreshed.
                                 if (this.targetId == 0) {
-                                    this.player.animIndex = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.scene.animIndex = this.blocks[blockIndex][this.positions[blockIndex] + 3];
                                 } else {
-                                    byte[] row = this.player.getUnitRow(--this.targetId);
+                                    byte[] row = this.scene.getUnitRow(--this.targetId);
                                     row[7] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                    this.player.refreshUnit(this.targetId);
+                                    this.scene.refreshUnit(this.targetId);
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
                             case 41: {
                                 int unitIdx = this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1;
                                 if (unitIdx == -1) {
-                                    MapScreen mapScreen = this.player;
                                     // Player tiles are 20 pixels wide, matching the / 20 used
                                     // elsewhere. The camera is snapped only when it is following
                                     // the player, that is when selectedIndex is -1.
-                                    mapScreen.playerX = this.blocks[blockIndex][this.positions[blockIndex] + 3] * 20;
-                                    mapScreen = this.player;
-                                    mapScreen.playerY = this.blocks[blockIndex][this.positions[blockIndex] + 4] * 20;
-                                    this.player.animFrame = 100;
-                                    if (this.player.selectedIndex == -1) {
-                                        this.player.cameraX = MapScreen.centerCoord(this.blocks[blockIndex][this.positions[blockIndex] + 3],
-                                                this.player.mapCols, 32, 16, 640);
-                                        this.player.cameraY = MapScreen.centerCoord(this.blocks[blockIndex][this.positions[blockIndex] + 4],
-                                                this.player.mapRows, 18, 9, 360);
+                                    this.scene.playerX = this.blocks[blockIndex][this.positions[blockIndex] + 3] * 20;
+                                    this.scene.playerY = this.blocks[blockIndex][this.positions[blockIndex] + 4] * 20;
+                                    this.scene.animFrame = 100;
+                                    if (this.scene.selectedIndex == -1) {
+                                        this.scene.cameraX = MapScreen.centerCoord(this.blocks[blockIndex][this.positions[blockIndex] + 3],
+                                                this.scene.mapCols, this.scene.visibleCols, this.scene.halfCols, this.scene.screenWidth);
+                                        this.scene.cameraY = MapScreen.centerCoord(this.blocks[blockIndex][this.positions[blockIndex] + 4],
+                                                this.scene.mapRows, this.scene.visibleRows, this.scene.halfRows, this.scene.screenHeight);
                                     }
                                 } else {
-                                    this.targetId = (byte) ((this.player.entityFlags[unitIdx] & 255) >> 6);
-                                    this.slot = (byte) (this.player.entityFlags[unitIdx] & 63);
-                                    this.player.entities[this.slot][0] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                    this.player.entities[this.slot][1] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
+                                    this.targetId = (byte) ((this.scene.entityFlags[unitIdx] & 255) >> 6);
+                                    this.slot = (byte) (this.scene.entityFlags[unitIdx] & 63);
+                                    this.scene.entities[this.slot][0] = this.blocks[blockIndex][this.positions[blockIndex] + 3];
+                                    this.scene.entities[this.slot][1] = this.blocks[blockIndex][this.positions[blockIndex] + 4];
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 6);
+                                this.positions[blockIndex] += 6;
                                 this.resetState();
                                 break;
                             }
@@ -1057,9 +974,8 @@ public final class ScriptRunner {
                                     this.resetState();
                                     break;
                                 }
-                                MapScreen mapScreen = this.player;
                                 int flagIndex = this.game.scene.mapId * 2 + 1;
-                                mapScreen.mapLoadFlags[flagIndex] = (byte) (mapScreen.mapLoadFlags[flagIndex] | 1 << blockIndex);
+                                this.scene.mapLoadFlags[flagIndex] = (byte) (this.scene.mapLoadFlags[flagIndex] | 1 << blockIndex);
                                 // positions is the same array as savedPositions[mapId], so the
                                 // marker lands on the live offset. The +3 below then keeps it past
                                 // the end, and the next pass of the loop finishes the block.
@@ -1074,10 +990,8 @@ public final class ScriptRunner {
                             }
                             case 43: {
                                 // The byte is multiplied by 100, as for gold in opcodes 3 and 21.
-                                this.player.addMoney(this.blocks[blockIndex][this.positions[blockIndex] + 2] * 100);
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.scene.addMoney(this.blocks[blockIndex][this.positions[blockIndex] + 2] * 100);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
@@ -1085,15 +999,13 @@ public final class ScriptRunner {
                                 if (this.game.scene.partyMembers[UiDraw.cursorX].stats[39] >= 0) {
                                     this.game.scene.partyMembers[UiDraw.cursorX].leader.riderIndex = 0;
                                     this.game.scene.toggleBattle(this.game.scene.partyMembers[UiDraw.cursorX].leader, true);
-                                    this.game.scene.partyMembers[UiDraw.cursorX].setLeader((BattleUnit) null);
+                                    this.game.scene.partyMembers[UiDraw.cursorX].setLeader(null);
                                 }
                                 // The party slot at +2 gets the most recently added jar entry, the
-                                // one at jarCount - 1.
-                                this.player.partyMembers[this.blocks[blockIndex][this.positions[blockIndex] + 2]].setLeader(this.player.pets[this.player.petCount - 1]);
+                                // one at petCount - 1.
+                                this.scene.partyMembers[this.blocks[blockIndex][this.positions[blockIndex] + 2]].setLeader(this.scene.pets[this.scene.petCount - 1]);
                                 this.game.scene.clearInactiveParty();
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
@@ -1102,40 +1014,34 @@ public final class ScriptRunner {
                                 // cleared afterwards so the next pan starts fresh.
                                 this.moveTowardCell(this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1);
                                 if (!this.arrived) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 this.arrived = false;
                                 break;
                             }
                             case 46: {
-                                this.player.selectedIndex = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1);
-                                this.player.state3 = 10;
+                                this.scene.selectedIndex = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 2] - 1);
+                                this.scene.state3 = 10;
                                 if (this.moveState == 2) {
-                                    short[] offsets = this.positions;
-                                    int n = blockIndex;
-                                    offsets[n] = (short) (offsets[n] + 3);
+                                    this.positions[blockIndex] += 3;
                                     this.resetState();
-                                    if (this.player.selectedIndex == -1) {
+                                    if (this.scene.selectedIndex == -1) {
                                         this.moveState = 0;
                                     } else {
                                         this.moveState = 1;
                                     }
                                 } else {
-                                    this.moveState = (byte) 1;
+                                    this.moveState = 1;
                                 }
                                 break;
                             }
                             case 47: {
-                                this.player.state3 = 10;
+                                this.scene.state3 = 10;
                                 // loopCount counts the calls made on this instruction. A value of
                                 // 3 at +2 steps on during the third call.
                                 if (++this.loopCount < this.blocks[blockIndex][this.positions[blockIndex] + 2]) break;
                                 this.loopCount = 0;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
@@ -1148,25 +1054,21 @@ public final class ScriptRunner {
                                 // This waits until stepCounter drops below 0 after the mode
                                 // change.
                                 if (UiDraw.stepCounter >= 0) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 49: {
-                                this.player.state3 = 10;
+                                this.scene.state3 = 10;
                                 byte unit = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 // The animation uses unit byte 2 as its id and the unit's cell as
                                 // its position. The track is at +3 and the speed at +4.
-                                this.showAnimation(this.player.getUnitRow(unit - 1)[2],
+                                this.showAnimation(this.scene.getUnitRow(unit - 1)[2],
                                         this.blocks[blockIndex][this.positions[blockIndex] + 3],
-                                        this.player.getUnitRow(unit - 1)[0],
-                                        this.player.getUnitRow(unit - 1)[1],
+                                        this.scene.getUnitRow(unit - 1)[0],
+                                        this.scene.getUnitRow(unit - 1)[1],
                                         this.blocks[blockIndex][this.positions[blockIndex] + 4]);
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 5);
+                                this.positions[blockIndex] += 5;
                                 this.resetState();
                                 break;
                             }
@@ -1174,15 +1076,13 @@ public final class ScriptRunner {
                                 // The offset moves and resetState runs before the branch. That way
                                 // branch 1 can still send the block back to 0 afterwards.
                                 byte value = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 switch (value) {
                                     case 0: {
                                         this.game.returnState = this.game.state;
-                                        this.player.state3 = 16;
-                                        this.player.choiceOpen = false;
+                                        this.scene.state3 = 16;
+                                        this.scene.choiceOpen = false;
                                         break;
                                     }
                                     case 1: {
@@ -1227,9 +1127,7 @@ public final class ScriptRunner {
                                             break;
                                         }
                                         if (this.game.say_c != 0) break;
-                                        short[] offsets = this.positions;
-                                        int n = blockIndex;
-                                        offsets[n] = (short) (offsets[n] + ((this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4));
+                                        this.positions[blockIndex] += (this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4;
                                         // clearFlags(272) resets phase and allows the next
                                         // instruction, but keeps state3.
                                         this.clearFlags(272);
@@ -1243,16 +1141,14 @@ public final class ScriptRunner {
                                         // instruction steps on only when phase holds 10, which
                                         // this class never writes.
                                         if (this.phase == 0) {
-                                            this.player.state3 = 19;
+                                            this.scene.state3 = 19;
                                             this.game.say_c = -1;
                                             MapScreen.showMessage(text);
                                             this.phase = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                             break;
                                         }
                                         if (this.phase != 10) break;
-                                        short[] offsets = this.positions;
-                                        int n = blockIndex;
-                                        offsets[n] = (short) (offsets[n] + ((this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4));
+                                        this.positions[blockIndex] += (this.blocks[blockIndex][this.positions[blockIndex] + 3] << 1) + 4;
                                         this.clearFlags(272);
                                         UiDraw.pageSpans = null;
                                     }
@@ -1260,80 +1156,68 @@ public final class ScriptRunner {
                                 break;
                             }
                             case 52: {
-                                this.player.speakerId = this.blocks[blockIndex][this.positions[blockIndex] + 2];
+                                this.scene.speakerId = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 if (this.blocks[blockIndex][this.positions[blockIndex] + 2] == 0) {
-                                    this.player.speakerFlag = false;
+                                    this.scene.speakerFlag = false;
                                 } else {
-                                    this.player.speakerFlag = true;
+                                    this.scene.speakerFlag = true;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 53: {
-                                if (!this.player.runTransition(this.blocks[blockIndex][this.positions[blockIndex] + 2])) break;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                if (!this.scene.runTransition(this.blocks[blockIndex][this.positions[blockIndex] + 2])) break;
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 54: {
                                 // The flag is inverted: 0 at +2 gives 1, and any other value gives
                                 // 0.
-                                this.player.mapMode = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 2] != 0 ? 0 : 1);
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.scene.mapMode = (byte) (this.blocks[blockIndex][this.positions[blockIndex] + 2] != 0 ? 0 : 1);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 55: {
-                                this.player.state3 = 10;
+                                this.scene.state3 = 10;
                                 byte targetX = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 byte targetY = this.blocks[blockIndex][this.positions[blockIndex] + 3];
-                                int dx = MapScreen.centerCoord(targetX, this.player.mapCols, 32, 16, 640) - this.player.cameraX;
-                                int dy = MapScreen.centerCoord(targetY, this.player.mapRows, 18, 9, 360) - this.player.cameraY;
+                                int dx = MapScreen.centerCoord(targetX, this.scene.mapCols, this.scene.visibleCols, this.scene.halfCols, this.scene.screenWidth) - this.scene.cameraX;
+                                int dy = MapScreen.centerCoord(targetY, this.scene.mapRows, this.scene.visibleRows, this.scene.halfRows, this.scene.screenHeight) - this.scene.cameraY;
                                 // The camera pans 8 pixels per axis per call. It stops once both
                                 // distances are below 8, so it never overshoots. For example, a
                                 // distance of 20 goes to 12, then 4, and then stops.
                                 if (Math.abs(dy) >= 8 || Math.abs(dx) >= 8) {
                                     if (Math.abs(dx) >= 8) {
-                                        MapScreen mapScreen = this.player;
-                                        mapScreen.cameraX += dx / Math.abs(dx) * 8;
+                                        this.scene.cameraX += dx / Math.abs(dx) * 8;
                                     }
                                     if (Math.abs(dy) < 8) break;
-                                    MapScreen mapScreen = this.player;
-                                    mapScreen.cameraY += dy / Math.abs(dy) * 8;
+                                    this.scene.cameraY += dy / Math.abs(dy) * 8;
                                     break;
                                 }
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 break;
                             }
                             case 56: {
                                 byte value = this.blocks[blockIndex][this.positions[blockIndex] + 2];
                                 if (value == 1) {
-                                    value = (byte) 2;
+                                    value = 2;
                                 }
                                 // Value 1 is turned into 2 first. Only a value other than 2 is
                                 // then replaced by 1, when any jar entry has monsterId 41.
-                                for (int jarIndex = this.player.unitCapacity - 1; value != 2 && jarIndex >= 0; --jarIndex) {
-                                    if (this.player.pets[jarIndex] == null || this.player.pets[jarIndex].set != 41) continue;
-                                    value = (byte) 1;
+                                for (int jarIndex = this.scene.unitCapacity - 1; value != 2 && jarIndex >= 0; --jarIndex) {
+                                    if (this.scene.pets[jarIndex] == null || this.scene.pets[jarIndex].set != 41) continue;
+                                    value = 1;
                                 }
-                                // pendingAction -2 finishes the instruction and sets it back to
+                                // teachState -2 finishes the instruction and sets it back to
                                 // -1. While it is -1, setScript is called with value and the
                                 // instruction is read again. Any other value just waits.
                                 if (this.game.teachState == -2) {
-                                    this.game.teachState = (byte) -1;
-                                    short[] offsets = this.positions;
-                                    int n = blockIndex;
-                                    offsets[n] = (short) (offsets[n] + 3);
+                                    this.game.teachState = -1;
+                                    this.positions[blockIndex] += 3;
                                     this.resetState();
                                     break;
                                 }
@@ -1343,9 +1227,7 @@ public final class ScriptRunner {
                             }
                             case 57: {
                                 GameData.mainTaskProgress++;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.game.showMessage("\u4e3b\u7ebf\u4efb\u52a1\u66f4\u65b0\uff0c\u6309#21\u952e#0\u67e5\u770b", 0);
                                 this.clearFlags(blockIndex);
                                 break;
@@ -1356,15 +1238,11 @@ public final class ScriptRunner {
                                 // The level index is 1-based. Value 2 shows the completion message
                                 // using that entry's name.
                                 GameData.sideTaskStates[levelIndex - 1] = value;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 4);
+                                this.positions[blockIndex] += 4;
                                 this.resetState();
                                 if (value == 2) {
-                                    GameScreen gameScreen = this.game;
-                                    String[][] questNames = GameData.sideTaskTexts;
                                     --levelIndex;
-                                    gameScreen.showMessage("#2" + questNames[levelIndex][0] + "#0\u4efb\u52a1\u5b8c\u6210", 0);
+                                    this.game.showMessage("#2" + GameData.sideTaskTexts[levelIndex][0] + "#0\u4efb\u52a1\u5b8c\u6210", 0);
                                     break;
                                 }
                                 this.game.showMessage("\u652f\u7ebf\u4efb\u52a1\u66f4\u65b0\uff0c\u63093\u952e\u67e5\u770b", 0);
@@ -1375,47 +1253,41 @@ public final class ScriptRunner {
                                 // instruction is read again while the message stays open, and the
                                 // flag is cleared only when the block goes on. It also stops the
                                 // scan after the first matching jar entry.
-                                for (int jarIndex = this.player.unitCapacity - 1; !this.itemRemoved && jarIndex >= 0; --jarIndex) {
-                                    if (this.player.pets[jarIndex] == null
-                                            || this.player.pets[jarIndex].set != this.blocks[blockIndex][this.positions[blockIndex] + 2]) continue;
-                                    this.game.showMessage("\u5931\u53bb\u5996\u517d" + this.player.pets[jarIndex].name, 0);
+                                for (int jarIndex = this.scene.unitCapacity - 1; !this.itemRemoved && jarIndex >= 0; --jarIndex) {
+                                    if (this.scene.pets[jarIndex] == null
+                                            || this.scene.pets[jarIndex].set != this.blocks[blockIndex][this.positions[blockIndex] + 2]) continue;
+                                    this.game.showMessage("\u5931\u53bb\u5996\u517d" + this.scene.pets[jarIndex].name, 0);
                                     // A monster with stats[39] == -2 is detached from whichever of
                                     // the first two party slots names it as leader. Only then is
                                     // it removed from the jar.
-                                    if (this.player.pets[jarIndex].stats[39] == -2) {
-                                        if (this.player.partyMembers[0].stats[39] == this.player.pets[jarIndex].set) {
-                                            this.player.partyMembers[0].setLeader((BattleUnit) null);
-                                            this.player.pets[jarIndex].riderIndex = 0;
-                                        } else if (this.player.partyMembers[1].stats[39] == this.player.pets[jarIndex].set) {
-                                            this.player.partyMembers[1].setLeader((BattleUnit) null);
-                                            this.player.pets[jarIndex].riderIndex = 0;
+                                    if (this.scene.pets[jarIndex].stats[39] == -2) {
+                                        if (this.scene.partyMembers[0].stats[39] == this.scene.pets[jarIndex].set) {
+                                            this.scene.partyMembers[0].setLeader(null);
+                                            this.scene.pets[jarIndex].riderIndex = 0;
+                                        } else if (this.scene.partyMembers[1].stats[39] == this.scene.pets[jarIndex].set) {
+                                            this.scene.partyMembers[1].setLeader(null);
+                                            this.scene.pets[jarIndex].riderIndex = 0;
                                         }
                                     }
                                     this.game.petMenu.removePet(jarIndex);
-                                    this.player.clearInactiveParty();
+                                    this.scene.clearInactiveParty();
                                     this.itemRemoved = true;
                                 }
                                 if (this.game.say_c != 0) break;
                                 this.itemRemoved = false;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 60: {
                                 this.game.petMenu.selectedItem = this.blocks[blockIndex][this.positions[blockIndex] + 2];
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                                 break;
                             }
                             case 61: {
                                 this.game.petMenu.buildingLevels[this.blocks[blockIndex][this.positions[blockIndex] + 2]] = 0;
-                                short[] offsets = this.positions;
-                                int n = blockIndex;
-                                offsets[n] = (short) (offsets[n] + 3);
+                                this.positions[blockIndex] += 3;
                                 this.resetState();
                             }
                         }
@@ -1425,10 +1297,8 @@ public final class ScriptRunner {
                 // Handles a block whose offset already started at or past its length. It is
                 // finished in the same way as in the loop above.
                 this.blocks[blockIndex] = null;
-                int n = this.player.mapId << 1;
-                MapScreen mapScreen = this.player;
-                int n3 = n + 1;
-                mapScreen.mapLoadFlags[n3] = (byte) (mapScreen.mapLoadFlags[n3] | 1 << blockIndex);
+                int flagIndex = (this.scene.mapId << 1) + 1;
+                this.scene.mapLoadFlags[flagIndex] = (byte) (this.scene.mapLoadFlags[flagIndex] | 1 << blockIndex);
             }
         }
     }

@@ -104,7 +104,7 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 	}
 
 	@Override
-	public final int computeState(int a)
+	public final int computeState(int progress)
 	{
 		return state;
 	}
@@ -263,16 +263,16 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 			// draw text box
 			game.drawSprite(graphics, 97, 0, 320, 180, 50);
 			game.drawSprite(graphics, 97, 0, 320, 180, 51);
-			for (int a = topIndex, j = 0; a < topIndex + visibleRows; a++, j++)
+			for (int row = topIndex, j = 0; row < topIndex + visibleRows; row++, j++)
 			{
 				// draw selection box
-				if (selected == a)
+				if (selected == row)
 				{
 					game.drawSprite(graphics, 97, 0, 321, j * 29 + 75 + 40, 47);
 					game.drawCursor(graphics, 356, j * 29 + 81 + 40);
 				}
 				// label
-				UiDraw.drawColoredString(graphics, menuItems[a][0], 320, j * 29
+				UiDraw.drawColoredString(graphics, menuItems[row][0], 320, j * 29
 						+ 75 + 30 - 3, 17, 11063149);
 
 			}
@@ -289,11 +289,11 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 			// draw text box
 			game.drawSprite(graphics, 97, 0, 320, 180, 50);
 			game.drawSprite(graphics, 97, 0, 320, 180, 52);
-			for (int a = topIndex, j = 0; a < topIndex + visibleRows
-					&& a < itemIndexes[group].length; a++, j++)
+			for (int row = topIndex, j = 0; row < topIndex + visibleRows
+					&& row < itemIndexes[group].length; row++, j++)
 			{
 				// draw selection box
-				if (selected == a)
+				if (selected == row)
 				{
 					game.drawSprite(graphics, 97, 0, 321, j * 29 + 78 + 30, 47);
 					game.drawCursor(graphics, 381, j * 29 + 84 + 30);
@@ -301,10 +301,10 @@ public final class Sms extends ProgressWidget implements PaySdkListener
 				{
 					game.drawSprite(graphics, 97, 0, 321, j * 29 + 75 + 30, 48);
 				}
-				productName = confirmTexts[itemIndexes[group][a]][0];
+				productName = confirmTexts[itemIndexes[group][row]][0];
 				// label
 				UiDraw.drawColoredString(graphics,
-						confirmTexts[itemIndexes[group][a]][0], 320, j * 29
+						confirmTexts[itemIndexes[group][row]][0], 320, j * 29
 								+ 68 + 30 - 3, 17, 11063149);
 
 			}

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import android.superpay.GameScreen;
 import com.input.core.event.KeyListener;
 import com.resource.io.ResourceLoader;
 import app.matrix.GameData;
@@ -45,11 +46,11 @@ public final class UiDraw {
    static byte scrollDelay = 10;
    public static short scrollShift = 0;
    public static short textPage = -1;
-   public static short[][] blockSpans = (short[][])null;
-   static String[] blockTexts = (String[])null;
+   public static short[][] blockSpans = null;
+   static String[] blockTexts = null;
    public static short pageIndex = -1;
-   public static short[][] pageSpans = (short[][])null;
-   public static String[] pageTexts = (String[])null;
+   public static short[][] pageSpans = null;
+   public static String[] pageTexts = null;
    static byte[][] animTimings;
    static final byte[] frameDirs;
    static final int[] frameSpacing;
@@ -84,7 +85,7 @@ public final class UiDraw {
    public static byte mode;
    public static short lineWidth;
    public static short charsPerLine;
-   public static byte textBuffer;
+   public static byte textLeft;
    public static byte savedCursorY;
    public static byte savedCursorX;
    private static int numberType;
@@ -119,7 +120,7 @@ public final class UiDraw {
       // 600 and centerX 20. This must run before drawMessage, which divides by charsPerLine.
       charsPerLine = (short)(640 / charWidth - 1);
       lineWidth = (short)(charWidth * charsPerLine);
-      textBuffer = (byte)(640 - lineWidth >> 1);
+      textLeft = (byte)(640 - lineWidth >> 1);
    }
 
    /**
@@ -130,7 +131,7 @@ public final class UiDraw {
       return (data[readPos++] & 255) << 24 | (data[readPos++] & 255) << 16 | (data[readPos++] & 255) << 8 | data[readPos++] & 255;
    }
 
-   public static void resetCursor() {
+   public static void saveCursor() {
       scrollTop = 0;
       savedCursorX = cursorX;
       savedCursorY = cursorY;
@@ -158,13 +159,12 @@ public final class UiDraw {
    }
 
    public static Image loadSprite(String path, int frames) {
-      Image image = Image.withAlpha(loadImage(path), frames * 20);
-      return image;
+      return Image.withAlpha(loadImage(path), frames * 20);
    }
 
    public static void clearBlocks() {
-      blockTexts = (String[])null;
-      blockSpans = (short[][])null;
+      blockTexts = null;
+      blockSpans = null;
       textPage = -1;
    }
 
@@ -344,16 +344,16 @@ public final class UiDraw {
          texts[index] = segments[index].toString();
       }
 
-      pageBuffers = (short[][])null;
+      pageBuffers = null;
       if(target == 0) {
-         pageTexts = (String[])null;
-         pageSpans = (short[][])null;
+         pageTexts = null;
+         pageSpans = null;
          pageTexts = texts;
          pageSpans = lines;
          pageIndex = 0;
       } else if(target == 1) {
-         blockTexts = (String[])null;
-         blockSpans = (short[][])null;
+         blockTexts = null;
+         blockSpans = null;
          blockTexts = texts;
          blockSpans = lines;
          textPage = 0;
@@ -653,7 +653,7 @@ public final class UiDraw {
          table[row] = new short[data[row].length];
 
          for(int column = 0; column < data[row].length; ++column) {
-            table[row][column] = (short)data[row][column];
+            table[row][column] = data[row][column];
          }
       }
 
@@ -703,7 +703,7 @@ public final class UiDraw {
    }
 
    /**
-    * Needs blockSpans from wrapText with target 1. Lines before textPage are drawn in full. Line
+    * Needs blockSpans from setInfoText with target 1. Lines before textPage are drawn in full. Line
     * textPage follows a graphics.e call of width scrollShift + x, which grows by half a cjkWidth
     * per call; past 640 the next line starts. Colour code 0 gives text 16777215 here but 0 in
     * drawTextBlock and drawBlocks.
@@ -817,7 +817,7 @@ public final class UiDraw {
          stream.readByte();
 
          for(int entry = 0; entry < index; entry = (byte)(entry + 1)) {
-            stream.skip((long)stream.readShort());
+            stream.skip(stream.readShort());
          }
 
          data = new byte[stream.readShort()];
@@ -891,7 +891,7 @@ public final class UiDraw {
     * from 3 at offset 0 gives 4 at offset 1.
     */
    public static void navigateList(int total, int visible) {
-      if(keyState == -1) {
+      if(keyState == GameScreen.KEY_UP) {
          if(scrollTop > 0) {
             if(cursorY > scrollTop) {
                --cursorY;
@@ -902,7 +902,7 @@ public final class UiDraw {
          } else if(cursorY > 0) {
             --cursorY;
          }
-      } else if(keyState == -2) {
+      } else if(keyState == GameScreen.KEY_DOWN) {
          if(scrollTop + visible < total) {
             if(cursorY < scrollTop + visible - 1) {
                ++cursorY;
@@ -946,7 +946,7 @@ public final class UiDraw {
    }
 
    /**
-    * Does nothing until wrapText has filled the page set. With more than maxLines lines, it waits
+    * Does nothing until setInfoText has filled the page set. With more than maxLines lines, it waits
     * 10 calls and then moves up 1 px per call. It restarts once scrollPos falls below 5 - 16 ×
     * lines, for example below -475 for 30 lines.
     */
@@ -1101,7 +1101,7 @@ public final class UiDraw {
          return result;
       } catch (Exception e) {
          e.printStackTrace();
-         result = (String[])null;
+         result = null;
          return result;
       }
    }
@@ -1112,7 +1112,7 @@ public final class UiDraw {
     */
    public static byte navigate(int columns, int rows, int flags) {
       byte result;
-      if(keyState == -4 && (flags & 16) > 0) {
+      if(keyState == GameScreen.KEY_RIGHT && (flags & 16) > 0) {
          if(cursorX < columns - 1) {
             ++cursorX;
             cursorY = 0;
@@ -1122,7 +1122,7 @@ public final class UiDraw {
          }
 
          result = 0;
-      } else if(keyState == -3 && (flags & 16) > 0) {
+      } else if(keyState == GameScreen.KEY_LEFT && (flags & 16) > 0) {
          if(cursorX > 0) {
             --cursorX;
             cursorY = 0;
@@ -1132,7 +1132,7 @@ public final class UiDraw {
          }
 
          result = 0;
-      } else if(keyState == -1 && (flags & 1) > 0) {
+      } else if(keyState == GameScreen.KEY_UP && (flags & 1) > 0) {
          if(cursorY > 0) {
             --cursorY;
          } else {
@@ -1140,7 +1140,7 @@ public final class UiDraw {
          }
 
          result = 0;
-      } else if(keyState == -2 && (flags & 1) > 0) {
+      } else if(keyState == GameScreen.KEY_DOWN && (flags & 1) > 0) {
          if(cursorY < rows - 1) {
             ++cursorY;
          } else {
@@ -1298,7 +1298,7 @@ public final class UiDraw {
     */
    public static byte navigateGrid(int pages, int columns, int rows) {
       byte result;
-      if(keyState == -4) {
+      if(keyState == GameScreen.KEY_RIGHT) {
          if(cursorX < columns - 1) {
             ++cursorX;
          } else if(cursorY < rows - 1) {
@@ -1317,7 +1317,7 @@ public final class UiDraw {
          }
 
          result = 0;
-      } else if(keyState == -3) {
+      } else if(keyState == GameScreen.KEY_LEFT) {
          if(cursorX > 0) {
             --cursorX;
          } else if(cursorY > 0) {
@@ -1336,7 +1336,7 @@ public final class UiDraw {
          }
 
          result = 0;
-      } else if(keyState == -1) {
+      } else if(keyState == GameScreen.KEY_UP) {
          if(cursorY > 0) {
             --cursorY;
          } else if(page > 0) {
@@ -1348,7 +1348,7 @@ public final class UiDraw {
          }
 
          result = 0;
-      } else if(keyState == -2) {
+      } else if(keyState == GameScreen.KEY_DOWN) {
          if(cursorY < rows - 1) {
             ++cursorY;
          } else if(page < pages - 1) {
@@ -1394,7 +1394,7 @@ public final class UiDraw {
             if(GameData.frameCache[id][frame] == 8) {
                GameData.iconCache[GameData.frameCache[id][frame]] = loadImage("/data/battle/67.png");
             } else if(GameData.iconCache[GameData.frameCache[id][frame]] == null) {
-               GameData.iconCache[GameData.frameCache[id][frame]] = loadImage("/data/battle/magic/" + (int)GameData.frameCache[id][frame] + ".png");
+               GameData.iconCache[GameData.frameCache[id][frame]] = loadImage("/data/battle/magic/" + GameData.frameCache[id][frame] + ".png");
             }
 
             GameData.spriteCache[id][frame] = GameData.iconCache[GameData.frameCache[id][frame]];
@@ -1529,7 +1529,7 @@ public final class UiDraw {
       }
 
       int pageSize = rows * columns;
-      if(keyState == -1) {
+      if(keyState == GameScreen.KEY_UP) {
          if(cursorY - columns >= pageSize * scrollTop) {
             cursorY = (byte)(cursorY - columns);
          }
@@ -1537,7 +1537,7 @@ public final class UiDraw {
          System.out.println(scrollTop);
          System.out.println(cursorX);
          System.out.println(cursorY);
-      } else if(keyState == -2) {
+      } else if(keyState == GameScreen.KEY_DOWN) {
          if(cursorY + columns < pageSize * (scrollTop + 1)) {
             cursorY = (byte)(cursorY + columns);
          }
@@ -1545,7 +1545,7 @@ public final class UiDraw {
          System.out.println(scrollTop);
          System.out.println(cursorX);
          System.out.println(cursorY);
-      } else if(keyState == -3) {
+      } else if(keyState == GameScreen.KEY_LEFT) {
          if(cursorY % gridColumns != 0) {
             --cursorY;
          } else {
@@ -1567,7 +1567,7 @@ public final class UiDraw {
          System.out.println(scrollTop);
          System.out.println(cursorX);
          System.out.println(cursorY);
-      } else if(keyState == -4) {
+      } else if(keyState == GameScreen.KEY_RIGHT) {
          if((cursorY + 1) % gridColumns != 0) {
             ++cursorY;
          } else {
@@ -1814,7 +1814,7 @@ public final class UiDraw {
          }
       }
 
-      return (long)value;
+      return value;
    }
 
    /**
@@ -1843,7 +1843,7 @@ public final class UiDraw {
       short[] values = new short[bytes.length];
 
       for(int index = 0; index < bytes.length; ++index) {
-         values[index] = (short)bytes[index];
+         values[index] = bytes[index];
          if(bytes[index] < 0) {
             values[index] = (short)ByteDataReader.getInstance().toUnsignedByte(bytes[index]);
          }
@@ -1854,7 +1854,7 @@ public final class UiDraw {
 
    static {
       glyphSteps = new byte[]{6, 9, 41, 18, 34, 12, 63, 0};
-      // The index order is the markup code used by wrapText. palette holds the 8 colours that
+      // The index order is the markup code used by setInfoText. palette holds the 8 colours that
       // codes 0-7 select.
       symbols = new char[]{'0', '1', '2', '3', '4', '5', '白', '黑', '空', '回', '中'};
       palette = new int[]{10105141, 16126520, 16277797, 41320, 38640, 16711932, 16777215, 0};
@@ -1862,7 +1862,7 @@ public final class UiDraw {
       frameSteps = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7}, {4, 5, 6, 7, 0, 1, 2, 3}};
       frameDirs = new byte[]{1, -1};
       frameSpacing = new int[]{20, 24};
-      // drawImagePart indexes this by transform, so transform must be 0-7.
+      // drawRegion indexes this by transform, so transform must be 0-7.
       flipModes = new int[]{0, 5, 3, 6, 2, 7, 1, 4};
       // Element 2 of each row is the lifetime in updateAnims calls.
       animTimings = new byte[][]{{1, 1, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}};
@@ -1875,7 +1875,7 @@ public final class UiDraw {
       random = new Random();
       charWidths = new int[]{9, 5, 5, 9, 9, 8, 8, 6, 6, 4, 5, 5, 8, 7, 7, 7, 8, 8, 7, 7, 7, 5, 5, 8, 8, 9, 9, 11, 8, 8, 5, 5, 8, 8, 9, 9, 7, 4, 4, 9, 9, 8, 8, 7, 7, 6, 6, 5, 6, 13, 11, 3};
       offsets = new short[][]{{-17, 60}, {5, 70}, {1, 57}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {-4, 80}, {-16, 53}, {-11, 53}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {-7, 78}, {0, 60}, {13, 48}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {7, 57}, {-4, 64}, {6, 59}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], {3, 54}, {0, 83}, {8, 80}, new short[2], new short[2], new short[2], new short[2], new short[2], new short[2]};
-      // Measured once from '国' with the font from Font.getDefaultFont(). computeLayout and wrapText size text in
+      // Measured once from '国' with the font from Font.getDefaultFont(). computeLayout and setInfoText size text in
       // these cells.
       charWidth = (byte)(font = Font.getDefaultFont()).charWidth('国');
    }

@@ -110,7 +110,7 @@ public class BattleRulesTest {
       assertEquals(attack + 10, hero.getAttack());
       battle.newRound();
       assertEquals(attack, hero.getAttack());
-      assertNull(hero.findSkillById(17));
+      assertNull(hero.findEffect(17));
       BattleScene.addEffect(hero, 19, 1, -8);
       assertEquals(-8, hero.bonuses[1]);
       battle.newRound();

@@ -385,8 +385,8 @@ public final class GameScreen extends Canvas implements Runnable, CompletionList
 			MapScreen.graphics = DirectUtils.getDirectGraphics(g);
 		}
 
-		if (MapScreen.canvas2 == null) {
-			MapScreen.canvas2 = g;
+		if (MapScreen.screenGraphics == null) {
+			MapScreen.screenGraphics = g;
      	}
 		
 		if (this.g==null) {
@@ -856,23 +856,23 @@ public MIDlet midlet;
 int Scrollbar_h = 0;
 
 /**
- * Runs only once: it returns early when both PetMenu.defaultBytes and GameData.skillTable are already loaded. Within each
+ * Runs only once: it returns early when both PetMenu.classGrowth and GameData.skillTable are already loaded. Within each
  * resource block, the create calls must follow the block's field order exactly. The unassigned
  * readShortArrays call only advances past a field.
  */
 public void data_init() {
-	if (PetMenu.defaultBytes!=null&&GameData.skillTable!=null) {
+	if (PetMenu.classGrowth!=null&&GameData.skillTable!=null) {
 		return;
 		}
 
 	byte [] data=createData(4);
 		ByteDataReader.offset=2;
-	PetMenu.defaultBytes=ByteDataReader.readBytes(data,0);
-	PetMenu.byteRows=ByteDataReader.readByteArrays(data,0);
-	PetMenu.byteMatrix=ByteDataReader.readByteArrays(data,0);
-	PetMenu.flagBytes=ByteDataReader.readBytes(data,0);
-	PetMenu.slotTable=ByteDataReader.readNestedShorts(data);
-	PetMenu.nameTable=ByteDataReader.readStrings(data);
+	PetMenu.classGrowth=ByteDataReader.readBytes(data,0);
+	PetMenu.heroBaseStats=ByteDataReader.readByteArrays(data,0);
+	PetMenu.statGrowth=ByteDataReader.readByteArrays(data,0);
+	PetMenu.heroGrowth=ByteDataReader.readBytes(data,0);
+	PetMenu.statRanges=ByteDataReader.readNestedShorts(data);
+	PetMenu.monsterDescs=ByteDataReader.readStrings(data);
 
 	PetMenu.byteRowsAlt=ByteDataReader.readByteArrays(data,0);
 
@@ -1030,7 +1030,7 @@ public void drawLoad(Graphics g,int HP,int MAX_HP,int x1,int y1) {
 	g.setColor(0xff00ff);
 	g.setClip(0, 0, 640, 360);
 	g.drawString(" ",10 ,10 ,20);
-	panel.drawBlood2(x,y-48, len, MAX_HP	,HP,3);
+	panel.drawBar(x,y-48, len, MAX_HP	,HP,3);
 	int image=14;
 	if (GameData.imageCache[image]!=null) {
 		int frame=2+UiDraw.tick%6/3;

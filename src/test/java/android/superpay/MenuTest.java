@@ -213,7 +213,7 @@ public class MenuTest {
       GameHost.frames(20);
       game.scene.gainMonster(0, 5, 0, 0);
       BattleUnit pet = game.scene.pets[0];
-      java.util.Arrays.fill(pet.skillOrder, (byte)-1);
+      java.util.Arrays.fill(pet.talents, (byte)-1);
       int spirit = game.spirit, gold = game.gold;
       openMenu();
       player.choose(2, 3);
@@ -222,7 +222,7 @@ public class MenuTest {
       assertEquals(spirit - 10, game.spirit);
       assertEquals(gold - 100, game.gold);
       keys(-7, -7, -7, -4, -5, -5, -5, -5, -5, -5);
-      assertEquals(0, pet.skillOrder[0]);
+      assertEquals(0, pet.talents[0]);
       assertEquals(spirit - 20, game.spirit);
       assertEquals(gold - 200, game.gold);
    }
