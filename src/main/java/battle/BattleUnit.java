@@ -198,7 +198,7 @@ public final class BattleUnit extends AnimationPlayer {
 		byte element = 5;
 		if (monsterIndex < 67) {
 			if (monsterIndex <= 44) {
-				// Indices 0..44 are grouped by nines. Example: 20/9=2 gives tier 3. Indices 48 and
+				// Indices 0..44 are grouped by nines. Example: 20/9=2 gives element 3. Indices 48 and
 				// 49 are fixed, and everything else, including 67 and above, gets 5.
 				element = groupElements[monsterIndex / 9];
 			} else if (monsterIndex == 48) {
@@ -790,7 +790,7 @@ public final class BattleUnit extends AnimationPlayer {
 		}
 		leader = battleUnit;
 		stats[39] = battleUnit == null ? -1 : battleUnit.set;
-		// The tier follows the leader while one is set.
+		// The element follows the leader while one is set.
 		stats[16] = elementOf(battleUnit == null ? set : battleUnit.set);
 		recalcStats(false);
 		recalcMaxStats();

@@ -115,7 +115,7 @@ public final class GameData {
     public static void resetAnim(short[] obj, short[] durations, int flip) {
        	
        	obj[0] = 0;
-       	// Reads index 1, so param_a needs at least two entries.
+       	// Reads index 1, so durations needs at least two entries.
        	obj[1] = durations[obj[0]/2+1];
      	obj[2] = (short) flip;
        }
@@ -212,7 +212,7 @@ public final class GameData {
 
     public static byte [][] initialFlags;
 
-    // Item tables: names (heroNames above holds the heroes' names), kinds, prices, equipment
+    // Item tables: names, kinds, prices, equipment
     // templates by item id - 10, and descriptions.
     public static String[] itemName;
 
